@@ -1,0 +1,109 @@
+package com.galvoza.smartthings.user.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galvoza.base.AppStorage;
+import com.galvoza.db.dbModels.Room;
+import com.rrkabel.smart.R;
+
+import java.util.List;
+
+import app.dashboard2.BaseFragment;
+
+import app.ui.Navigator;
+
+/**
+ * Lists the user's rooms. When there are none, it shows an empty-state card with a create prompt.
+ */
+public class RoomsFragment extends BaseFragment {
+
+    public static final String TAG = RoomsFragment.class.getSimpleName();
+
+    private List<Room> rooms;
+    private UserDashboardActivity activity;
+    private RoomsAdapter adapter;
+
+    /**
+     * Both the empty-state prompt and the add button lead to the same add-device screen.
+     */
+    private void onEmptyRoomClick(View view) {
+        Navigator.openAddDevice(activity);
+    }
+
+    private void onAddDeviceClick(View view) {
+        Navigator.openAddDevice(activity);
+    }
+
+    @Override
+    public void P0() {
+        super.P0();
+        // Reloads rooms from storage into the adapter each time this runs.
+        adapter.setRooms(AppStorage.getRooms(activity));
+    }
+
+    @Override
+    public void u0(Bundle savedInstanceState) {
+        super.u0(savedInstanceState);
+        activity = (UserDashboardActivity) m();
+        // When this returns early, rooms stays null and the view shows the empty state.
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+
+        rooms = AppStorage.getRooms(activity);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_user_rooms, container, false);
+        ImageView addBtn = (ImageView) rootView.findViewById(R.id.fragment_user_rooms_addNewDevice_imageView);
+        // Decided once per view creation; later reloads of rooms do not change the hint.
+        if (rooms == null || rooms.isEmpty()) {
+            CardView emptyHint = (CardView) rootView.findViewById(R.id.fragment_user_rooms_empty_cardview);
+            emptyHint.setVisibility(View.VISIBLE);
+            LinearLayout floatCreate = (LinearLayout) rootView.findViewById(R.id.fragment_user_room_Linearlayout);
+            ((TextView) floatCreate.findViewById(R.id.floating_task_textView)).setText(T(R.string.activity_create_room_txt));
+            floatCreate.setVisibility(View.VISIBLE);
+            floatCreate.setOnClickListener(this::onEmptyRoomClick);
+        }
+        addBtn.setOnClickListener(this::onAddDeviceClick);
+        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_user_rooms_recyclerView);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity.getApplicationContext());
+        recyclerView.setLayoutManager(layoutManager);
+        DefaultItemAnimator animator = new DefaultItemAnimator();
+        recyclerView.setItemAnimator(animator);
+        adapter = new RoomsAdapter(activity, rooms);
+        recyclerView.setAdapter(adapter);
+
+        return rootView;
+    }
+
+    @Override
+    public void onDeviceChanged(String id) {
+        // Maps the device id to the room that holds it; unknown devices, or a call before the
+        // adapter exists, are ignored.
+        Room room = AppStorage.getThingNotification(activity, id);
+        if (adapter != null && room != null) {
+            adapter.refreshRoom(room.getId());
+        }
+    }
+
+    @Override
+    public void onDeviceAdded(String id) {
+    }
+
+    @Override
+    public void onDeviceRemoved(String id) {
+    }
+}
