@@ -42,7 +42,7 @@ import com.joanzapata.iconify.widget.IconButton;
 import com.rrkabel.smart.R;
 
 import app.ui.Navigator;
-import kc.Logger2;
+import logging.Logger2;
 import s9.ApiClient;
 
 import java.nio.charset.StandardCharsets;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.log.Logger2;
+import logging.Logger2;
 import app.model.MetricItem;
 
 import com.rrkabel.smart.R;

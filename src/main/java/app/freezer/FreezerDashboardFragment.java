@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dashboard.DashboardFragment;
-import app.log.Logger2;
+import logging.Logger2;
 import app.model.MetricItem;
 import app.model.PowerItem;
 import device.route.MetricsPoller;

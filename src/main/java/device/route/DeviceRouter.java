@@ -22,7 +22,7 @@ import com.galvoza.db.dbModels.DeviceGroupModel;
 import com.galvoza.db.dbModels.DeviceState;
 import com.galvoza.db.dbModels.Group;
 import logging.Logger2;
-import cloud.ApiClient;
+import api.ApiClient;
 import local.LocalApi;
 import util.NetworkUtils;
 
@@ -689,7 +689,7 @@ public class DeviceRouter implements MqttClient.MessageListener, MqttClient.Devi
                     } catch (UnknownHostException e) {
                         Logger2.logException(e);
                         // Used only when the DHCP address cannot be converted.
-                        host = "192.168.4.1";
+                        host = IACEApp.setting("device.host", "192.168.4.1");
                     }
 
                     // The library version must be numeric. Parsing is not covered by the
@@ -1075,7 +1075,7 @@ public class DeviceRouter implements MqttClient.MessageListener, MqttClient.Devi
                 host = InetAddress.getByAddress(bytes).getHostAddress();
             } catch (UnknownHostException e) {
                 Logger2.logException(e);
-                host = "192.168.4.1";
+                host = IACEApp.setting("device.host", "192.168.4.1");
             }
             LocalApi.fetchLocalState(host, device.getUserAccessToken(),
                     // success

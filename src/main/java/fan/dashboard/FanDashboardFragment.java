@@ -525,7 +525,7 @@ private LightConfig lightConfig;
         speedControl = view.findViewById(R.id.fan_speed_control_with_seekbar);
         speedView.setWithTremble(false);
         speedView.setUnit("");
-        speedView.n();
+        speedView.clearSections();
         speedView.setSpeedometerWidth(0);
         // This block dereferences fanSpeedConfig, so view creation needs a fanSpeed entry. A
         // missing "max" is rethrown as RuntimeException. The tick count is max + 1 so ticks cover
@@ -533,7 +533,7 @@ private LightConfig lightConfig;
         int maxValue = 0;
         try {
             maxValue = fanSpeedConfig.getRange().getInt("max");
-            speedView.x(0, maxValue);
+            speedView.setMinMaxSpeed(0, maxValue);
             speedControl.setMax(maxValue);
             speedView.setTickNumber(maxValue+1);
         } catch (JSONException e) {
@@ -1617,7 +1617,7 @@ private LightConfig lightConfig;
             speedText.setVisibility(View.VISIBLE);
             speedText.setText(getResources().getString(R.string.fragment_dashboard_tv_feedbackView_speed, speed));
             wattageText.setText(getResources().getString(R.string.fragment_dashboard_tv_fan_voltage_value, wattage));
-            speedView.y(speed, 0L);
+            speedView.speedTo(speed, 0L);
             speedControl.setProgress(speed);
         } else {
             speedControl.setProgress(0);

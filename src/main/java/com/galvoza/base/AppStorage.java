@@ -313,14 +313,14 @@ public class AppStorage {
     }
 
     /**
-     * Update only: things with no existing row are not inserted by this method.
+     * Inserts new things and replaces stored ones, each with its DeviceState.
      */
     public static void saveThingList(Context context, List<Device> things) {
         final AppDatabase db = AppDatabase.getInstance(context);
         if (things.size() == 0) return;
         for (Device thing : things) {
-            db.getHistoryDao().update(thing);
-            db.getSettingsDao().update(thing.getController());
+            db.getHistoryDao().insert(thing);
+            db.getSettingsDao().insert(thing.getController());
         }
     }
 

@@ -95,8 +95,8 @@ public abstract class ConnectedBaseActivity extends DialogBaseActivity
 			{
 				// Hand the stored mi over to the app client.
 				IACEApp.getInstance()
-				       .getClient()
-				       .setMi(mi);
+				       .getConnectionManager()
+				       .setCredentials(mi);
 			}
 		}
 		connectivityManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
@@ -107,7 +107,7 @@ public abstract class ConnectedBaseActivity extends DialogBaseActivity
 		super.onStart();
 		// Runs on every activity start, after the superclass start.
 		IACEApp.getInstance()
-		       .getClient()
-		       .onActivityStart();
+		       .getConnectionManager()
+		       .onInternetAvailable();
 	}
 }

@@ -54,7 +54,7 @@ import obrorio.ObroRioDashboardFragment;
 
 import com.galvoza.db.dbModels.DeviceState;
 
-import kc.Logger2;
+import logging.Logger2;
 
 import org.json.JSONException;
 import org.json.JSONObject;

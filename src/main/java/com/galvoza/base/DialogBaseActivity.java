@@ -146,14 +146,14 @@ public abstract class DialogBaseActivity extends AppCompatActivity
 						message, duration);
 
 
-		View snackbarView = snackbar.E();
+		View snackbarView = snackbar.getView();
 		// The cast assumes the snackbar view uses FrameLayout params; any other parent layout
 		// would throw ClassCastException here.
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)snackbarView.getLayoutParams();
 		params.gravity = Gravity.BOTTOM;
 		snackbarView.setLayoutParams(params);
-		snackbar.M(0);
-		snackbar.R();
+		snackbar.setAnimationMode(Snackbar.ANIMATION_MODE_SLIDE);
+		snackbar.show();
 	}
 
 	/**

@@ -25,11 +25,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.rrkabel.smart.R;
-
-import permissions.PermissionRequester;
-import resources.DrawableLoader;
 
 /**
  * Base permission activity
@@ -76,12 +76,12 @@ public abstract class LocationPermissionActivity extends ConnectedBaseActivity
 		// Any result other than granted counts as missing. The method then returns false whether a
 		// rationale is shown or the system request is sent, so callers must retry after the user
 		// answers.
-		if (androidx.core.content.a_2.a(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// When a rationale is due, no request is sent yet. Request code 123 only goes out once
 			// the user taps the positive button; cancelling the dialog sends nothing.
-			if (PermissionRequester.shouldShowRequestPermissionRationale(this,
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.READ_EXTERNAL_STORAGE))
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -97,7 +97,7 @@ public abstract class LocationPermissionActivity extends ConnectedBaseActivity
 			{
 				// onRequestPermissionsResult in this class has no branch for code 123, so a
 				// storage denial gets no follow-up dialog here.
-				PermissionRequester.requestPermissions(this,
+				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
 						123);
 			}
@@ -113,7 +113,7 @@ public abstract class LocationPermissionActivity extends ConnectedBaseActivity
 	 */
 	public boolean hasAudioPermission()
 	{
-		return androidx.core.content.a_2.a(this,
+		return ContextCompat.checkSelfPermission(this,
 				Manifest.permission.RECORD_AUDIO) ==
 				PackageManager.PERMISSION_GRANTED;
 	}
@@ -125,14 +125,14 @@ public abstract class LocationPermissionActivity extends ConnectedBaseActivity
 	 */
 	public boolean hasLocationPermission()
 	{
-		return androidx.core.content.a_2.a(this,
+		return ContextCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_FINE_LOCATION) ==
 				PackageManager.PERMISSION_GRANTED;
 	}
 
 	public boolean hasNotificationPermission()
 	{
-		return (androidx.core.content.a_2.a(this,
+		return (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.POST_NOTIFICATIONS) ==
 				PackageManager.PERMISSION_GRANTED);
 	}
@@ -299,7 +299,7 @@ public abstract class LocationPermissionActivity extends ConnectedBaseActivity
 		TextView title = permissionDialog.findViewById(R.id.error_custom_dialog_title);
 		TextView subtitle = permissionDialog.findViewById(R.id.error_custom_dialog_subtitle);
 		ImageView img = permissionDialog.findViewById(R.id.error_custom_dialog_image);
-		img.setImageDrawable(DrawableLoader.getDrawable(getResources(),
+		img.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
 				R.drawable.ic_location, getTheme()));
 		RelativeLayout.LayoutParams mLayoutParams =
 				new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -371,7 +371,7 @@ public abstract class LocationPermissionActivity extends ConnectedBaseActivity
 		TextView title = permissionDialog.findViewById(R.id.error_custom_dialog_title);
 		TextView subtitle = permissionDialog.findViewById(R.id.error_custom_dialog_subtitle);
 		ImageView img = permissionDialog.findViewById(R.id.error_custom_dialog_image);
-		img.setImageDrawable(DrawableLoader.getDrawable(getResources(),
+		img.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
 				R.drawable.ic_location, getTheme()));
 		RelativeLayout.LayoutParams mLayoutParams =
 				new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -408,11 +408,11 @@ public abstract class LocationPermissionActivity extends ConnectedBaseActivity
 		TextView title = permissionDialog.findViewById(R.id.error_custom_dialog_title);
 		TextView subtitle = permissionDialog.findViewById(R.id.error_custom_dialog_subtitle);
 		ImageView img = permissionDialog.findViewById(R.id.error_custom_dialog_image);
-		img.setImageDrawable(DrawableLoader.getDrawable(getResources(),
+		img.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
 				R.drawable.ic_notification, getTheme()));
 		// Only the notification icon is tinted with the accent colour; the other dialogs keep the
 		// drawable's own colours.
-		img.setImageTintList(ColorStateList.valueOf(DrawableLoader.getColor(getResources(),
+		img.setImageTintList(ColorStateList.valueOf(ResourcesCompat.getColor(getResources(),
 				R.color.colorAccent, getTheme())));
 		RelativeLayout.LayoutParams mLayoutParams =
 				new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -534,7 +534,7 @@ public abstract class LocationPermissionActivity extends ConnectedBaseActivity
 	private void onStorageRationaleConfirmed(DialogInterface dialog, int which)
 	{
 		// Uses the same code 123 as the direct request in ensureStoragePermission.
-		PermissionRequester.requestPermissions(this,
+		ActivityCompat.requestPermissions(this,
 				new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
 	}
 }

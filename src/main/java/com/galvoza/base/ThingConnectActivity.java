@@ -38,7 +38,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.List;
 
-import kc.Logger2;
+import logging.Logger2;
 
 import org.json.JSONException;
 

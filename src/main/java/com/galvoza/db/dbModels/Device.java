@@ -1,5 +1,10 @@
 package com.galvoza.db.dbModels;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -14,6 +19,7 @@ import z9.ComponentInfo;
 /**
  * Config and user config are kept as JSON strings and parsed again on each access.
  */
+@Entity
 public class Device {
 
     /**
@@ -22,6 +28,8 @@ public class Device {
      */
     public static final int[] lightTypes = {1, 8, 9, 19, 101};
     public static final int[] switchTypes = {10, 16, 17};
+    @PrimaryKey
+    @NonNull
     public final String udid;
     public String hardwareId;
     public int type;
@@ -50,6 +58,7 @@ public class Device {
     public boolean meshSupported;
     public boolean apHidden;
 
+    @Ignore
     public DeviceState controller;
 
     public long lastSeenTime;

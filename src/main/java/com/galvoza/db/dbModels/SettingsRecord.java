@@ -1,17 +1,25 @@
 package com.galvoza.db.dbModels;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import java.util.Iterator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+@Entity
 public class SettingsRecord {
 
+    @PrimaryKey
+    @NonNull
     public String key;
 
     private String settings;
 
-    private String timestamp;
+    // Public so that Room reads the text directly: getTimestamp() returns it as a number.
+    public String timestamp;
 
     public SettingsRecord(String key, JSONObject json) {
         this.key = key;

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.galvoza.IACEApp;
 import com.galvoza.db.AppDatabase;
-import s9.ApiClient;
+import api.ApiClient;
 import w9.PendingRequest;
 
 import java.util.List;

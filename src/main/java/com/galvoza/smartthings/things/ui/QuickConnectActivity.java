@@ -257,17 +257,17 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 
 				request = new b_2(ssid, bssid, password, context);
 
-				request.b(true);
+				request.setPackageBroadcast(true);
 				// Each intermediate result goes through publishProgress, so addScanResult runs on
 				// the main thread via onProgressUpdate.
-				request.c(result -> publishUpdate(ScanConfigTask.this, result));
+				request.setEsptouchListener(result -> publishUpdate(ScanConfigTask.this, result));
 			}
 			// This is reset before the blocking call, so answers that arrive during the scan
 			// cannot trigger finishScan early.
 			activity.scanFinished = false;
 			// This blocks the background thread until the request returns its list, which is then
 			// passed to onPostExecute.
-			return request.a(-1);
+			return request.executeForResults(-1);
 		}
 
 		@Override
@@ -289,13 +289,13 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 				return;
 			}
 
-			if (!firstResult.b()) {
+			if (!firstResult.isSuc()) {
 				activity.onScanComplete();
 				return;
 			}
 
 			for (d_2 result : results) {
-				activity.addScanResult(result.a(), result.c().toString().substring(1));
+				activity.addScanResult(result.getBssid(), result.getInetAddress().toString().substring(1));
 			}
 
 			activity.onScanComplete();
@@ -308,7 +308,7 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 
 			d_2 result = results[0];
 
-			activity.addScanResult(result.a(), result.c().toString().substring(1));
+			activity.addScanResult(result.getBssid(), result.getInetAddress().toString().substring(1));
 		}
 
 		private static void publishUpdate(ScanConfigTask task, d_2 result) {

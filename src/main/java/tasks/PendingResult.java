@@ -1,0 +1,7 @@
+package tasks;
+
+/**
+ * Result of an asynchronous operation, completed later.
+ */
+public abstract class PendingResult<T> {
+}
