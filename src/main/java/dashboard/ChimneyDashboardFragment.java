@@ -28,7 +28,7 @@ import com.galvoza.smartthings.things.ui.GroupDashboardActivity;
 import com.galvoza.smartthings.things.ui.ThingDashboardActivity;
 import com.rrkabel.smart.R;
 
-import compat.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -41,13 +41,13 @@ import org.json.JSONObject;
 
 import device.route.MetricsPoller;
 
-import features.ComponentInfo;
-import features.FanSpeedConfig;
-import features.MetricItem;
-import features.ModeConfig;
-import features.PowerItem;
-import features.TimerItem;
-import features.ToggleConfig;
+import z9.ComponentInfo;
+import z9.FanSpeedConfig;
+import z9.MetricItem;
+import z9.ModeConfig;
+import z9.PowerItem;
+import z9.TimerItem;
+import z9.ToggleConfig;
 
 /**
  * Chimney dashboard built from the components the host reports and redrawn from each status
@@ -90,10 +90,10 @@ public class ChimneyDashboardFragment extends DashboardFragment {
     private MetricsPoller pollTimer;
 
     /**
-     * Relies on the feature fields and dashboardHost set in u0; a null feature hides its section.
+     * Relies on the feature fields and dashboardHost set in onCreate; a null feature hides its section.
      */
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_chimney, container, false);
 
@@ -146,7 +146,7 @@ public class ChimneyDashboardFragment extends DashboardFragment {
             // Adapters start from an empty state; real state arrives through updateDevice.
             modeAdapter = new ThingFunctionAdapter(dashboardHost, modeFeature, new JSONObject(), mode -> setMode(mode));
 
-            GridLayoutManager manager = new GridLayoutManager(m(), 2, RecyclerView.VERTICAL, false);
+            GridLayoutManager manager = new GridLayoutManager(getActivity(), 2, RecyclerView.VERTICAL, false);
             modesRecyclerView.setLayoutManager(manager);
             modesRecyclerView.setAdapter(modeAdapter);
         }
@@ -158,7 +158,7 @@ public class ChimneyDashboardFragment extends DashboardFragment {
             timerRecyclerView.setNestedScrollingEnabled(false);
             timerAdapter = new FanTimerAdapter(dashboardHost, timerFeature, new JSONObject(), timer -> setTimer(timer));
 
-            GridLayoutManager manager = new GridLayoutManager(m(), 2, RecyclerView.VERTICAL, false);
+            GridLayoutManager manager = new GridLayoutManager(getActivity(), 2, RecyclerView.VERTICAL, false);
             timerRecyclerView.setLayoutManager(manager);
             timerRecyclerView.setAdapter(timerAdapter);
         }
@@ -168,11 +168,11 @@ public class ChimneyDashboardFragment extends DashboardFragment {
             functionsLayout.setVisibility(View.GONE);
         } else {
             functionsRecyclerView.setNestedScrollingEnabled(false);
-            functionAdapter = new ThingToggleAdapter(dashboardHost, toggleFeatures, new JSONObject(), dashboardHost.getDeviceId(), function -> toggleFunction(function), 1);
+            functionAdapter = new ThingToggleAdapter(dashboardHost, toggleFeatures, new JSONObject(), dashboardHost.getConfigVersion(), function -> toggleFunction(function), 1);
 
             // The column count comes from the adapter rather than a fixed 2 as for modes and
             // timers.
-            GridLayoutManager manager = new GridLayoutManager(m(), functionAdapter.getSpanCount(), RecyclerView.VERTICAL, false);
+            GridLayoutManager manager = new GridLayoutManager(getActivity(), functionAdapter.getSpanCount(), RecyclerView.VERTICAL, false);
             functionsRecyclerView.setLayoutManager(manager);
             functionsRecyclerView.setAdapter(functionAdapter);
         }
@@ -215,13 +215,13 @@ public class ChimneyDashboardFragment extends DashboardFragment {
 
         // An unreadable status becomes an empty object, which then renders as powered off.
         try {
-            jsonObject = device.getStatus();
+            jsonObject = device.toJson();
         } catch (JSONException | NullPointerException e) {
             Logger2.logError(e);
             jsonObject = new JSONObject();
         }
 
-        context = t();
+        context = getContext();
 
         if (context != null) {
             resources = context.getResources();
@@ -263,7 +263,7 @@ public class ChimneyDashboardFragment extends DashboardFragment {
             powerButton.setColorFilter(resources.getColor(R.color.powerOnColor));
             powerOffText.setVisibility(View.GONE);
 
-            feedbackLayout.setBackground(DrawableLoader.loadDrawable(resources, R.drawable.thing_feedback_view_background, null));
+            feedbackLayout.setBackground(ResourcesCompat.getDrawable(resources, R.drawable.thing_feedback_view_background, null));
             enableControls();
 
             if (fanSpeedFeature != null) {
@@ -275,7 +275,7 @@ public class ChimneyDashboardFragment extends DashboardFragment {
                     Logger2.logWarning(e.toString());
                 }
                 speedLayout.setVisibility(View.VISIBLE);
-                speedValue.setText(N().getString(R.string.fragment_dashboard_tv_feedbackView_speed, speed));
+                speedValue.setText(getResources().getString(R.string.fragment_dashboard_tv_feedbackView_speed, speed));
 
             } else {
                 speedLayout.setVisibility(View.INVISIBLE);
@@ -307,7 +307,7 @@ public class ChimneyDashboardFragment extends DashboardFragment {
 
         // If metrics can't be read, the metric views stay as resetViews left them (invisible).
         try {
-            metricObject = device.getMetrics();
+            metricObject = device.toJson();
         } catch (JSONException e) {
             metricObject = new JSONObject();
             Logger2.logWarning("Metric information missing");
@@ -316,15 +316,15 @@ public class ChimneyDashboardFragment extends DashboardFragment {
 
         if (metricFeature != null) {
             for (MetricItem item : metricFeatures) {
-                if (item.getMetricName().equalsIgnoreCase("temperature")) {
+                if (item.getKey().equalsIgnoreCase("temperature")) {
                     temperatureLayout.setVisibility(View.VISIBLE);
                     try {
-                        String temperature = metricObject.getString(item.getMetricName());
+                        String temperature = metricObject.getString(item.getKey());
                         // A missing bound defaults to 0, so a definition without "values" bounds
                         // accepts only a reading of 0. For example, with min 0 and max 100, "105"
                         // shows as "- ℃".
-                        int upperLimit = item.getDefinition().getJSONObject("values").optInt("max", 0);
-                        int lowerLimit = item.getDefinition().getJSONObject("values").optInt("min", 0);
+                        int upperLimit = item.getConfig().getJSONObject("values").optInt("max", 0);
+                        int lowerLimit = item.getConfig().getJSONObject("values").optInt("min", 0);
                         // Non-integer readings such as "23.5" throw NumberFormatException and fall
                         // to "- ℃" in the catch.
                         if (Integer.parseInt(temperature) < lowerLimit || Integer.parseInt(temperature) > upperLimit) {
@@ -336,12 +336,12 @@ public class ChimneyDashboardFragment extends DashboardFragment {
                         temperatureValue.setText("- ℃");
                     }
 
-                } else if (item.getMetricName().equalsIgnoreCase("humidity")) {
+                } else if (item.getKey().equalsIgnoreCase("humidity")) {
                     humidityLayout.setVisibility(View.VISIBLE);
                     try {
-                        String humidity = metricObject.getString(item.getMetricName());
-                        int upperLimit = item.getDefinition().getJSONObject("values").optInt("max", 0);
-                        int lowerLimit = item.getDefinition().getJSONObject("values").optInt("min", 0);
+                        String humidity = metricObject.getString(item.getKey());
+                        int upperLimit = item.getConfig().getJSONObject("values").optInt("max", 0);
+                        int lowerLimit = item.getConfig().getJSONObject("values").optInt("min", 0);
                         if (Integer.parseInt(humidity) < lowerLimit || Integer.parseInt(humidity) > upperLimit) {
                             humidity = "-";
                         }
@@ -351,8 +351,8 @@ public class ChimneyDashboardFragment extends DashboardFragment {
                         humidityValue.setText("- %");
                     }
 
-                } else if (item.getMetricName().contains("rtimer")) {
-                    int seconds = metricObject.optInt(item.getMetricName());              //seconds
+                } else if (item.getKey().contains("rtimer")) {
+                    int seconds = metricObject.optInt(item.getKey());              //seconds
                     if (seconds == 0) {
                         timerLayout.setVisibility(View.INVISIBLE);
                     } else {
@@ -363,12 +363,12 @@ public class ChimneyDashboardFragment extends DashboardFragment {
                         int hour = seconds / 3600;
                         int minute = (seconds / 60) % 60;
                         if (hour == 0) {
-                            timerText.setText(U(R.string.fan_dash_timer_minutes_left, minute));
+                            timerText.setText(getString(R.string.fan_dash_timer_minutes_left, minute));
                         } else {
                             if (minute == 0) {
-                                timerText.setText(U(R.string.fan_dash_timer_hours_left, hour));
+                                timerText.setText(getString(R.string.fan_dash_timer_hours_left, hour));
                             } else {
-                                timerText.setText(U(R.string.fan_dash_timer, hour, minute));
+                                timerText.setText(getString(R.string.fan_dash_timer, hour, minute));
                             }
                         }
                     }
@@ -383,8 +383,8 @@ public class ChimneyDashboardFragment extends DashboardFragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         boolean isOnline;
         // Group dashboards are always shown as online. Any other host must be a
         // ThingDashboardActivity or this cast throws.
@@ -392,7 +392,7 @@ public class ChimneyDashboardFragment extends DashboardFragment {
             isOnline = true;
             showOfflineMessage(isOnline, dashboardHost.getDeviceName());
         } else {
-            isOnline = ((ThingDashboardActivity) dashboardHost).isDeviceOnline();
+            isOnline = ((ThingDashboardActivity) dashboardHost).isOnline();
             showOfflineMessage(isOnline, dashboardHost.getDeviceName());
         }
         updateDevice(dashboardHost.getThingModel());
@@ -401,9 +401,9 @@ public class ChimneyDashboardFragment extends DashboardFragment {
     }
 
     @Override
-    public void K0() {
+    public void onPause() {
         if (this.pollTimer != null) this.pollTimer.stop();
-        super.K0();
+        super.onPause();
     }
 
     private void togglePower(View view) {
@@ -411,10 +411,10 @@ public class ChimneyDashboardFragment extends DashboardFragment {
         try {
             // Only the power key is sent, carrying the opposite of the last known value. A missing
             // value counts as off, so a press turns the device on.
-            if (dashboardHost.getDeviceStatus().optInt(powerFeature.getStateKey(), 0) == 0) {
-                jsonObject.put(powerFeature.getStateKey(), 1);
+            if (dashboardHost.getDeviceStatus().optInt(powerFeature.getKey(), 0) == 0) {
+                jsonObject.put(powerFeature.getKey(), 1);
             } else {
-                jsonObject.put(powerFeature.getStateKey(), 0);
+                jsonObject.put(powerFeature.getKey(), 0);
             }
             dashboardHost.applyStatus(jsonObject);
         } catch (JSONException e) {
@@ -431,7 +431,7 @@ public class ChimneyDashboardFragment extends DashboardFragment {
             }
 
             JSONObject deviceStatus = dashboardHost.getDeviceStatus();
-            int maxCount = fanSpeedFeature.getLimits().getInt("max");
+            int maxCount = fanSpeedFeature.getRange().getInt("max");
             // A missing speed counts as 1, so the first increase sends 2. With max 5 and current
             // 5, the next step is 6, which is refused with a message.
             int speed = deviceStatus.optInt(fanSpeedFeature.getKey(), 1) + 1;
@@ -444,7 +444,7 @@ public class ChimneyDashboardFragment extends DashboardFragment {
                 }
                 dashboardHost.applyStatus(jsonObject);
             } else {
-                dashboardHost.showMessage(R.string.fragment_fan_dashboard_Max_Speed, 0);
+                dashboardHost.showToast(R.string.fragment_fan_dashboard_Max_Speed, 0);
             }
         } catch (JSONException e) {
             Logger2.logWarning(e.toString());
@@ -459,7 +459,7 @@ public class ChimneyDashboardFragment extends DashboardFragment {
                 return;
             }
             JSONObject deviceStatus = dashboardHost.getDeviceStatus();
-            int minCount = fanSpeedFeature.getLimits().getInt("min");
+            int minCount = fanSpeedFeature.getRange().getInt("min");
             // A missing speed counts as 1, so with min 0 the first decrease sends 0. Steps below
             // min are dropped without a message.
             int speed = deviceStatus.optInt(fanSpeedFeature.getKey(), 1) - 1;
@@ -582,10 +582,10 @@ public class ChimneyDashboardFragment extends DashboardFragment {
      * component whose JSON fails to parse is logged and skipped.
      */
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        dashboardHost = (DeviceBaseActivity) m();
+        dashboardHost = (DeviceBaseActivity) getActivity();
 
         toggleFeatures = new ArrayList<>();
         metricFeatures = new ArrayList<>();
@@ -632,7 +632,7 @@ public class ChimneyDashboardFragment extends DashboardFragment {
             // otherwise pollTimer stays null and P0/K0 skip it.
             if (this.dashboardHost instanceof ThingDashboardActivity && metricFeatures.size() > 0) {
                 // Polls the device metrics periodically
-                this.pollTimer = new MetricsPoller(((ThingDashboardActivity) dashboardHost).getThingManager().getRoute(), 30000);
+                this.pollTimer = new MetricsPoller(((ThingDashboardActivity) dashboardHost).getDevice().getUdid(), 30000);
             }
         }
     }

@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import api.ApiClient;
-import y.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Thing schedule fragment
@@ -112,7 +112,7 @@ public class ScheduleFragment extends DashboardFragment
     private void onUpdateFailed(ScheduleAdapter.ScheduleViewHolder holder, VolleyError error)
     {
         Logger2.error(error.toString());
-        activity.showToast("Failed to update", Toast.LENGTH_SHORT);
+        activity.showToastText("Failed to update", Toast.LENGTH_SHORT);
         holder.updateButton.setEnabled(true);
     }
 
@@ -130,7 +130,7 @@ public class ScheduleFragment extends DashboardFragment
         try
         {
             // toJson can throw JSONException before any request is sent.
-            ApiClient.saveSchedule(activity.getApiToken(),
+            ApiClient.saveSchedule(activity.getSessionToken(),
                     schedule.toJson(),
                     response -> onScheduleSaved(schedule, action, holder, response),
                     error -> onUpdateFailed(holder, error));
@@ -182,13 +182,13 @@ public class ScheduleFragment extends DashboardFragment
         if(schedule.getId() == 0)
         {
             adapter.getSchedules().remove(schedule);
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
         else
         {
             // Both callbacks re-enable the holder's delete button, whether the request succeeds or
             // fails.
-            ApiClient.deleteSchedule(activity.getApiToken(), String.valueOf(schedule.getId()),
+            ApiClient.deleteSchedule(activity.getSessionToken(), String.valueOf(schedule.getId()),
                     response -> onDeleteSucceeded(schedule, holder, response),
                     error -> onDeleteFailed(holder, error));
         }
@@ -202,7 +202,7 @@ public class ScheduleFragment extends DashboardFragment
         // The bar is hidden again only by a successful parse whose check passes, or by
         // onLoadFailed whose check passes.
         progressBar.setVisibility(View.VISIBLE);
-        ApiClient.getSchedules(activity.getApiToken(), activity.getThing().getId(),
+        ApiClient.getSchedules(activity.getSessionToken(), activity.getDevice().getUdid(),
                 this::parseSchedules,
                 this::onLoadFailed);
     }
@@ -213,7 +213,7 @@ public class ScheduleFragment extends DashboardFragment
     private void onDeleteSucceeded(ThingSchedule schedule, ScheduleAdapter.ScheduleViewHolder holder, String response)
     {
         adapter.getSchedules().remove(schedule);
-        adapter.j();
+        adapter.notifyDataSetChanged();
         holder.deleteButton.setEnabled(true);
     }
 
@@ -222,7 +222,7 @@ public class ScheduleFragment extends DashboardFragment
      */
     private void onDeleteFailed(ScheduleAdapter.ScheduleViewHolder holder, VolleyError error)
     {
-        activity.showToast("Failed to delete", Toast.LENGTH_SHORT);
+        activity.showToastText("Failed to delete", Toast.LENGTH_SHORT);
         holder.deleteButton.setEnabled(true);
     }
 
@@ -236,17 +236,17 @@ public class ScheduleFragment extends DashboardFragment
             JSONObject schedulesResponse= new JSONObject(responseString);
             JSONArray array = schedulesResponse.getJSONArray("schedules");
 
-            // Each parsed entry is appended to the list that y0 handed to the adapter.
+            // Each parsed entry is appended to the list that onCreateView handed to the adapter.
             for(int counter = 0; counter < array.length(); counter++)
             {
                 JSONObject obj = array.optJSONObject(counter);
-                ThingSchedule schedule = new ThingSchedule(activity.getThing().getId(), obj);
+                ThingSchedule schedule = new ThingSchedule(activity.getDevice().getUdid(), obj);
                 schedules.add(schedule);
-                adapter.j();
+                adapter.notifyDataSetChanged();
             }
             // The view updates below run only when this check passes; the parsed schedules stay in
             // the list either way.
-            if (t() != null && m0())
+            if (getContext() != null && isVisible())
             {
                 // The button must be visible before fading in, because fadeInLayout only changes
                 // alpha and offset.
@@ -259,7 +259,7 @@ public class ScheduleFragment extends DashboardFragment
                 // created" text.
                 if(schedules.isEmpty())
                 {
-                    showStatus(true, f_2.c(N(), R.drawable.ic_schedule, null),
+                    showStatus(true, ResourcesCompat.getDrawable(getResources(), R.drawable.ic_schedule, null),
                             activity.getString(R.string.thing_schedule_no_schedule_created)
                     );
                 }
@@ -275,7 +275,7 @@ public class ScheduleFragment extends DashboardFragment
             Logger2.error(ex.toString());
             // A malformed body or a missing "schedules" array ends here with a generic fetch
             // error.
-            showStatus(true, f_2.c(N(), R.drawable.ic_error, null),
+            showStatus(true, ResourcesCompat.getDrawable(getResources(), R.drawable.ic_error, null),
                     "Unable to fetch data"
             );
         }
@@ -287,7 +287,7 @@ public class ScheduleFragment extends DashboardFragment
     private void onLoadFailed(VolleyError error)
     {
         // Nothing, not even the log line, happens unless this check passes.
-        if(c0() && m0())
+        if(isAdded() && isVisible())
         {
             Logger2.error(error.toString());
             addRoutineButton.setVisibility(View.GONE);
@@ -296,25 +296,25 @@ public class ScheduleFragment extends DashboardFragment
             if (error instanceof NoConnectionError)
             {
                 // NoConnectionError and TimeoutError are checked first; any other error lacking a
-                // non-null k and k.b falls through to the server error text.
-                showStatus(true, f_2.c(N(), R.drawable.ic_error, null),
-                        T(R.string.app_no_internet));
+                // non-null networkResponse and data falls through to the server error text.
+                showStatus(true, ResourcesCompat.getDrawable(getResources(), R.drawable.ic_error, null),
+                        getString(R.string.app_no_internet));
             }
             // Timeout Error
             else if (error instanceof TimeoutError)
             {
-                showStatus(true, f_2.c(N(), R.drawable.ic_error, null),
-                        T(R.string.app_timeout_error));
+                showStatus(true, ResourcesCompat.getDrawable(getResources(), R.drawable.ic_error, null),
+                        getString(R.string.app_timeout_error));
             }
-            else if (error.k != null && error.k.b != null)
+            else if (error.networkResponse != null && error.networkResponse.data != null)
             {
-                showStatus(true, f_2.c(N(), R.drawable.ic_error, null),
-                        T(R.string.network_response_error));
+                showStatus(true, ResourcesCompat.getDrawable(getResources(), R.drawable.ic_error, null),
+                        getString(R.string.network_response_error));
             }
             else
             {
-                showStatus(true, f_2.c(N(), R.drawable.ic_error, null),
-                        T(R.string.app_server_error));
+                showStatus(true, ResourcesCompat.getDrawable(getResources(), R.drawable.ic_error, null),
+                        getString(R.string.app_server_error));
             }
         }
     }
@@ -335,7 +335,7 @@ public class ScheduleFragment extends DashboardFragment
             scheduleJson.put("sid", 0);
             scheduleJson.put("enabled", true);
 
-            ThingSchedule schedule = new ThingSchedule(activity.getThing().getId(), scheduleJson);
+            ThingSchedule schedule = new ThingSchedule(activity.getDevice().getUdid(), scheduleJson);
             schedule.setTime(hours, minutes);
             // An equal schedule already in the list is replaced by the new object. In both
             // branches the newest pick ends up at index 0.
@@ -348,7 +348,7 @@ public class ScheduleFragment extends DashboardFragment
             {
                 schedules.add(0, schedule);
             }
-            adapter.j();
+            adapter.notifyDataSetChanged();
             showStatus(false, null, "");
 
         }
@@ -357,7 +357,7 @@ public class ScheduleFragment extends DashboardFragment
             Logger2.error(e.toString());
             // The exception text is shown centred for a long duration so the failure is visible on
             // screen.
-            Toast toast = Toast.makeText(t(), e.toString(), Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getContext(), e.toString(), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER,0,0);
             toast.show();
         }
@@ -375,7 +375,7 @@ public class ScheduleFragment extends DashboardFragment
         TimePickerDialog timePickerDialog = new TimePickerDialog(this.activity,
                 (timePicker, hours, min) -> onTimeSet(timePicker, hours, min),
                 hour, TimePickerDialog.toPickerMinute(minute), false);
-        timePickerDialog.setTitle(T(R.string.schedule_fragment_select_time));
+        timePickerDialog.setTitle(getString(R.string.schedule_fragment_select_time));
         // Show time picker
         timePickerDialog.show();
     }
@@ -395,17 +395,17 @@ public class ScheduleFragment extends DashboardFragment
             // enable/disable change and reports the schedule's current enabled flag.
             if(action.equalsIgnoreCase(saveAction))
             {
-                activity.showToast(activity.getString(R.string.fragment_schedule_saved_txt), Toast.LENGTH_SHORT);
-                adapter.j();
+                activity.showToastText(activity.getString(R.string.fragment_schedule_saved_txt), Toast.LENGTH_SHORT);
+                adapter.notifyDataSetChanged();
             }
             else
             {
                 if (schedule.isEnabled())
                 {
-                    activity.showToast(activity.getString(R.string.fragment_schedule_enabled_txt), Toast.LENGTH_SHORT);
+                    activity.showToastText(activity.getString(R.string.fragment_schedule_enabled_txt), Toast.LENGTH_SHORT);
                 } else
                 {
-                    activity.showToast(activity.getString(R.string.fragment_schedule_disabled_txt), Toast.LENGTH_SHORT);
+                    activity.showToastText(activity.getString(R.string.fragment_schedule_disabled_txt), Toast.LENGTH_SHORT);
                 }
             }
         }
@@ -429,33 +429,33 @@ public class ScheduleFragment extends DashboardFragment
     }
 
     @Override
-    public void S0()
+    public void onStop()
     {
-        super.S0();
+        super.onStop();
         // Pending requests queued under TAG are cancelled so their callbacks, which touch this
         // fragment's views, do not run afterwards.
-        IACEApp.getInstance().cancelRequests(TAG);
+        IACEApp.getInstance().cancelPendingRequests(TAG);
     }
 
     @Override
-    public void T0(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.T0(view, savedInstanceState);
-        // loadSchedules uses progressBar and the adapter, which y0 assigns, so both must be set
+        super.onViewCreated(view, savedInstanceState);
+        // loadSchedules uses progressBar and the adapter, which onCreateView assigns, so both must be set
         // before this runs.
         loadSchedules();
     }
 
     @Override
-    public void u0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.u0(savedInstanceState);
-        // y0 reads activity for its context and thing, so this must be assigned before y0 runs.
-        activity = (ThingDashboardActivity) m();
+        super.onCreate(savedInstanceState);
+        // onCreateView reads activity for its context and thing, so this must be assigned before it runs.
+        activity = (ThingDashboardActivity) getActivity();
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_thing_schedule, container, false);
         addRoutineButton= view.findViewById(R.id.fragment_thing_Schedule_addRoutine_button);
@@ -466,7 +466,7 @@ public class ScheduleFragment extends DashboardFragment
         // A new list is made each time the view is built, so entries loaded earlier are dropped.
         // The ArrayList cast below holds because of this line.
         schedules = new ArrayList<>();
-        adapter = new ScheduleAdapter(activity, (ArrayList<ThingSchedule>) schedules, activity.getThing(),
+        adapter = new ScheduleAdapter(activity, (ArrayList<ThingSchedule>) schedules, activity.getDevice(),
                 new ScheduleAdapter.ScheduleAdapterListener()
         {
             @Override
@@ -487,7 +487,7 @@ public class ScheduleFragment extends DashboardFragment
         errorLayout = view.findViewById(R.id.fragment_thing_schedule_error_linearLayout);
         errorText = view.findViewById(R.id.fragment_thing_schedule_error_message_textView);
         // Until loading finishes, the status area shows the schedule icon with an empty message.
-        showStatus(true, f_2.c(N(), R.drawable.ic_schedule, null),"");
+        showStatus(true, ResourcesCompat.getDrawable(getResources(), R.drawable.ic_schedule, null),"");
         addRoutineButton.setOnClickListener(v-> showTimePicker(v));
         return view;
     }

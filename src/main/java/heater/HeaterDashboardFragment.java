@@ -39,13 +39,13 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import config.ComponentInfo;
-import config.LevelsConfig;
-import config.MetricItem;
-import config.ModeConfig;
-import config.PowerItem;
-import config.TimerItem;
-import config.ToggleConfig;
+import z9.ComponentInfo;
+import z9.LevelSetting;
+import z9.MetricItem;
+import z9.ModeConfig;
+import z9.PowerItem;
+import z9.TimerItem;
+import z9.ToggleConfig;
 
 /**
  * Dashboard for a heater. Which sections appear (modes, toggles, timer, heat level) depends on the
@@ -75,7 +75,7 @@ public class HeaterDashboardFragment extends DashboardFragment {
     private ToggleConfig toggleConfig;
     private ModeConfig modeConfig;
     private TimerItem timerConfig;
-    private LevelsConfig levelsConfig;
+    private LevelSetting levelsConfig;
     private PowerItem powerConfig;
     private MetricItem metricConfig;
     private List<ToggleConfig> toggleConfigs;
@@ -227,7 +227,7 @@ public class HeaterDashboardFragment extends DashboardFragment {
         // so the dashboard shows its off view.
         JSONObject settings = null;
         try {
-            settings = ds.getSettings();
+            settings = ds.toJson();
             Log.d(TAG, "Settings = " + settings.toString());
         } catch (JSONException | NullPointerException e) {
             Log.e(TAG, e.toString());
@@ -376,7 +376,7 @@ public class HeaterDashboardFragment extends DashboardFragment {
                     // This is a separate if-chain from the one above, but a single type string can
                     // match only one branch across both chains.
                     if (componentInfo.getType().equalsIgnoreCase("levels")) {
-                        levelsConfig = new LevelsConfig(configKey, thingConfig.getJSONObject(configKey));
+                        levelsConfig = new LevelSetting(configKey, thingConfig.getJSONObject(configKey));
                     } else if (componentInfo.getType().equalsIgnoreCase("metric")) {
                         metricConfig = new MetricItem(configKey, thingConfig.getJSONObject(configKey));
                         metricConfigs.add(metricConfig);
@@ -412,9 +412,9 @@ public class HeaterDashboardFragment extends DashboardFragment {
             // Adapters start from an empty state. Real state arrives when onResume calls
             // updateDevice.
             modesAdapter = new ThingFunctionAdapter(thingHost, modeConfig, new JSONObject(),
-                    new ThingFunctionAdapter.ThingFunctionAdapterListener() {
+                    new ThingFunctionAdapter.OnModeSelectedListener() {
                         @Override
-                        public void onMenuSelect(int menu) {
+                        public void onModeSelected(int menu) {
                             setMode(menu);
                         }
                     });
@@ -454,9 +454,9 @@ public class HeaterDashboardFragment extends DashboardFragment {
             RecyclerView timerRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_heater_dashboard_Timer_recyclerView);
             timerRecyclerView.setNestedScrollingEnabled(false);
             timerAdapter = new FanTimerAdapter(thingHost, timerConfig, new JSONObject(),
-                    new FanTimerAdapter.FanTimerAdapterListener() {
+                    new FanTimerAdapter.TimerListener() {
                         @Override
-                        public void onMenuSelect(int menu) {
+                        public void onTimerSelected(int menu) {
                             setTimer(menu);
                         }
                     });
@@ -480,7 +480,7 @@ public class HeaterDashboardFragment extends DashboardFragment {
                 JSONObject state = new JSONObject();
                 JSONObject thingState;
                 try {
-                    thingState = thingHost.getThingModel().getSettings();
+                    thingState = thingHost.getThingModel().toJson();
                 }
                 catch (JSONException | NullPointerException e) {
                     Log.w(TAG, e.toString());

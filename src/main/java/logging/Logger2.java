@@ -20,6 +20,10 @@ public final class Logger2 {
         if (args == null || args.length == 0) {
             return message;
         }
+        if (!message.contains("%")) {
+            // (tag, message) calls: no format, so the arguments follow the first text
+            return message + " " + android.text.TextUtils.join(" ", args);
+        }
         try {
             return String.format(message, args);
         } catch (java.util.IllegalFormatException e) {
@@ -57,5 +61,85 @@ public final class Logger2 {
 
     public static void warnFormatted(String message, Object... args) {
         warn(message, args);
+    }
+
+    public static void warn(Throwable throwable) {
+        write(Log.WARN, throwable);
+    }
+
+    // The names the screens use for the same levels
+    public static void e(String message, Object... args) {
+        error(message, args);
+    }
+
+    public static void e(Throwable throwable) {
+        error(throwable);
+    }
+
+    public static void i(String message, Object... args) {
+        info(message, args);
+    }
+
+    public static void w(String message, Object... args) {
+        warn(message, args);
+    }
+
+    public static void log(String message, Object... args) {
+        debug(message, args);
+    }
+
+    public static void warning(String message) {
+        warn(message);
+    }
+
+    public static void exception(Throwable throwable) {
+        error(throwable);
+    }
+
+    public static void recordException(Throwable throwable) {
+        error(throwable);
+    }
+
+    public static void logError(Object value) {
+        write(Log.ERROR, value);
+    }
+
+    public static void logWarning(Object value) {
+        write(Log.WARN, value);
+    }
+
+    public static void logInfo(String message) {
+        info(message);
+    }
+
+    public static void logDebug(String message) {
+        debug(message);
+    }
+
+    public static void logMessage(String message) {
+        info(message);
+    }
+
+    /** A text or a Throwable (with its stack trace) at the given priority. */
+    private static void write(int priority, Object value) {
+        Log.println(priority, TAG, value instanceof Throwable
+                ? Log.getStackTraceString((Throwable) value) : String.valueOf(value));
+    }
+
+    /** Logs under another tag: {@code Logger2.tag("X").log("...")}. */
+    public static Tagged tag(String tag) {
+        return new Tagged(tag);
+    }
+
+    public static final class Tagged {
+        private final String tag;
+
+        private Tagged(String tag) {
+            this.tag = tag;
+        }
+
+        public void log(String message, Object... args) {
+            Log.d(tag, format(message, args));
+        }
     }
 }

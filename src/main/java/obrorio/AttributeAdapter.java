@@ -15,7 +15,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import metrics.MetricItem;
+import z9.MetricItem;
 
 /**
  * One row per metric item; the value text comes from the current device config, looked up by the
@@ -51,7 +51,7 @@ public class AttributeAdapter extends RecyclerView.Adapter<AttributeAdapter.Attr
         // A key missing from config shows "-". Every row shows it while the adapter still holds
         // its initial empty config.
         String value = config.optString(configKey, "-");
-        JSONObject metricObj = metricItem.getDefinition();
+        JSONObject metricObj = metricItem.getConfig();
         JSONObject labels = metricObj.optJSONObject("labels");
         // The definition's "labels" object maps a raw value, in its string form, to display text.
         // Values without an entry are shown raw.

@@ -42,10 +42,10 @@ import device.route.MetricsPoller;
 
 import logging.Logger2;
 
-import resources.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
-import metrics.MetricItem;
-import metrics.PowerItem;
+import z9.MetricItem;
+import z9.PowerItem;
 
 /**
  * Dashboard for a water purifier: a power toggle, a large PPM reading, a grid of metrics and
@@ -162,7 +162,7 @@ public class PurifierDashboardFragment extends DashboardFragment {
             purifierImage.setVisibility(View.VISIBLE);
             ppmView.setVisibility(View.VISIBLE);
             valueLabelView.setVisibility(View.VISIBLE);
-            feedbackLayout.setBackground(DrawableLoader.getDrawable(getResources(), R.drawable.dashboard_feedback_view_gradient, null));
+            feedbackLayout.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.dashboard_feedback_view_gradient, null));
         }
     }
 
@@ -185,7 +185,7 @@ public class PurifierDashboardFragment extends DashboardFragment {
             this.showOfflineMessage(((ThingDashboardActivity) this.activity).isOnline(), this.activity.getDeviceName());
             // UC RO models get an info dialog
             if ("5640250007224320,5725896654716928,5755434486988800,5758670845509632"
-                    .contains(((ThingDashboardActivity) this.activity).getDeviceState().getModelId())) {
+                    .contains(((ThingDashboardActivity) this.activity).getDevice().getModelId())) {
                 Logger2.debug("This is a UC RO");
                 showUcRoDialog();
             }
@@ -209,7 +209,7 @@ public class PurifierDashboardFragment extends DashboardFragment {
         activity = (DeviceBaseActivity) getActivity();
         JSONObject status;
         try {
-            status = deviceState.getStatus();
+            status = deviceState.toJson();
         } catch (JSONException | NullPointerException e) {
             Logger2.error(e.toString());
             status = new JSONObject();
@@ -217,7 +217,7 @@ public class PurifierDashboardFragment extends DashboardFragment {
 
         JSONObject config;
         try {
-            config = deviceState.getConfig();
+            config = deviceState.toJson();
         } catch (JSONException | NullPointerException e) {
             config = new JSONObject();
         }
@@ -260,7 +260,7 @@ public class PurifierDashboardFragment extends DashboardFragment {
         JSONObject readConfigObj = activity.readDeviceStatus();
         if (readConfigObj == null) {
             Logger2.error("No Config defined. UI cannot be generated");
-            Navigator.navigateBack(activity);
+            Navigator.goBack(activity);
             return;
         }
         metricItems = new ArrayList<>();
@@ -286,8 +286,8 @@ public class PurifierDashboardFragment extends DashboardFragment {
         // without metrics leave it null, which the null checks in onResume and onDestroyView
         // allow.
         if (activity instanceof ThingDashboardActivity && !metricItems.isEmpty()) {
-            DeviceState state = (((ThingDashboardActivity) activity).getDeviceState());
-            String modelURN = state.getUrn();
+            DeviceState state = (((ThingDashboardActivity) activity).getThingModel());
+            String modelURN = state.getUdid();
             poller = new MetricsPoller(modelURN, 60000);
         }
     }

@@ -42,6 +42,7 @@ import com.galvoza.smartthings.things.ui.GroupDashboardActivity;
 import com.galvoza.smartthings.things.ui.ThingDashboardActivity;
 import com.rrkabel.smart.R;
 
+import fan.dashboard.ToggleAdapter;
 import widgets.CurtainControl;
 import widgets.DimmerComponentView;
 import widgets.FanComponentView;
@@ -49,7 +50,7 @@ import widgets.TimerControl;
 
 import logging.Logger2;
 import api.ApiClient;
-import requests.PendingRequest;
+import w9.PendingRequest;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -62,10 +63,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import features.ComponentInfo;
-import features.DimmerConfig;
-import features.TimerItem;
-import features.ToggleConfig;
+import z9.ComponentInfo;
+import z9.DimmerConfig;
+import z9.TimerItem;
+import z9.ToggleConfig;
 
 /**
  * Dashboard page for a switchboard device. onCreate reads the device status into component
@@ -200,7 +201,7 @@ public class SwitchBoardFragment extends DashboardFragment {
             fanControl = new FanComponentView(hostActivity, fanComponent, hostActivity.getDeviceStatus(), fanLabel);
             componentsLayoutd.addView(fanControl, viewsLP);
             // The third callback is left null.
-            fanControl.setCallbacks(this::sendFanSpeed, this::sendFanPower, null,
+            fanControl.setListeners(this::sendFanSpeed, this::sendFanPower, null,
                 this::sendFanTimer, this::sendFanMode,
                 this::showFanTimerDialog, this::showFanRenameDialog);
         }
@@ -339,11 +340,11 @@ public class SwitchBoardFragment extends DashboardFragment {
                 // A dimmer with no status defaults to power on at level 1.
                 int powerStatus = 1, dimLevel = 1;
                 if(prefixedKeys) {
-                    powerStatus = deviceStatus.optInt(controlView.getFeatureConfigDimmer().getKey() + ".pow", 1);
-                    dimLevel = deviceStatus.optInt(controlView.getFeatureConfigDimmer().getKey() + ".dim", 1);
+                    powerStatus = deviceStatus.optInt(controlView.getFeatureConfigDimmer().getName() + ".pow", 1);
+                    dimLevel = deviceStatus.optInt(controlView.getFeatureConfigDimmer().getName() + ".dim", 1);
                 }
                 else {
-                    statusObj = deviceStatus.optJSONObject(controlView.getFeatureConfigDimmer().getKey());
+                    statusObj = deviceStatus.optJSONObject(controlView.getFeatureConfigDimmer().getName());
                     if (statusObj != null) {
                         powerStatus = statusObj.optInt("pow", 1);
                         dimLevel = statusObj.optInt("dim", 1);
@@ -353,18 +354,18 @@ public class SwitchBoardFragment extends DashboardFragment {
                 if(controlView.getFeatureConfigPower() != null) {
                     controlView.setDimerPower((powerStatus != 0));
                     if (powerStatus == 0)
-                        controlView.setOff();
+                        controlView.disableSlider();
                     else
-                        controlView.setOn();
+                        controlView.enableSlider();
                 }
                 else{
-                    controlView.setOn();
+                    controlView.enableSlider();
                 }
                 controlView.setDimerProgress(dimLevel);
             }
         }
         if(!this.toggles.isEmpty())
-            toggleAdapter.updateStates(deviceStatus);
+            toggleAdapter.setState(deviceStatus);
         if(this.switches.size() != 0){
             for(SwitchAdapter.SwitchItem si: this.switches.values())
                 applySwitchState(si, deviceStatus);
@@ -382,12 +383,12 @@ public class SwitchBoardFragment extends DashboardFragment {
                         fanControl.setFanPower(false);
                         fanSpeedIcon.setVisibility(View.INVISIBLE);
                         fanSpeedText.setVisibility(View.INVISIBLE);
-                        fanControl.showOffState();
+                        fanControl.hideControls();
                         // With the fan off, its timer, mode and speed are not updated.
                         return;
                     }
                     fanControl.setFanPower(true);
-                    fanControl.showOnState();
+                    fanControl.showControls();
                     fanSpeedIcon.setVisibility(View.VISIBLE);
                     fanSpeedText.setVisibility(View.VISIBLE);
                 }
@@ -455,7 +456,7 @@ public class SwitchBoardFragment extends DashboardFragment {
         }
     }
     private void renameDimmer(DimmerComponentView componentView){
-        showDimmerRenameDialog(componentView.getFeatureConfigDimmer().getKey(), componentView);
+        showDimmerRenameDialog(componentView.getFeatureConfigDimmer().getName(), componentView);
     }
     private void showFanRenameDialog(){
         showRenameDialog(this.fanControl.getFanKey(), this.fanLabel);
@@ -471,7 +472,7 @@ public class SwitchBoardFragment extends DashboardFragment {
         try {
             JSONObject payload = new JSONObject();
             if(prefixedKeys)
-                payload.put(this.curtainControl.getCurtainConfig().getKey()+".action", 1);
+                payload.put(this.curtainControl.getCurtainConfig().getName()+".action", 1);
             else {
                 payload.put("action", 1);
             }
@@ -484,7 +485,7 @@ public class SwitchBoardFragment extends DashboardFragment {
         try {
             JSONObject payload = new JSONObject();
             if(prefixedKeys)
-                payload.put(this.curtainControl.getCurtainConfig().getKey()+".action", 2);
+                payload.put(this.curtainControl.getCurtainConfig().getName()+".action", 2);
             else {
                 payload.put("action", 2);
             }
@@ -497,7 +498,7 @@ public class SwitchBoardFragment extends DashboardFragment {
         try {
             JSONObject payload = new JSONObject();
             if(prefixedKeys)
-                payload.put(this.curtainControl.getCurtainConfig().getKey()+".action", 0);
+                payload.put(this.curtainControl.getCurtainConfig().getName()+".action", 0);
             else {
                 payload.put("action", 0);
             }
@@ -517,7 +518,7 @@ public class SwitchBoardFragment extends DashboardFragment {
             return;
         JSONObject deviceStatus;
         try {
-            deviceStatus = deviceState.getStatusJson();
+            deviceStatus = deviceState.toJson();
         } catch (JSONException | NullPointerException err) {
             deviceStatus = new JSONObject();
         }
@@ -577,7 +578,7 @@ public class SwitchBoardFragment extends DashboardFragment {
             timerControl.disableControls();
         }
         if(!this.toggles.isEmpty())
-            toggleAdapter.disableControls();
+            toggleAdapter.disableAll();
         if(!this.dimmerControls.isEmpty()){
             for (DimmerComponentView controlView : this.dimmerControls) {
               controlView.disableControls();
@@ -605,7 +606,7 @@ public class SwitchBoardFragment extends DashboardFragment {
             fanControl.enableControls();
         }
         if(!this.toggles.isEmpty())
-            toggleAdapter.enableControls();
+            toggleAdapter.enableAll();
     }
     /**
      * A group dashboard is always shown online. Any other host is cast to ThingDashboardActivity,
@@ -618,8 +619,8 @@ public class SwitchBoardFragment extends DashboardFragment {
         if(hostActivity instanceof GroupDashboardActivity)
             showOfflineMessage(true, hostActivity.getDeviceName());
         else
-            showOfflineMessage(((ThingDashboardActivity) hostActivity).isDeviceOnline(), hostActivity.getDeviceName());
-        updateDevice(hostActivity.getDeviceState());
+            showOfflineMessage(((ThingDashboardActivity) hostActivity).isOnline(), hostActivity.getDeviceName());
+        updateDevice(hostActivity.getThingModel());
     }
 
     public void hideFeedback(){
@@ -698,7 +699,7 @@ public class SwitchBoardFragment extends DashboardFragment {
         // On a local connection nothing goes to the server now. The rename is stored as a pending
         // "update_component_name" request, the label and stored user config are updated at once,
         // and a pending sync is scheduled if none is scheduled yet.
-        if(thingDashboardActivity.isConnectedLocally()){
+        if(!thingDashboardActivity.isInternetMode()){
             JSONObject requestParams = new JSONObject();
             try {
                 requestParams.put("sessionId", thingDashboardActivity.getSessionToken());
@@ -724,7 +725,7 @@ public class SwitchBoardFragment extends DashboardFragment {
                     Logger2.error(err.toString());
                 }
                 thingDashboardActivity.getDevice().setUserConfigFromJson(userConfig);
-                AppStorage.saveDevice(hostActivity, thingDashboardActivity.getDevice());
+                AppStorage.saveThing(hostActivity, thingDashboardActivity.getDevice());
                 if (!IACEApp.getInstance().isPendingSyncScheduled(hostActivity))
                     IACEApp.getInstance().schedulePendingSync();
             } catch (JSONException e) {
@@ -757,7 +758,7 @@ public class SwitchBoardFragment extends DashboardFragment {
             Logger2.error(err.toString());
         }
         thingDashboardActivity.getDevice().setUserConfigFromJson(userConfig);
-        AppStorage.saveDevice(hostActivity, thingDashboardActivity.getDevice());
+        AppStorage.saveThing(hostActivity, thingDashboardActivity.getDevice());
         componentDialog.dismiss();
     }
     /**
@@ -794,7 +795,7 @@ public class SwitchBoardFragment extends DashboardFragment {
                     Logger2.error(err.toString());
                 }
                 thingDashboardActivity.getDevice().setUserConfigFromJson(userConfig);
-                AppStorage.saveDevice(hostActivity, thingDashboardActivity.getDevice());
+                AppStorage.saveThing(hostActivity, thingDashboardActivity.getDevice());
                 if (!IACEApp.getInstance().isPendingSyncScheduled(hostActivity))
                     IACEApp.getInstance().schedulePendingSync();
             } catch (JSONException e) {
@@ -842,7 +843,7 @@ public class SwitchBoardFragment extends DashboardFragment {
         confirmActionBtn.setText(hostActivity.getString(R.string.app_updating_action_txt));
         confirmActionBtn.setEnabled(false);
         cancelActionBtn.setEnabled(false);
-        if(thingDashboardActivity.isConnectedLocally()){
+        if(!thingDashboardActivity.isInternetMode()){
             JSONObject requestParams = new JSONObject();
             try {
                 requestParams.put("sessionId", thingDashboardActivity.getSessionToken());
@@ -861,7 +862,7 @@ public class SwitchBoardFragment extends DashboardFragment {
                     Logger2.error(err.toString());
                 }
                 thingDashboardActivity.getDevice().setUserConfigFromJson(userConfig);
-                AppStorage.saveDevice(hostActivity, thingDashboardActivity.getDevice());
+                AppStorage.saveThing(hostActivity, thingDashboardActivity.getDevice());
                 if (!IACEApp.getInstance().isPendingSyncScheduled(hostActivity))
                     IACEApp.getInstance().schedulePendingSync();
             } catch (JSONException e) {
@@ -883,7 +884,7 @@ public class SwitchBoardFragment extends DashboardFragment {
             Logger2.error(err.toString());
         }
         thingDashboardActivity.getDevice().setUserConfigFromJson(userConfig);
-        AppStorage.saveDevice(hostActivity, thingDashboardActivity.getDevice());
+        AppStorage.saveThing(hostActivity, thingDashboardActivity.getDevice());
         componentDialog.dismiss();
     }
     /**
@@ -915,7 +916,7 @@ public class SwitchBoardFragment extends DashboardFragment {
                     Logger2.error(err.toString());
                 }
                 thingDashboardActivity.getDevice().setUserConfigFromJson(userConfig);
-                AppStorage.saveDevice(hostActivity, thingDashboardActivity.getDevice());
+                AppStorage.saveThing(hostActivity, thingDashboardActivity.getDevice());
                 if (!IACEApp.getInstance().isPendingSyncScheduled(hostActivity))
                     IACEApp.getInstance().schedulePendingSync();
             } catch (JSONException e) {
@@ -946,11 +947,11 @@ public class SwitchBoardFragment extends DashboardFragment {
         JSONObject sendStatus = new JSONObject();
         try {
             if(prefixedKeys)
-                sendStatus.put(dimmerConfig.getKey()+".dim", level);
+                sendStatus.put(dimmerConfig.getName()+".dim", level);
             else {
                 JSONObject sectionSatus = new JSONObject();
                 sectionSatus.put("dim", level);
-                sendStatus.put(dimmerConfig.getKey(), sectionSatus);
+                sendStatus.put(dimmerConfig.getName(), sectionSatus);
             }
             hostActivity.applyStatus(sendStatus);
         } catch (JSONException e) {
@@ -964,11 +965,11 @@ public class SwitchBoardFragment extends DashboardFragment {
         JSONObject sendStatus = new JSONObject();
         try {
             if(prefixedKeys)
-                sendStatus.put(dimmerConfig.getKey()+".pow", powerLevel?1:0);
+                sendStatus.put(dimmerConfig.getName()+".pow", powerLevel?1:0);
             else {
                 JSONObject sectionSatus = new JSONObject();
                 sectionSatus.put("pow", powerLevel?1:0);
-                sendStatus.put(dimmerConfig.getKey(), sectionSatus);
+                sendStatus.put(dimmerConfig.getName(), sectionSatus);
             }
             hostActivity.applyStatus(sendStatus);
         } catch (JSONException e) {

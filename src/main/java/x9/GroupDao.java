@@ -19,6 +19,9 @@ public interface GroupDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertAll(List<ThingUdid> links);
 
+    @Query("DELETE FROM ThingUdid WHERE groupId = :groupId AND udid = :udid")
+    void deleteLink(String groupId, String udid);
+
     @Query("DELETE FROM ThingUdid")
     void deleteAll();
 

@@ -61,9 +61,9 @@ import org.json.JSONObject;
 
 import api.ApiClient;
 
-import model.MetricItem;
-import model.SceneControllerInfo;
-import model.TimerItem;
+import z9.MetricItem;
+import z9.SceneControllerInfo;
+import z9.TimerItem;
 
 /**
  * Dashboard for a single AC or a group. It mirrors the device state into the controls in
@@ -127,11 +127,11 @@ public class AcDashboardFragment extends DashboardFragment {
         super.onCreate(savedInstanceState);
         activity = (DeviceBaseActivity) getActivity();
         if (activity != null && !activity.isFinishing()) {
-            JSONObject state = activity.getThingConfig();
+            JSONObject state = activity.readDeviceStatus();
             if (state.toString().isEmpty()) {
                 return;
             }
-            acState = new AcState(state, activity.getDeviceState());
+            acState = new AcState(state, activity.getThingModel());
 
             if (activity instanceof ThingDashboardActivity) {
                 Device device = ((ThingDashboardActivity) activity).getDevice();
@@ -156,7 +156,7 @@ public class AcDashboardFragment extends DashboardFragment {
                         JSONObject val = states.getJSONObject(key);
                         FunctionItem item = new FunctionItem(key, acState.getSceneNames().getString(key), val);
                         acState.getScenes().put(key, item);
-                        acState.getSceneNames().put(key, item.getName());
+                        acState.getSceneNames().put(key, item.getLabel());
                     }
                 } catch(JSONException e) {
                     Log.e(TAG, e.toString());
@@ -164,7 +164,7 @@ public class AcDashboardFragment extends DashboardFragment {
             }
             hasTimers = false;
             if (activity instanceof ThingDashboardActivity) {
-                hasTimers = ((ThingDashboardActivity) activity).getDevice().hasTimers();
+                hasTimers = acState.hasTimers();
             }
             // The poller is created only when metrics exist. onResume starts it and onPause stops
             // it.
@@ -220,13 +220,13 @@ public class AcDashboardFragment extends DashboardFragment {
                 // A missing "pow" counts as off, so the first tap sends 1.
                 JSONObject field = new JSONObject();
                 try {
-                    if (activity.getCurrentState().optInt("pow", 0) == 0) {
+                    if (activity.getDeviceStatus().optInt("pow", 0) == 0) {
                         field.put("pow", 1);
                     }
                     else {
                         field.put("pow", 0);
                     }
-                    activity.sendCommand(field);
+                    activity.applyStatus(field);
                 } catch (JSONException e) {
                     Log.w(TAG, e.toString());
                 }
@@ -240,7 +240,7 @@ public class AcDashboardFragment extends DashboardFragment {
         else {
             coolerModesLayout.setVisibility(View.VISIBLE);
             // Set up AC modes
-            modeAdapter = new ThingFunctionAdapter(activity, acState.getModeFunction(), activity.getCurrentState(), (mode) -> {
+            modeAdapter = new ThingFunctionAdapter(activity, acState.getModeFunction(), activity.getDeviceStatus(), (mode) -> {
                 setMode(mode);
             });
             modesRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 2, GridLayoutManager.VERTICAL, false));
@@ -295,7 +295,7 @@ public class AcDashboardFragment extends DashboardFragment {
                         speedSeekBar.setProgress(finalMaxSpeed);
                     }
                     field.put(acState.getSpeedFunction().getKey(), speedSeekBar.getProgress());
-                    activity.sendCommand(field);
+                    activity.applyStatus(field);
                 } catch (JSONException e) {
                     Log.w(TAG, e.toString());
                 }
@@ -328,8 +328,8 @@ public class AcDashboardFragment extends DashboardFragment {
                 // minimum when the key is absent. If a scene other than "0" is active, the scene's
                 // first state replaces it. If that scene is unknown or has no states, the click
                 // sends nothing.
-                int temp = activity.getCurrentState().optInt(acState.getTemperatureFunction().getKey(), finalMinTemp);
-                String modeId = acState.parseState(activity.getDeviceState()).getSceneKey();
+                int temp = activity.getDeviceStatus().optInt(acState.getTemperatureFunction().getKey(), finalMinTemp);
+                String modeId = acState.parseState(activity.getThingModel()).getSceneKey();
                 if (!modeId.equalsIgnoreCase("0")) {
                     try {
                         FunctionItem modeObj = acState.getScenes().get(modeId);
@@ -355,7 +355,7 @@ public class AcDashboardFragment extends DashboardFragment {
                 if (temp >= finalMaxTemp) return;
                 temp++;
                 field.put(acState.getTemperatureFunction().getKey(), temp);
-                activity.sendCommand(field);
+                activity.applyStatus(field);
             } catch (JSONException e) {
                 Log.w(TAG, e.toString());
             }
@@ -375,8 +375,8 @@ public class AcDashboardFragment extends DashboardFragment {
                 try {
                     // Same base-temperature rules as the increase button. A value of 0 becomes the
                     // range maximum, so a decrease from an unset value sends max - 1.
-                    int temp = activity.getCurrentState().optInt(acState.getTemperatureFunction().getKey(), finalMinTemp);
-                    String modeId = acState.parseState(activity.getDeviceState()).getSceneKey();
+                    int temp = activity.getDeviceStatus().optInt(acState.getTemperatureFunction().getKey(), finalMinTemp);
+                    String modeId = acState.parseState(activity.getThingModel()).getSceneKey();
                     if (!modeId.equalsIgnoreCase("0")) {
                         try {
                             FunctionItem modeObj = acState.getScenes().get(modeId);
@@ -400,7 +400,7 @@ public class AcDashboardFragment extends DashboardFragment {
                     if (temp <= finalMinTemp) return;
                     temp--;
                     field.put(acState.getTemperatureFunction().getKey(), temp);
-                    activity.sendCommand(field);
+                    activity.applyStatus(field);
                 } catch (JSONException e) {
                     Log.w(TAG, e.toString());
                 }
@@ -420,17 +420,17 @@ public class AcDashboardFragment extends DashboardFragment {
                 scenesTitleText.setText(sceneInfo.getTitle());
 
                 // Initialize adapter, with passed scenesMap
-                sceneAdapter = new SceneAdapter(activity, acState.getSceneNames(), acState.getScenes(), activity.getCurrentState(), new SceneAdapter.Listener() {
+                sceneAdapter = new SceneAdapter(activity, acState.getSceneNames(), acState.getScenes(), activity.getDeviceStatus(), new SceneAdapter.Listener() {
                     @Override
                     public void onSceneSelected(String sceneKey) {
                         try {
                             FunctionItem scene = acState.getScenes().get(sceneKey);
                             JSONObject field = new JSONObject();
                             JSONObject state = new JSONObject();
-                            state.put("value", scene.getKey());
+                            state.put("value", scene.getName());
                             state.put("states", scene.getStates());
                             field.put("scene", state);
-                            activity.sendCommand(field);
+                            activity.applyStatus(field);
                         } catch (JSONException e) {
                             Log.d(TAG, e.toString());
                         }
@@ -528,15 +528,16 @@ public class AcDashboardFragment extends DashboardFragment {
             // Show hidden timer layout
             if (acState.hasTimers()) {
                 for (TimerItem timer : acState.getTimers()) {
-                    if (timer.getName().equalsIgnoreCase("ontimer")) {
-                        int timerVal = cnf.getTimer(timer.getName());
+                    if (timer.getKey().equalsIgnoreCase("ontimer")) {
+                        int timerVal = cnf.getTimer(timer.getKey());
                         if (timerVal == 0) continue;
                         onTimerLayout.setVisibility(View.VISIBLE);
                         onTimerText.setText(getString(R.string.ac_dash_on_timer_left, formatDuration(timerVal)));
                     }
-                    else if (timer.getName().equalsIgnoreCase("offtimer")) {
-                        int timerVal = cnf.getTimer(timer.getName());
+                    else if (timer.getKey().equalsIgnoreCase("offtimer")) {
+                        int timerVal = cnf.getTimer(timer.getKey());
                         if (timerVal == 0) continue;
+                        offTimerLayout.setVisibility(View.VISIBLE);
                         offTimerText.setText(getString(R.string.ac_dash_off_timer_left, formatDuration(timerVal)));
                     }
                 }
@@ -544,7 +545,7 @@ public class AcDashboardFragment extends DashboardFragment {
 
             // Cooler mode
             if (acState.hasModes()) {
-                modeAdapter.setSelected(cnf.getMode());
+                modeAdapter.highlightMode(cnf.getMode());
             }
 
             if (acState.hasSpeedLabel()) {
@@ -567,7 +568,7 @@ public class AcDashboardFragment extends DashboardFragment {
                 // them again.
                 for (MetricItem metric: acState.getMetrics()) {
                     try {
-                        if (metric.getName().equalsIgnoreCase("room temperature")) {
+                        if (metric.getLabel().equalsIgnoreCase("room temperature")) {
                             roomTempIcon.setVisibility(View.VISIBLE);
                             roomTempText.setVisibility(View.VISIBLE);
                             int tempRoom_ = cnf.getRoomTemperature();
@@ -585,7 +586,7 @@ public class AcDashboardFragment extends DashboardFragment {
 
             // Control show scenes
             if (acState.hasScenes()) {
-                sceneAdapter.updateState(activity.getCurrentState());
+                sceneAdapter.updateState(activity.getDeviceStatus());
             }
 
             // Runs after the plain per-field updates, so a scene's temperature, mode and speed win
@@ -604,8 +605,8 @@ public class AcDashboardFragment extends DashboardFragment {
                     if (acState.getModeFunction() != null && modeTemp.has(acState.getModeFunction().getKey())) {
                         // Clears first because setSelected alone could leave the device-reported
                         // mode highlighted next to the scene's mode.
-                        modeAdapter.clearSelection();
-                        modeAdapter.setSelected(modeTemp.optInt(acState.getModeFunction().getKey(), 1));
+                        modeAdapter.resetIndicators();
+                        modeAdapter.highlightMode(modeTemp.optInt(acState.getModeFunction().getKey(), 1));
                     }
                     if (acState.getSpeedFunction() != null && modeTemp.has(acState.getSpeedFunction().getKey())) {
                         int speed = modeTemp.optInt(acState.getSpeedFunction().getKey(), 1);
@@ -689,13 +690,13 @@ public class AcDashboardFragment extends DashboardFragment {
         // A group dashboard always shows as online. Any other host is treated as a
         // ThingDashboardActivity for its online flag.
         if (activity instanceof GroupDashboardActivity) {
-            updateToolbar(true, activity.getToolbarTitle());
+            showOfflineMessage(true, activity.getDeviceName());
         }
         else {
-            updateToolbar(((ThingDashboardActivity) activity).isOnline(), activity.getToolbarTitle());
+            showOfflineMessage(((ThingDashboardActivity) activity).isOnline(), activity.getDeviceName());
         }
         // Refreshes the UI from the last known state before polling resumes.
-        updateDevice(activity.getDeviceState());
+        updateDevice(activity.getThingModel());
         if (pollTimer != null) pollTimer.start();
         super.onResume();
     }
@@ -714,7 +715,7 @@ public class AcDashboardFragment extends DashboardFragment {
         tempDecreaseButton.setEnabled(false);
         tempIncreaseButton.setEnabled(false);
         speedSeekBar.setEnabled(false);
-        if (acState.hasModes()) modeAdapter.disable();
+        if (acState.hasModes()) modeAdapter.disableAll();
         if (acState.hasScenes()) sceneAdapter.disable();
     }
 
@@ -722,7 +723,7 @@ public class AcDashboardFragment extends DashboardFragment {
         tempDecreaseButton.setEnabled(true);
         tempIncreaseButton.setEnabled(true);
         speedSeekBar.setEnabled(true);
-        if (acState.hasModes()) modeAdapter.enable();
+        if (acState.hasModes()) modeAdapter.enableAll();
         if (acState.hasScenes()) sceneAdapter.enable();
     }
 
@@ -733,11 +734,11 @@ public class AcDashboardFragment extends DashboardFragment {
     private void setMode(int modeVal) {
         JSONObject field = new JSONObject();
         try {
-            if(modeVal == activity.getCurrentState().optInt("mode", -1)) {
+            if(modeVal == activity.getDeviceStatus().optInt("mode", -1)) {
                 return;
             }
             field.put("mode", modeVal);
-            activity.sendCommand(field);
+            activity.applyStatus(field);
         } catch (JSONException e) {
             Log.e(TAG, e.toString());
         }
@@ -794,7 +795,7 @@ public class AcDashboardFragment extends DashboardFragment {
 
         // Nothing to edit without a scene
         if (scene == null) return;
-        sceneName.setText(scene.getName());
+        sceneName.setText(scene.getLabel());
         // Get state values of the scene
         JSONObject sceneState = new JSONObject();
         // Only the first state entry is edited. A scene without states opens with every switch
@@ -815,7 +816,7 @@ public class AcDashboardFragment extends DashboardFragment {
         if (acState.hasModes()) {
             acMode.setVisibility(View.VISIBLE);
             try {
-                JSONObject modesSettings = acState.getModeFunction().getOptions();
+                JSONObject modesSettings = acState.getModeFunction().getConfig();
                 // Builds a map from lower-cased label to numeric mode value. For example values
                 // [1] and labels {"1":"Cool"} give "cool" -> 1. Labels that differ only in case
                 // share one entry, and the last one wins.
@@ -827,7 +828,7 @@ public class AcDashboardFragment extends DashboardFragment {
                     }
                 }
                 acModeKey = acState.getModeFunction().getKey();
-                JSONObject states = acState.getModeFunction().getOptions();
+                JSONObject states = acState.getModeFunction().getConfig();
                 JSONObject labels = states.getJSONObject("labels");
                 JSONArray values = states.getJSONArray("values");
                 // The spinner shows upper-cased labels in the order of "values". Values without a
@@ -1081,7 +1082,7 @@ public class AcDashboardFragment extends DashboardFragment {
             }
             // The shared FunctionItem is changed here and in setStates below before the server
             // replies. A failed request still leaves the edited name and states in memory.
-            scene.setName(sName);
+            scene.setLabel(sName);
         }
 
         JSONObject states = new JSONObject();
@@ -1127,7 +1128,7 @@ public class AcDashboardFragment extends DashboardFragment {
                         scenes.put(sName, scn_i);
                     }
                 }
-                scenes.put(scene.getKey(), scene.toJson()); // Here put again the updated one
+                scenes.put(scene.getName(), scene.toJson()); // Here put again the updated one
                 // Modify the params accordingly
                 params.put("udid", ((ThingDashboardActivity) activity).getDevice().getUdid());
                 params.put("key", "scene");
@@ -1136,7 +1137,7 @@ public class AcDashboardFragment extends DashboardFragment {
                 sendSceneRequest(params, scene, saveScene);
                 Log.d(TAG, params.toString());
             } catch (JSONException e) {
-                activity.showMessage(getString(R.string.fragment_edit_scene_unable_update_msg));
+                activity.showSubtitleDialog(getString(R.string.fragment_edit_scene_unable_update_msg));
                 Log.d(TAG, e.toString());
             }
         }
@@ -1153,7 +1154,7 @@ public class AcDashboardFragment extends DashboardFragment {
         // updates. On error the dialog is dismissed instead.
         butSaveScene.setEnabled(false);
         if (activity instanceof ThingDashboardActivity) {
-            ApiClient.updateDeviceSetting(activity.getSessionToken(),
+            ApiClient.updateThingProperty(activity.getSessionToken(),
                     params,
                     response -> applySceneUpdate(butSaveScene, scene, response),
                     this::showRequestError
@@ -1184,12 +1185,12 @@ public class AcDashboardFragment extends DashboardFragment {
                 }
             }
 
-            scenes.put(scene.getKey(), scene.toJson());
+            scenes.put(scene.getName(), scene.toJson());
             sSettings.put("scene", scenes);
             ((ThingDashboardActivity) activity).getDevice().setSettings(sSettings.toString());
-            AppStorage.saveDevice(activity, ((ThingDashboardActivity) activity).getDevice());
+            AppStorage.saveThing(activity, ((ThingDashboardActivity) activity).getDevice());
         } catch (JSONException e) {
-            activity.showMessage(getString(R.string.fragment_edit_scene_unable_update_msg));
+            activity.showSubtitleDialog(getString(R.string.fragment_edit_scene_unable_update_msg));
             Log.d(TAG, e.toString());
         }
         // Dismiss dialog
@@ -1221,9 +1222,9 @@ public class AcDashboardFragment extends DashboardFragment {
         try {
             JSONObject errorObject = new JSONObject(errorMessage.toString());
             Log.e(TAG, errorMessage.toString());
-            activity.showMessage(errorObject.getString("message"));
+            activity.showSubtitleDialog(errorObject.getString("message"));
         } catch (JSONException e) {
-            activity.showMessage(errorMessage.toString());
+            activity.showSubtitleDialog(errorMessage.toString());
             Log.e(TAG, e.toString());
         }
     }
@@ -1236,11 +1237,11 @@ public class AcDashboardFragment extends DashboardFragment {
         JSONObject state = new JSONObject();
         try {
             if(scene != null) {
-                state.put("value", scene.getKey());
+                state.put("value", scene.getName());
                 state.put("states", scene.getStates());
             }
             field.put("scene", state);
-            activity.sendCommand(field);
+            activity.applyStatus(field);
         } catch (JSONException e) {
             Log.d(TAG, e.toString());
         }
@@ -1248,7 +1249,7 @@ public class AcDashboardFragment extends DashboardFragment {
 
     private void resetPowerIcon() {
         powerButton.setColorFilter(Color.BLACK);
-        if (acState.hasModes()) modeAdapter.clearSelection();
+        if (acState.hasModes()) modeAdapter.resetIndicators();
     }
 
     private void populateSpeedLabels(LinearLayout speedLabelsLayout) {
@@ -1278,7 +1279,7 @@ public class AcDashboardFragment extends DashboardFragment {
             // The label text comes from the speed function's "labels" option, keyed by the speed
             // number as a string. If formatting throws, the plain number is shown instead.
             try {
-                valueText.setText(Room.formatLabel(labels.get(String.valueOf(i))));
+                valueText.setText(Room.displayName(labels.get(String.valueOf(i))));
             }
             catch (Exception ex) {
                 valueText.setText(String.valueOf(i));

@@ -33,7 +33,7 @@ import logging.Logger2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import functions.TimerItem;
+import z9.TimerItem;
 
 /**
  * AC options screen with toggles and timers. Every change goes to the device through
@@ -247,10 +247,10 @@ public class AcMoreOptionFragment extends DashboardFragment {
         if (resources == null) {
             return;
         }
-        AcState.ConfigState configState = config.getConfigState(state);
+        AcState.ConfigState configState = config.parseState(state);
         if (config.hasTimers()) {
-            for (TimerItem timerItem : config.getTimerItems()) {
-                timerAdapter.updateIndicator(timerItem.getName(), configState.getValue(timerItem.getName()));
+            for (TimerItem timerItem : config.getTimers()) {
+                timerAdapter.updateIndicator(timerItem.getKey(), configState.getValue(timerItem.getKey()));
             }
         }
         if (configState.isPowerOn()) {
@@ -346,7 +346,7 @@ public class AcMoreOptionFragment extends DashboardFragment {
             timerLayout.setVisibility(View.GONE);
         } else {
             timerLayout.setVisibility(View.VISIBLE);
-            timerAdapter = new TimerAdapter(activity, config.getTimerItems(), activity.getDeviceStatus(), this::showTimerDialog);
+            timerAdapter = new TimerAdapter(activity, config.getTimers(), activity.getDeviceStatus(), this::showTimerDialog);
             timerRecyclerView.setLayoutManager(new GridLayoutManager(activity, 2));
             timerRecyclerView.setAdapter(timerAdapter);
         }

@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import functions.ExtraFunction;
+import z9.ExtraFunction;
 
 /**
  * Single-choice radio list of power levels taken from the extra function's config.

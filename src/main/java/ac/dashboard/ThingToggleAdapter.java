@@ -20,9 +20,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import functions.ExtraFunction;
-import functions.OptionalFunction;
-import functions.ToggleConfig;
+import z9.ExtraFunction;
+import z9.OptionalFunction;
+import z9.ToggleConfig;
 
 /**
  * Grid of toggle buttons, one per ToggleConfig, then the extra function and then the optional

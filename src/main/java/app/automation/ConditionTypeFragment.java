@@ -27,9 +27,9 @@ public class ConditionTypeFragment extends Fragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        activity = (CreateAutomationRoutineActivity) m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (CreateAutomationRoutineActivity) getActivity();
     }
 
     @Override

@@ -29,9 +29,9 @@ public class MetricConditionFragment extends Fragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        activity = (CreateAutomationRoutineActivity) m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (CreateAutomationRoutineActivity) getActivity();
         // With no condition chosen yet (routineName empty), it shows the condition type list
         // instead. The activity null check guards a detached fragment.
         if (CreateAutomationRoutineActivity.routineName.equals("") && activity != null) {

@@ -39,12 +39,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import config.ComponentInfo;
-import config.FanSpeedConfig;
-import config.LevelSetting;
-import config.ModeConfig;
-import config.TimerItem;
-import config.ToggleConfig;
+import z9.ComponentInfo;
+import z9.FanSpeedConfig;
+import z9.LevelSetting;
+import z9.ModeConfig;
+import z9.TimerItem;
+import z9.ToggleConfig;
 
 /**
  * Cooler dashboard. Every control sends only the key it changes through host.applyStatus, and
@@ -112,7 +112,7 @@ public class CoolerDashboardFragment extends DashboardFragment {
                     // timer choices. Any other id parses typed config objects (ModeConfig,
                     // ToggleConfig, TimerItem, FanSpeedConfig, LevelSetting). Later code branches
                     // on the same id, so both places must agree on which fields get filled.
-                    if(host.getDeviceId().equalsIgnoreCase("0")){
+                    if(host.getConfigVersion().equalsIgnoreCase("0")){
                         if (currentConfig.getType().equalsIgnoreCase("mode")) {
                             modeConfig = currentConfig;
                         } else if (currentConfig.getType().equalsIgnoreCase("toggle")) {
@@ -142,7 +142,7 @@ public class CoolerDashboardFragment extends DashboardFragment {
                             speedSetting = currentConfig;
                         }
                     }else{
-                        Log.d(TAG,"config ver " + host.getDeviceId());
+                        Log.d(TAG,"config ver " + host.getConfigVersion());
                         if (currentConfig.getType().equalsIgnoreCase("mode")) {
                             modeSetting = new ModeConfig(key, config.getJSONObject(key));
                         } else if (currentConfig.getType().equalsIgnoreCase("toggle")) {
@@ -203,19 +203,19 @@ public class CoolerDashboardFragment extends DashboardFragment {
         levelText = (TextView) rootView.findViewById(R.id.fragment_cooler_dashboard_level_textView);
         waterTankEmptyText = (TextView) rootView.findViewById(R.id.cooler_dash_water_tank_empty_txt);
 
-        if (host.getDeviceId().equalsIgnoreCase("0")) {
-            functionAdapter = new ThingToggleAdapter(host, toggleSettings, new JSONObject(), host.getDeviceId(),
-                    new ThingToggleAdapter.ToggleChangeEventListener() {
+        if (host.getConfigVersion().equalsIgnoreCase("0")) {
+            functionAdapter = new ThingToggleAdapter(host, toggleSettings, new JSONObject(), host.getConfigVersion(),
+                    new ThingToggleAdapter.ToggleListener() {
                         @Override
-                        public void onToggleValueChanged(String componentKey) {
+                        public void onToggleSelected(String componentKey) {
                             toggleBooleanSetting(componentKey);
                         }
                     });
         }else{
-            functionAdapter = new ThingToggleAdapter(host, toggleList, new JSONObject(), host.getDeviceId(),
-                    new ThingToggleAdapter.ToggleChangeEventListener() {
+            functionAdapter = new ThingToggleAdapter(host, toggleList, new JSONObject(), host.getConfigVersion(),
+                    new ThingToggleAdapter.ToggleListener() {
                         @Override
-                        public void onToggleValueChanged(String componentKey) {
+                        public void onToggleSelected(String componentKey) {
                             toggleIntSetting(componentKey);
                         }
                     },1);
@@ -234,7 +234,7 @@ public class CoolerDashboardFragment extends DashboardFragment {
             timerRecyclerView.setNestedScrollingEnabled(false);
             // Only id "2" gives the adapter the parsed TimerItem. Every other id gives it the
             // fixed timerOptions list.
-            if(host.getDeviceId().equalsIgnoreCase("2")){
+            if(host.getConfigVersion().equalsIgnoreCase("2")){
                 timerAdapter = new FanTimerAdapter(host, timerSetting, new JSONObject(), new FanTimerAdapter.TimerListener() {
                     @Override
                     public void onTimerSelected(int newTimeInSecs) {
@@ -259,7 +259,7 @@ public class CoolerDashboardFragment extends DashboardFragment {
                 JSONObject setting = new JSONObject();
                 JSONObject lastStatus = new JSONObject();
                 try{
-                    lastStatus =host.getThingModel().getSettings();
+                    lastStatus =host.getThingModel().toJson();
                 }catch (JSONException | NullPointerException e){
                     Log.w(TAG, e.toString());
                 }
@@ -284,8 +284,8 @@ public class CoolerDashboardFragment extends DashboardFragment {
                 JSONObject newSettings = new JSONObject();
                 JSONObject currStatus = new JSONObject();
                 try {
-                    currStatus = host.getThingModel().getSettings();
-                    if(host.getDeviceId().equalsIgnoreCase("0")){
+                    currStatus = host.getThingModel().toJson();
+                    if(host.getConfigVersion().equalsIgnoreCase("0")){
                         if(speedSetting ==null){
                             return;
                         }
@@ -331,8 +331,8 @@ public class CoolerDashboardFragment extends DashboardFragment {
                 JSONObject newSettings = new JSONObject();
                 JSONObject currStatus = new JSONObject();
                 try {
-                    currStatus = host.getThingModel().getSettings();
-                    if(host.getDeviceId().equalsIgnoreCase("0")){
+                    currStatus = host.getThingModel().toJson();
+                    if(host.getConfigVersion().equalsIgnoreCase("0")){
                         if(speedSetting ==null){
                             return;
                         }
@@ -404,7 +404,7 @@ public class CoolerDashboardFragment extends DashboardFragment {
         if (host instanceof GroupDashboardActivity) {
             showOfflineMessage(true, host.getDeviceName());
         } else {
-            showOfflineMessage(((ThingDashboardActivity) host).isOffline(), host.getDeviceName());
+            showOfflineMessage(((ThingDashboardActivity) host).isOnline(), host.getDeviceName());
         }
         // The view is redrawn on every resume, so state changed while paused is shown.
         updateDevice(host.getThingModel());
@@ -423,7 +423,7 @@ public class CoolerDashboardFragment extends DashboardFragment {
         JSONObject settingsMap = new JSONObject();
         int pow;
         try {
-            settingsMap = host.getThingModel().getSettings();
+            settingsMap = host.getThingModel().toJson();
             Log.d(TAG, "Settings = " + settingsMap.toString());
         } catch (JSONException | NullPointerException e) {
             Log.e(TAG, e.toString());
@@ -475,7 +475,7 @@ public class CoolerDashboardFragment extends DashboardFragment {
             feedbackLayout.setBackground(resources.getDrawable(R.drawable.thing_feedback_view_background));
 
             enableControls();
-            if(host.getDeviceId().equalsIgnoreCase("0")){
+            if(host.getConfigVersion().equalsIgnoreCase("0")){
                 //Buttons
                 if (!toggleSettings.isEmpty()) {
                     functionAdapter.updateState(settingsMap);
@@ -628,7 +628,7 @@ public class CoolerDashboardFragment extends DashboardFragment {
         JSONObject lastStatus = new JSONObject();
 
         try {
-            lastStatus =host.getThingModel().getSettings();
+            lastStatus =host.getThingModel().toJson();
             if(levelSetting==null){
                 return;
             }
@@ -651,7 +651,7 @@ public class CoolerDashboardFragment extends DashboardFragment {
         JSONObject lastStatus = new JSONObject();
 
         try {
-            lastStatus =host.getThingModel().getSettings();
+            lastStatus =host.getThingModel().toJson();
             if(levelSetting==null){
                 return;
             }

@@ -46,16 +46,16 @@ import org.json.JSONObject;
 
 import api.ApiClient;
 
-import graphics.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.led.ColorMath;
 
-import models.ColorAttribute;
-import models.ColorTempAttribute;
-import models.ComponentInfo;
-import models.LedScene;
-import models.SceneControllerInfo;
-import models.SceneState;
+import z9.ColorAttribute;
+import z9.ColorTempAttribute;
+import z9.ComponentInfo;
+import z9.LedScene;
+import z9.SceneControllerInfo;
+import z9.SceneState;
 
 /**
  * This fragment edits one LED scene's states, flash mode, speed and name. It saves the whole scene
@@ -100,19 +100,19 @@ public class CyleBexEditFragment extends DashboardFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bundle = this.r();
+        Bundle bundle = this.getArguments();
         // The scene to edit is chosen by this bundle key and looked up in scenesByName in
         // onCreateView.
         selectedSceneName = bundle.getString("selected_scene");
 
-        dashboardActivity = (ThingDashboardActivity) m();
+        dashboardActivity = (ThingDashboardActivity) getActivity();
         // Returning here leaves scenesByName unset.
         if (dashboardActivity == null) {
             return;
         }
 
         scenesByName = new LinkedHashMap<>();
-        JSONObject components = dashboardActivity.getThing().getCapabilities();
+        JSONObject components = dashboardActivity.getDevice().getConfigJson();
         if (components != null) {
             Iterator<String> keys = components.keys();
             while (keys.hasNext()) {
@@ -121,7 +121,7 @@ public class CyleBexEditFragment extends DashboardFragment {
                     currentCapability = new ComponentInfo(k, components.getJSONObject(k));
                     if(currentCapability.getType().equalsIgnoreCase("scenes")){
                         scenesCapability = new SceneControllerInfo(k, components.getJSONObject(k));
-                        scenesArray = scenesCapability.getSceneList();
+                        scenesArray = scenesCapability.getScenes();
                         sceneValues = scenesCapability.getSceneNames();
                         for (int i = 0; i < scenesArray.length(); i++) {
                             JSONObject sceneObject = scenesArray.getJSONObject(i);
@@ -143,7 +143,7 @@ public class CyleBexEditFragment extends DashboardFragment {
         }
         //Get scenes additionally
         try {
-            JSONObject udidObject = dashboardActivity.getThing().getState();
+            JSONObject udidObject = dashboardActivity.getDevice().getUserConfigJson();
             JSONObject sceneValues = udidObject.getJSONObject("scene");
             Iterator<String> keys = sceneValues.keys();
             while(keys.hasNext()){
@@ -241,7 +241,7 @@ public class CyleBexEditFragment extends DashboardFragment {
         colorConfigView.setVisibility(View.GONE);
         // The scene state swatches are laid out five per row.
         sceneColorRecyclerView.setLayoutManager(new GridLayoutManager(
-                this.m(), 5, RecyclerView.VERTICAL, false
+                this.getActivity(), 5, RecyclerView.VERTICAL, false
         ));
 
         sceneColorAdapter = new SceneColorAdapter(currentScene, dashboardActivity, this.colorConfigView, new SceneColorAdapter.SceneColorListener() {
@@ -342,10 +342,10 @@ public class CyleBexEditFragment extends DashboardFragment {
      * activity's current fragment.
      */
     private void showFragment(DashboardFragment fragment) {
-        FragmentTransaction transaction = this.dashboardActivity.getSupportFragmentManager().l();
-        transaction.o(R.id.activity_dashboard_fragment_container, fragment);
-        transaction.h();
-        this.dashboardActivity.setCurrentFragment(fragment);
+        FragmentTransaction transaction = this.dashboardActivity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.activity_dashboard_fragment_container, fragment);
+        transaction.commit();
+        this.dashboardActivity.setActiveFragment(fragment);
     }
 
 
@@ -361,7 +361,7 @@ public class CyleBexEditFragment extends DashboardFragment {
         this.saveButton.setEnabled(false);
 
         ApiClient.updateThingProperty(
-                this.dashboardActivity.getRequestContext(),
+                this.dashboardActivity.getSessionToken(),
                 request,
                 // response:
                 this::onSaveSuccess,
@@ -396,7 +396,7 @@ public class CyleBexEditFragment extends DashboardFragment {
                 currentScene.getStates().remove(state);
                 colorConfigView.setVisibility(View.GONE);
                 sceneColorAdapter.setStates(currentScene.getStates());
-                sceneColorAdapter.j();
+                sceneColorAdapter.notifyDataSetChanged();
 
             } else {
                 this.dashboardActivity.showToast(R.string.edit_scene_fragment_delete_msg, Toast.LENGTH_LONG);
@@ -407,9 +407,9 @@ public class CyleBexEditFragment extends DashboardFragment {
     private void onColorTempClicked(View view) {
         rgbPanel.setVisibility(View.GONE);
         if (!isColorTempFixed()) colorTempPanel.setVisibility(View.VISIBLE);
-        colorTempLayout.setBackground(DrawableLoader.getDrawable(dashboardActivity.
+        colorTempLayout.setBackground(ResourcesCompat.getDrawable(dashboardActivity.
             getResources(), R.drawable.rounded_selected_black_alpha_button, null));
-        colorWheelLayout.setBackground(DrawableLoader.getDrawable(dashboardActivity.
+        colorWheelLayout.setBackground(ResourcesCompat.getDrawable(dashboardActivity.
             getResources(), R.drawable.rounded_darkgrey_minradius_button, null));
         if (sceneColorAdapter.getSelectedState() != null) {
             SceneState state = sceneColorAdapter.getSelectedState();
@@ -450,9 +450,9 @@ public class CyleBexEditFragment extends DashboardFragment {
 
     private void onColorWheelClicked(View view) {
         rgbPanel.setVisibility(View.VISIBLE);
-        colorWheelLayout.setBackground(DrawableLoader.getDrawable(dashboardActivity.getResources(),
+        colorWheelLayout.setBackground(ResourcesCompat.getDrawable(dashboardActivity.getResources(),
                 R.drawable.rounded_selected_black_alpha_button, null));
-        colorTempLayout.setBackground(DrawableLoader.getDrawable(dashboardActivity.getResources(),
+        colorTempLayout.setBackground(ResourcesCompat.getDrawable(dashboardActivity.getResources(),
                 R.drawable.rounded_darkgrey_minradius_button, null));
         colorTempPanel.setVisibility(View.GONE);
 
@@ -517,7 +517,7 @@ public class CyleBexEditFragment extends DashboardFragment {
             // The trimmed name must be 2 to 8 characters long. When the field's text is null, the
             // scene keeps its old name.
             if (sceneName.length() < 2 || sceneName.length() > 8) {
-                this.dashboardActivity.showTextToast("Scene name must be of 2 to 8 letters", Toast.LENGTH_LONG);
+                this.dashboardActivity.showToastText("Scene name must be of 2 to 8 letters", Toast.LENGTH_LONG);
                 return;
             }
             currentScene.setName(sceneName);
@@ -533,7 +533,7 @@ public class CyleBexEditFragment extends DashboardFragment {
         JSONObject requestJSONObject = new JSONObject();
         //check if scene exists
         try {
-            JSONObject udidObject = dashboardActivity.getThing().getState();
+            JSONObject udidObject = dashboardActivity.getDevice().getUserConfigJson();
             if (udidObject.has("scene")) {
                 JSONObject sceneValues = udidObject.getJSONObject("scene");
                 Iterator<String> requ = sceneValues.keys();
@@ -545,14 +545,14 @@ public class CyleBexEditFragment extends DashboardFragment {
             }
             requestJSONObject.put(currentScene.getKey(), currentScene.toJson());
 
-            parentJSONObject.put("udid", (dashboardActivity.getThing().getUdid()));
+            parentJSONObject.put("udid", (dashboardActivity.getDevice().getUdid()));
             parentJSONObject.put("key", "scene");
             parentJSONObject.put("value", requestJSONObject);
 
             saveScene(parentJSONObject);
             Log.d(TAG, parentJSONObject.toString());
         } catch (JSONException e) {
-            dashboardActivity.showError(getString(R.string.fragment_edit_scene_unable_update_msg));
+            dashboardActivity.showSubtitleDialog(getString(R.string.fragment_edit_scene_unable_update_msg));
             Log.d(TAG, e.toString());
         }
     }
@@ -563,10 +563,10 @@ public class CyleBexEditFragment extends DashboardFragment {
         // The update below still goes through the activity reference after this fragment is
         // replaced.
         sendScene();
-        showFragment(new ScenesListFragment());
+        showFragment(new CyleBexFragment());
 
         try {
-            JSONObject udidObject = this.dashboardActivity.getThing().getState();
+            JSONObject udidObject = this.dashboardActivity.getDevice().getUserConfigJson();
             JSONObject requestJSONObject = new JSONObject();
 
             Log.d(TAG, udidObject.toString());
@@ -583,11 +583,11 @@ public class CyleBexEditFragment extends DashboardFragment {
             // reads of getState() see the edited scene.
             requestJSONObject.put(currentScene.getKey(), currentScene.toJson());
             udidObject.put("scene", requestJSONObject);
-            dashboardActivity.getThing().setState(udidObject.toString());
-            AppStorage.saveThing(this.dashboardActivity, dashboardActivity.getThing());
+            dashboardActivity.getDevice().setUserConfig(udidObject.toString());
+            AppStorage.saveThing(this.dashboardActivity, dashboardActivity.getDevice());
 
         } catch (JSONException e) {
-            this.dashboardActivity.showError(getString(R.string.fragment_edit_scene_unable_update_msg));
+            this.dashboardActivity.showSubtitleDialog(getString(R.string.fragment_edit_scene_unable_update_msg));
             Log.d(TAG, e.toString());
         }
 
@@ -617,10 +617,10 @@ public class CyleBexEditFragment extends DashboardFragment {
         try {
             JSONObject errorObj = new JSONObject(errorStr.toString());
             Log.e(TAG, errorStr.toString());
-            this.dashboardActivity.showError(errorObj.getString("message"));
+            this.dashboardActivity.showSubtitleDialog(errorObj.getString("message"));
 
         } catch (JSONException e) {
-            this.dashboardActivity.showError(errorStr.toString());
+            this.dashboardActivity.showSubtitleDialog(errorStr.toString());
             Log.e(TAG, e.toString());
         }
     }
@@ -652,16 +652,16 @@ public class CyleBexEditFragment extends DashboardFragment {
             );
             colorPreviewCard.setCardBackgroundColor(stateRGB);
             colorPicker.setColor(stateRGB);
-            colorWheelLayout.setBackground(DrawableLoader.getDrawable(
+            colorWheelLayout.setBackground(ResourcesCompat.getDrawable(
                     dashboardActivity.getResources(),
                     R.drawable.rounded_selected_black_alpha_button, null));
-            colorTempLayout.setBackground(DrawableLoader.getDrawable(
+            colorTempLayout.setBackground(ResourcesCompat.getDrawable(
                     dashboardActivity.getResources(),
                     R.drawable.rounded_darkgrey_minradius_button, null));
         } else {
             colorPreviewCard.setCardBackgroundColor(Color.BLUE);
             rgbPanel.setVisibility(View.GONE);
-            colorWheelLayout.setBackground(DrawableLoader.getDrawable(
+            colorWheelLayout.setBackground(ResourcesCompat.getDrawable(
                     dashboardActivity.getResources(),
                     R.drawable.rounded_darkgrey_minradius_button, null));
         }
@@ -670,10 +670,10 @@ public class CyleBexEditFragment extends DashboardFragment {
         if (stateTemp != 0) {
             int progress = 100 - ((stateTemp - 3000) * 100 / 3000);
             whiteTempSeekBar.setProgress(progress);
-            colorTempLayout.setBackground(DrawableLoader.getDrawable(
+            colorTempLayout.setBackground(ResourcesCompat.getDrawable(
                     dashboardActivity.getResources(),
                     R.drawable.rounded_selected_black_alpha_button, null));
-            colorWheelLayout.setBackground(DrawableLoader.getDrawable(
+            colorWheelLayout.setBackground(ResourcesCompat.getDrawable(
                     dashboardActivity.getResources(),
                     R.drawable.rounded_darkgrey_minradius_button, null));
             if (!isColorTempFixed()) {
@@ -683,7 +683,7 @@ public class CyleBexEditFragment extends DashboardFragment {
             }
         } else {
             colorTempPanel.setVisibility(View.GONE);
-            colorTempLayout.setBackground(DrawableLoader.getDrawable(
+            colorTempLayout.setBackground(ResourcesCompat.getDrawable(
                     dashboardActivity.getResources(),
                     R.drawable.rounded_darkgrey_minradius_button, null));
         }
@@ -721,13 +721,13 @@ public class CyleBexEditFragment extends DashboardFragment {
                 nesf.put("speed", currentScene.getSpeed());
                 JSONArray statesArray = new JSONArray();
                 for (SceneState s : currentScene.getStates()){
-                    if (!s.getValues().toString().equalsIgnoreCase("{}")) statesArray.put(s.toJson());
+                    if (!s.getState().toString().equalsIgnoreCase("{}")) statesArray.put(s.toJson());
                 }
                 nesf.put("states", statesArray);
             }
 
             newValf.put("scene", nesf);
-            dashboardActivity.sendCommand(newValf);
+            dashboardActivity.applyStatus(newValf);
         } catch (JSONException e) {
             Log.d(TAG, e.toString());
         }
@@ -744,7 +744,7 @@ public class CyleBexEditFragment extends DashboardFragment {
                     sceneStateList_.add(currentScene.getStates().get(0));
                     currentScene.setStates(sceneStateList_);
                     sceneColorAdapter.setStates(sceneStateList_);
-                    sceneColorAdapter.j();
+                    sceneColorAdapter.notifyDataSetChanged();
                     colorConfigView.setVisibility(View.GONE);
                 }
             }
@@ -762,7 +762,7 @@ public class CyleBexEditFragment extends DashboardFragment {
                     currentScene.getStates().add(defaultState);
                 }
                 sceneColorAdapter.setStates(currentScene.getStates());
-                sceneColorAdapter.j();
+                sceneColorAdapter.notifyDataSetChanged();
             } catch (JSONException e) {
                 Log.d(TAG, e.toString());
             }

@@ -21,10 +21,10 @@ import com.galvoza.db.dbModels.DeviceState;
 import com.galvoza.smartthings.things.ui.ThingDashboardActivity;
 import com.rrkabel.smart.R;
 
-import components.ComponentInfo;
-import components.LedScene;
-import components.SceneControllerInfo;
-import components.SceneState;
+import z9.ComponentInfo;
+import z9.LedScene;
+import z9.SceneControllerInfo;
+import z9.SceneState;
 
 import app.dashboard.DashboardFragment;
 
@@ -63,7 +63,7 @@ public class CyleBexFragment extends DashboardFragment {
         dashboardActivity = (ThingDashboardActivity) getActivity();
         if (dashboardActivity == null) return;
         scenesMap = new LinkedHashMap<>();
-        JSONObject settingsObject = dashboardActivity.getComponentSettings();
+        JSONObject settingsObject = dashboardActivity.readDeviceStatus();
         if (settingsObject != null) {
             Iterator<String> fragments = settingsObject.keys();
             while (fragments.hasNext()) {
@@ -141,7 +141,7 @@ public class CyleBexFragment extends DashboardFragment {
 
         // The adapter gets the same map and JSON instances, so later changes to them show after
         // refresh().
-        adapter = new SceneAdapter(dashboardActivity, sceneStatesJson, scenesMap, dashboardActivity.getDeviceInfo(), new SceneAdapter.OnSceneClickListener() {
+        adapter = new SceneAdapter(dashboardActivity, sceneStatesJson, scenesMap, dashboardActivity.getDeviceStatus(), new SceneAdapter.OnSceneClickListener() {
             @Override
             public void onSceneClick(LedScene led) {
                 // Publishes {"scene": {...}}. A null scene publishes an empty "scene" object.
@@ -149,7 +149,7 @@ public class CyleBexFragment extends DashboardFragment {
                 JSONObject scenePackage = new JSONObject();
                 try {
                     if (led!=null) {
-                        scenePackage.put("value",led.getValue());
+                        scenePackage.put("value",led.getKey());
                         scenePackage.put("flash",led.getFlash());
                         scenePackage.put("speed",led.getSpeed());
                         JSONArray tempArr = new JSONArray();
@@ -159,14 +159,14 @@ public class CyleBexFragment extends DashboardFragment {
                                 // Payloads are added while the length is 0 through 8, so at most 9
                                 // are sent.
                                 if (tempArr.length()<=8) {
-                                    tempArr.put(sc.getPayload());
+                                    tempArr.put(sc.toJson());
                                 }
                             }
                         }
                         scenePackage.put("states",tempArr);
                     }
                     tempState.put("scene",scenePackage);
-                    dashboardActivity.publishState(tempState);
+                    dashboardActivity.applyStatus(tempState);
                 } catch (JSONException jEx) { Log.w(TAG, jEx.toString());}
             }
         });
@@ -174,7 +174,7 @@ public class CyleBexFragment extends DashboardFragment {
         recyclerView.setAdapter(adapter);
 
         // Paired devices never show the edit entry.
-        updateEditVisibility(!dashboardActivity.isPaired());
+        updateEditVisibility(!dashboardActivity.isRestrictedMode());
 
         return fragView;
     }
@@ -191,7 +191,7 @@ public class CyleBexFragment extends DashboardFragment {
         super.showOfflineMessage(isOnline, message);
         if (dashboardActivity == null) return;
         // Connectivity only matters for unpaired devices, because paired ones keep editing hidden.
-        if (dashboardActivity.isPaired()) {
+        if (dashboardActivity.isRestrictedMode()) {
             updateEditVisibility(false);
         } else {
             updateEditVisibility(isOnline);
@@ -199,12 +199,12 @@ public class CyleBexFragment extends DashboardFragment {
     }
 
     @Override
-    public void P0() {
+    public void onResume() {
         // Refreshes the offline message and the device view from the activity's current state
         // before calling the superclass.
-        showOfflineMessage(dashboardActivity.isOnline(), dashboardActivity.getStatusMessage());
-        updateDevice(dashboardActivity.getDeviceState());
-        super.P0();
+        showOfflineMessage(dashboardActivity.isOnline(), dashboardActivity.getDeviceName());
+        updateDevice(dashboardActivity.getThingModel());
+        super.onResume();
     }
 
 
@@ -213,7 +213,7 @@ public class CyleBexFragment extends DashboardFragment {
         if (dashboardActivity == null) return;
         if (ds==null) return;
         JSONObject devState;
-        try { devState = ds.getStateJson(); }
+        try { devState = ds.getState(); }
         catch (NullPointerException ex) { Log.w(TAG,ex.toString()); return; }
         Resources r = null;
         Context context = getContext();
@@ -277,9 +277,9 @@ public class CyleBexFragment extends DashboardFragment {
                 // not found then use no scene icon
                 sceneImageView.setImageDrawable(ContextCompat.getDrawable(dashboardActivity.getApplicationContext(), R.drawable.ic_no_scene));
             }
-            boolean isPaired = dashboardActivity.isPaired();
+            boolean isPaired = dashboardActivity.isRestrictedMode();
             // Connectivity comes from the given DeviceState, not from the activity.
-            boolean isOnline = ds.isOnline();
+            boolean isOnline = ds.isAvailable();
             if (isPaired) updateEditVisibility(false);
             else updateEditVisibility(isOnline);
         }
@@ -309,8 +309,8 @@ public class CyleBexFragment extends DashboardFragment {
         // The next fragment reads the current scene id from "selected_scene".
         fragBundle.putString("selected_scene",adapter.getSelectedScene());
         nextFragment.setArguments(fragBundle);
-        fragManager.p(R.id.activity_dashboard_fragment_container,nextFragment,TAG);
-        fragManager.h();
+        fragManager.replace(R.id.activity_dashboard_fragment_container,nextFragment,TAG);
+        fragManager.commit();
         dashboardActivity.setActiveFragment(nextFragment);
     }
 

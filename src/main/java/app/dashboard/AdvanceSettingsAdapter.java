@@ -21,8 +21,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.logging.Logger;
-import app.model.AdvanceSetting;
+import logging.Logger2;
+import z9.AdvanceSetting;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,7 +84,7 @@ public class AdvanceSettingsAdapter extends RecyclerView.Adapter<AdvanceSettings
             obj = settingsJson;
         }
 
-        switch (setting.getFieldType()) {
+        switch (setting.getType()) {
             case "field_toggle":
 
                 Switch switchAdvanceSetting = new Switch(holder.itemView.getContext());
@@ -99,7 +99,7 @@ public class AdvanceSettingsAdapter extends RecyclerView.Adapter<AdvanceSettings
                     try {
                         defaultValue = setting.getConfig().getInt("default");
                     } catch (JSONException e) {
-                        Logger.logWarning(e.toString());
+                        Logger2.logWarning(e.toString());
                     }
                 }
                 defaults.put(setting.getKey(), defaultValue);
@@ -126,7 +126,7 @@ public class AdvanceSettingsAdapter extends RecyclerView.Adapter<AdvanceSettings
                         int dimValue = obj.getInt(setting.getKey());
                         holder.seekBar.setProgress(dimValue);
                     } catch (JSONException e) {
-                        Logger.logWarning(e.toString());
+                        Logger2.logWarning(e.toString());
                     }
                 }
                 // min stays 0 unless both keys read. A missing "max" throws before "min" is read,
@@ -140,7 +140,7 @@ public class AdvanceSettingsAdapter extends RecyclerView.Adapter<AdvanceSettings
                     min = values.getInt("min");
                     holder.seekBar.setMax(max);
                 } catch (JSONException e) {
-                    Logger.logDebug(e.toString());
+                    Logger2.logDebug(e.toString());
                 }
                 // The slider's default is the range minimum, not the saved value, so refreshView
                 // moves it back to min.
@@ -185,7 +185,7 @@ public class AdvanceSettingsAdapter extends RecyclerView.Adapter<AdvanceSettings
                     try {
                         defaultValue = obj.getInt(setting.getKey());
                     } catch (JSONException e) {
-                        Logger.logWarning(e.toString());
+                        Logger2.logWarning(e.toString());
                     }
                 }
                 editxt_number.setText(String.valueOf(defaultValue));

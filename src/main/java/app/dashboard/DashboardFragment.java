@@ -12,13 +12,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
 import app.door.DoorStatusFragment;
 import app.led.LedDashboardFragment;
-import app.resources.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 import app.scene.SceneControlFragment;
-import app.settings.SettingsFragment;
 import app.ui.Navigator;
 
 import com.galvoza.base.AppStorage;
@@ -46,12 +46,12 @@ public abstract class DashboardFragment extends Fragment {
             activity.requestLocationPermission();
             // The status text goes back to Wi-Fi direct because the mode switch is abandoned until
             // the user grants access.
-            statusText.setText(T(R.string.wifi_direct_text));
+            statusText.setText(getString(R.string.wifi_direct_text));
             return true;
         }
         if (!activity.isLocationServiceEnabled()) {
             activity.showLocationPermissionDialog();
-            statusText.setText(T(R.string.wifi_direct_text));
+            statusText.setText(getString(R.string.wifi_direct_text));
             return true;
         }
         return false;
@@ -69,7 +69,7 @@ public abstract class DashboardFragment extends Fragment {
         ImageView wifiDirectMode = view.findViewById(R.id.fragment_dash_actionBar_view_wifiDirectMode);
 
         // When this is null, nothing in the action bar is bound, not even the back button.
-        DeviceBaseActivity activity = (DeviceBaseActivity) DashboardFragment.this.m();
+        DeviceBaseActivity activity = (DeviceBaseActivity) DashboardFragment.this.getActivity();
         if (activity != null) {
             if (activity instanceof ThingDashboardActivity) {
                 ThingDashboardActivity sActivity = (ThingDashboardActivity) activity;
@@ -81,7 +81,7 @@ public abstract class DashboardFragment extends Fragment {
                     backButtonLayout.setColorFilter(Color.BLACK);
                     internetMode.setColorFilter(Color.BLACK);
                     statusText.setTextColor(Color.BLACK);
-                    wifiActionlayout.setBackground(DrawableLoader.getDrawable(N(), R.drawable.rounded_black_outline, null));
+                    wifiActionlayout.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.rounded_black_outline, null));
                     wifiDirectMode.setColorFilter(Color.BLACK);
                 }
                 if (deviceName != null) {
@@ -95,12 +95,12 @@ public abstract class DashboardFragment extends Fragment {
                         wifiActionlayout.setVisibility(View.GONE);
                     }
                     if (sActivity.isInternetMode()) {
-                        statusText.setText(T(R.string.internet));
+                        statusText.setText(getString(R.string.internet));
                     } else {
-                        statusText.setText(T(R.string.wifi_direct_text));
+                        statusText.setText(getString(R.string.wifi_direct_text));
                     }
 
-                    if (activity.getActivityClassForType(device.getType2()) == DoorStatusFragment.class || activity.getActivityClassForType(device.getType2()) == SettingsFragment.class || activity.getActivityClassForType(device.getType2()) == SceneControlFragment.class) {
+                    if (activity.getActivityClassForType(device.getType2()) == DoorStatusFragment.class || activity.getActivityClassForType(device.getType2()) == ThingSettingsFragment.class || activity.getActivityClassForType(device.getType2()) == SceneControlFragment.class) {
                         wifiActionlayout.setVisibility(View.GONE);
                     }
                     if (sActivity.getDevice().hasMeshId()) {
@@ -130,15 +130,15 @@ public abstract class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void B0() {
+    public void onDestroyView() {
         if (dialog != null)
             dialog.dismiss();
-        super.B0();
+        super.onDestroyView();
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -148,28 +148,28 @@ public abstract class DashboardFragment extends Fragment {
     private void onActionBarWifiClick(DeviceBaseActivity activity, Device device, View v) {
         if (activity.isConnectedTo(device.getSsid())) {
             if (device.hasNetworkInfo() == true) {
-                Navigator.openInInternetMode(activity, device.getUdid());
+                Navigator.openThingDetails(activity, device.getUdid());
                 activity.finish();
             } else {
                 showConnectDialog();
-                statusText.setText(T(R.string.internet));
+                statusText.setText(getString(R.string.internet));
             }
         } else {
             // Returns when the user was just prompted for location permission or service.
             if (ensureWifiMode(activity)) return;
             if (!activity.getWifiManager().isWifiEnabled()) {
-                statusText.setText(T(R.string.wifi_direct_text));
+                statusText.setText(getString(R.string.wifi_direct_text));
                 // This handler is attached only in the ThingDashboardActivity branch of
                 // bindActionBar, so the cast holds.
                 ThingDashboardActivity sActivity = (ThingDashboardActivity) activity;
-                sActivity.showMessageDialog("Enable WiFi", activity.getString(R.string.app_err_wifi_disabled));
+                sActivity.showErrorDialog("Enable WiFi", activity.getString(R.string.app_err_wifi_disabled));
             } else {
                 // API 29 and up use connectToDeviceWifi, older versions the legacy path. Either
                 // way this activity finishes.
                 if (Build.VERSION.SDK_INT >= 29) {
-                    Navigator.connectToDeviceWifi(activity, device.getUdid());
+                    Navigator.openWifiDirect(activity, device.getUdid());
                 } else {
-                    Navigator.connectToDeviceWifiLegacy(activity, device.getUdid());
+                    Navigator.openWifiDirect(activity, device.getUdid());
                 }
                 activity.finish();
             }
@@ -178,7 +178,7 @@ public abstract class DashboardFragment extends Fragment {
 
     private void onBackClicked(View v) {
 
-        DeviceBaseActivity activity = (DeviceBaseActivity) DashboardFragment.this.m();
+        DeviceBaseActivity activity = (DeviceBaseActivity) DashboardFragment.this.getActivity();
         if (activity != null) {
             activity.onBackPressed();
         }
@@ -188,10 +188,10 @@ public abstract class DashboardFragment extends Fragment {
         // dialog is non-null here because this handler is attached only in showConnectDialog.
         if (!activity.getWifiManager().isWifiEnabled()) {
             dialog.dismiss();
-            activity.showMessageDialog("Enable WiFi", activity.getString(R.string.app_err_wifi_disabled));
+            activity.showErrorDialog("Enable WiFi", activity.getString(R.string.app_err_wifi_disabled));
             return;
         }
-        Navigator.startInternetSetup(activity, activity.getDevice().getUdid(), null);
+        Navigator.openThingWifiSetup(activity, activity.getDevice().getUdid(), null);
     }
 
     private void onCancelConnectClicked(View v) {
@@ -201,7 +201,7 @@ public abstract class DashboardFragment extends Fragment {
     private void showConnectDialog() {
         // Reached only through the Wi-Fi click set up for ThingDashboardActivity. If the window is
         // null, the dialog is assigned but never shown.
-        ThingDashboardActivity activity = (ThingDashboardActivity) DashboardFragment.this.m();
+        ThingDashboardActivity activity = (ThingDashboardActivity) DashboardFragment.this.getActivity();
         if (activity != null) {
             dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -236,11 +236,11 @@ public abstract class DashboardFragment extends Fragment {
 
     public void showOfflineMessage(boolean showOnline, String host) {
 
-        // Returns when the layout has no overlay or when m() or t() is null.
+        // Returns when the layout has no overlay or when getActivity() or getContext() is null.
         if (offlineFilterView == null)
             return;
 
-        if (m() == null || t() == null)
+        if (getActivity() == null || getContext() == null)
             return;
 
 

@@ -43,7 +43,7 @@ import com.rrkabel.smart.R;
 
 import app.ui.Navigator;
 import logging.Logger2;
-import s9.ApiClient;
+import api.ApiClient;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -151,7 +151,7 @@ public class GroupSettingsFragment extends DashboardFragment {
      */
     private void saveDevices(JSONArray deviceIds, String deviceUdid) {
         updating = true;
-        ApiClient.updateGroup(activity.getSession(), activity.getGroup().getId(), activity.getGroup().getName(), deviceIds, response -> onAddDeviceResponse(deviceUdid, response), error -> onAddDeviceError(error));
+        ApiClient.updateGroup(activity.getSessionToken(), activity.getGroup().getId(), activity.getGroup().getName(), deviceIds, response -> onAddDeviceResponse(deviceUdid, response), error -> onAddDeviceError(error));
     }
 
 
@@ -162,7 +162,7 @@ public class GroupSettingsFragment extends DashboardFragment {
         TextView notFound = dialog3.findViewById(R.id.dialog_routines_no_device_textview);
         rvAddDevice.setLayoutManager(new LinearLayoutManager(dialog3.getContext()));
 
-        List<Device> deviceList = AppStorage.getDevices(activity);
+        List<Device> deviceList = AppStorage.getAllThings(activity);
         List<Device> filteredList = new ArrayList<>();
 
         // With zero or one device in the account, the dialog is never shown.
@@ -182,16 +182,16 @@ public class GroupSettingsFragment extends DashboardFragment {
             final JSONArray devices = activity.getDeviceIds();
             // Compatibility is judged against the first device stored for this group. If that
             // entry is null, every candidate is skipped.
-            final Device firstDevice = AppStorage.getGroupDevices(activity, activity.getGroup().getId()).get(0);
+            final Device firstDevice = AppStorage.getThingsForGroup(activity, activity.getGroup().getId()).get(0);
 
 
             for (Device device : deviceList) {
-                if (device.isShared()) {
+                if (!device.isPrimaryUser()) {
                     continue;
                 }
 
 
-                if (!device.getVersion().equalsIgnoreCase("2")) {
+                if (!device.getLibraryVersion().equalsIgnoreCase("2")) {
                     continue;
                 }
                 if (firstDevice == null) {
@@ -208,7 +208,7 @@ public class GroupSettingsFragment extends DashboardFragment {
                 }
 
 
-                if (!device.isShared() && device.getVersion().equalsIgnoreCase("2")) {
+                if (device.isPrimaryUser() && device.getLibraryVersion().equalsIgnoreCase("2")) {
                     boolean alreadyAdded = false;
                     try {
                         for (int i = 0; i < devices.length(); i++) {
@@ -259,7 +259,7 @@ public class GroupSettingsFragment extends DashboardFragment {
         final Button cancelButton =  dialog3.findViewById(R.id.dialog_change_device_name_cancel_button);
         final EditText editText = dialog3.findViewById(R.id.dialog_change_device_name_edittext);
         final TextInputLayout textInputLayout = dialog3.findViewById(R.id.dialog_change_device_name_textIL);
-        textInputLayout.setHint(T(R.string.fragment_settings_group_name_your_group));
+        textInputLayout.setHint(getString(R.string.fragment_settings_group_name_your_group));
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // This sets the field width in ems. It does not limit input length.
         editText.setMaxEms(15);
@@ -329,8 +329,8 @@ public class GroupSettingsFragment extends DashboardFragment {
         dialog3.setContentView(R.layout.fragment_shared_device_remove_device_dialog);
         TextView title = dialog3.findViewById(R.id.fragment_shared_device_remove_device_title);
         TextView subtitle = dialog3.findViewById(R.id.fragment_shared_device_remove_device_subtitle);
-        title.setText(T(R.string.dialog_delete_group_title_tv));
-        subtitle.setText(T(R.string.dialog_delete_group_subtitle_tv));
+        title.setText(getString(R.string.dialog_delete_group_title_tv));
+        subtitle.setText(getString(R.string.dialog_delete_group_subtitle_tv));
         final IconButton deleteButton = dialog3.findViewById(R.id.fragment_shared_device_remove_device_yes_button);
         final Button cancelButton =  dialog3.findViewById(R.id.fragment_shared_device_remove_device_cancel_button);
         deleteButton.setOnClickListener(view -> onDeleteGroupConfirmed(deleteButton, cancelButton, view));
@@ -343,7 +343,7 @@ public class GroupSettingsFragment extends DashboardFragment {
      * On success the group is deleted locally and home is opened. On error a message is shown.
      */
     public void deleteGroup() {
-        ApiClient.deleteGroup(activity.getSession(), activity.getGroup().getId(), this::onGroupDeleted, error -> onDeleteGroupError(error));
+        ApiClient.deleteGroup(activity.getSessionToken(), activity.getGroup().getId(), this::onGroupDeleted, error -> onDeleteGroupError(error));
     }
 
 
@@ -352,7 +352,7 @@ public class GroupSettingsFragment extends DashboardFragment {
      * responses.
      */
     public List<Device> getGroupDevices() {
-        List<Device> ret = AppStorage.getGroupDevices(activity, activity.getGroup().getId());
+        List<Device> ret = AppStorage.getThingsForGroup(activity, activity.getGroup().getId());
         return ret;
     }
 
@@ -373,26 +373,26 @@ public class GroupSettingsFragment extends DashboardFragment {
      * Closes any open dialog before the super call.
      */
     @Override
-    public void S0() {
+    public void onStop() {
         if (dialog3 != null && dialog3.isShowing()) {
             dialog3.dismiss();
         }
-        super.S0();
+        super.onStop();
     }
 
 
     @Override
-    public void u0(@Nullable Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The cast throws if the host is not a GroupDashboardActivity. bindViews depends on this
         // field.
-        activity = (GroupDashboardActivity) m();
+        activity = (GroupDashboardActivity) getActivity();
     }
 
 
     @Nullable
     @Override
-    public View y0(final LayoutInflater inflater, final @Nullable ViewGroup container, final @Nullable Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final @Nullable ViewGroup container, final @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_group_setting, container, false);
         bindViews(view);
         return view;
@@ -409,8 +409,8 @@ public class GroupSettingsFragment extends DashboardFragment {
             if (json.getString("code").equals("STATUS_SUCCESS")) {
                 DeviceGroupModel group = new DeviceGroupModel(json);
                 activity.setGroup(group);
-                AppStorage.saveGroup(activity, group);
-                AppStorage.addGroupDevice(activity, activity.getGroup().getId(), udid);
+                AppStorage.upsertGroupModel(activity, group);
+                AppStorage.addThingUdid(activity, activity.getGroup().getId(), udid);
                 deviceAdapter.setDevices(getGroupDevices());
                 deviceAdapter.notifyDataSetChanged();
             }
@@ -453,13 +453,13 @@ public class GroupSettingsFragment extends DashboardFragment {
     }
 
     /**
-     * Does nothing while the activity is finishing or destroyed, or when m0() returns false.
+     * Does nothing while the activity is finishing or destroyed, or when isAdded() returns false.
      */
     private void dismissDialog() {
         if (activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        if (!m0()) {
+        if (!isAdded()) {
             return;
         }
         if (dialog3 != null && dialog3.isShowing()) {
@@ -474,7 +474,7 @@ public class GroupSettingsFragment extends DashboardFragment {
     private void onDeleteGroupConfirmed(IconButton deleteButton, Button cancelButton, View view) {
         deleteButton.setEnabled(false);
         cancelButton.setEnabled(false);
-        deleteButton.setText(T(R.string.dialog_delete_room_btn_txt));
+        deleteButton.setText(getString(R.string.dialog_delete_room_btn_txt));
         deleteGroup();
     }
 
@@ -491,11 +491,11 @@ public class GroupSettingsFragment extends DashboardFragment {
      */
     private void onDeleteGroupError(VolleyError error) {
         dismissDialog();
-        CharSequence responseString = W(R.string.app_server_error);
+        CharSequence responseString = getText(R.string.app_server_error);
         if (error instanceof NoConnectionError) {
-            responseString = W(R.string.app_no_internet);
+            responseString = getText(R.string.app_no_internet);
         } else if (error instanceof TimeoutError) {
-            responseString = W(R.string.app_timeout_error);
+            responseString = getText(R.string.app_timeout_error);
         } else if (error instanceof ClientError) {
             byte[] data = error.networkResponse.data;
             if (data != null) {
@@ -506,9 +506,9 @@ public class GroupSettingsFragment extends DashboardFragment {
         try {
             JSONObject obj = new JSONObject(responseString.toString());
             Log.e(TAG, responseString.toString());
-            activity.showMessage(obj.getString("message"));
+            activity.showSubtitleDialog(obj.getString("message"));
         } catch (JSONException e) {
-            activity.showMessage(responseString.toString());
+            activity.showSubtitleDialog(responseString.toString());
             Log.e(TAG, e.toString());
         }
     }
@@ -518,7 +518,7 @@ public class GroupSettingsFragment extends DashboardFragment {
      * closes.
      */
     private void onGroupDeleted(String ignored) {
-        AppStorage.deleteGroup(activity, activity.getGroup().getId());
+        AppStorage.removeLocationById(activity, activity.getGroup().getId());
         Navigator.openHome(activity);
         dismissDialog();
     }
@@ -548,7 +548,7 @@ public class GroupSettingsFragment extends DashboardFragment {
             if (json.getString("code").equals("STATUS_SUCCESS")) {
                 DeviceGroupModel group = new DeviceGroupModel(json);
                 activity.setGroup(group);
-                AppStorage.saveGroup(activity, group);
+                AppStorage.upsertGroupModel(activity, group);
                 List<Device> devices = deviceAdapter.getDevices();
                 for (Iterator<Device> it = devices.iterator(); it.hasNext(); ) {
                     Device device = it.next();
@@ -557,7 +557,7 @@ public class GroupSettingsFragment extends DashboardFragment {
                     }
                 }
                 if (deviceAdapter.getDevices().isEmpty()) {
-                    AppStorage.deleteGroup(activity, activity.getGroup().getId());
+                    AppStorage.removeLocationById(activity, activity.getGroup().getId());
                     Navigator.openHome(activity);
                 } else {
                     AppStorage.removeGroupDevice(activity, udid, activity.getGroup().getId());
@@ -594,7 +594,7 @@ public class GroupSettingsFragment extends DashboardFragment {
      */
     private void onGroupNameUpdated(String name, String response) {
         activity.getGroup().setName(name);
-        AppStorage.updateGroup(activity, activity.getGroup());
+        AppStorage.updateGroupModel(activity, activity.getGroup());
         groupNameText.setText(name);
         dismissDialog();
     }
@@ -608,7 +608,7 @@ public class GroupSettingsFragment extends DashboardFragment {
 
     
     private void removeDevice(JSONArray devices, String udid) {
-        ApiClient.updateGroup(activity.getSession(), activity.getGroup().getId(), activity.getGroup().getName(), devices, response -> onRemoveDeviceResponse(udid, response), error -> onRemoveDeviceError(error));
+        ApiClient.updateGroup(activity.getSessionToken(), activity.getGroup().getId(), activity.getGroup().getName(), devices, response -> onRemoveDeviceResponse(udid, response), error -> onRemoveDeviceError(error));
     }
 
     /**
@@ -627,7 +627,7 @@ public class GroupSettingsFragment extends DashboardFragment {
         hideKeyboard(activity);
         updateButton.setEnabled(false);
         cancelButton.setEnabled(false);
-        ApiClient.updateGroup(activity.getSession(), activity.getGroup().getId(), deviceName, activity.getDeviceIds(), response -> onGroupNameUpdated(deviceName, response), error -> onGroupNameError(error));
+        ApiClient.updateGroup(activity.getSessionToken(), activity.getGroup().getId(), deviceName, activity.getDeviceIds(), response -> onGroupNameUpdated(deviceName, response), error -> onGroupNameError(error));
     }
 
     private void onCancelNameClicked(View view) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.logging.Logger;
+import logging.Logger2;
 
 import com.galvoza.base.AppStorage;
 import com.galvoza.db.dbModels.Device;
@@ -66,7 +66,7 @@ public class RemoveFromGroupAdapter extends RecyclerView.Adapter<RemoveFromGroup
                 } catch (JSONException e) {
                     // A failed read is only logged; the loop goes on to the next index and
                     // onGroupUpdated is still called.
-                    Logger.logException(e);
+                    Logger2.logException(e);
                 }
             }
 

@@ -50,10 +50,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import api.ApiClient;
-import logging.Logger;
-import models.AdvanceSetting;
+import logging.Logger2;
+import z9.AdvanceSetting;
 import app.ui.Navigator;
-import sync.PendingRequest;
+import w9.PendingRequest;
 
 public class ThingSettingsFragment extends DashboardFragment {
     private static final String logTag = ThingSettingsFragment.class.getSimpleName();
@@ -90,7 +90,7 @@ public class ThingSettingsFragment extends DashboardFragment {
 
     @Override
     public void onResume() {
-        updateDevice(this.activity.getDeviceState());
+        updateDevice(this.activity.getThingModel());
         super.onResume();
     }
 
@@ -119,9 +119,9 @@ public class ThingSettingsFragment extends DashboardFragment {
         // If getStateJson throws, an empty object is used, which hides the Wi-Fi quality row
         // below.
         try {
-            s = deviceState.getStateJson();
+            s = deviceState.getState();
         } catch (NullPointerException ee) {
-            Logger.error(ee);
+            Logger2.error(ee);
             s = new JSONObject();
         }
         // getContext() is null once the fragment is detached. In that case the Wi-Fi views are
@@ -136,7 +136,7 @@ public class ThingSettingsFragment extends DashboardFragment {
             return;
         }
         wifiQualityLayout.setVisibility(View.VISIBLE);
-        if (!deviceState.isOnline()) { // offline
+        if (!deviceState.isAvailable()) { // offline
             wifiQualityText.setText("Offline");
             wifiRefreshIcon.setVisibility(View.GONE);
         } else { // online
@@ -207,7 +207,7 @@ public class ThingSettingsFragment extends DashboardFragment {
         } else {
             grouping.setVisibility(View.VISIBLE);
         }
-        if(activity.getDevice().isGroupingSupported()){
+        if(activity.getDevice().isGroupTopicSupported()){
             grouping.setOnClickListener(this::onGroupingClick);
         } else {
             grouping.setVisibility(View.GONE);
@@ -216,34 +216,34 @@ public class ThingSettingsFragment extends DashboardFragment {
 
 // FW version
         TextView fullVersionTv  = v.findViewById(R.id.fragment_settings_fw_version_tv);
-        fullVersionTv.setText(getString(R.string.fragment_user_profile_version_tv, device.getFirmwareVersion()));
+        fullVersionTv.setText(getString(R.string.fragment_user_profile_version_tv, device.getFirmware()));
 
         // This check can only hide the grouping row. So the row is shown only in non-restricted
         // mode, with grouping supported, a non-group device, protocol "2" and a category other
         // than 15, 13 or 3. The click listener from above stays attached even when the row ends up
         // hidden.
-        if (activity.getDevice().isGroup() || !activity.getDevice().getProtocolVersion().equalsIgnoreCase("2")
-                || activity.getDevice().getCategoryId() == 15
-                || activity.getDevice().getCategoryId() == 13 || activity.getDevice().getCategoryId() == 3)
+        if (activity.getDevice().isGroup() || !activity.getDevice().getLibraryVersion().equalsIgnoreCase("2")
+                || activity.getDevice().getType2() == 15
+                || activity.getDevice().getType2() == 13 || activity.getDevice().getType2() == 3)
             grouping.setVisibility(View.GONE);
 
         /*  Setup views */
-        versionText.setText("version " + device.getFirmwareVersion());
+        versionText.setText("version " + device.getFirmware());
         // check device shared or not
-        if (device.isOwner() && device.isUpdatable()) {
+        if (device.isPrimaryUser() && device.isOtaSupported()) {
             connectLayout.setVisibility(View.VISIBLE);
             connectLayout.setOnClickListener(this::onConnectClick);
         } else connectLayout.setVisibility(View.GONE);
 
         // Only ASCII letters and spaces from the name survive; digits and symbols are dropped. For
         // example, "Fan #2" with udid "X1" shows "Fan  - X1".
-        String deviceData = device.getName().replaceAll("[^\\p{Alpha} ]", "") + " - " + device.getUdid();
+        String deviceData = device.getDisplayName().replaceAll("[^\\p{Alpha} ]", "") + " - " + device.getUdid();
         deviceInfoText.setText(deviceData);
         expandIcon.setOnClickListener(this::toggleAdvancePanel);
 
         // Users the device was only shared with can view but not rename, share or edit Wi-Fi. The
         // edit icon is made INVISIBLE rather than GONE, so it still takes its space.
-        if (!device.isOwner() && !device.isSharedByUser()) { // shared with -> view only
+        if (!device.isPrimaryUser() && !device.isAdmin()) { // shared with -> view only
             changeDeviceName.setVisibility(View.GONE); divider1.setVisibility(View.GONE);
             shareDevice.setVisibility(View.GONE); divider2.setVisibility(View.GONE);
             wifiEditIcon.setVisibility(View.INVISIBLE);
@@ -251,12 +251,12 @@ public class ThingSettingsFragment extends DashboardFragment {
             changeDeviceName.setVisibility(View.VISIBLE); divider1.setVisibility(View.VISIBLE);
             shareDevice.setVisibility(View.VISIBLE); divider2.setVisibility(View.VISIBLE);
         }
-        if (device.isOwner()) {
+        if (device.isPrimaryUser()) {
             changeRoom.setVisibility(View.VISIBLE); divider3.setVisibility(View.VISIBLE);
         } else {
             changeRoom.setVisibility(View.GONE); divider3.setVisibility(View.GONE);
         }
-        if (device.isOwner()) { // individual
+        if (device.isPrimaryUser()) { // individual
             removeShared.setVisibility(View.GONE); divider4.setVisibility(View.GONE);
         } else {
             removeShared.setVisibility(View.VISIBLE); divider4.setVisibility(View.VISIBLE);
@@ -265,13 +265,13 @@ public class ThingSettingsFragment extends DashboardFragment {
         shareDevice.setOnClickListener(this::onShareDeviceClick);
         changeRoom.setOnClickListener(this::onChangeRoomClick);
         removeShared.setOnClickListener(this::onRemoveDeviceClick);
-        wifiInfoText.setText(device.getWifiName());
+        wifiInfoText.setText(device.getInternetSsid());
 
         // Locked or disabled Wi-Fi editing hides the icon for everyone. Otherwise only owners and
         // users who shared it get a click listener.
         if (device.isWifiEditLocked() || device.isWifiEditDisabled()) {
             wifiEditIcon.setVisibility(View.GONE);
-        } else if (device.isOwner() || device.isSharedByUser()){ // individual or shared by
+        } else if (device.isPrimaryUser() || device.isAdmin()){ // individual or shared by
             wifiEditIcon.setVisibility(View.VISIBLE);
             wifiEditIcon.setOnClickListener(this::onShareWifiClick);
         }
@@ -300,14 +300,14 @@ public class ThingSettingsFragment extends DashboardFragment {
         }
 
         // Reset needs an owner, an online device and non-restricted mode.
-        if (device.isOwner() && device.isOnline() && !activity.isRestrictedMode()) {
+        if (device.isPrimaryUser() && device.isOnline() && !activity.isRestrictedMode()) {
             resetLayout.setVisibility(View.VISIBLE);
             resetLayout.setOnClickListener(this::onResetClick);
         } else resetLayout.setVisibility(View.GONE);
 
         RelativeLayout forceRemoveLayout = v.findViewById(R.id.fragment_settings_force_remove_relativelayout);
         // Force remove does not require the device to be online, unlike reset.
-        if (device.isOwner() && !activity.isRestrictedMode()) {
+        if (device.isPrimaryUser() && !activity.isRestrictedMode()) {
             forceRemoveLayout.setVisibility(View.VISIBLE);
             forceRemoveLayout.setOnClickListener(this::onForceRemoveClick);
         } else forceRemoveLayout.setVisibility(View.GONE);
@@ -327,7 +327,7 @@ public class ThingSettingsFragment extends DashboardFragment {
     private void onShareWifiClick(View v) {
         if (!this.activity.getWifiManager().isWifiEnabled()) {
             ThingDashboardActivity thingDashboardActivity = this.activity;
-            thingDashboardActivity.showMessageDialog("Enable WiFi", thingDashboardActivity.getString(R.string.app_err_wifi_disabled));
+            thingDashboardActivity.showErrorDialog("Enable WiFi", thingDashboardActivity.getString(R.string.app_err_wifi_disabled));
             return;
         }
 
@@ -358,7 +358,7 @@ public class ThingSettingsFragment extends DashboardFragment {
     private void onRefreshWifiClick(View v) {
         startRefreshAnimation();
         wifiQualityText.setText(R.string.fragment_settings_refreshing_tv);
-        IACEApp.getInstance().getThingManager().requestThingState(this.device.getUdid(), null);
+        IACEApp.getInstance().getConnectionManager().requestState(this.device.getUdid());
 
     }
 
@@ -368,7 +368,7 @@ public class ThingSettingsFragment extends DashboardFragment {
      */
     private void onConnectClick(View v) {
         if (this.device.isOnline()) {
-            Navigator.openFirmwareUpdate(this.activity, this.device.getName(), this.device.getUdid());
+            Navigator.openFirmwareUpdate(this.activity, this.device.getDisplayName(), this.device.getUdid());
         } else {
             this.showConnectToInternetDialog();
         }
@@ -478,7 +478,7 @@ public class ThingSettingsFragment extends DashboardFragment {
                 successful.set(true);
                 updates.put(setting.getKey(), value);
             } catch (JSONException putError) {
-                Logger.warn(putError);
+                Logger2.warn(putError);
             }
         }
         if (successful.get()) {
@@ -513,7 +513,7 @@ public class ThingSettingsFragment extends DashboardFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(this.dialog2.getContext()));
         AdvanceSettingsAdapter settingsAdapter = new AdvanceSettingsAdapter(this.advancedSettings, this.activity.getSettingsCallback());
         recyclerView.setAdapter(settingsAdapter);
-        settingsAdapter.refresh();
+        settingsAdapter.notifyDataSetChanged();
         // One flag per dialog instance, so a failed save on an earlier dialog does not carry into
         // a new one.
         AtomicBoolean successful = new AtomicBoolean(true);
@@ -548,7 +548,7 @@ public class ThingSettingsFragment extends DashboardFragment {
         Objects.requireNonNull(dialog2.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
 
         TextView notConnected   = dialog2.findViewById(R.id.dialog_connect_to_internet_not_connected_to_internet_textview);
-        notConnected.setText(this.activity.getString(R.string.dialog_title_not_connected_to_internet, this.activity.getDevice().getName()));
+        notConnected.setText(this.activity.getString(R.string.dialog_title_not_connected_to_internet, this.activity.getDevice().getDisplayName()));
         Button connectBtn       = dialog2.findViewById(R.id.dialog_connect_to_internet_connect_button);
         Button dialogCancelBtn  = dialog2.findViewById(R.id.dialog_connect_to_internet_cancel_button);
 // Listeners
@@ -561,7 +561,7 @@ public class ThingSettingsFragment extends DashboardFragment {
     void onConnectInternetConfirm(View view) {
         if (!this.activity.getWifiManager().isWifiEnabled()) {
             ThingDashboardActivity thingDashboardActivity = this.activity;
-            thingDashboardActivity.showMessageDialog("Enable WiFi", thingDashboardActivity.getString(R.string.app_err_wifi_disabled));
+            thingDashboardActivity.showErrorDialog("Enable WiFi", thingDashboardActivity.getString(R.string.app_err_wifi_disabled));
             return;
         }
         Navigator.openWifiSetup(this.activity, this.activity.getDevice().getUdid(), null);
@@ -599,8 +599,8 @@ public class ThingSettingsFragment extends DashboardFragment {
         removeDeviceButton.setText(this.getString(R.string.dialog_remove_device_dialog));
         // On success the device is dropped from the thing manager and local storage before going
         // home. On error the dialog just closes.
-        ApiClient.removeSharedThing(this.activity.getSessionId(), this.device.getUdid(), (response) -> {
-            IACEApp.getInstance().getThingManager().removeThing(this.device.getUdid());
+        ApiClient.removeSharedThing(this.activity.getSessionToken(), this.device.getUdid(), (response) -> {
+            IACEApp.getInstance().getConnectionManager().unsubscribeDevice(this.device.getUdid());
             AppStorage.removeDevice(this.activity, this.device.getUdid());
             Navigator.openHome(this.activity);
             if (this.dialog2 != null && this.dialog2.isShowing()) {
@@ -656,7 +656,7 @@ public class ThingSettingsFragment extends DashboardFragment {
         TextView dialogBody     = this.dialog2.findViewById(R.id.settings_fragment_reset_dialog_subtitle);
     // set values
         dialogTitle.setText(R.string.fragment_settings_btn_force_remove_device);
-        dialogBody.setText(this.getString(R.string.fragment_settings_force_remove_subtitle1) + " " + this.device.getName() + " " + this.getString(R.string.fragment_settings_force_remove_subtitle2) + "\n\n" + this.getString(R.string.fragment_settings_force_remove_subtitle3));
+        dialogBody.setText(this.getString(R.string.fragment_settings_force_remove_subtitle1) + " " + this.device.getDisplayName() + " " + this.getString(R.string.fragment_settings_force_remove_subtitle2) + "\n\n" + this.getString(R.string.fragment_settings_force_remove_subtitle3));
     // Set listeners
         dialogOKBtn.setOnClickListener((View view) -> onForceRemoveConfirm(dialogOKBtn, activity, view));
         dialogCancelBtn.setOnClickListener(this::onDialogCancel);
@@ -669,7 +669,7 @@ public class ThingSettingsFragment extends DashboardFragment {
      */
     void onForceRemoveConfirm(Button dialogOKBtn, ThingDashboardActivity activity, View v) {
         dialogOKBtn.setEnabled(false);
-        Navigator.openRemoveDevice(activity, this.device.getUdid(), true, logTag);
+        Navigator.openDeviceReset(activity, this.device.getUdid(), true, logTag);
         activity.finish();
     }
 
@@ -692,7 +692,7 @@ public class ThingSettingsFragment extends DashboardFragment {
         // setMaxEms limits the field's width, not how many characters can be typed. Length is
         // checked on confirm.
         device_name_Et.setMaxEms(15);
-        device_name_Et.setText(device.getName());
+        device_name_Et.setText(device.getDisplayName());
         device_name_Et.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -727,7 +727,7 @@ public class ThingSettingsFragment extends DashboardFragment {
             this.hideKeyboard(this.activity);
             dialogUpdateBtn.setEnabled(false);
             dialogCancelBtn.setEnabled(false);
-            ApiClient.updateThingName(this.activity.getSessionId(), this.device.getUdid(), newName, (s) -> {
+            ApiClient.updateThingName(this.activity.getSessionToken(), this.device.getUdid(), newName, (s) -> {
                 try {
                     JSONObject resJSON = new JSONObject(s);
                     String code = resJSON.getString("code");
@@ -738,15 +738,15 @@ public class ThingSettingsFragment extends DashboardFragment {
                         this.device.setName(newName);
                         // Keep this in step with setupViews so the header looks the same after a
                         // rename.
-                        String deviceData = this.device.getName().replaceAll("[^\\p{Alpha} ]", "") + " - " + this.device.getUdid();
+                        String deviceData = this.device.getDisplayName().replaceAll("[^\\p{Alpha} ]", "") + " - " + this.device.getUdid();
                         this.deviceInfoText.setText(deviceData);
-                        AppStorage.saveDevice(this.activity, this.device);
+                        AppStorage.saveThing(this.activity, this.device);
                         if (this.dialog2 != null && this.dialog2.isShowing()) {
                             this.dialog2.dismiss();
                         }
                     }
                 } catch (JSONException e) {
-                    Logger.warn(e);
+                    Logger2.warn(e);
                     if (this.dialog2 != null && this.dialog2.isShowing()) {
                         this.dialog2.dismiss();
                     }
@@ -758,27 +758,27 @@ public class ThingSettingsFragment extends DashboardFragment {
                     // No connection: queue the rename for a later sync and apply it locally
                     JSONObject json = new JSONObject();
                     try {
-                        json.put("sessionId", this.activity.getSessionId());
+                        json.put("sessionId", this.activity.getSessionToken());
                         json.put("udid", this.device.getUdid());
                         json.put("name", newName);
 
                         AppDatabase db = AppDatabase.getInstance(this.activity);
                         PendingRequest pendingRequest = new PendingRequest("update_thing_name", json.toString(),"thing");
-                        db.pendingRequestDao().insert(pendingRequest);
+                        db.getPendingRequestDao().insert(pendingRequest);
 
                         this.activity.showToast(R.string.fragment_settings_device_name_update_success_tv, 0);
 
                         this.device.setName(newName);
-                        String deviceData = this.device.getName().replaceAll("[^\\p{Alpha} ]", "") + " - " + this.device.getUdid();
+                        String deviceData = this.device.getDisplayName().replaceAll("[^\\p{Alpha} ]", "") + " - " + this.device.getUdid();
                         this.deviceInfoText.setText(deviceData);
-                        AppStorage.saveDevice(this.activity, this.device);
+                        AppStorage.saveThing(this.activity, this.device);
                         // The sync service is started only when it is not already running, so
                         // queueing a rename never starts a second one.
-                        if (!IACEApp.getInstance().isSyncServiceRunning(activity)) {
-                            IACEApp.getInstance().startSyncService();
+                        if (!IACEApp.getInstance().isPendingSyncScheduled(activity)) {
+                            IACEApp.getInstance().schedulePendingSync();
                         }
                     } catch (JSONException e) {
-                        Logger.error(e);
+                        Logger2.error(e);
                     }
                 }
                 if (this.dialog2 != null && this.dialog2.isShowing()) {
@@ -815,10 +815,10 @@ public class ThingSettingsFragment extends DashboardFragment {
         if (this.device.isOnline()) {
             // The hardware version must parse as an integer, or this throws. Versions above 1 use
             // the remove flow and the rest use the device-reset flow.
-            if (Integer.parseInt(this.device.getHardwareVersion()) > 1) {
-                Navigator.openRemoveDevice(activity, this.device.getUdid(), false, logTag);
+            if (Integer.parseInt(this.device.getLibraryVersion()) > 1) {
+                Navigator.openDeviceReset(activity, this.device.getUdid(), false, logTag);
             } else {
-                Navigator.openDeviceReset(activity, this.device.getUdid(), logTag);
+                Navigator.openOfflineReset(activity, this.device.getUdid(), logTag);
             }
             // The dashboard is closed only on the online path, after the next screen has been
             // opened.
@@ -826,7 +826,7 @@ public class ThingSettingsFragment extends DashboardFragment {
         } else {
             // Offline, only hardware above 1 gets a flow. For 1 or lower, only prepareReset runs,
             // and this activity stays open.
-            if (Integer.parseInt(this.device.getHardwareVersion()) > 1) Navigator.openOfflineReset(activity, this.device.getUdid(), logTag);
+            if (Integer.parseInt(this.device.getLibraryVersion()) > 1) Navigator.openOfflineReset(activity, this.device.getUdid(), logTag);
         }
     }
 

@@ -105,6 +105,11 @@ public class ThingToggleAdapter extends RecyclerView.Adapter<ThingToggleAdapter.
         return mode.equalsIgnoreCase("0")? things.size() : otherItems.size();
     }
 
+    /** Grid columns: one for a single toggle, else two. */
+    public int getSpanCount() {
+        return getItemCount() > 1 ? 2 : 1;
+    }
+
     public void disableButtons() {
         for (ToggleViewHolder holder : holders.values()) {
             holder.button.setEnabled(false);

@@ -71,8 +71,8 @@ public class CreateRoutineFragment extends Fragment {
     private RelativeLayout scheduleLayout;
     private SwitchCompat scheduleSwitch;
     /**
-     * Working copy used by the time picker and the schedule switch; it is non-null after
-     * onCreateView. Day taps read the routine's schedule instead (see toggleDay).
+     * Working copy used by the day taps, the time picker and the schedule switch; it is non-null
+     * after onCreateView.
      */
     private RoutineSchedule schedule;
     private int hour;
@@ -86,28 +86,28 @@ public class CreateRoutineFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
-        // Drops the host reference; u0 sets it again only when it is null.
+    public void onDetach() {
+        super.onDetach();
+        // Drops the host reference; onCreate sets it again only when it is null.
         this.routineActivity = null;
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         // Re-reads the actions from the activity's routine each time, so the list matches the
         // routine the activity holds now.
         Automation routine = this.routineActivity.getRoutine();
-        this.actionsAdapter.updateActions(routine.getActions());
+        this.actionsAdapter.updateActions(routine.getThings());
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if(this.routineActivity == null) {
             // The host must be a CreateOrEditRoutineActivity; any other host throws
             // ClassCastException here.
-            this.routineActivity = (CreateOrEditRoutineActivity) m();
+            this.routineActivity = (CreateOrEditRoutineActivity) getActivity();
         }
     }
 
@@ -132,7 +132,7 @@ public class CreateRoutineFragment extends Fragment {
         sundayLabel = (TextView) view.findViewById(com.rrkabel.smart.R.id.fragment_create_routine_sunday_textView);
         timeTextView = (TextView) view.findViewById(com.rrkabel.smart.R.id.fragment_create_routine_hhmm_time_textView);
         RecyclerView actionsRecyclerView = view.findViewById(com.rrkabel.smart.R.id.fragment_create_routine_actions_recyclerView);
-        // Uses routineActivity as the context, so u0 must have run before this.
+        // Uses routineActivity as the context, so onCreate must have run before this.
         actionsRecyclerView.setLayoutManager(new LinearLayoutManager(this.routineActivity));
         this.scheduleLayout = view.findViewById(com.rrkabel.smart.R.id.fragment_create_routine_schedule_toggle_layout);
         this.scheduleSwitch = view.findViewById(com.rrkabel.smart.R.id.fragment_create_routine_schedule_toggle_switch);
@@ -164,9 +164,9 @@ public class CreateRoutineFragment extends Fragment {
         continueButton.setOnClickListener(v -> onContinueClicked(routine, v));
         mAddActionImageView.setOnClickListener(v -> showDevicePicker(routine, v));
         timeTextView.setOnClickListener(this::showTimePicker);
-        // Later changes reach the adapter through updateActions, called from P0 and
+        // Later changes reach the adapter through updateActions, called from onResume and
         // addDeviceToRoutine.
-        this.actionsAdapter = new RoutineActionsAdapter(routine.getActions(), this.routineActivity);
+        this.actionsAdapter = new RoutineActionsAdapter(routine.getThings(), this.routineActivity);
         actionsRecyclerView.setAdapter(this.actionsAdapter);
 
         return view;
@@ -175,11 +175,11 @@ public class CreateRoutineFragment extends Fragment {
     private void onContinueClicked(@NonNull Automation routine, View v) {
         // Continue needs at least one action. With the switch on, the routine must also hold a
         // schedule.
-        if(routine.getActions().size() == 0) {
-            this.routineActivity.showMessage(T(R.string.fragment_user_routine_set_actions_txt), 0);
+        if(routine.getThings().size() == 0) {
+            this.routineActivity.showToastText(getString(R.string.fragment_user_routine_set_actions_txt), 0);
             return;
         } else if(routine.getSchedule() == null && this.scheduleSwitch.isChecked()) {
-            this.routineActivity.showMessage(T(R.string.create_routine_activity_select_time_txt), 0);
+            this.routineActivity.showToastText(getString(R.string.create_routine_activity_select_time_txt), 0);
             return;
         }
         this.routineActivity.showFragment(new CreateRoutineFragment2());
@@ -288,7 +288,7 @@ public class CreateRoutineFragment extends Fragment {
         for(Device device : devices) {
             if(device.supportsRooms() &&
                     device.hasNetworkInfo() &&
-                    !routine.getActions().containsKey(device.getUdid())) {
+                    !routine.getThings().containsKey(device.getUdid())) {
                 allowedList.add(device);
             }
         }
@@ -316,14 +316,14 @@ public class CreateRoutineFragment extends Fragment {
         try {
             actionPayload.put("pow", 1);
             Automation routine = this.routineActivity.getRoutine();
-            routine.addAction(udid, actionPayload);
+            routine.getThings().put(udid, actionPayload);
             // The dialog stays open if building the payload fails; the list is refreshed either
             // way.
             dialog.dismiss();
         } catch (JSONException e) {
             Logger2.error(e);
         }
-        this.actionsAdapter.updateActions(this.routineActivity.getRoutine().getActions());
+        this.actionsAdapter.updateActions(this.routineActivity.getRoutine().getThings());
     }
 
     // Treats the stored HHmm value as UTC and renders it as local 12-hour time
@@ -364,23 +364,20 @@ public class CreateRoutineFragment extends Fragment {
     // Flips the selection of one weekday (0 = Monday .. 6 = Sunday) and stores the schedule
     private void toggleDay(FrameLayout layout, TextView label, int weekday) {
         boolean selected = false;
-        // Reads the routine's own schedule, not this.schedule. When the routine has none, a new
-        // one is started, so the first tap selects the day.
-        RoutineSchedule schedule = this.routineActivity.getRoutine().getSchedule();
-        if (schedule == null) {
-            schedule = new RoutineSchedule();
-        }
+        // Edits this.schedule, which the time picker and the switch write too, so days and time
+        // are stored together.
+        RoutineSchedule schedule = this.schedule;
         if(schedule.getDays().contains(weekday)) {
             selected = true;
         }
         // Selected days show rounded_corners with white text; unselected days show
         // rounded_days_circle with dark grey text.
         if(selected) {
-            layout.setBackground(ContextCompat.getDrawable(this.t(), R.drawable.rounded_days_circle));
-            label.setTextColor(this.N().getColor(com.rrkabel.smart.R.color.routine_dark_grey));
+            layout.setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.rounded_days_circle));
+            label.setTextColor(this.getResources().getColor(com.rrkabel.smart.R.color.routine_dark_grey));
             schedule.removeDay(weekday);
         } else {
-            layout.setBackground(ContextCompat.getDrawable(this.t(), R.drawable.rounded_corners));
+            layout.setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.rounded_corners));
             label.setTextColor(Color.WHITE);
             schedule.addDay(weekday);
         }
@@ -400,13 +397,13 @@ public class CreateRoutineFragment extends Fragment {
         if (this.schedule == null) {
             this.timeTextView.setTextColor(Color.BLACK);
             this.timeTextView.setText(formatTime("0000"));
-            this.mondayLayout.setBackground(ContextCompat.getDrawable(this.t(), R.drawable.rounded_days_circle));
-            this.tuesdayLayout.setBackground(ContextCompat.getDrawable(this.t(), R.drawable.rounded_days_circle));
-            this.wednesdayLayout.setBackground(ContextCompat.getDrawable(this.t(), R.drawable.rounded_days_circle));
-            this.thursdayLayout.setBackground(ContextCompat.getDrawable(this.t(), R.drawable.rounded_days_circle));
-            this.fridayLayout.setBackground(ContextCompat.getDrawable(this.t(), R.drawable.rounded_days_circle));
-            this.saturdayLayout.setBackground(ContextCompat.getDrawable(this.t(), R.drawable.rounded_days_circle));
-            this.sundayLayout.setBackground(ContextCompat.getDrawable(this.t(), R.drawable.rounded_days_circle));
+            this.mondayLayout.setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.rounded_days_circle));
+            this.tuesdayLayout.setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.rounded_days_circle));
+            this.wednesdayLayout.setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.rounded_days_circle));
+            this.thursdayLayout.setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.rounded_days_circle));
+            this.fridayLayout.setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.rounded_days_circle));
+            this.saturdayLayout.setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.rounded_days_circle));
+            this.sundayLayout.setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.rounded_days_circle));
             this.mondayLabel.setTextColor(Color.BLACK);
             this.tuesdayLabel.setTextColor(Color.BLACK);
             this.wednesdayLabel.setTextColor(Color.BLACK);
@@ -422,31 +419,31 @@ public class CreateRoutineFragment extends Fragment {
             for(int day : selectedDays) {
                 switch (day) {
                     case 0:
-                        this.mondayLayout.setBackground(ContextCompat.getDrawable(this.t(), R.drawable.rounded_corners));
+                        this.mondayLayout.setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.rounded_corners));
                         this.mondayLabel.setTextColor(Color.WHITE);
                         break;
                     case 1:
-                        this.tuesdayLayout.setBackground(ContextCompat.getDrawable(this.t(), R.drawable.rounded_corners));
+                        this.tuesdayLayout.setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.rounded_corners));
                         this.tuesdayLabel.setTextColor(Color.WHITE);
                         break;
                     case 2:
-                        this.wednesdayLayout.setBackground(ContextCompat.getDrawable(this.t(), R.drawable.rounded_corners));
+                        this.wednesdayLayout.setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.rounded_corners));
                         this.wednesdayLabel.setTextColor(Color.WHITE);
                         break;
                     case 3:
-                        this.thursdayLayout.setBackground(ContextCompat.getDrawable(this.t(), R.drawable.rounded_corners));
+                        this.thursdayLayout.setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.rounded_corners));
                         this.thursdayLabel.setTextColor(Color.WHITE);
                         break;
                     case 4:
-                        this.fridayLayout.setBackground(ContextCompat.getDrawable(this.t(), R.drawable.rounded_corners));
+                        this.fridayLayout.setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.rounded_corners));
                         this.fridayLabel.setTextColor(Color.WHITE);
                         break;
                     case 5:
-                        this.saturdayLayout.setBackground(ContextCompat.getDrawable(this.t(), R.drawable.rounded_corners));
+                        this.saturdayLayout.setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.rounded_corners));
                         this.saturdayLabel.setTextColor(Color.WHITE);
                         break;
                     case 6:
-                        this.sundayLayout.setBackground(ContextCompat.getDrawable(this.t(), R.drawable.rounded_corners));
+                        this.sundayLayout.setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.rounded_corners));
                         this.sundayLabel.setTextColor(Color.WHITE);
                         break;
                     default:

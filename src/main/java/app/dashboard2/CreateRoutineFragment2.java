@@ -33,7 +33,7 @@ import api.ApiClient;
 
 /**
  * Second step of creating or editing a routine: pick an icon and a name, then save. The host must
- * be a CreateOrEditRoutineActivity, or the cast in u0 throws ClassCastException.
+ * be a CreateOrEditRoutineActivity, or the cast in onCreate throws ClassCastException.
  */
 public class CreateRoutineFragment2 extends Fragment {
     private CreateOrEditRoutineActivity activity;
@@ -42,20 +42,20 @@ public class CreateRoutineFragment2 extends Fragment {
     private final static String TAG = CreateRoutineFragment2.class.getSimpleName();
 
     @Override
-    public void C0() {
-        super.C0();
-        // Cleared after super.C0() so the fragment holds no activity reference; u0 sets it again
+    public void onDetach() {
+        super.onDetach();
+        // Cleared after super.onDetach() so the fragment holds no activity reference; onCreate sets it again
         // on the next run.
         this.activity = null;
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        // The cast is done once and kept. onCreateView dereferences activity, so u0 must have run
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The cast is done once and kept. onCreateView dereferences activity, so onCreate must have run
         // before it.
         if (activity == null) {
-            activity = (CreateOrEditRoutineActivity) m();
+            activity = (CreateOrEditRoutineActivity) getActivity();
         }
     }
 
@@ -81,7 +81,7 @@ public class CreateRoutineFragment2 extends Fragment {
 
         // An existing routine is being edited
         if (automation.getId() != null) {
-            createButton.setText(T(R.string.create_routine_activity_save_changes_btn));
+            createButton.setText(getString(R.string.create_routine_activity_save_changes_btn));
             routineNameEditText.setText(automation.getName());
         }
 
@@ -127,7 +127,7 @@ public class CreateRoutineFragment2 extends Fragment {
         // below then rejects it, because "   " trims to "" (length 0).
         if (editText.getText().toString().isEmpty()) {
             editText.requestFocus();
-            textiLayout.setError(T(R.string.create_routine_give_routine_name_txt));
+            textiLayout.setError(getString(R.string.create_routine_give_routine_name_txt));
             return;
         }
 
@@ -138,7 +138,7 @@ public class CreateRoutineFragment2 extends Fragment {
         // Routine names must be 3 to 15 characters long
         if (name.length() < 3 || name.length() > 15) {
             editText.requestFocus();
-            textiLayout.setError(T(R.string.fragment_user_profile_minimum_chars_for_name_txt));
+            textiLayout.setError(getString(R.string.fragment_user_profile_minimum_chars_for_name_txt));
             return;
         }
 
@@ -149,7 +149,7 @@ public class CreateRoutineFragment2 extends Fragment {
         // A null or empty icon stops the submit with a toast. The button has not been disabled
         // yet, so the user can pick an icon and retry.
         if (automation.getIcon() == null || automation.getIcon().isEmpty()) {
-            activity.showToastText(T(R.string.create_routine_please_select_routine_icon_txt), Toast.LENGTH_LONG);
+            activity.showToastText(getString(R.string.create_routine_please_select_routine_icon_txt), Toast.LENGTH_LONG);
             return;
         }
 
@@ -158,9 +158,9 @@ public class CreateRoutineFragment2 extends Fragment {
         createButton.setEnabled(false);
 
         if (automation.getId() == null) {
-            createButton.setText(T(R.string.create_room_activity_creating_btn_txt));
+            createButton.setText(getString(R.string.create_room_activity_creating_btn_txt));
         } else {
-            createButton.setText(T(R.string.dialog_change_room_btn_txt));
+            createButton.setText(getString(R.string.dialog_change_room_btn_txt));
         }
 
         createOrUpdateRoutine(automation);
@@ -180,24 +180,25 @@ public class CreateRoutineFragment2 extends Fragment {
                         // The reply must carry a string "id". If it is missing, getString throws
                         // before setId runs, and the catch path restores the button.
                         String automationId = jsonresponse.getString("id");
+                        boolean editing = newAutomation.getId() != null;
                         newAutomation.setId(automationId);
 
-                        if (newAutomation.getId() != null) {
-                            AppStorage.updateRoutine(activity, newAutomation);
+                        if (editing) {
+                            AppStorage.updateAutomation(activity, newAutomation);
                         } else {
-                            AppStorage.addRoutine(activity, newAutomation);
+                            AppStorage.saveAutomation(activity, newAutomation);
                         }
 
                         Navigator.openRoutines(activity);
                     } catch (JSONException e) {
-                        activity.showToastText(T(R.string.create_routine_activity_routine_error_try_again_txt), Toast.LENGTH_SHORT);
+                        activity.showToastText(getString(R.string.create_routine_activity_routine_error_try_again_txt), Toast.LENGTH_SHORT);
                         createButton.setEnabled(true);
                         // The id is unchanged here, since getString threw before setId, so the
                         // label still matches create versus edit.
                         if (newAutomation.getId() != null) {
-                            createButton.setText(T(R.string.create_routine_activity_save_changes_btn));
+                            createButton.setText(getString(R.string.create_routine_activity_save_changes_btn));
                         } else {
-                            createButton.setText(T(R.string.create_routine_activity_create_routine_txt));
+                            createButton.setText(getString(R.string.create_routine_activity_create_routine_txt));
                         }
                     }
 
@@ -210,12 +211,12 @@ public class CreateRoutineFragment2 extends Fragment {
                     createButton.setEnabled(true);
 
                     if (newAutomation.getId() != null) {
-                        createButton.setText(T(R.string.create_routine_activity_save_changes_btn));
+                        createButton.setText(getString(R.string.create_routine_activity_save_changes_btn));
                     } else {
-                        createButton.setText(T(R.string.create_routine_activity_create_routine_txt));
+                        createButton.setText(getString(R.string.create_routine_activity_create_routine_txt));
                     }
 
-                    activity.showToastText(T(R.string.create_routine_activity_routine_error_try_again_txt), Toast.LENGTH_SHORT);
+                    activity.showToastText(getString(R.string.create_routine_activity_routine_error_try_again_txt), Toast.LENGTH_SHORT);
                 }
             });
 

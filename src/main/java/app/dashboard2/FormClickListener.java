@@ -40,6 +40,6 @@ public final class FormClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        UserProfileFragment.submitOtpPasswordFrom(formHandler, this.emailField, this.emailLayout, this.passwordField, this.passwordLayout, this.submitButton, this.emailKey, this.passwordKey, view);
+        UserProfileFragment.handleSubmitClick(formHandler, this.emailField, this.emailLayout, this.passwordField, this.passwordLayout, this.submitButton, this.emailKey, this.passwordKey, view);
     }
 }

@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import api.ApiClient;
-import res.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 public class RoomDashboardFragment extends BaseFragment {
     public static final String TAG = RoomDashboardFragment.class.getSimpleName();
@@ -45,7 +45,7 @@ public class RoomDashboardFragment extends BaseFragment {
 
     private UserThingsAdapter deviceAdapter;
 
-    private DeviceGroupAdapter groupAdapter;
+    private UserGroupsAdapter groupAdapter;
 
     private UserDashboardActivity activity;
     private String roomId;
@@ -62,7 +62,7 @@ public class RoomDashboardFragment extends BaseFragment {
         List<Device> others = new ArrayList<>();
 
         for (Device device : devices) {
-            if (device.isNetworkDevice()) {
+            if (device.hasNetworkInfo()) {
                 networkDevices.add(device);
             } else {
                 others.add(device);
@@ -89,7 +89,7 @@ public class RoomDashboardFragment extends BaseFragment {
      */
     private void switchMode(RecyclerView recyclerView, TextView tvChecking, TextView tvOptionButton, View view) {
         if (AppStorage.getThingsViewOption(activity, 0) == 0) {
-            groupAdapter = new DeviceGroupAdapter(activity, groups);
+            groupAdapter = new UserGroupsAdapter(activity, groups);
             recyclerView.setAdapter(groupAdapter);
             tvChecking.setText(com.rrkabel.smart.R.string.userthings_activity_groups_tv);
             tvOptionButton.setText(com.rrkabel.smart.R.string.fragment_user_thing_all_tv);
@@ -111,11 +111,11 @@ public class RoomDashboardFragment extends BaseFragment {
     private void toggleAllPower(TextView tv, ImageView imageView, View view) {
         if (tv.getText().equals("Turn OFF")) {
             tv.setText("Turn ON");
-            tv.setTextColor(ContextCompat.c(u1(), com.rrkabel.smart.R.color.darkgreen));
+            tv.setTextColor(ContextCompat.getColor(requireContext(), com.rrkabel.smart.R.color.darkgreen));
             imageView.setImageResource(com.rrkabel.smart.R.drawable.ic_on_room_btn);
         } else {
             tv.setText("Turn OFF");
-            tv.setTextColor(ContextCompat.c(u1(), com.rrkabel.smart.R.color.red));
+            tv.setTextColor(ContextCompat.getColor(requireContext(), com.rrkabel.smart.R.color.red));
             imageView.setImageResource(com.rrkabel.smart.R.drawable.ic_off_room_btn);
         }
     }
@@ -135,7 +135,7 @@ public class RoomDashboardFragment extends BaseFragment {
             if (false) {
                 throw (JSONException) null;
             }
-            IACEApp.getInstance().getDatabase().deleteThing(udid);
+            IACEApp.getInstance().getConnectionManager().unsubscribeDevice(udid);
             deviceAdapter.removeThing(udid);
             AppStorage.deleteThing(activity, udid);
             progressDialog.dismiss();
@@ -160,7 +160,7 @@ public class RoomDashboardFragment extends BaseFragment {
                 shouldClearMapping = new JSONObject(resp).getString("code")
                         .equalsIgnoreCase("THING_USER_MAPPING_MISSING");
                 if (shouldClearMapping) {
-                    IACEApp.getInstance().getDatabase().deleteThing(udid);
+                    IACEApp.getInstance().getConnectionManager().unsubscribeDevice(udid);
                     deviceAdapter.removeThing(udid);
                     AppStorage.deleteThing(activity, udid);
                 }
@@ -173,14 +173,14 @@ public class RoomDashboardFragment extends BaseFragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         if (AppStorage.getThingsViewOption(activity, 0) == 0) {
-            room = AppStorage.getNotification(m(), roomId);
+            room = AppStorage.getNotification(getActivity(), roomId);
             final List<Device> devices = AppStorage
                     .getThingsForNotification(activity, roomId);
             if (room != null) {
-                deviceAdapter.replaceDevices(sortDevices(devices));
+                deviceAdapter.updateThings(sortDevices(devices));
             }
 
         }
@@ -191,7 +191,7 @@ public class RoomDashboardFragment extends BaseFragment {
      * view is shown.
      */
     @Override
-    public void onDeviceAdded(String udid) {
+    public void onDeviceOffline(String udid) {
         if (activity != null && !activity.isFinishing())
             if (AppStorage.getThingsViewOption(activity, 0) == 0) {
                 if (deviceAdapter != null)
@@ -200,7 +200,7 @@ public class RoomDashboardFragment extends BaseFragment {
     }
 
     @Override
-    public void onDeviceUpdated(String udid) {
+    public void onDeviceOnline(String udid) {
         if (activity != null && !activity.isFinishing())
             if (AppStorage.getThingsViewOption(activity, 0) == 0) {
                 if (deviceAdapter != null)
@@ -213,7 +213,7 @@ public class RoomDashboardFragment extends BaseFragment {
      * Any other stored value updates neither.
      */
     @Override
-    public void onDeviceStateChanged(String udid) {
+    public void refreshDevice(String udid) {
         if (activity != null && !activity.isFinishing())
             if (AppStorage.getThingsViewOption(activity, 0) == 0) {
                 if (deviceAdapter != null)
@@ -231,26 +231,26 @@ public class RoomDashboardFragment extends BaseFragment {
      * Both callbacks receive the same dialog and dismiss it when they finish.
      */
     public void removeDevice(final String udid, final Dialog dialog) {
-        ApiClient.removeDevice(activity.getSessionToken(), udid,
+        ApiClient.removeSharedThing(activity.getSessionToken(), udid,
                 (String response) -> onRemoveDeviceSuccess(udid, dialog, response),
                 error -> onRemoveDeviceError(udid, dialog, error));
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments nothing is loaded. The view creation reads room and devices, so the
         // fragment needs an "id" argument.
-        if (r() == null) {
+        if (getArguments() == null) {
             return;
         }
-        final Bundle bundle = r();
+        final Bundle bundle = getArguments();
         roomId = bundle.getString("id");
-        activity = (UserDashboardActivity) m();
+        activity = (UserDashboardActivity) getActivity();
         // Room, devices and groups are loaded only while the activity is alive and not finishing.
         if (activity != null && !activity.isFinishing()) {
             activity.setCurrentFragment(this);
-            room = AppStorage.getNotification(m(), roomId);
+            room = AppStorage.getNotification(getActivity(), roomId);
             this.devices = AppStorage
                     .getThingsForNotification(activity, roomId);
             this.groups = AppStorage.getLocationsByThing(activity, roomId);
@@ -259,9 +259,9 @@ public class RoomDashboardFragment extends BaseFragment {
     }
 
     @Override
-    public View y0(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
 
-        activity = (UserDashboardActivity) m();
+        activity = (UserDashboardActivity) getActivity();
 
         View rootView = layoutInflater.inflate(com.rrkabel.smart.R.layout.fragment_user_room_dash_board, container, false);
         final ImageView back = (ImageView) rootView.findViewById(com.rrkabel.smart.R.id.fragment_user_room_dash_back_iv);
@@ -272,8 +272,8 @@ public class RoomDashboardFragment extends BaseFragment {
         ImageView roomImage = (ImageView) rootView.findViewById(com.rrkabel.smart.R.id.fragment_user_room_dashboard_header_image);
         ImageView delete = (ImageView) rootView.findViewById(com.rrkabel.smart.R.id.user_rooms_card_delete);
 
-        roomImage.setImageDrawable(DrawableLoader.getDrawable(N(),
-                room.getImageResId(), null));
+        roomImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+                room.getIconId(), null));
 
         TextView roomName = (TextView) rootView.findViewById(com.rrkabel.smart.R.id.fragment_user_dashboard_tvSmarthome_textView);
         roomName.setText(room.getName());
@@ -312,7 +312,7 @@ public class RoomDashboardFragment extends BaseFragment {
             tvOptionButton.setText(com.rrkabel.smart.R.string.fragment_user_thing_group_only_selection);
             mySwitcher.setText(com.rrkabel.smart.R.string.fragment_user_room_my_devices_tv);
         } else {
-            this.groupAdapter = new DeviceGroupAdapter(activity, groups);
+            this.groupAdapter = new UserGroupsAdapter(activity, groups);
             recyclerView.setAdapter(groupAdapter);
             tvOptionButton.setText(com.rrkabel.smart.R.string.fragment_user_thing_all_tv);
             mySwitcher.setText(com.rrkabel.smart.R.string.userthings_activity_groups_tv);

@@ -92,10 +92,10 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.RoomVi
     }
 
     @Override
-    public void o(RecyclerView recyclerView) {
-        super.o(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
-        IACEApp.getInstance().logEvent(RoomEvents.ROOM_LIST);
+        IACEApp.getInstance().getEventTracker().track(RoomEvents.ROOM_LIST);
     }
 
     @Override
@@ -106,11 +106,11 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.RoomVi
         // The check mark is hidden on every bind so recycled holders never carry it over.
         holder.check.setVisibility(View.GONE);
         if (hasLargeMemory) {
-            holder.image.setImageDrawable(ContextCompat.getDrawable(activity.getApplicationContext(), room.getImageResId()));
+            holder.image.setImageDrawable(ContextCompat.getDrawable(activity.getApplicationContext(), room.getIconId()));
         } else {
             // The low-memory path decodes close to 100x50 pixels instead of loading the full
             // drawable.
-            holder.image.setImageBitmap(decodeSampledBitmap(activity.getResources(), room.getImageResId(), 100, 50));
+            holder.image.setImageBitmap(decodeSampledBitmap(activity.getResources(), room.getIconId(), 100, 50));
         }
         holder.root.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -29,16 +29,16 @@ public class SharedDevicesFragment extends BaseListFragment {
     private List<Device> devices;
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (this.activity == null) {
             // The host must be a SharedDevicesActivity; the reference is set only when it is null.
-            this.activity = (SharedDevicesActivity) m();
+            this.activity = (SharedDevicesActivity) getActivity();
         }
         devices = new ArrayList<>();
     }

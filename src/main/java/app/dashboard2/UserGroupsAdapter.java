@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import logging.Logger2;
-import res.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 import app.ui.Navigator;
 
 /**
@@ -46,8 +46,12 @@ public class UserGroupsAdapter extends RecyclerView.Adapter<UserGroupsAdapter.Gr
     private final Map<String, GroupViewHolder> holders;
 
     public UserGroupsAdapter(UserDashboardActivity activity) {
+        this(activity, AppStorage.getAllLocations(activity));
+    }
+
+    public UserGroupsAdapter(UserDashboardActivity activity, List<DeviceGroupModel> groups) {
         this.activity = activity;
-        groups = AppStorage.getAllLocations(activity);
+        this.groups = groups;
         holders = new HashMap<>();
     }
 
@@ -66,7 +70,7 @@ public class UserGroupsAdapter extends RecyclerView.Adapter<UserGroupsAdapter.Gr
     private void togglePower(DeviceGroupModel group, View view) {
         try {
             JSONObject value = new JSONObject();
-            JSONObject json = activity.getDeviceSettings(group.getId());
+            JSONObject json = activity.getGroupSettings(group.getId());
 
             // Flips power: 1 becomes 0, and any other value becomes 1. Only the "pow" key is sent.
             // Missing settings (NullPointerException) or a missing "pow" (JSONException) is
@@ -78,7 +82,7 @@ public class UserGroupsAdapter extends RecyclerView.Adapter<UserGroupsAdapter.Gr
             }
 
             SettingsRecord state = AppStorage.getThingState(activity, group.getId());
-            activity.updateDeviceStatus(group, state, value);
+            activity.sendGroupCommand(group, state, value);
         } catch (JSONException | NullPointerException e) {
             Logger2.error(e.toString());
         }
@@ -150,18 +154,18 @@ public class UserGroupsAdapter extends RecyclerView.Adapter<UserGroupsAdapter.Gr
         if (holder == null)
             return;
         try {
-            JSONObject state = activity.getDeviceSettings(id);
+            JSONObject state = activity.getGroupSettings(id);
             if(state == null){
-                holder.powerIcon.setImageDrawable(DrawableLoader.getDrawable(activity.getResources(),
+                holder.powerIcon.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(),
                         R.drawable.ic_off_btn, null));
                 return;
             }
             String on = "pow";
             if (state.getInt(on) == 1) {
-                holder.powerIcon.setImageDrawable(DrawableLoader.getDrawable(activity.getResources(),
+                holder.powerIcon.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(),
                         R.drawable.ic_on_btn, null));
             } else {
-                holder.powerIcon.setImageDrawable(DrawableLoader.getDrawable(activity.getResources(),
+                holder.powerIcon.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(),
                         R.drawable.ic_off_btn, null));
             }
         } catch (JSONException e) {

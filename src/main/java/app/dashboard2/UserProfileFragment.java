@@ -237,7 +237,7 @@ public class UserProfileFragment extends BaseFragment {
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
         String userId = dashboardActivity.getSessionToken();
-        String accessCode = IACEApp.getInstance().getAccessCode();
+        String accessCode = IACEApp.getInstance().getClientId();
         String password = DeviceUtils.getStateKey();
         String encryptedString = CryptoUtils.encrypt(userId + ":" + accessCode, password, true);
         AppStorage.saveAlexaStateInfo(dashboardActivity, encryptedString);
@@ -389,7 +389,7 @@ public class UserProfileFragment extends BaseFragment {
 
     private void restartActivity() {
 
-        Navigator.goToUserDashboard(dashboardActivity);
+        Navigator.openHome(dashboardActivity);
         dashboardActivity.finish();
     }
 
@@ -439,7 +439,7 @@ public class UserProfileFragment extends BaseFragment {
     private void requestAccountDeletion() {
         String sessionId = AppStorage.getSessionId(dashboardActivity);
         if(sessionId == null || sessionId.isEmpty()){
-            Navigator.goToLogin(dashboardActivity);
+            Navigator.toLogin(dashboardActivity);
             return;
         }
         ApiClient.deleteAccount(
@@ -453,10 +453,10 @@ public class UserProfileFragment extends BaseFragment {
         Logger2.logInfo("Account deleted successfully");
         // Clear all user data
         AppStorage.clearUserData(dashboardActivity);
-        AppDatabase.getInstance(dashboardActivity).clearAllData();
+        AppDatabase.getInstance(dashboardActivity).clearAllTables();
 
         // Navigate to Sign In screen
-        Navigator.goToSignIn(dashboardActivity);
+        Navigator.toLogin(dashboardActivity);
 
         // Show success message
         Toast.makeText(dashboardActivity, "Account deleted successfully", Toast.LENGTH_SHORT).show();
@@ -514,7 +514,7 @@ public class UserProfileFragment extends BaseFragment {
 
         ApiRequest supportRequest = ApiRequest.create(
                 Request.Method.GET,
-                "https://cloud.example/app/support",
+                IACEApp.setting("support.url", "https://cloud.example/app/support"),
                 appId,
                 dashboardActivity.getSessionToken(),
                 this::setupWhatsappSupport,
@@ -566,7 +566,7 @@ public class UserProfileFragment extends BaseFragment {
     private void requestLogout() {
         String sessionId = AppStorage.getSessionId(dashboardActivity);
         if(sessionId == null || sessionId.isEmpty()){
-            Navigator.goToLogin(dashboardActivity);
+            Navigator.toLogin(dashboardActivity);
             return;
         }
         ApiClient.logout(
@@ -584,10 +584,10 @@ public class UserProfileFragment extends BaseFragment {
         getResources().updateConfiguration(config, getResources().getDisplayMetrics());
         // Clear all user data
         AppStorage.clearUserData(dashboardActivity);
-        AppDatabase.getInstance(dashboardActivity).clearAllData();
+        AppDatabase.getInstance(dashboardActivity).clearAllTables();
 
         // Navigate to Sign In screen
-        Navigator.goToSignIn(dashboardActivity);
+        Navigator.toLogin(dashboardActivity);
 
         // Show success message
         Toast.makeText(dashboardActivity, "Logout successful", Toast.LENGTH_SHORT).show();
@@ -597,9 +597,9 @@ public class UserProfileFragment extends BaseFragment {
         Logger2.logError(error.toString());
         // Even if server call fails, clear local data
         AppStorage.clearUserData(dashboardActivity);
-        AppDatabase.getInstance(dashboardActivity).clearAllData();
+        AppDatabase.getInstance(dashboardActivity).clearAllTables();
 
-        Navigator.goToSignIn(dashboardActivity);
+        Navigator.toLogin(dashboardActivity);
         Toast.makeText(dashboardActivity, "Logout successful", Toast.LENGTH_SHORT).show();
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
@@ -744,7 +744,7 @@ public class UserProfileFragment extends BaseFragment {
     }
 
     private void onNameUpdateError(UserDashboardActivity activity, VolleyError error) {
-        activity.showMessage(getResources().getString(R.string.app_something_bad), Toast.LENGTH_LONG);
+        activity.showToastText(getResources().getString(R.string.app_something_bad), Toast.LENGTH_LONG);
         dialog.dismiss();
     }
 
@@ -921,7 +921,7 @@ public class UserProfileFragment extends BaseFragment {
         otpCancelBtn.setEnabled(true);
         request.setText(dashboardActivity.getString(R.string.signin_activity_btn_request_otp));
         if (dashboardActivity != null) {
-            dashboardActivity.showMessage(getString(R.string.app_something_bad), Toast.LENGTH_SHORT);
+            dashboardActivity.showToastText(getString(R.string.app_something_bad), Toast.LENGTH_SHORT);
         }
     }
 
@@ -929,7 +929,7 @@ public class UserProfileFragment extends BaseFragment {
         request.setEnabled(true);
         otpCancelBtn.setEnabled(true);
         request.setText(dashboardActivity.getString(R.string.signin_activity_btn_request_otp));
-        dashboardActivity.showMessage(getString(R.string.dialog_profile_change_password_otp_req_btn), 1500);
+        dashboardActivity.showToastText(getString(R.string.dialog_profile_change_password_otp_req_btn), 1500);
         setPasswordLayout.setVisibility(View.VISIBLE);
         buttonsLayout.setVisibility(View.GONE);
     }
@@ -968,7 +968,7 @@ public class UserProfileFragment extends BaseFragment {
                 data.put("otp", otp);
                 data.put("password", password);
 
-                ApiClient.resetPassword(email_oR_num,
+                ApiClient.updatePassword(email_oR_num,
                         emailOrNum,
                         data,
                         this::onPasswordChanged,
@@ -1018,35 +1018,35 @@ public class UserProfileFragment extends BaseFragment {
                     }
                 }
             }
-            dashboardActivity.showError(errorMessage.toString());
+            dashboardActivity.showSubtitleDialog(errorMessage.toString());
         }
     }
 
 
     @Override
-    public void onTextEntered(String value) {
+    public void onDeviceOnline(String value) {
     }
 
     @Override
-    public void onTextCleared(String id) {
+    public void onDeviceOffline(String id) {
     }
 
     @Override
-    public void onTextSubmitted(String value) {
+    public void refreshDevice(String value) {
     }
 
     @Override
-    public void S0() {
+    public void onStop() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        super.S0();
+        super.onStop();
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        dashboardActivity = (UserDashboardActivity) m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        dashboardActivity = (UserDashboardActivity) getActivity();
         loadAboutLinks();
         fetchSupportInfo();
         loadUserProfile();
@@ -1055,19 +1055,19 @@ public class UserProfileFragment extends BaseFragment {
     private void onCopyEmailClick(View v) {
         String email = getString(R.string.support_email);
         copyToClipboard(email);
-        dashboardActivity.showMessage(getString(R.string.dialog_customer_support_copied_to_clipboard, email), Toast.LENGTH_SHORT);
+        dashboardActivity.showToastText(getString(R.string.dialog_customer_support_copied_to_clipboard, email), Toast.LENGTH_SHORT);
     }
 
     private void onCopyFirstPhoneClick(View v) {
         String phone = getString(R.string.support_phone_1);
         copyToClipboard(phone);
-        dashboardActivity.showMessage(getString(R.string.dialog_customer_support_copied_to_clipboard, phone), Toast.LENGTH_SHORT);
+        dashboardActivity.showToastText(getString(R.string.dialog_customer_support_copied_to_clipboard, phone), Toast.LENGTH_SHORT);
     }
 
     private void onCopySecondPhoneClick(View v) {
         String phone = getString(R.string.support_phone_2);
         copyToClipboard(phone);
-        dashboardActivity.showMessage(getString(R.string.dialog_customer_support_copied_to_clipboard, phone), Toast.LENGTH_SHORT);
+        dashboardActivity.showToastText(getString(R.string.dialog_customer_support_copied_to_clipboard, phone), Toast.LENGTH_SHORT);
     }
 
     private void copyToClipboard(String text) {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,16 +35,16 @@ import api.ApiClient;
  * Lists the user's routines. They are fetched from the server, stored locally, then read back from
  * storage for display.
  */
-public class UserRoutinesFragment extends Fragment {
+public class UserRoutinesFragment extends BaseFragment {
     private static final String TAG = UserRoutinesFragment.class.getSimpleName();
     private UserDashboardActivity dashboardActivity;
     List<Automation> routines;
     private ProgressBar progressBar;
 
     @Override
-    public void u0(Bundle bundle) {
-        super.u0(bundle);
-        this.dashboardActivity = (UserDashboardActivity) m();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.dashboardActivity = (UserDashboardActivity) getActivity();
     }
 
     @Override
@@ -96,7 +95,7 @@ public class UserRoutinesFragment extends Fragment {
         routines = AppStorage.getAllAutomations(this.dashboardActivity);
         if (this.dashboardActivity != null && !this.dashboardActivity.isFinishing() && !this.dashboardActivity.isDestroyed()) {
             Resources resources = null;
-            Context context = t();
+            Context context = getContext();
             if (context != null) {
                 resources = context.getResources();
             } else {

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 import app.ui.Navigator;
 import logging.Logger2;
-import res.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Thing cards for the dashboard. A card is grey with the power button hidden when offline (tap
@@ -43,7 +43,7 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
     private List<Device> things;
     private final Map<String, ThingViewHolder> holders;
     /**
-     * Passed to IACEApp.setCurrentScreen when this adapter is attached in o.
+     * Passed to IACEApp.setCurrentScreen when this adapter is attached (onAttachedToRecyclerView).
      */
     private final static String screenId ="f1";
 
@@ -69,22 +69,22 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
 
     private void openThingDetail(Device thing, View view) {
 
-        Navigator.openThingInfo(activity, thing.getId(), null);
+        Navigator.openThingInfo(activity, thing.getUdid(), null);
     }
 
     private void openRoomDashboard(Device thing, View view) {
-        Navigator.openThing(activity, thing.getId(), "roomDashboard");
+        Navigator.openThing(activity, thing.getUdid(), "roomDashboard");
 
     }
 
     private void openThingRoom(Device thing, View view) {
-        Navigator.openThing(activity, thing.getId(), "roomDashboard");
+        Navigator.openThing(activity, thing.getUdid(), "roomDashboard");
     }
 
     private void togglePower(Device thing, View view) {
         try {
             JSONObject value = new JSONObject();
-            JSONObject json = activity.getDeviceStateJson(thing.getId());
+            JSONObject json = activity.getDeviceStateJson(thing.getUdid());
 
             // Flips power: 1 becomes 0, and any other value becomes 1. A null state or a missing
             // "pow" is logged, and nothing is sent.
@@ -94,7 +94,7 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
                 value.put("pow", 1);
             }
 
-            activity.updateDeviceAsync(thing, value);
+            activity.sendDeviceCommand(thing, value);
         } catch (JSONException | NullPointerException e) {
             Logger2.error(e.toString());
         }
@@ -132,7 +132,7 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
 
         // Things without power control leave the power area as it was; only things that have it
         // are shown and refreshed.
-        if (thing.hasPowerControl()) {
+        if (thing.hasPowerComponent()) {
             holder.powerLayout.setVisibility(View.VISIBLE);
             refreshPowerState(thingId);
         }
@@ -144,11 +144,11 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
         final Device thing = things.get(position);
         // thingInfo may be null. The thing is then treated as enabled, and only the online check
         // decides the card style.
-        final DeviceState thingInfo = AppStorage.getThingInfo(activity, thing.getId());
+        final DeviceState thingInfo = AppStorage.getThingInfo(activity, thing.getUdid());
 
-        holders.put(thing.getId(), holder);
+        holders.put(thing.getUdid(), holder);
 
-        holder.nameView.setText(thing.getName());
+        holder.nameView.setText(thing.getDisplayName());
 
         //tripleDots
         holder.moreOption.setOnClickListener(view -> onThingNameClick(thing, holder, view));
@@ -173,7 +173,7 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
             holder.cardView.setOnClickListener(v -> openThingDetail(thing, v));
         }
 
-        else if (thingInfo != null && !thingInfo.isEnabled()) {
+        else if (thingInfo != null && !thingInfo.isAvailable()) {
 
             @SuppressWarnings("deprecation")
             int gray = activity.getResources().getColor(R.color.cardBackgroundGray);
@@ -188,11 +188,11 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
             holder.cardView.setCardBackgroundColor(white);
             holder.cardView.setOnClickListener(v -> openThingRoom(thing, v));
 
-            if (thing.hasPowerControl()) {
+            if (thing.hasPowerComponent()) {
 
                 holder.powerLayout.setVisibility(View.VISIBLE);
                 holder.powerLayout.setOnClickListener(v -> togglePower(thing, v));
-                refreshPowerState(thing.getId());
+                refreshPowerState(thing.getUdid());
             } else {
                 holder.powerLayout.setVisibility(View.GONE);
             }
@@ -210,7 +210,7 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
             JSONObject state = activity.getDeviceStateJson(id);
 
             if (state == null) {
-                holder.powerIcon.setImageDrawable(DrawableLoader.getDrawable(activity.getResources(),
+                holder.powerIcon.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(),
                         R.drawable.ic_off_btn, null));
 
                 return;
@@ -222,20 +222,20 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
             Device t = AppStorage.getThing(activity, id);
 
             // Some things report their power state in a different form
-            if (t != null && t.hasDerivedPower()) {
+            if (t != null && t.isMasterPowered()) {
                 // -1 means no derived value, so the raw "pow" stays. Example: raw pow 0,
                 // derivePower returns 1, and the on icon is shown.
-                int np = t.derivePower(state);
+                int np = t.resolvePowerState(state);
 
                 if (np != -1)
                     pow = np;
             }
 
             if (pow == 1)
-                holder.powerIcon.setImageDrawable(DrawableLoader.getDrawable(activity.getResources(),
+                holder.powerIcon.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(),
                         R.drawable.ic_on_btn, null));
             else
-                holder.powerIcon.setImageDrawable(DrawableLoader.getDrawable(activity.getResources(),
+                holder.powerIcon.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(),
                         R.drawable.ic_off_btn, null));
         } catch (JSONException e) {
             Logger2.warn(e.toString());
@@ -259,7 +259,7 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
     public void removeThing(String id) {
         Iterator<Device> iterator = things.iterator();
         while (iterator.hasNext()) {
-            if (iterator.next().getId().equals(id)) {
+            if (iterator.next().getUdid().equals(id)) {
                 iterator.remove();
                 notifyDataSetChanged();
                 break;
@@ -273,9 +273,9 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
     }
 
     @Override
-    public void o(RecyclerView recyclerView) {
-        super.o(recyclerView);
-        IACEApp.getInstance().setCurrentScreen(screenId);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        IACEApp.getInstance().getEventTracker().track("screen", screenId);
     }
 
     static class ThingViewHolder extends RecyclerView.ViewHolder {

@@ -23,9 +23,9 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import resources.DrawableLoader;
-import model.ComponentInfo;
-import model.MetricItem;
+import androidx.core.content.res.ResourcesCompat;
+import z9.ComponentInfo;
+import z9.MetricItem;
 
 /**
  * Dashboard card showing a door sensor's open or closed state and its battery level, read from the
@@ -46,10 +46,10 @@ public class DoorStatusFragment extends DashboardFragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         // Redraws the card from the host's current device state.
-        updateDevice(host.getDeviceState());
+        updateDevice(host.getThingModel());
     }
 
     @Override
@@ -72,7 +72,7 @@ public class DoorStatusFragment extends DashboardFragment {
             return;
         }
         try {
-            JSONObject deviceJson = deviceState.getJson();
+            JSONObject deviceJson = deviceState.toJson();
             if (deviceJson == null) {
                 return;
             }
@@ -82,11 +82,11 @@ public class DoorStatusFragment extends DashboardFragment {
             }
             // A missing "door" key reads as 0, so the card then shows closed.
             if(value.optInt("door",0) == 0){//closed
-               doorIcon.setImageDrawable(DrawableLoader.load(N(), com.rrkabel.smart.R.drawable.ic_door_lock_closed, null));
+               doorIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), com.rrkabel.smart.R.drawable.ic_door_lock_closed, null));
                doorStatusView.setText(R.string.fragment_door_closed_tv);
             }
             else{//open
-               doorIcon.setImageDrawable(DrawableLoader.load(N(), com.rrkabel.smart.R.drawable.ic_door_lock_open, null));
+               doorIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), com.rrkabel.smart.R.drawable.ic_door_lock_open, null));
                doorStatusView.setText(R.string.fragment_door_open_tv);
 
             }
@@ -116,10 +116,10 @@ public class DoorStatusFragment extends DashboardFragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // updateDevice needs host for the battery colours, so it is set here first.
-        this.host = (DeviceBaseActivity) m();
+        this.host = (DeviceBaseActivity) getActivity();
         if(host == null){
             return;
         }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import logging.Logger2;
-import app.model.MetricItem;
+import z9.MetricItem;
 
 import com.rrkabel.smart.R;
 

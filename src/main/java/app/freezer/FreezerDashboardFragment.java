@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.dashboard.DashboardFragment;
 import logging.Logger2;
-import app.model.MetricItem;
-import app.model.PowerItem;
+import z9.MetricItem;
+import z9.PowerItem;
 import device.route.MetricsPoller;
 import app.ui.Navigator;
 
@@ -72,27 +72,27 @@ public class FreezerDashboardFragment extends DashboardFragment {
     public void updateDevice(DeviceState thingsModel) {
 
         // Nothing can be shown without a host activity or a device model.
-        if (m() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (thingsModel == null) {
             return;
         }
 
-        dashboardActivity = (DeviceBaseActivity) m();
+        dashboardActivity = (DeviceBaseActivity) getActivity();
 
         JSONObject deviceState;
         JSONObject thingLabels;
         // A state or value set that cannot be read becomes empty. With a power attribute defined,
         // an empty state then reads as power 0 and the screen shows the off look.
         try {
-            deviceState = thingsModel.getState();
+            deviceState = thingsModel.toJson();
         } catch (JSONException | NullPointerException exception) {
             deviceState = new JSONObject();
         }
 
         try {
-            thingLabels = thingsModel.getValues();
+            thingLabels = thingsModel.toJson();
         } catch (JSONException | NullPointerException exception) {
             thingLabels = new JSONObject();
         }
@@ -190,16 +190,16 @@ public class FreezerDashboardFragment extends DashboardFragment {
     }
 
     @Override
-    public void K0() {
+    public void onPause() {
         // The poller exists only for single-device dashboards, hence the null check.
         if (poller != null)
             poller.stop();
-        super.K0();
+        super.onPause();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
 
         boolean flag;
         // Groups are always treated as online. Any other host must be a ThingDashboardActivity, or
@@ -221,9 +221,9 @@ public class FreezerDashboardFragment extends DashboardFragment {
 
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        dashboardActivity = (DeviceBaseActivity) m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        dashboardActivity = (DeviceBaseActivity) getActivity();
 
         if (dashboardActivity == null)
             return;
@@ -234,7 +234,7 @@ public class FreezerDashboardFragment extends DashboardFragment {
         if (deviceState == null) {
             // Without a status definition nothing is parsed; powerAttribute and attributes stay
             // unset.
-            Navigator.handleMissingStatus(dashboardActivity);
+            Navigator.goBack(dashboardActivity);
             return;
         }
 
@@ -266,14 +266,14 @@ public class FreezerDashboardFragment extends DashboardFragment {
 
 
             // Polling is tied to a single device id, so a group dashboard gets no poller.
-            poller = new MetricsPoller(((ThingDashboardActivity) dashboardActivity).getThing().getId());
+            poller = new MetricsPoller(((ThingDashboardActivity) dashboardActivity).getDevice().getUdid());
         }
 
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.y0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View fragmentView = inflater.inflate(R.layout.fragment_freezer_dashboard, container, false);
 
@@ -363,7 +363,7 @@ public class FreezerDashboardFragment extends DashboardFragment {
             powerFactorValue.setVisibility(View.GONE);
 
 
-            feedbackLayout.setBackgroundColor(N().getColor(R.color.feedbackViewOff));
+            feedbackLayout.setBackgroundColor(getResources().getColor(R.color.feedbackViewOff));
         } else {
             powerButton.setColorFilter(ContextCompat.getColor(dashboardActivity, R.color.powerOnColor));
             powerOffText.setVisibility(View.GONE);
@@ -378,7 +378,7 @@ public class FreezerDashboardFragment extends DashboardFragment {
             powerFactorLabel.setVisibility(View.VISIBLE);
             powerFactorValue.setVisibility(View.VISIBLE);
 
-            feedbackLayout.setBackground(ResourcesCompat.getDrawable(N(), R.drawable.dashboard_feedback_view_gradient, null));
+            feedbackLayout.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.dashboard_feedback_view_gradient, null));
         }
     }
 

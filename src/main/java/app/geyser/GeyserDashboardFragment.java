@@ -43,11 +43,11 @@ import org.json.JSONObject;
 
 import device.route.MetricsPoller;
 
-import component.ComponentInfo;
-import component.MetricItem;
-import component.ModeConfig;
-import component.TemperatureProperty;
-import component.TimerItem;
+import z9.ComponentInfo;
+import z9.MetricItem;
+import z9.ModeConfig;
+import z9.TemperatureProperty;
+import z9.TimerItem;
 
 /**
  * This is the geyser dashboard. Its components are read from the device metadata in onCreate, and
@@ -138,7 +138,7 @@ public class GeyserDashboardFragment extends DashboardFragment {
         // Only a single-thing host gets a metrics poller. It is started in onResume and stopped in
         // onPause, and group hosts have none.
         if (host instanceof ThingDashboardActivity) {
-            thingMonitor = new MetricsPoller(((ThingDashboardActivity) host).getMonitorHolder().getMonitor());
+            thingMonitor = new MetricsPoller(((ThingDashboardActivity) host).getDevice().getUdid());
         }
     }
 
@@ -489,7 +489,7 @@ public class GeyserDashboardFragment extends DashboardFragment {
             try {
                 // If the model is missing, the readings fall back to empty. That means no fault
                 // and 0 for every declared metric.
-                readings = host.getThingModel().getProperties();
+                readings = host.getThingModel().toJson();
             } catch (JSONException | NullPointerException e) {
                 Logger2.error(e.toString());
                 readings = new JSONObject();

@@ -22,7 +22,7 @@ import com.rrkabel.smart.R;
 
 import model.SceneModel;
 
-import logging.Logger;
+import logging.Logger2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,9 +47,9 @@ public class SceneControlFragment extends DashboardFragment {
     }
 
     @Override
-    public void P0(){
-        super.P0();
-        this.showOfflineMessage(this.activity.getConnectionState(), this.activity.getDeviceName());
+    public void onResume(){
+        super.onResume();
+        this.showOfflineMessage(this.activity.isOnline(), this.activity.getDeviceName());
         this.updateDevice(this.activity.getThingModel());
     }
 
@@ -71,7 +71,7 @@ public class SceneControlFragment extends DashboardFragment {
         try {
             // A state that cannot be read is treated as empty, which ends up as "no scene
             // running".
-            state = device.getState();
+            state = device.toJson();
         }
         catch(JSONException | NullPointerException e){
             state = new JSONObject();
@@ -84,7 +84,7 @@ public class SceneControlFragment extends DashboardFragment {
             runningScene = scene.optString("value", "0");
         }
         catch(JSONException e){
-            Logger.logException(e);
+            Logger2.logException(e);
             runningScene = "0";
         }
         // "0" means no scene is running. INVISIBLE keeps the label's space, so the grid below does
@@ -101,18 +101,18 @@ public class SceneControlFragment extends DashboardFragment {
         }
         // The model is refreshed from the device before the grid is redrawn, and the adapter reads
         // names and edit state from the model on bind.
-        this.sceneModel.setScenes(device.getScenes());
+        this.sceneModel.setScenes(device.getState());
         this.adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void u0(@Nullable Bundle savedInstanceState){
-        super.u0(savedInstanceState);
-        this.activity = (ThingDashboardActivity) this.m();
+    public void onCreate(@Nullable Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        this.activity = (ThingDashboardActivity) this.getActivity();
         if(this.activity == null){
             return;
         }
-        this.sceneModel = new SceneModel(IACEApp.getInstance(), this.activity.getThing().getId(), this.activity.getThingConfig());
+        this.sceneModel = new SceneModel(IACEApp.getInstance(), this.activity.getDevice().getUdid(), this.activity.readDeviceStatus());
     }
 
     @Override
@@ -144,10 +144,10 @@ public class SceneControlFragment extends DashboardFragment {
                 Bundle args = new Bundle();
                 args.putInt("scene", sceneId);
                 SceneEditFragment fragment = new SceneEditFragment();
-                fragment.C1(args);
-                FragmentTransaction transaction = SceneControlFragment.this.H().l();
-                transaction.o(R.id.activity_dashboard_fragment_container, fragment);
-                transaction.h();
+                fragment.setArguments(args);
+                FragmentTransaction transaction = SceneControlFragment.this.getParentFragmentManager().beginTransaction();
+                transaction.replace(R.id.activity_dashboard_fragment_container, fragment);
+                transaction.commit();
                 SceneControlFragment.this.activity.setActiveFragment(fragment);
             }
 

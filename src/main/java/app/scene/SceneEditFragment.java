@@ -51,7 +51,7 @@ public class SceneEditFragment extends DashboardFragment {
         noRoutinesErrText.setVisibility(View.GONE);
         final TextView routinesError = view.findViewById(R.id.fragment_sc_edit_routine_err_tv);
         routinesError.setVisibility(View.GONE);
-        List<Automation> routines = AppStorage.getAutomations(this.activity);
+        List<Automation> routines = AppStorage.getAllAutomations(this.activity);
         // With no stored routines, the list is replaced by a message and the save button never
         // gets a click listener, so nothing can be saved.
         if(routines.size() == 0){
@@ -129,15 +129,15 @@ public class SceneEditFragment extends DashboardFragment {
     }
 
     @Override
-    public void u0(@Nullable Bundle savedInstanceState){
-        super.u0(savedInstanceState);
-        this.activity = (ThingDashboardActivity) this.m();
+    public void onCreate(@Nullable Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        this.activity = (ThingDashboardActivity) this.getActivity();
         if(this.activity == null){
             // The editor cannot work without its host activity, so it throws here instead of
             // returning quietly as the control page does.
             throw new IllegalStateException("Context is null");
         }
-        Bundle args = this.r();
+        Bundle args = this.getArguments();
         if(args == null){
             throw new IllegalArgumentException("Missing bundle");
         }
@@ -148,7 +148,7 @@ public class SceneEditFragment extends DashboardFragment {
             throw new IllegalArgumentException("Invalid Scene value");
         }
 
-        this.sceneModel = new SceneModel(IACEApp.getInstance(), this.activity.getThing().getId(), this.activity.getThingConfig());
+        this.sceneModel = new SceneModel(IACEApp.getInstance(), this.activity.getDevice().getUdid(), this.activity.readDeviceStatus());
     }
 
     @Override

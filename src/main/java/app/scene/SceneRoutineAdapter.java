@@ -17,7 +17,7 @@ import com.rrkabel.smart.R;
 
 import java.util.List;
 
-import resources.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Single-selection list of stored routines. The selected row has an accent background with white
@@ -42,7 +42,7 @@ public class SceneRoutineAdapter extends RecyclerView.Adapter<SceneRoutineAdapte
     }
 
     private void onRoutineClick(Automation item, View view){
-        this.selectedId = item.getAutomationId();
+        this.selectedId = item.getId();
         // Every row is rebound because the position of the previously selected row is not tracked.
         this.notifyDataSetChanged();
         // The listener may be null; the selection still changes in the list.
@@ -57,8 +57,8 @@ public class SceneRoutineAdapter extends RecyclerView.Adapter<SceneRoutineAdapte
     }
 
     @Override
-    public void o(RecyclerView recyclerView){
-        super.o(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView){
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
@@ -67,18 +67,18 @@ public class SceneRoutineAdapter extends RecyclerView.Adapter<SceneRoutineAdapte
         holder.nameText.setText(item.getName());
         // The icon is resolved by drawable name at bind time. getIdentifier returns 0 when no
         // drawable has that name.
-        holder.iconView.setImageResource(this.context.getResources().getIdentifier(item.getIconName(), "drawable", this.context.getPackageName()));
+        holder.iconView.setImageResource(this.context.getResources().getIdentifier(item.getIcon(), "drawable", this.context.getPackageName()));
         // Ids are compared case-insensitively. Both branches set background, tint and text colour,
         // so recycled holders never keep an old highlight.
-        if(item.getAutomationId().equalsIgnoreCase(this.selectedId)){
-            holder.container.setBackgroundColor(DrawableLoader.getColor(this.context.getResources(), R.color.colorAccent, null));
-            holder.iconView.setImageTintList(ColorStateList.valueOf(DrawableLoader.getColor(this.context.getResources(), R.color.white, null)));
-            holder.nameText.setTextColor(DrawableLoader.getColor(this.context.getResources(), R.color.white, null));
+        if(item.getId().equalsIgnoreCase(this.selectedId)){
+            holder.container.setBackgroundColor(ResourcesCompat.getColor(this.context.getResources(), R.color.colorAccent, null));
+            holder.iconView.setImageTintList(ColorStateList.valueOf(ResourcesCompat.getColor(this.context.getResources(), R.color.white, null)));
+            holder.nameText.setTextColor(ResourcesCompat.getColor(this.context.getResources(), R.color.white, null));
         }
         else {
-            holder.container.setBackgroundColor(DrawableLoader.getColor(this.context.getResources(), R.color.white, null));
-            holder.iconView.setImageTintList(ColorStateList.valueOf(DrawableLoader.getColor(this.context.getResources(), R.color.black, null)));
-            holder.nameText.setTextColor(DrawableLoader.getColor(this.context.getResources(), R.color.black, null));
+            holder.container.setBackgroundColor(ResourcesCompat.getColor(this.context.getResources(), R.color.white, null));
+            holder.iconView.setImageTintList(ColorStateList.valueOf(ResourcesCompat.getColor(this.context.getResources(), R.color.black, null)));
+            holder.nameText.setTextColor(ResourcesCompat.getColor(this.context.getResources(), R.color.black, null));
         }
         holder.container.setOnClickListener((v) -> this.onRoutineClick(item, v));
     }

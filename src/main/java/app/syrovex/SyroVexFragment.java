@@ -261,7 +261,7 @@ public class SyroVexFragment extends DashboardFragment {
         // A state that cannot be read falls back to an empty object, so pow reads 0 and the off
         // branch runs.
         try {
-            js = ds.getStateJson();
+            js = ds.toJson();
         } catch (JSONException | NullPointerException e){
             Log.e(TAG, e.toString());
             js = new JSONObject();

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dashboard.DashboardFragment;
+import app.plug.dashboard.InputAdapter;
 
 import com.galvoza.IACEApp;
 import com.galvoza.base.AppStorage;
@@ -49,12 +50,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import device.route.MetricsPoller;
+import switchboard.SwitchAdapter;
 
-import components.AdvanceSetting;
-import components.ComponentInfo;
-import components.MetricItem;
+import z9.AdvanceSetting;
+import z9.ComponentInfo;
+import z9.MetricItem;
 
-import sync.PendingRequest;
+import w9.PendingRequest;
 
 /**
  * Dashboard UI for the BriviTix thing type.
@@ -97,8 +99,8 @@ public class BriviTixFragment extends DashboardFragment {
     private TextView currentLabelTextview;
     private TextView powerLabelTextView;
     private TextView powerFactorLabelTextView;
-    private Map<String, PlugAdapter.PlugItem> plugItems; // component name → item
-    private PlugAdapter plugAdapter;
+    private Map<String, SwitchAdapter.SwitchItem> plugItems; // component name → item
+    private SwitchAdapter plugAdapter;
     private TextView faultStateTextView;
     /**
      * Set once in onCreate from getActivity(). Most methods use it without a null check, so they
@@ -117,7 +119,7 @@ public class BriviTixFragment extends DashboardFragment {
      * Created in onCreateView only when inputComponents is non-empty, so every use is guarded by
      * an isEmpty check.
      */
-    private MetricAdapter metricAdapter; // RecyclerView adapter for the input components
+    private InputAdapter metricAdapter; // RecyclerView adapter for the input components
 
     /**
      * Hides the power image. {@link #updateDevice} shows it again when the device is on.
@@ -180,13 +182,13 @@ public class BriviTixFragment extends DashboardFragment {
         // The isEmpty guard matches onCreateView, which only builds metricAdapter when there are
         // input components.
         if (!inputComponents.isEmpty()) {
-            metricAdapter.disableItems();
+            metricAdapter.disableInputs();
         }
 
         // plugAdapter stays null when the config lists no plugs, because onCreateView skips
         // creating it.
         if (plugAdapter != null) {
-            plugAdapter.disableItems();
+            plugAdapter.pause();
         }
         faultStateTextView.setVisibility(View.GONE); // hide anyway
     }
@@ -200,7 +202,7 @@ public class BriviTixFragment extends DashboardFragment {
         try {
             // A missing pow field counts as off, so tapping while the state is unknown sends
             // pow=1.
-            if (host.getCurrentStatus().optInt("pow", 0) == 0) { // if it is off, turn it on
+            if (host.getDeviceStatus().optInt("pow", 0) == 0) { // if it is off, turn it on
                 powerJsonObject.put("pow", 1);
             } else {
                 powerJsonObject.put("pow", 0);
@@ -259,9 +261,9 @@ public class BriviTixFragment extends DashboardFragment {
         cancelButton.setEnabled(false);
 
         // update the server with the component name
-        if (!dashboardActivity.isOffline()) {
+        if (dashboardActivity.isInternetMode()) {
             api.ApiClient.updateComponentName(
-                    dashboardActivity.getSessionId(),
+                    dashboardActivity.getSessionToken(),
                     dashboardActivity.getDevice().getUdid(),
                     componentName, componentNewName,
                     new NameUpdateSuccessListener(this, componentName, componentNewName, dashboardActivity),
@@ -271,24 +273,24 @@ public class BriviTixFragment extends DashboardFragment {
             // NameUpdateErrorListener uses, so the sync service sees a single format.
             JSONObject pendingJsonData = new JSONObject();
             try {
-                pendingJsonData.put("sessionId", dashboardActivity.getSessionId());
+                pendingJsonData.put("sessionId", dashboardActivity.getSessionToken());
                 pendingJsonData.put("udid", dashboardActivity.getDevice().getUdid());
                 pendingJsonData.put("name", componentNewName);
                 pendingJsonData.put("component", componentName);
             AppDatabase db = AppDatabase.getInstance(host);
             PendingRequest tr = new PendingRequest("update_component_name",
                     pendingJsonData.toString(), "thing");
-            db.pendingRequestDao().insert(tr);
+            db.getPendingRequestDao().insert(tr);
                 // The name is applied to the list and stored at once, before the server has it, so
                 // the UI shows the queued name.
                 applyComponentName(componentName, componentNewName);
-                JSONObject names = dashboardActivity.getDevice().getComponentNames();
+                JSONObject names = dashboardActivity.getDevice().getUserConfigJson();
                 names.put(componentName, componentNewName);
-                AppStorage.saveDevice(host, dashboardActivity.getDevice());
+                AppStorage.saveThing(host, dashboardActivity.getDevice());
             // check if sync service is running or not
             // if not just call to service and start the service
-            if (!IACEApp.getInstance().isSyncServiceRunning(host)) {
-                IACEApp.getInstance().startSyncService();
+            if (!IACEApp.getInstance().isPendingSyncScheduled(host)) {
+                IACEApp.getInstance().schedulePendingSync();
             }
             } catch (JSONException je) {
                 Log.e(logTag, je.toString());
@@ -351,7 +353,7 @@ public class BriviTixFragment extends DashboardFragment {
         // if timer val is 0, user needs to select a time first
         int timerVal = (hoursVal * 3600) + (minVal * 60); // timer val will always in seconds
         if (timerVal == 0) {
-            host.showToast(host.getString(R.string.dialog_time_select_time_txt), 0);
+            host.showToastText(host.getString(R.string.dialog_time_select_time_txt), 0);
             return;
         }
 
@@ -365,7 +367,7 @@ public class BriviTixFragment extends DashboardFragment {
         try {
             // Group hosts always get the nested form, whatever key style their devices use.
             if (host instanceof ThingDashboardActivity) {
-                if (((ThingDashboardActivity) host).getDevice().usesDottedKeys())
+                if (((ThingDashboardActivity) host).getDevice().isBridge())
                     pendingJsonData.put(componentName + ".timer", String.valueOf(timerVal));
                 else {
                     JSONObject timerInfo = new JSONObject();
@@ -453,7 +455,7 @@ public class BriviTixFragment extends DashboardFragment {
         JSONObject currentDeviceSettings;
         try {
             currentDeviceSettings =
-                    host.getThingModel().getSettings();
+                    host.getThingModel().toJson();
         } catch (JSONException | NullPointerException e) {
             Log.e(logTag, e.toString());
             // With empty settings, flt reads 0, and each shown value falls back to 0.0.
@@ -600,10 +602,10 @@ public class BriviTixFragment extends DashboardFragment {
         minutesNumberPicker.setMaxValue(59);
         minutesNumberPicker.setMinValue(0);
         // get all plugs status
-        JSONObject status = host.getCurrentStatus();
+        JSONObject status = host.getDeviceStatus();
         int relayTimer = 0;
         if (host instanceof ThingDashboardActivity) {
-            if (((ThingDashboardActivity) host).getDevice().usesDottedKeys()) {
+            if (((ThingDashboardActivity) host).getDevice().isBridge()) {
                 // In dotted form the timer is read as a string and parsed. A non-numeric value
                 // throws NumberFormatException.
                 relayTimer = Integer.parseInt(status.optString(componentName + ".timer", "0"));
@@ -650,7 +652,7 @@ public class BriviTixFragment extends DashboardFragment {
                 JSONObject pendingJsonData = new JSONObject();
                 try {
                     if (host instanceof ThingDashboardActivity) {
-                        if (((ThingDashboardActivity) host).getDevice().usesDottedKeys())
+                        if (((ThingDashboardActivity) host).getDevice().isBridge())
                             pendingJsonData.put(componentName + ".timer", "0");
                         else {
                             JSONObject timerInfo = new JSONObject();
@@ -685,12 +687,12 @@ public class BriviTixFragment extends DashboardFragment {
         if (host instanceof ThingDashboardActivity) {
             // The view holder is looked up by component name. If there is none, only the model and
             // the stored names change.
-            PlugAdapter.PlugViewHolder holder =
-                    (PlugAdapter.PlugViewHolder) plugAdapter.getViewHolders().get(componentKey);
+            SwitchAdapter.SwitchViewHolder holder =
+                    (SwitchAdapter.SwitchViewHolder) plugAdapter.getViewHolders().get(componentKey);
             if (holder != null) {
                 holder.nameTextView.setText(newName);
             }
-            JSONObject names = ((ThingDashboardActivity) host).getDevice().getComponentNames();
+            JSONObject names = ((ThingDashboardActivity) host).getDevice().getUserConfigJson();
             try {
                 // Both branches do the same put: an existing key is overwritten and a new key is
                 // added.
@@ -705,8 +707,8 @@ public class BriviTixFragment extends DashboardFragment {
             // Keeps plugItems and the adapter in step, so a rebind shows the new name.
             updatePlugName(componentKey, newName);
             Device device = ((ThingDashboardActivity) host).getDevice();
-            device.setComponentNames(names);
-            AppStorage.saveDevice(host, device);
+            device.setUserConfigFromJson(names);
+            AppStorage.saveThing(host, device);
         }
     }
 
@@ -719,12 +721,12 @@ public class BriviTixFragment extends DashboardFragment {
      */
     public void updatePlugName(String componentKey, String newName) {
         // componentKey must be a key of plugItems, because the item is used without a null check.
-        PlugAdapter.PlugItem item = plugItems.get(componentKey);
-        item.setDisplayName(newName);
+        SwitchAdapter.SwitchItem item = plugItems.get(componentKey);
+        item.setLabel(newName);
         // Re-putting an existing key into a LinkedHashMap keeps its original position, so the plug
         // order does not change.
         plugItems.put(componentKey, item);
-        plugAdapter.updateItem(item);
+        plugAdapter.refreshItem(item);
     }
 
     /**
@@ -788,16 +790,16 @@ public class BriviTixFragment extends DashboardFragment {
      * @param currentPlugStatus plug item whose state should be refreshed
      * @param status            full device status payload
      */
-    public void bindPlugState(PlugAdapter.PlugItem currentPlugStatus, JSONObject status) {
+    public void bindPlugState(SwitchAdapter.SwitchItem currentPlugStatus, JSONObject status) {
         int power = 0, timer = 0;
         // A missing key counts as 0, meaning the plug is off and has no timer.
         if (useDottedKeys) {
             // dotted keys, e.g. "plug_1.pow"
-            power = status.optInt(currentPlugStatus.getComponentName() + ".pow", 0);
-            timer = status.optInt(currentPlugStatus.getComponentName() + ".timer", 0);
+            power = status.optInt(currentPlugStatus.getKey() + ".pow", 0);
+            timer = status.optInt(currentPlugStatus.getKey() + ".timer", 0);
         } else {
             // nested json per component
-            JSONObject componentStatus = status.optJSONObject(currentPlugStatus.getComponentName());
+            JSONObject componentStatus = status.optJSONObject(currentPlugStatus.getKey());
             // A plug with no entry in the status keeps power 0 and timer 0.
             if (componentStatus != null) {
                 power = componentStatus.optInt("pow", 0);
@@ -806,7 +808,7 @@ public class BriviTixFragment extends DashboardFragment {
         }
         currentPlugStatus.setPower(power);
         currentPlugStatus.setTimer(timer);
-        plugAdapter.updateItem(currentPlugStatus);
+        plugAdapter.refreshItem(currentPlugStatus);
     }
 
     /**
@@ -827,9 +829,9 @@ public class BriviTixFragment extends DashboardFragment {
         super.onResume();
         if (host instanceof GroupDashboardActivity) {
             // Groups are always treated as online.
-            setPowerState(true, host.getConnectionState());
+            showOfflineMessage(true, host.getDeviceName());
         } else {
-            setPowerState(((ThingDashboardActivity) host).isDeviceOnline(), host.getConnectionState());
+            showOfflineMessage(((ThingDashboardActivity) host).isOnline(), host.getDeviceName());
         }
         // Redraws from the current model on every resume, so changes made while the fragment was
         // paused are shown.
@@ -861,7 +863,7 @@ public class BriviTixFragment extends DashboardFragment {
         if (host != null && newData != null) {
             JSONObject status;
             try {
-                status = newData.getStatus();
+                status = newData.toJson();
             } catch (JSONException | NullPointerException e) {
                 Log.e(logTag, e.toString());
                 status = new JSONObject();
@@ -906,14 +908,14 @@ public class BriviTixFragment extends DashboardFragment {
                 // Items are re-enabled before each plug's power and timer state is bound.
                 refreshPlugs();
                 if (plugItems.size() != 0) { // plugs exists or not
-                    for (PlugAdapter.PlugItem plg : plugItems.values()) { // traverse through all plugs
+                    for (SwitchAdapter.SwitchItem plg : plugItems.values()) { // traverse through all plugs
                         bindPlugState(plg, status);
                     }
                 }
             }
             // The input adapter gets the status whether the strip is on or off.
             if (!inputComponents.isEmpty()) {
-                metricAdapter.updateStatus(status);
+                metricAdapter.updateInputs(status);
             }
         }
     }
@@ -924,11 +926,11 @@ public class BriviTixFragment extends DashboardFragment {
     public void refreshPlugs() {
         // This is the counterpart of resetPlugState, with the same null guards.
         if (!inputComponents.isEmpty()) {
-            metricAdapter.enableItems();
+            metricAdapter.enableInputs();
         }
 
         if (plugAdapter != null) {
-            plugAdapter.enableItems();
+            plugAdapter.resume();
         }
     }
 
@@ -982,14 +984,14 @@ public class BriviTixFragment extends DashboardFragment {
                 if (device == null) { // close when device is null
                     host.onBackPressed();
                 }
-                componentNames = device.getComponentNames();
+                componentNames = device.getUserConfigJson();
             }
             // initialize plug data class and container to store plug obj
             for (int i = 0; i < plugsJsonArray.length(); i++) {
                 try {
                     JSONObject plugJsonObj = plugsJsonArray.getJSONObject(i);
-                    PlugAdapter.PlugItem plugItem =
-                            new PlugAdapter.PlugItem(plugJsonObj, componentNames.optString(plugJsonObj.getString("name")),
+                    SwitchAdapter.SwitchItem plugItem =
+                            new SwitchAdapter.SwitchItem(plugJsonObj, componentNames.optString(plugJsonObj.getString("name")),
                                     0, 0);
                     // Items are keyed by name. A duplicate name replaces the earlier item but
                     // keeps its position in the list.
@@ -1003,7 +1005,7 @@ public class BriviTixFragment extends DashboardFragment {
         // whether status keys are dotted (plug.pow) or nested per component
         useDottedKeys = false;
         if (host instanceof ThingDashboardActivity) {
-            useDottedKeys = (((ThingDashboardActivity) host).getDevice().usesDottedKeys()) ? true : false;
+            useDottedKeys = (((ThingDashboardActivity) host).getDevice().isBridge()) ? true : false;
         }
 
         // poll metrics only for things with a metric component
@@ -1069,7 +1071,7 @@ public class BriviTixFragment extends DashboardFragment {
         // passed to the adapter as the callback for editing a value.
         if (inputComponents.size() > 0) {
             voltInfoLayout.setVisibility(View.VISIBLE);
-            metricAdapter = new MetricAdapter(host, inputComponents, host.getCurrentStatus(), this::showValueDialog);
+            metricAdapter = new InputAdapter(host, inputComponents, host.getDeviceStatus(), this::showValueDialog);
             metricRecyclerView.setAdapter(metricAdapter);
         } else {
             voltInfoLayout.setVisibility(View.GONE);
@@ -1092,30 +1094,30 @@ public class BriviTixFragment extends DashboardFragment {
             // plug adapter
             if (host instanceof ThingDashboardActivity) {
                 // showPlugList is true for shared or guest-access devices and is handed to
-                // PlugAdapter as is.
-                showPlugList = (((ThingDashboardActivity) host).getDevice().isShared() ||
-                        ((ThingDashboardActivity) host).getDevice().isGuestAccess()) ? true : false;
+                // SwitchAdapter as is.
+                showPlugList = (!((ThingDashboardActivity) host).getDevice().isPrimaryUser() ||
+                        !((ThingDashboardActivity) host).getDevice().isAdmin()) ? true : false;
             }
             // The list copy follows plugItems order, which is the order of the config's components
             // array.
-            ArrayList<PlugAdapter.PlugItem> plugItemArrayList = new ArrayList<>(plugItems.values());
-            plugAdapter = new PlugAdapter(host, plugItemArrayList, showPlugList);
+            ArrayList<SwitchAdapter.SwitchItem> plugItemArrayList = new ArrayList<>(plugItems.values());
+            plugAdapter = new SwitchAdapter(host, plugItemArrayList, showPlugList);
             // attach listener
-            plugAdapter.setListener(new PlugAdapter.PlugListener() {
+            plugAdapter.setListener(new SwitchAdapter.SwitchAdapterListener() {
                 @Override
-                public void onTimerClicked(PlugAdapter.PlugItem plugItem) {
-                    showTimerDialog(plugItem.getDisplayName(), plugItem.getComponentName());
+                public void onTimerRequested(SwitchAdapter.SwitchItem plugItem) {
+                    showTimerDialog(plugItem.getLabel(), plugItem.getKey());
                 }
 
                 @Override
-                public void onRenameClicked(PlugAdapter.PlugItem plugItem) {
-                    showRenameDialog(plugItem.getComponentName(), plugItem.getDisplayName());
+                public void onRenameRequested(SwitchAdapter.SwitchItem plugItem) {
+                    showRenameDialog(plugItem.getKey(), plugItem.getLabel());
                 }
 
                 @Override
-                public void onPowerToggled(PlugAdapter.PlugItem plugItem, boolean state) {
+                public void onPowerChanged(SwitchAdapter.SwitchItem plugItem, boolean state) {
                     // send the component power setting of the plug item
-                    setComponentPower(plugItem.getComponentName(), state);
+                    setComponentPower(plugItem.getKey(), state);
                 }
             });
             plugsRecyclerView.setAdapter(plugAdapter);

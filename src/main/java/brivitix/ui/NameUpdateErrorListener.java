@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sync.PendingRequest;
+import w9.PendingRequest;
 
 /**
  * Error callback for plug rename requests.
@@ -55,22 +55,22 @@ class NameUpdateErrorListener implements Response.ErrorListener {
         if (error instanceof NoConnectionError) {
             JSONObject pendingJsonData = new JSONObject();
             try {
-                pendingJsonData.put("sessionId", activity.getSessionId());
+                pendingJsonData.put("sessionId", activity.getSessionToken());
                 pendingJsonData.put("udid", activity.getDevice().getUdid());
                 pendingJsonData.put("name", name);
                 pendingJsonData.put("component", componentKey);
             AppDatabase db = AppDatabase.getInstance(fragment.host);
             PendingRequest tr = new PendingRequest("update_component_name",
                     pendingJsonData.toString(), "thing");
-            db.pendingRequestDao().insert(tr);
+            db.getPendingRequestDao().insert(tr);
                 fragment.applyComponentName(componentKey, name);
-                JSONObject names = activity.getDevice().getComponentNames();
+                JSONObject names = activity.getDevice().getUserConfigJson();
                 names.put(componentKey, name);
-                AppStorage.saveDevice(fragment.host, activity.getDevice());
+                AppStorage.saveThing(fragment.host, activity.getDevice());
             // check if sync service is running or not
             // if not just call to service and start the service
-            if (!IACEApp.getInstance().isSyncServiceRunning(fragment.host)) {
-                IACEApp.getInstance().startSyncService();
+            if (!IACEApp.getInstance().isPendingSyncScheduled(fragment.host)) {
+                IACEApp.getInstance().schedulePendingSync();
             }
             } catch (JSONException je) {
                 Log.e(fragment.logTag, je.toString());

@@ -34,11 +34,11 @@ class NameUpdateSuccessListener implements Response.Listener<String> {
     public void onResponse(String response) {
         fragment.applyComponentName(componentKey, name);
         try {
-            JSONObject names = activity.getDevice().getComponentNames();
+            JSONObject names = activity.getDevice().getUserConfigJson();
             names.put(componentKey, name);
             // applyComponentName has already stored this name, so this put and save repeat it with
             // the same value.
-            AppStorage.saveDevice(fragment.host, activity.getDevice());
+            AppStorage.saveThing(fragment.host, activity.getDevice());
         } catch (JSONException je) {
             Log.w(fragment.logTag, je.toString());
         }

@@ -104,6 +104,11 @@ public class IACEApp extends Application {
         getRequestQueue().add(request);
     }
 
+    public <T> void addToRequestQueue(Object tag, Request<T> request) {
+        request.setTag(tag);
+        addToRequestQueue(request);
+    }
+
     public void cancelPendingRequests(Object tag) {
         getRequestQueue().cancelAll(tag);
     }

@@ -46,9 +46,9 @@ import com.rrkabel.smart.R;
 
 import device.route.MetricsPoller;
 
-import components.DimmerComponentView;
-import components.FanComponentView;
-import components.LightComponentView;
+import widgets.DimmerComponentView;
+import widgets.FanComponentView;
+import widgets.LightComponentView;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -64,17 +64,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import api.ApiClient;
-import requests.PendingRequest;
+import w9.PendingRequest;
 
-import features.ComponentInfo;
-import features.DimmerConfig;
-import features.FanSpeedConfig;
-import features.LightConfig;
-import features.MetricItem;
-import features.ModeConfig;
-import features.PowerItem;
-import features.TimerItem;
-import features.ToggleConfig;
+import z9.ComponentInfo;
+import z9.DimmerConfig;
+import z9.FanSpeedConfig;
+import z9.LightConfig;
+import z9.MetricItem;
+import z9.ModeConfig;
+import z9.PowerItem;
+import z9.TimerItem;
+import z9.ToggleConfig;
 
 /**
  * Dashboard for a fan device, built in one of three ways. Device id "0" uses the legacy entries.
@@ -164,7 +164,7 @@ private LightConfig lightConfig;
         if(metricsTracker != null) {
             metricsTracker.start();
         } else if (activity instanceof ThingDashboardActivity) {
-            IACEApp.getInstance().getDeviceService().requestState(((ThingDashboardActivity) activity).getThing().getUdid(), null);
+            IACEApp.getInstance().getConnectionManager().requestState(((ThingDashboardActivity) activity).getDevice().getUdid());
         }
     }
 
@@ -181,14 +181,14 @@ private LightConfig lightConfig;
         JSONObject model;
 
         try {
-            setting = deviceMode.getSettings();
+            setting = deviceMode.toJson();
             Logger2.info("setting is the : %s", setting);
         } catch (JSONException | NullPointerException e) {
             setting = new JSONObject();
             Logger2.info(e.toString());
         }
         try {
-            model = deviceMode.getData();
+            model = deviceMode.toJson();
             Logger2.info("data is the : %s", model);
         } catch (JSONException | NullPointerException e) {
             model = new JSONObject();
@@ -210,7 +210,7 @@ private LightConfig lightConfig;
             return;
         }
         // For device id "0", nothing beyond the reset is drawn from state here.
-        if (activity.getDeviceId().equalsIgnoreCase("0")) {
+        if (activity.getConfigVersion().equalsIgnoreCase("0")) {
             return;
         }
         int power = 0;
@@ -267,7 +267,7 @@ private LightConfig lightConfig;
             if (fanSpeedConfig != null) {
                 int speed = 0;
                 try {
-                    speed = setting.getInt(fanSpeedConfig.getName());
+                    speed = setting.getInt(fanSpeedConfig.getKey());
                 } catch (JSONException e) {
                     Logger2.info(e.toString());
                 }
@@ -276,40 +276,40 @@ private LightConfig lightConfig;
                 updateFanSpeedDisplay(0);
             }
             if (modeConfig != null) {
-                modeAdapter.update(setting);
+                modeAdapter.setState(setting);
             }
             if (timerConfig != null) {
                 try {
                     // Remaining time comes from data's "rtimer", not from settings. A value of 0
                     // hides the timer row.
-                    updateTimerDisplay(deviceMode.getData().optInt("rtimer", 0));
+                    updateTimerDisplay(deviceMode.toJson().optInt("rtimer", 0));
                 } catch (JSONException e) {
                     Logger2.logException(e);
                 }
-                timerAdapter.update(setting);
+                timerAdapter.updateState(setting);
             }
             if (metricConfig != null) {
                 temperatureLayout.setVisibility(View.VISIBLE);
                 humidityLayout.setVisibility(View.VISIBLE);
                 try {
-                    JSONObject data = activity.getThingModel().getData();
+                    JSONObject data = activity.getThingModel().toJson();
                     // A JSONException from a missing metric key ends the whole loop, so metrics
                     // later in the list are not updated on that pass.
                     for (MetricItem metric : metricConfigs) {
-                        if (metric.getName().contains("temperature")) {
-                            String temp = data.getString(metric.getName());
+                        if (metric.getKey().contains("temperature")) {
+                            String temp = data.getString(metric.getKey());
                             int max = 0;
                             int min = 0;
                             // Bounds come from the metric's data first, then from its range. If
                             // neither has a bound it stays 0, so with both missing the window (0,
                             // 0] rejects every reading and "-" is shown.
-                            if (metric.getData().has("max")) {
-                                max = metric.getData().optInt("max", 0);
+                            if (metric.getConfig().has("max")) {
+                                max = metric.getConfig().optInt("max", 0);
                             } else if (metric.getRange().has("max")) {
                                 max = metric.getRange().optInt("max", 0);
                             }
-                            if (metric.getData().has("min")) {
-                                min = metric.getData().optInt("min", 0);
+                            if (metric.getConfig().has("min")) {
+                                min = metric.getConfig().optInt("min", 0);
                             } else if (metric.getRange().has("min")) {
                                 min = metric.getRange().optInt("min", 0);
                             }
@@ -322,17 +322,17 @@ private LightConfig lightConfig;
                             } else {
                                 temperatureText.setText("-");
                             }
-                        } else if (metric.getName().contains("humidity")) {
-                            String humidity = data.getString(metric.getName());
+                        } else if (metric.getKey().contains("humidity")) {
+                            String humidity = data.getString(metric.getKey());
                             int max = 0;
                             int min = 0;
-                            if (metric.getData().has("max")) {
-                                max = metric.getData().optInt("max", 0);
+                            if (metric.getConfig().has("max")) {
+                                max = metric.getConfig().optInt("max", 0);
                             } else if (metric.getRange().has("max")) {
                                 max = metric.getRange().optInt("max", 0);
                             }
-                            if (metric.getData().has("min")) {
-                                min = metric.getData().optInt("min", 0);
+                            if (metric.getConfig().has("min")) {
+                                min = metric.getConfig().optInt("min", 0);
                             } else if (metric.getRange().has("min")) {
                                 min = metric.getRange().optInt("min", 0);
                             }
@@ -353,7 +353,7 @@ private LightConfig lightConfig;
             // functionsAdapter exists exactly when toggleConfigs is non-empty, because both come
             // from the same toggle entries.
             if (!toggleConfigs.isEmpty()) {
-                functionsAdapter.update(setting);
+                functionsAdapter.setState(setting);
             }
         }
 
@@ -384,7 +384,7 @@ private LightConfig lightConfig;
                 // Legacy entries are matched by type "mode", "toggle" or "timer", or by the key
                 // "fspd" or "metrics". The type checks run first, so an "fspd" key whose type is
                 // "timer" is taken as the timer.
-                if (activity.getDeviceId().equalsIgnoreCase("0")) {
+                if (activity.getConfigVersion().equalsIgnoreCase("0")) {
 
                     if (componentInfo.getType().equalsIgnoreCase("mode")) {
                         legacyModeConfig = componentInfo;
@@ -435,7 +435,7 @@ private LightConfig lightConfig;
                         powerConfig = new PowerItem(key, data.getJSONObject(key));
                         // masterPower is true only for subtype "master", compared
                         // case-insensitively.
-                        masterPower = (componentInfo.getSubType().equalsIgnoreCase("master"));
+                        masterPower = (componentInfo.getValue().equalsIgnoreCase("master"));
                     }
                     if (componentInfo.getType().equalsIgnoreCase("fanSpeed")) {
                         fanSpeedConfig = new FanSpeedConfig(key, data.getJSONObject(key));
@@ -484,12 +484,12 @@ private LightConfig lightConfig;
         // Only thing hosts can use prefixed keys; group dashboards always use the nested form.
         prefixedKeys = false;
         if (activity instanceof ThingDashboardActivity) {
-            prefixedKeys = ((ThingDashboardActivity) activity).getThing().usesPrefixedKeys();
+            prefixedKeys = ((ThingDashboardActivity) activity).getDevice().isBridge();
         }
         // The metrics poller exists only for thing hosts with at least one metric. onPause and
         // onResume use it only when it is non-null.
         if (activity instanceof ThingDashboardActivity && metricConfigs != null && !metricConfigs.isEmpty()) {
-            metricsTracker = new MetricsPoller(((ThingDashboardActivity) activity).getThing().getUdid());
+            metricsTracker = new MetricsPoller(((ThingDashboardActivity) activity).getDevice().getUdid());
         }
     }
 
@@ -562,7 +562,7 @@ private LightConfig lightConfig;
 
         JSONObject labels;
         if (activity instanceof ThingDashboardActivity) {
-            labels = ((ThingDashboardActivity) activity).getThing().getComponentLabels();
+            labels = ((ThingDashboardActivity) activity).getDevice().getUserConfigJson();
         } else {
             labels = new JSONObject();
         }
@@ -739,6 +739,29 @@ private LightConfig lightConfig;
     }
 
 
+    /** Sends the dimmer level: {"d1.dim": n} or {"d1": {"dim": n}}. */
+    private void sendDimmerLevel(int level, DimmerConfig config) {
+        sendDimmerValue(config, "dim", level);
+    }
+
+    private void sendDimmerPower(boolean isOn, DimmerConfig config) {
+        sendDimmerValue(config, "pow", isOn ? 1 : 0);
+    }
+
+    private void sendDimmerValue(DimmerConfig config, String key, int value) {
+        JSONObject obj = new JSONObject();
+        try {
+            if (prefixedKeys) {
+                obj.put(config.getName() + "." + key, value);
+            } else {
+                obj.put(config.getName(), new JSONObject().put(key, value));
+            }
+            activity.applyStatus(obj);
+        } catch (JSONException e) {
+            Logger2.error(e.toString());
+        }
+    }
+
     /**
      * Pushes fan-component state into fanComponent. When the fan has a power feature and it reads
      * 0, this clears the speed and timer displays, hides the controls and returns early, so timer,
@@ -754,10 +777,10 @@ private LightConfig lightConfig;
 
         if (fanComponent.getFeatureConfigFanPower() != null) {
             if (prefixedKeys) {
-                value = status.optInt("fan." + fanComponent.getFeatureConfigFanPower().getName());
+                value = status.optInt("fan." + fanComponent.getFeatureConfigFanPower().getKey());
             } else {
                 try {
-                    value = status.getJSONObject("fan").optInt(fanComponent.getFeatureConfigFanPower().getName());
+                    value = status.getJSONObject("fan").optInt(fanComponent.getFeatureConfigFanPower().getKey());
                 } catch (JSONException e) {
                     value = 0;
                 }
@@ -780,10 +803,10 @@ private LightConfig lightConfig;
             value = 0;
             rtimer = 0;
             if (prefixedKeys) {
-                value = status.optInt("fan." + fanComponent.getTimerFeatureConfig().getName(), 0);
+                value = status.optInt("fan." + fanComponent.getTimerFeatureConfig().getKey(), 0);
             } else {
                 try {
-                    value = status.getJSONObject("fan").optInt(fanComponent.getTimerFeatureConfig().getName(), 0);
+                    value = status.getJSONObject("fan").optInt(fanComponent.getTimerFeatureConfig().getKey(), 0);
                     rtimer = model.getJSONObject("fan").optInt("rtimer", 0);
                 } catch (JSONException e) {
                     // ignore
@@ -859,10 +882,10 @@ private LightConfig lightConfig;
         int speed = 1;
         if (fanComponent.getFeatureConfigFanSpeed() != null) {
             if (prefixedKeys) {
-                speed = status.optInt("fan." + fanComponent.getFeatureConfigFanSpeed().getName(), 1);
+                speed = status.optInt("fan." + fanComponent.getFeatureConfigFanSpeed().getKey(), 1);
             } else {
                 try {
-                    speed = status.getJSONObject("fan").optInt(fanComponent.getFeatureConfigFanSpeed().getName(), 1);
+                    speed = status.getJSONObject("fan").optInt(fanComponent.getFeatureConfigFanSpeed().getKey(), 1);
                 } catch (JSONException e) {
                     // ignore
                 }
@@ -875,10 +898,10 @@ private LightConfig lightConfig;
         JSONObject obj = new JSONObject();
         try {
             if (prefixedKeys) {
-                obj.put("fan." + fanComponent.getFeatureConfigFanPower().getName(), isOn ? 1 : 0);
+                obj.put("fan." + fanComponent.getFeatureConfigFanPower().getKey(), isOn ? 1 : 0);
             } else {
                 JSONObject nested = new JSONObject();
-                nested.put(fanComponent.getFeatureConfigFanPower().getName(), isOn ? 1 : 0);
+                nested.put(fanComponent.getFeatureConfigFanPower().getKey(), isOn ? 1 : 0);
                 obj.put("fan", nested);
             }
             activity.applyStatus(obj);
@@ -894,10 +917,10 @@ private LightConfig lightConfig;
         JSONObject obj = new JSONObject();
         try {
             if (prefixedKeys) {
-                obj.put("fan." + fanComponent.getFeatureConfigFanSpeed().getName(), speed);
+                obj.put("fan." + fanComponent.getFeatureConfigFanSpeed().getKey(), speed);
             } else {
                 JSONObject nested = new JSONObject();
-                nested.put(fanComponent.getFeatureConfigFanSpeed().getName(), speed);
+                nested.put(fanComponent.getFeatureConfigFanSpeed().getKey(), speed);
                 obj.put("fan", nested);
             }
         } catch (JSONException e) {
@@ -911,7 +934,7 @@ private LightConfig lightConfig;
      * to "fan" when the config has no name.
      */
     private void setTimerValue(int timer) {
-        toggleValue(fanComponentJson.optString("name", "fan"), fanComponent.getTimerFeatureConfig().getName(), timer);
+        toggleValue(fanComponentJson.optString("name", "fan"), fanComponent.getTimerFeatureConfig().getKey(), timer);
     }
 
     private void showFanTimerDialog() {
@@ -941,12 +964,12 @@ private LightConfig lightConfig;
     private void sendFanMode(int mode) {
         JSONObject obj = new JSONObject();
         try {
-            if (activity.getDeviceStatus().optInt(fanComponent.getFeatureConfigMode().getName(), -1) != mode) {
+            if (activity.getDeviceStatus().optInt(fanComponent.getFeatureConfigMode().getKey(), -1) != mode) {
                 if (prefixedKeys) {
-                    obj.put("fan." + fanComponent.getFeatureConfigMode().getName(), mode);
+                    obj.put("fan." + fanComponent.getFeatureConfigMode().getKey(), mode);
                 } else {
                     JSONObject nested = new JSONObject();
-                    nested.put(fanComponent.getFeatureConfigMode().getName(), mode);
+                    nested.put(fanComponent.getFeatureConfigMode().getKey(), mode);
                     obj.put("fan", nested);
                 }
                 activity.applyStatus(obj);
@@ -961,7 +984,7 @@ private LightConfig lightConfig;
         modesRecyclerView = view.findViewById(R.id.fragment_fan_dashboard_modes_recyclerView);
         modesRecyclerView.setNestedScrollingEnabled(false);
         boolean found = false;
-        if (activity.getDeviceId().equalsIgnoreCase("0") && legacyModeConfig != null) {
+        if (activity.getConfigVersion().equalsIgnoreCase("0") && legacyModeConfig != null) {
             found = true;
             modeAdapter = new ThingFunctionAdapter(activity, legacyModeConfig, new JSONObject(), (mode) -> selectLegacyMode(mode));
         } else if (modeConfig != null) {
@@ -1028,7 +1051,7 @@ private LightConfig lightConfig;
     private void setupSpeedControls(View view) {
         LinearLayout linearLayout = view.findViewById(R.id.fragment_fan_dashboard_speed_linearLayout);
         RelativeLayout relativeLayout = view.findViewById(R.id.fragment_fan_dashboard_speed_control_rl);
-        if (activity.getDeviceId().equalsIgnoreCase("0") && speedConfig != null) {
+        if (activity.getConfigVersion().equalsIgnoreCase("0") && speedConfig != null) {
             relativeLayout.setVisibility(View.VISIBLE);
             linearLayout.setVisibility(View.VISIBLE);
         } else {
@@ -1061,7 +1084,7 @@ private LightConfig lightConfig;
             timerRecyclerView = view.findViewById(R.id.fan_widget_Timer_recyclerView);
             timerRecyclerView.setNestedScrollingEnabled(false);
 
-            if (activity.getDeviceId().equalsIgnoreCase("0")) {
+            if (activity.getConfigVersion().equalsIgnoreCase("0")) {
                 timerAdapter = new FanTimerAdapter(activity, timerOptions, new JSONObject(), (timerValue) -> toggleTimer(timerValue));
             } else {
                 timerAdapter = new FanTimerAdapter(activity, timerConfig, new JSONObject(), (timerValue) -> toggleTimer(timerValue));
@@ -1155,7 +1178,7 @@ private LightConfig lightConfig;
     private void showFeatureDescriptions() {
         List<FeatureDescItem> data = new ArrayList<>();
         try {
-            JSONObject details = modeConfig.getData().getJSONObject("labels");
+            JSONObject details = modeConfig.getConfig().getJSONObject("labels");
             Iterator<String> iterator = details.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
@@ -1377,10 +1400,10 @@ private LightConfig lightConfig;
         humidityLayout.setVisibility(View.INVISIBLE);
         updateFanSpeedDisplay(0);
         if (legacyModeConfig != null || modeConfig != null) {
-            modeAdapter.reset();
+            modeAdapter.resetIndicators();
         }
         if (timerConfig != null || timerOptions != null) {
-            timerAdapter.reset();
+            timerAdapter.resetIndicators();
             updateTimerDisplay(0);
         }
     }
@@ -1421,13 +1444,13 @@ private LightConfig lightConfig;
 
         }
         if (legacyModeConfig != null || modeConfig != null) {
-            modeAdapter.disable();
+            modeAdapter.disableAll();
         }
         if (timerConfig != null || timerOptions != null) {
-            timerAdapter.disable();
+            timerAdapter.disableButtons();
         }
         if (!toggleConfigs.isEmpty()) {
-            functionsAdapter.disable();
+            functionsAdapter.disableAll();
         }
     }
 
@@ -1439,13 +1462,13 @@ private LightConfig lightConfig;
             wattageText.setVisibility(View.VISIBLE);
         }
         if (legacyModeConfig != null || modeConfig != null) {
-            modeAdapter.enable();
+            modeAdapter.enableAll();
         }
         if (timerConfig != null || timerOptions != null) {
-            timerAdapter.enable();
+            timerAdapter.enableButtons();
         }
         if (!toggleConfigs.isEmpty()) {
-            functionsAdapter.enable();
+            functionsAdapter.enableAll();
         }
     }
 
@@ -1461,7 +1484,7 @@ private LightConfig lightConfig;
         if (activity instanceof GroupDashboardActivity)
             return status.optInt("pow", 0);
         else
-            return ((ThingDashboardActivity) activity).getThing().getPowerState(status);
+            return ((ThingDashboardActivity) activity).getDevice().resolvePowerState(status);
 
     }
 
@@ -1495,9 +1518,9 @@ private LightConfig lightConfig;
             if (newSpeed > max || newSpeed < min) {
                 return;
             }
-            sendStatus.put(fanSpeedConfig.getName(), newSpeed);
+            sendStatus.put(fanSpeedConfig.getKey(), newSpeed);
             if (modeConfig != null) {
-                sendStatus.put(modeConfig.getName(), 0);
+                sendStatus.put(modeConfig.getKey(), 0);
             }
             activity.applyStatus(sendStatus);
         } catch (JSONException e) {
@@ -1514,7 +1537,7 @@ private LightConfig lightConfig;
     private void increaseSpeed(int value) {
         JSONObject sendStatus = new JSONObject();
         try {
-            if (activity.getDeviceId().equalsIgnoreCase("0")) {
+            if (activity.getConfigVersion().equalsIgnoreCase("0")) {
                 if (speedConfig == null) {
                     return;
                 }
@@ -1537,12 +1560,12 @@ private LightConfig lightConfig;
                     return;
                 }
                 int maxSpeed = fanSpeedConfig.getRange().getInt("max");
-                int status = activity.getDeviceStatus().optInt(fanSpeedConfig.getName(), 0);
+                int status = activity.getDeviceStatus().optInt(fanSpeedConfig.getKey(), 0);
                 int newSpeed = status + value;
                 if (newSpeed <= maxSpeed) {
-                    sendStatus.put(fanSpeedConfig.getName(), newSpeed);
+                    sendStatus.put(fanSpeedConfig.getKey(), newSpeed);
                     if (modeConfig != null) {
-                        sendStatus.put(modeConfig.getName(), 0);
+                        sendStatus.put(modeConfig.getKey(), 0);
                     }
                     activity.applyStatus(sendStatus);
                 } else {
@@ -1563,7 +1586,7 @@ private LightConfig lightConfig;
     private void decreaseSpeed(int value) {
         JSONObject sendStatus = new JSONObject();
         try {
-            if (activity.getDeviceId().equalsIgnoreCase("0")) {
+            if (activity.getConfigVersion().equalsIgnoreCase("0")) {
                 if (speedConfig == null) {
                     return;
                 }
@@ -1585,12 +1608,12 @@ private LightConfig lightConfig;
                     return;
                 }
                 int minSpeed = fanSpeedConfig.getRange().getInt("min");
-                int status = activity.getDeviceStatus().optInt(fanSpeedConfig.getName(), 0);
+                int status = activity.getDeviceStatus().optInt(fanSpeedConfig.getKey(), 0);
                 int newSpeed = status - value;
                 if (newSpeed >= minSpeed) {
-                    sendStatus.put(fanSpeedConfig.getName(), newSpeed);
+                    sendStatus.put(fanSpeedConfig.getKey(), newSpeed);
                     if (modeConfig != null) {
-                        sendStatus.put(modeConfig.getName(), 0);
+                        sendStatus.put(modeConfig.getKey(), 0);
                     }
                     activity.applyStatus(sendStatus);
                 } else {
@@ -1746,30 +1769,30 @@ private LightConfig lightConfig;
         dialog_http_update_button.setText(this.activity.getString(R.string.app_updating_action_txt));
         dialog_http_update_button.setEnabled(false);
         dialog_name_change_cancel_btn.setEnabled(false);
-        if (activity.isOfflineMode()) {
+        if (!activity.isInternetMode()) {
             // add to the pending api call
             JSONObject obj = new JSONObject();
             try {
                 obj.put("sessionId", activity.getSessionToken());
-                obj.put("udid", activity.getThing().getUdid());
+                obj.put("udid", activity.getDevice().getUdid());
                 obj.put("name", name);
                 obj.put("component", component);
                 AppDatabase appDatabase = AppDatabase.getInstance(this.activity);
                 PendingRequest pendingRequest = new PendingRequest("update_component_name", obj.toString(), "thing");
                 appDatabase.getPendingRequestDao().insert(pendingRequest);
                 updateComponentLabel(component, name);
-                JSONObject labels = ((ThingDashboardActivity)this.activity).getThing().getComponentLabels();
+                JSONObject labels = ((ThingDashboardActivity)this.activity).getDevice().getUserConfigJson();
                 try {
                     labels.put(component, name);
                 } catch (JSONException e) {
                     Logger2.info(e.toString());
                 }
-                activity.getThing().setComponentLabels(labels);
-                AppStorage.saveThing(this.activity, activity.getThing());
+                activity.getDevice().setUserConfigFromJson(labels);
+                AppStorage.saveThing(this.activity, activity.getDevice());
                 // Sync is scheduled only when it is not already scheduled, so queued renames do
                 // not add duplicate jobs.
-                if (!IACEApp.getInstance().isSyncScheduled(this.activity)) {
-                    IACEApp.getInstance().scheduleSync();
+                if (!IACEApp.getInstance().isPendingSyncScheduled(this.activity)) {
+                    IACEApp.getInstance().schedulePendingSync();
                 }
             } catch (JSONException e) {
                 Logger2.info(e.toString());
@@ -1778,16 +1801,16 @@ private LightConfig lightConfig;
             dialog7.dismiss();
         } else {
 
-            ApiClient.updateComponentName(activity.getSessionToken(), activity.getThing().getUdid(), component, name, response -> {
+            ApiClient.updateComponentName(activity.getSessionToken(), activity.getDevice().getUdid(), component, name, response -> {
                         updateComponentLabel(component, name);
-                        JSONObject labels = ((ThingDashboardActivity)this.activity).getThing().getComponentLabels();
+                        JSONObject labels = ((ThingDashboardActivity)this.activity).getDevice().getUserConfigJson();
                         try {
                             labels.put(component, name);
                         } catch (JSONException e) {
                             Logger2.info(e.toString());
                         }
-                        activity.getThing().setComponentLabels(labels);
-                        AppStorage.saveThing(this.activity, activity.getThing());
+                        activity.getDevice().setUserConfigFromJson(labels);
+                        AppStorage.saveThing(this.activity, activity.getDevice());
                         dialog7.dismiss();
                     }, (error) ->
 
@@ -1803,23 +1826,23 @@ private LightConfig lightConfig;
                             JSONObject obj = new JSONObject();
                             try {
                                 obj.put("sessionId", activity.getSessionToken());
-                                obj.put("udid", activity.getThing().getUdid());
+                                obj.put("udid", activity.getDevice().getUdid());
                                 obj.put("name", name);
                                 obj.put("component", component);
                                 AppDatabase appDatabase = AppDatabase.getInstance(this.activity);
                                 PendingRequest pendingRequest = new PendingRequest("update_component_name", obj.toString(), "thing");
                                 appDatabase.getPendingRequestDao().insert(pendingRequest);
                                 updateComponentLabel(component, name);
-                                JSONObject labels = ((ThingDashboardActivity)this.activity).getThing().getComponentLabels();
+                                JSONObject labels = ((ThingDashboardActivity)this.activity).getDevice().getUserConfigJson();
                                 try {
                                     labels.put(component, name);
                                 } catch (JSONException e) {
                                     Logger2.info(e.toString());
                                 }
-                                activity.getThing().setComponentLabels(labels);
-                                AppStorage.saveThing(this.activity, activity.getThing());
-                                if (!IACEApp.getInstance().isSyncScheduled(this.activity)) {
-                                    IACEApp.getInstance().scheduleSync();
+                                activity.getDevice().setUserConfigFromJson(labels);
+                                AppStorage.saveThing(this.activity, activity.getDevice());
+                                if (!IACEApp.getInstance().isPendingSyncScheduled(this.activity)) {
+                                    IACEApp.getInstance().schedulePendingSync();
                                 }
                             } catch (JSONException e) {
                                 Logger2.info(e.toString());

@@ -17,12 +17,16 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Stand-in for one appliance. It keeps the device's state and applies the commands it gets over
- * its local HTTP API (POST /v2/command, POST /command, GET /state), LAN datagrams
- * ({"type":"cmd"|"mesh"|"room"|"hello",...,"cmd":{...}}, answered with {"udid","state","ts"})
+ * its local HTTP API (POST /v2/command, POST /command, GET /state; on its access point also GET /info,
+ * POST /bind {"token"} and POST /reset {"udid"}), LAN datagrams
+ * ({"type":"cmd"|"mesh"|"room"|"hello",...,"cmd":{...}}, answered with {"udid","state","ts"}),
+ * the ESP-Touch provisioning datagram ({"ssid","bssid","password"}, answered with {"mac"}; see r2.b_2)
  * and MQTT (devices/<udid>/command and /get, mesh/<meshId>/command), publishing its state and
  * connection on devices/<udid>/state and /connection (retained).
  */
@@ -30,13 +34,26 @@ public class DeviceServer {
 
     private final String udid;
     private final JSONObject state;
+    /** What GET /info answers: udid, mac, type, firmware, model, variant; owner once bound, ssid once provisioned. */
+    private final JSONObject info;
+    private final List<DatagramSocket> sockets = new ArrayList<>();
     private HttpServer http;
-    private DatagramSocket lan;
     private MqttAsyncClient mqtt;
 
     public DeviceServer(String udid, JSONObject state) {
         this.udid = udid;
         this.state = state;
+        try {
+            info = new JSONObject().put("udid", udid).put("mac", String.format("a0b1%08x", udid.hashCode()))
+                    .put("type", 0).put("firmware", "3").put("model", "").put("variant", "");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The live device info: a test may set mac, type, model... before it starts the device. */
+    public synchronized JSONObject info() {
+        return info;
     }
 
     public synchronized JSONObject state() {
@@ -47,13 +64,15 @@ public class DeviceServer {
         }
     }
 
-    /** Applies a command's keys ("ts" and "src" are not state) and reports the new state. */
+    /** Applies a command's keys ("ts" and "src" are not state; "reset":1 is a factory reset) and reports the new state. */
     private JSONObject apply(JSONObject cmd) throws JSONException {
         JSONObject diff = new JSONObject();
         synchronized (this) {
+            if (cmd.optInt("reset") == 1)
+                reset(udid);
             for (Iterator<String> it = cmd.keys(); it.hasNext(); ) {
                 String key = it.next();
-                if (key.equals("ts") || key.equals("src"))
+                if (key.equals("ts") || key.equals("src") || key.equals("reset"))
                     continue;
                 state.put(key, cmd.get(key));
                 diff.put(key, cmd.get(key));
@@ -80,16 +99,19 @@ public class DeviceServer {
         int code = 200;
         String body;
         try {
-            String path = exchange.getRequestURI().getPath();
-            if (exchange.getRequestMethod().equals("POST") && (path.equals("/v2/command") || path.equals("/command"))) {
-                String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                body = apply(new JSONObject(request)).toString();
-            } else if (exchange.getRequestMethod().equals("GET") && path.equals("/state")) {
-                body = report().toString();
-            } else {
+            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            JSONObject in = request.isEmpty() ? new JSONObject() : new JSONObject(request);
+            JSONObject out = switch (exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()) {
+                case "POST /v2/command", "POST /command" -> apply(in);
+                case "GET /state" -> report();
+                case "GET /info" -> copy(info());
+                case "POST /bind" -> bind(in.getString("token"));
+                case "POST /reset" -> reset(in.getString("udid"));
+                default -> null;
+            };
+            if (out == null)
                 code = 404;
-                body = "{}";
-            }
+            body = out == null ? "{}" : out.toString();
         } catch (JSONException e) {
             code = 400;
             body = "{}";
@@ -101,34 +123,76 @@ public class DeviceServer {
         }
     }
 
+    private static JSONObject copy(JSONObject json) throws JSONException {
+        return new JSONObject(json.toString());
+    }
+
+    /** Binds the device to the user whose session token comes with the request. */
+    private synchronized JSONObject bind(String token) throws JSONException {
+        if (token.isEmpty())
+            throw new JSONException("no token");
+        return copy(info.put("owner", token));
+    }
+
+    /** Factory reset: forgets the owner and the home Wi-Fi. */
+    private synchronized JSONObject reset(String forUdid) throws JSONException {
+        if (!forUdid.equals(udid))
+            throw new JSONException("not this device");
+        info.remove("owner");
+        info.remove("ssid");
+        info.remove("bssid");
+        return new JSONObject().put("udid", udid).put("reset", true);
+    }
+
     // --- LAN (UDP) ---
 
     public int startLan(int port) throws IOException {
-        lan = new DatagramSocket(port, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(this::receiveLan, "device-lan-" + udid);
-        thread.setDaemon(true);
-        thread.start();
-        return lan.getLocalPort();
+        return serveUdp(port, "device-lan-", message -> {
+            String type = message.optString("type");
+            if (!message.optString("udid", udid).equals(udid))
+                return null;
+            return !type.equals("hello") && message.has("cmd") ? apply(message.getJSONObject("cmd")) : report();
+        });
     }
 
-    private void receiveLan() {
+    /** ESP-Touch pairing mode on this port (setting esptouch.port): joins the home Wi-Fi sent, answers its mac. */
+    public int startEsptouch(int port) throws IOException {
+        return serveUdp(port, "device-esptouch-", message -> {
+            String ssid = message.getString("ssid");
+            if (ssid.isEmpty() || !message.getString("bssid").matches("[0-9a-f]{12}") || !message.has("password"))
+                return null;
+            synchronized (this) {
+                info.put("ssid", ssid).put("bssid", message.getString("bssid"));
+                return new JSONObject().put("mac", info.getString("mac"));
+            }
+        });
+    }
+
+    private interface UdpHandler {
+        /** The answer to the sender, or null for none. */
+        JSONObject answer(JSONObject message) throws JSONException;
+    }
+
+    private int serveUdp(int port, String name, UdpHandler handler) throws IOException {
+        DatagramSocket socket = new DatagramSocket(port, InetAddress.getByName("127.0.0.1"));
+        sockets.add(socket);
+        Thread thread = new Thread(() -> receive(socket, handler), name + udid);
+        thread.setDaemon(true);
+        thread.start();
+        return socket.getLocalPort();
+    }
+
+    private void receive(DatagramSocket socket, UdpHandler handler) {
         byte[] buffer = new byte[4096];
-        while (!lan.isClosed()) {
+        while (!socket.isClosed()) {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             try {
-                lan.receive(packet);
-                JSONObject message = new JSONObject(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
-                String type = message.optString("type");
-                boolean forMe = message.optString("udid", udid).equals(udid);
-                JSONObject answer;
-                if (forMe && !type.equals("hello") && message.has("cmd"))
-                    answer = apply(message.getJSONObject("cmd"));
-                else if (forMe)
-                    answer = report();
-                else
+                socket.receive(packet);
+                JSONObject answer = handler.answer(new JSONObject(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8)));
+                if (answer == null)
                     continue;
                 byte[] data = answer.toString().getBytes(StandardCharsets.UTF_8);
-                lan.send(new DatagramPacket(data, data.length, packet.getSocketAddress()));
+                socket.send(new DatagramPacket(data, data.length, packet.getSocketAddress()));
             } catch (IOException | JSONException e) {
                 // closed, or a bad datagram: next one
             }
@@ -177,8 +241,7 @@ public class DeviceServer {
     public void stop() {
         if (http != null)
             http.stop(0);
-        if (lan != null)
-            lan.close();
+        sockets.forEach(DatagramSocket::close);
         try {
             if (mqtt != null && mqtt.isConnected())
                 mqtt.disconnect().waitForCompletion(2000);

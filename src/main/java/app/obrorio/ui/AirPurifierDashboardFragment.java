@@ -50,12 +50,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import controls.FanSpeedConfig;
-import controls.MetricItem;
-import controls.ModeConfig;
-import controls.PowerItem;
-import controls.TimerItem;
-import controls.ToggleConfig;
+import z9.FanSpeedConfig;
+import z9.MetricItem;
+import z9.ModeConfig;
+import z9.PowerItem;
+import z9.TimerItem;
+import z9.ToggleConfig;
 
 /**
  * Dashboard built from the device's control config, where each key's "type" decides which control
@@ -274,7 +274,7 @@ public class AirPurifierDashboardFragment extends DashboardFragment {
 
             try{
                 // If translating the label throws, the raw step number is shown instead.
-                textView.setText(Room.translate(labels.get(String.valueOf(i))));
+                textView.setText(Room.displayName(labels.get(String.valueOf(i))));
             }catch (Exception e){
                 textView.setText(String.valueOf(i));
             }
@@ -362,7 +362,7 @@ public class AirPurifierDashboardFragment extends DashboardFragment {
 
         JSONObject status;
         try{
-            status= value.getStatus();
+            status= value.toJson();
         }catch (JSONException | NullPointerException e){
             Logger2.error(e.toString());
             status= new JSONObject();
@@ -421,7 +421,7 @@ public class AirPurifierDashboardFragment extends DashboardFragment {
         // every metric shows "-" and filters use 0.
         JSONObject config;
         try{
-            config= value.getConfig();
+            config= value.toJson();
         }catch (JSONException | NullPointerException e){
             config= new JSONObject();
         }
@@ -467,7 +467,7 @@ public class AirPurifierDashboardFragment extends DashboardFragment {
         ctrlConfig= activity.readDeviceStatus();
         if(ctrlConfig== null){
             Log.e(logTag,"No Config defined. UI cannot be generated");
-            Navigator.handleMissingConfig(this.activity);
+            Navigator.goBack(this.activity);
             return;
         }
 
@@ -520,7 +520,7 @@ public class AirPurifierDashboardFragment extends DashboardFragment {
 
         // Polls only single devices that have at least one metric, every 60 000 ms.
         if (this.activity instanceof ThingDashboardActivity && !this.metricItems.isEmpty()){
-            this.refreshTimer= new MetricsPoller(((ThingDashboardActivity) this.activity).getThingInfo().getDeviceId(), 1*60*1000);
+            this.refreshTimer= new MetricsPoller(((ThingDashboardActivity) this.activity).getDevice().getUdid(), 1*60*1000);
         }
 
 

@@ -16,7 +16,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import controls.MetricItem;
+import z9.MetricItem;
 
 /**
  * One grid cell per metric, showing its label, its current value from the device config, and its

@@ -33,10 +33,10 @@ import com.galvoza.smartthings.things.ui.GroupDashboardActivity;
 import com.galvoza.smartthings.things.ui.ThingDashboardActivity;
 import com.rrkabel.smart.R;
 
-import components.AdvanceSetting;
-import components.ComponentInfo;
-import components.MetricItem;
-import components.TimerItem;
+import z9.AdvanceSetting;
+import z9.ComponentInfo;
+import z9.MetricItem;
+import z9.TimerItem;
 
 import device.route.MetricsPoller;
 
@@ -54,7 +54,7 @@ import org.json.JSONObject;
 
 /**
  * Plug dashboard with a power toggle, timer presets, numeric inputs and metrics. Which views
- * appear depends on the device id ("0", "2" or another) and on the components read in u0.
+ * appear depends on the device id ("0", "2" or another) and on the components read in onCreate.
  */
 public class PlugDashboardFragment extends DashboardFragment {
     private boolean inputUpdating = false;
@@ -93,7 +93,7 @@ public class PlugDashboardFragment extends DashboardFragment {
      */
     private void hideTimerAndInputs() {
         if (timerItem != null) {
-            timerAdapter.disableTimers();
+            timerAdapter.disableButtons();
         }
         if (!inputItems.isEmpty()) {
             inputAdapter.disableInputs();
@@ -103,7 +103,7 @@ public class PlugDashboardFragment extends DashboardFragment {
 
     private void showTimerAndInputs() {
         if (timerItem != null) {
-            timerAdapter.enableTimers();
+            timerAdapter.enableButtons();
         }
         if (!inputItems.isEmpty()) {
             inputAdapter.enableInputs();
@@ -202,7 +202,7 @@ public class PlugDashboardFragment extends DashboardFragment {
     }
 
     @Override
-    public void K0() {
+    public void onPause() {
         // An open input dialog is closed and polling is halted before delegating. P0 restarts
         // polling but does not reopen the dialog.
         if (inputDialog != null && inputDialog.isShowing()) {
@@ -211,12 +211,12 @@ public class PlugDashboardFragment extends DashboardFragment {
         if (pollingTask != null) {
             pollingTask.stop();
         }
-        super.K0();
+        super.onPause();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         // Group screens always report online. Every other activity is cast to
         // ThingDashboardActivity, so any other DeviceBaseActivity subclass would throw
         // ClassCastException here.
@@ -243,7 +243,7 @@ public class PlugDashboardFragment extends DashboardFragment {
         try {
             // A state that cannot be read is treated as empty, which falls through to the off
             // display below.
-            reported = thingModel.getState();
+            reported = thingModel.toJson();
         } catch (JSONException | NullPointerException e) {
             Logger2.recordException(e);
             reported = new JSONObject();
@@ -257,10 +257,10 @@ public class PlugDashboardFragment extends DashboardFragment {
             Logger2.logException(e);
             status = 0;
         }
-        if (t() == null) {
+        if (getContext() == null) {
             return;
         }
-        Resources resources = t().getResources();
+        Resources resources = getContext().getResources();
         if (resources == null) {
             return;
         }
@@ -287,7 +287,7 @@ public class PlugDashboardFragment extends DashboardFragment {
         showTimerAndInputs();
         // For id "0", metrics appear only if u0 found a "metrics" entry. Other ids always reach
         // updateMetricValues, which decides per id.
-        if (activity.getDeviceId().equalsIgnoreCase("0")) {
+        if (activity.getConfigVersion().equalsIgnoreCase("0")) {
             if (metricsItem == null) {
                 setMetricsVisibility(View.GONE);
             } else {
@@ -305,9 +305,9 @@ public class PlugDashboardFragment extends DashboardFragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        activity = (DeviceBaseActivity) m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (DeviceBaseActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -323,7 +323,7 @@ public class PlugDashboardFragment extends DashboardFragment {
                     componentInfo = new ComponentInfo(key,
                             sensorStatus.getJSONObject(key));
                     // Extract values from the JSON object for dashboard metrics item
-                    if (activity.getDeviceId().equalsIgnoreCase("0")) {
+                    if (activity.getConfigVersion().equalsIgnoreCase("0")) {
                         if (componentInfo.getType().equalsIgnoreCase("timer")) {
                             // Timer presets are built here but not used
                             Map.Entry<String, String> timerValue1 = new HashMap<String, String>() {
@@ -376,7 +376,7 @@ public class PlugDashboardFragment extends DashboardFragment {
         // pollingTask stays null and the start and stop calls skip it.
         if (activity instanceof ThingDashboardActivity) {
             if (metricItem != null) {
-                pollingTask = new MetricsPoller(((ThingDashboardActivity) activity).getThing().getId());
+                pollingTask = new MetricsPoller(((ThingDashboardActivity) activity).getDevice().getUdid());
             }
         }
     }
@@ -393,7 +393,7 @@ public class PlugDashboardFragment extends DashboardFragment {
         JSONObject sensorStatus = activity.readDeviceStatus();
         JSONObject reported;
         try {
-            reported = activity.getThingModel().getMetrics();
+            reported = activity.getThingModel().toJson();
         } catch (JSONException | NullPointerException e) {
             Logger2.recordException(e);
             reported = new JSONObject();
@@ -401,7 +401,7 @@ public class PlugDashboardFragment extends DashboardFragment {
         // Locale.ENGLISH keeps "." as the decimal separator on every device. For example, mv 229.6
         // shows "230 V", mp 12.34 shows "12.3 W", mpf 0.987 shows "0.99", and mi 0.46 shows "0.5
         // A".
-        if (activity.getDeviceId().equalsIgnoreCase("0")) {
+        if (activity.getConfigVersion().equalsIgnoreCase("0")) {
             setMetricsVisibility(View.VISIBLE);
             Double mv = reported.optDouble("mv", 0.0);
             voltageText.setText(String.format(Locale.ENGLISH, "%.0f", mv) + " V");
@@ -411,7 +411,7 @@ public class PlugDashboardFragment extends DashboardFragment {
             powerFactorText.setText(String.format(Locale.ENGLISH, "%.2f", mpf));
             Double mi = reported.optDouble("mi", 0.0);
             currentText.setText(String.format(Locale.ENGLISH, "%.1f", mi) + " A");
-        } else if (activity.getDeviceId().equalsIgnoreCase("2")) {
+        } else if (activity.getConfigVersion().equalsIgnoreCase("2")) {
             // Fault codes 1 to 3 replace the metrics with a message. Code 0 shows metrics, and any
             // other code hides both. Ids other than "0" and "2" leave these views unchanged.
             int selectedFault = reported.optInt("flt", 0);
@@ -578,7 +578,7 @@ public class PlugDashboardFragment extends DashboardFragment {
             timerRecycleView.setNestedScrollingEnabled(false);
             timerAdapter = new FanTimerAdapter(activity, timerItem, new JSONObject(),
                     this::setTimer);
-            timerRecycleView.setLayoutManager(new GridLayoutManager(m(), 2, RecyclerView.VERTICAL, false));
+            timerRecycleView.setLayoutManager(new GridLayoutManager(getActivity(), 2, RecyclerView.VERTICAL, false));
             timerRecycleView.setAdapter(timerAdapter);
         }
 

@@ -55,10 +55,10 @@ import org.json.JSONObject;
 
 import api.ApiClient;
 
-import models.ComponentInfo;
-import models.DimmerConfig;
-import models.SceneControllerInfo;
-import models.SceneEntry;
+import z9.ComponentInfo;
+import z9.DimmerConfig;
+import z9.SceneControllerInfo;
+import z9.SceneEntry;
 
 import toggle.ToggleListener;
 import toggle.ToggleView;
@@ -278,7 +278,7 @@ public class EditSwitchSceneFragment extends DashboardFragment {
             selectedScene.setState(scene);
             // The button stays disabled while the request is pending. onSceneUpdated, onSaveError
             // and both catch blocks turn it back on.
-            saveButton.setText(T(R.string.dialog_change_room_btn_txt));
+            saveButton.setText(getString(R.string.dialog_change_room_btn_txt));
             saveButton.setEnabled(false);
             JSONObject updatedSceneControllerJson = new JSONObject();
             JSONObject updatedScene = new JSONObject();
@@ -286,8 +286,8 @@ public class EditSwitchSceneFragment extends DashboardFragment {
                 // Every existing scene is copied, so the update carries the full "scene" map with
                 // only the edited key replaced. An entry that is not an object throws and lands in
                 // the inner catch.
-                if (activity.getDevice().getConfig().has("scene")) {
-                    JSONObject sceneConfig = activity.getDevice().getConfig().getJSONObject("scene");
+                if (activity.getDevice().getUserConfigJson().has("scene")) {
+                    JSONObject sceneConfig = activity.getDevice().getUserConfigJson().getJSONObject("scene");
                     Iterator<String> sceneConfigKeys = sceneConfig.keys();
                     while (sceneConfigKeys.hasNext()) {
                         String key = sceneConfigKeys.next();
@@ -302,13 +302,13 @@ public class EditSwitchSceneFragment extends DashboardFragment {
                 sendSceneUpdate(updatedSceneControllerJson);
                 Log.d(TAG, updatedSceneControllerJson.toString());
             } catch (JSONException e) {
-                saveButton.setText(T(R.string.timer_btn_save));
+                saveButton.setText(getString(R.string.timer_btn_save));
                 saveButton.setEnabled(true);
-                activity.showMessage(T(R.string.fragment_edit_scene_unable_update_msg));
+                activity.showSubtitleDialog(getString(R.string.fragment_edit_scene_unable_update_msg));
                 Log.d(TAG, e.toString());
             }
         } catch (JSONException e) {
-            saveButton.setText(T(R.string.timer_btn_save));
+            saveButton.setText(getString(R.string.timer_btn_save));
             saveButton.setEnabled(true);
             Log.d(TAG, e.toString());
         }
@@ -321,11 +321,11 @@ public class EditSwitchSceneFragment extends DashboardFragment {
      */
     private void onSceneUpdated(String response) {
         saveButton.setEnabled(true);
-        saveButton.setText(T(R.string.timer_btn_save));
+        saveButton.setText(getString(R.string.timer_btn_save));
         pushSceneState();
         replaceFragment(new SwitchScenesFragment());
         try {
-            JSONObject thingConfig = activity.getDevice().getConfig();
+            JSONObject thingConfig = activity.getDevice().getUserConfigJson();
             JSONObject scene = new JSONObject();
             Log.d(TAG, thingConfig.toString());
             if (thingConfig.has("scene")) {
@@ -337,10 +337,10 @@ public class EditSwitchSceneFragment extends DashboardFragment {
             }
             scene.put(selectedScene.getKey(), selectedScene.toJson());
             thingConfig.put("scene", scene);
-            activity.getDevice().setConfig(thingConfig.toString());
-            AppStorage.saveDevice(activity, activity.getDevice());
+            activity.getDevice().setUserConfig(thingConfig.toString());
+            AppStorage.saveThing(activity, activity.getDevice());
         } catch (JSONException e) {
-            activity.showMessage(T(R.string.fragment_edit_scene_unable_update_msg));
+            activity.showSubtitleDialog(getString(R.string.fragment_edit_scene_unable_update_msg));
             Log.d(TAG, e.toString());
         }
     }
@@ -352,13 +352,13 @@ public class EditSwitchSceneFragment extends DashboardFragment {
      */
     private void onSaveError(VolleyError error) {
         Log.e(TAG, error.toString());
-        saveButton.setText(T(R.string.timer_btn_save));
+        saveButton.setText(getString(R.string.timer_btn_save));
         saveButton.setEnabled(true);
-        CharSequence errorTxt = W(R.string.app_server_error);
+        CharSequence errorTxt = getText(R.string.app_server_error);
         if (error instanceof NoConnectionError) {
-            errorTxt = W(R.string.app_no_internet);
+            errorTxt = getText(R.string.app_no_internet);
         } else if (error instanceof TimeoutError) {
-            errorTxt = W(R.string.app_timeout_error);
+            errorTxt = getText(R.string.app_timeout_error);
         } else if (error instanceof ClientError) {
             if (error.networkResponse.data != null) {
                 errorTxt = new String(error.networkResponse.data, StandardCharsets.UTF_8);
@@ -368,9 +368,9 @@ public class EditSwitchSceneFragment extends DashboardFragment {
         try {
             JSONObject errorJsonObject = new JSONObject(errorTxt.toString());
             Log.e(TAG, errorTxt.toString());
-            activity.showMessage(errorJsonObject.getString("message"));
+            activity.showSubtitleDialog(errorJsonObject.getString("message"));
         } catch (JSONException e) {
-            activity.showMessage(errorTxt.toString());
+            activity.showSubtitleDialog(errorTxt.toString());
             Log.e(TAG, e.toString());
         }
     }
@@ -379,10 +379,10 @@ public class EditSwitchSceneFragment extends DashboardFragment {
      * The activity is told which fragment is current right after the transaction is queued.
      */
     private void replaceFragment(DashboardFragment fragment) {
-        FragmentTransaction transaction = activity.s().l();
-        transaction.o(R.id.activity_dashboard_fragment_container, fragment);
-        transaction.h();
-        activity.setCurrentFragment(fragment);
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.activity_dashboard_fragment_container, fragment);
+        transaction.commit();
+        activity.setActiveFragment(fragment);
     }
 
     /**
@@ -390,17 +390,17 @@ public class EditSwitchSceneFragment extends DashboardFragment {
      * state.
      */
     public void sendSceneUpdate(JSONObject jsonObject) {
-        ApiClient.updateThingConfig(activity.getRequestContext(), jsonObject, (String response) -> onSceneUpdated(response), (VolleyError error) -> onSaveError(error));
+        ApiClient.updateThingProperty(activity.getSessionToken(), jsonObject, (String response) -> onSceneUpdated(response), (VolleyError error) -> onSaveError(error));
     }
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // The scene key to edit arrives under "selected_scene".
-        Bundle bundleData = r();
+        Bundle bundleData = getArguments();
         String selectedSceneName = bundleData.getString("selected_scene");
         selectedSceneKey = selectedSceneName;
-        activity = (ThingDashboardActivity) m();
+        activity = (ThingDashboardActivity) getActivity();
         // The collections are created before the null check, so onCreateView never sees them null.
         dimmerComponents = new ArrayList<>();
         sceneMap = new LinkedHashMap();
@@ -408,7 +408,7 @@ public class EditSwitchSceneFragment extends DashboardFragment {
         if (activity == null) {
             return;
         }
-        final JSONObject schema = activity.getDevice().getSchema();
+        final JSONObject schema = activity.getDevice().getConfigJson();
         if (schema != null) {
             Iterator iterator = schema.keys();
             while (iterator.hasNext()) {
@@ -439,7 +439,7 @@ public class EditSwitchSceneFragment extends DashboardFragment {
             // a saved key has no entry in sceneControllerJson, the exception ends this loop and
             // the remaining saved scenes are skipped.
             try {
-                JSONObject updatedSceneJson = activity.getDevice().getConfig().getJSONObject("scene");
+                JSONObject updatedSceneJson = activity.getDevice().getUserConfigJson().getJSONObject("scene");
                 Iterator updatedSceneKeys = updatedSceneJson.keys();
                 while (updatedSceneKeys.hasNext()) {
                     String sceneNameUpdated = (String) updatedSceneKeys.next();
@@ -502,7 +502,7 @@ public class EditSwitchSceneFragment extends DashboardFragment {
         backImageView.setOnClickListener(v -> onBackClicked2(v));
         saveButton = view.findViewById(R.id.fragment_switch_scenes_edit_save_changes_button);
         RecyclerView sceneLayoutSelector = view.findViewById(R.id.fragment_switch_scenes_component_rv);
-        Context sceneLayoutSelectorContex = t();
+        Context sceneLayoutSelectorContex = getContext();
         // One grid column per tab keeps all the type tabs in a single row.
         sceneLayoutSelector.setLayoutManager(new GridLayoutManager(sceneLayoutSelectorContex, componentTypes.size()));
         RelativeLayout curtainControllerRL = view.findViewById(R.id.fragment_switch_scenes_curtain_controller_RL);
@@ -514,7 +514,7 @@ public class EditSwitchSceneFragment extends DashboardFragment {
         Map<String, Integer> levels = new HashMap<>();
         RelativeLayout switchesConfigRL = view.findViewById(R.id.fragment_switch_scenes_switchboard_config_switches_layout);
         RecyclerView switches_rv = view.findViewById(R.id.fragment_switch_scenes_switchboard_config_switchRecycler);
-        Context context = t();
+        Context context = getContext();
         GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 2);
         switches_rv.setLayoutManager(gridLayoutManager);
         LinearLayout fanStatesRL = view.findViewById(R.id.fragment_switch_scenes_switchboard_config_fan_state_ll);
@@ -539,7 +539,7 @@ public class EditSwitchSceneFragment extends DashboardFragment {
         String fanSpeedKey = isBridge ? "fan.fspd" : "fspd";
         // The power and curtain keys depend on isMultiComponent, while the mode and speed keys
         // depend on bridge.
-        String fanPowerKey = activity.getDevice().isMultiComponent() ? "fan.pow" : "pow";
+        String fanPowerKey = activity.getDevice().isBridge() ? "fan.pow" : "pow";
         // This is a mutable holder shared by the toggle listener and the save handler. It starts
         // at 1 (on) when the scene has no fan power.
         AtomicInteger fanPowerState = new AtomicInteger();
@@ -548,14 +548,14 @@ public class EditSwitchSceneFragment extends DashboardFragment {
         // This stays null unless the fan config has a "mode" entry. collectSceneChanges reads it
         // only when the mode switch is checked.
         JSONObject diLabelJsonObject = null;
-        String curtainPowerKey = activity.getDevice().isMultiComponent() ? "curtain.action" : "action";
+        String curtainPowerKey = activity.getDevice().isBridge() ? "curtain.action" : "action";
         try {
             if (fanJson != null) {
                 String fanName_ = fanJson.getString("label");
                 String labelKey = fanJson.optString("name");
                 // A config value stored under the component's name replaces the schema label as
                 // the shown fan name.
-                String fanNameFinal = activity.getDevice().getConfig().has(labelKey) ? activity.getDevice().getConfig().getString(labelKey) : fanName_;
+                String fanNameFinal = activity.getDevice().getUserConfigJson().has(labelKey) ? activity.getDevice().getUserConfigJson().getString(labelKey) : fanName_;
                 speedEditText.setClickable(false);
                 fanName.setText(fanNameFinal);
                 int fanPowerStateResult;
@@ -610,7 +610,7 @@ public class EditSwitchSceneFragment extends DashboardFragment {
                     }
                 });
                 if (sceneConfig.has(fanPowerKey)) {
-                    if (activity.getDevice().isMultiComponent()) {
+                    if (activity.getDevice().isBridge()) {
                         if (sceneConfig.has(fanModeKey)) {
                             modeSwitch.setChecked(true);
                             modeConfigRL.setVisibility(View.VISIBLE);
@@ -654,7 +654,7 @@ public class EditSwitchSceneFragment extends DashboardFragment {
                         speedEditText.setVisibility(View.VISIBLE);
                         speedMinusButton.setVisibility(View.VISIBLE);
                         speedPlusButton.setVisibility(View.VISIBLE);
-                        if (activity.getDevice().isMultiComponent()) {
+                        if (activity.getDevice().isBridge()) {
                             speedEditText.setText(String.valueOf(sceneConfig.optInt(fanSpeedKey, sMin)));
                         } else {
                             JSONObject fanJson = sceneConfig.optJSONObject("fan");
@@ -689,13 +689,13 @@ public class EditSwitchSceneFragment extends DashboardFragment {
                                 }
                             }
 
-                            Context modeListContext = t();
+                            Context modeListContext = getContext();
                             AppCompatSpinner modeAppCompatSpinner = modeSpinner;
                             modeAppCompatSpinner.setAdapter(new ArrayAdapter(modeListContext, R.layout.support_simple_spinner_dropdown_item, modeList));
                             modeConfigRL.setVisibility(View.VISIBLE);
                             modeSwitch.setVisibility(View.VISIBLE);
                             modeSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> toggleSpinnerVisibility(modeAppCompatSpinner, buttonView, isChecked));
-                            if (activity.getDevice().isMultiComponent()) {
+                            if (activity.getDevice().isBridge()) {
                                 // The stored mode is a key into the label map. It is turned into a
                                 // label and then into a spinner index. An index of -1 leaves the
                                 // selection as it was.
@@ -741,7 +741,7 @@ public class EditSwitchSceneFragment extends DashboardFragment {
                 List<String> conditions = new ArrayList<>();
                 conditions.add("Open");
                 conditions.add("Close");
-                Context conditionsContext = t();
+                Context conditionsContext = getContext();
                 AppCompatSpinner conditionsSpinner = curtainSpinner;
                 conditionsSpinner.setAdapter(new ArrayAdapter(conditionsContext, R.layout.support_simple_spinner_dropdown_item, conditions));
                 // An absent action defaults to 1, so the spinner shows "Open".
@@ -774,7 +774,7 @@ public class EditSwitchSceneFragment extends DashboardFragment {
                     levels.put(dimmerControlKey, dimmerControlValue);
                     values.put(dimmerLevelKey, dimmerLevelValue);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    DimmerItemView dimmerItemView = new DimmerItemView(t(), dimmerConfig, activity.getDevice().getConfig());
+                    DimmerItemView dimmerItemView = new DimmerItemView(getContext(), dimmerConfig, activity.getDevice().getUserConfigJson());
                     dimmerConfigLL.addView(dimmerItemView, layoutParams);
                     // The dimmer's switch is checked only when the scene already has its power
                     // key.
@@ -813,8 +813,8 @@ public class EditSwitchSceneFragment extends DashboardFragment {
         } catch (JSONException e) {
             Log.d(TAG, e.toString());
         }
-        JSONArray allComponentJson = activity.getDevice().getSchema().optJSONArray("components");
-        Context switchContext = t();
+        JSONArray allComponentJson = activity.getDevice().getConfigJson().optJSONArray("components");
+        Context switchContext = getContext();
         // The adapter receives the full component list and the current scene. Its getSceneState()
         // is the base object that the save builds on.
         SwitchSceneAdapter switchesAdapter = new SwitchSceneAdapter(switchContext, allComponentJson, sceneConfig, activity.getDevice());
@@ -824,7 +824,7 @@ public class EditSwitchSceneFragment extends DashboardFragment {
         fanStatesRL.setVisibility(View.GONE);
         curtainControllerRL.setVisibility(View.GONE);
         dimmerConfigLL.setVisibility(View.GONE);
-        Context contextSelector = t();
+        Context contextSelector = getContext();
         LayoutSelectorAdapter layoutSelectorAdapter = new LayoutSelectorAdapter(contextSelector, componentTypes, (String selectedType) -> {
             showLayoutForType(switchesConfigRL, fanStatesRL, curtainControllerRL, dimmerConfigLL, selectedType);
         });
@@ -853,7 +853,7 @@ public class EditSwitchSceneFragment extends DashboardFragment {
                 publishPayload.put("scene.value", this.selectedScene.getKey());
                 publishPayload.put("scene.state", this.selectedScene.getState());
             }
-            activity.publishState(publishPayload);
+            activity.applyStatus(publishPayload);
         } catch (JSONException e) {
             Log.d(TAG, e.toString());
         }

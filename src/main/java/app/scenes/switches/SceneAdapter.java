@@ -25,7 +25,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import models.SceneEntry;
+import z9.SceneEntry;
 
 /**
  * Shows one card per scene, ordered by numeric scene key, and keeps at most one scene highlighted
@@ -121,7 +121,7 @@ public class SceneAdapter extends RecyclerView.Adapter<SceneAdapter.SceneViewHol
             return;
         }
 
-        if (selectedHolder != null && holder.k() != selectedHolder.k()) {
+        if (selectedHolder != null && holder.getAdapterPosition() != selectedHolder.getAdapterPosition()) {
             selectedHolder.sceneNameView.setTextColor(ContextCompat.getColor(context,R.color.grey));
             selectedHolder.cardView.setCardBackgroundColor(ContextCompat.getColor(context,R.color.white));
         }

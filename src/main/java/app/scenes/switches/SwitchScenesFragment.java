@@ -31,9 +31,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import models.ComponentInfo;
-import models.SceneControllerInfo;
-import models.SceneEntry;
+import z9.ComponentInfo;
+import z9.SceneControllerInfo;
+import z9.SceneEntry;
 
 /**
  * Lists the scenes of the device's scene-controller component, sends a tapped scene through
@@ -70,16 +70,16 @@ public class SwitchScenesFragment extends DashboardFragment {
 
     // Replace the dashboard content with the given fragment.
     private void openFragment(DashboardFragment fragment) {
-        FragmentTransaction transaction = dashboard.s().l();
+        FragmentTransaction transaction = dashboard.getSupportFragmentManager().beginTransaction();
         Bundle fragmentParams = new Bundle();
 
         // The selection is read when the fragment opens, so it reflects the last click or state
         // update.
         fragmentParams.putString("selected_scene", sceneAdapter.getSelectedScene());
-        fragment.C1(fragmentParams);
+        fragment.setArguments(fragmentParams);
 
-        transaction.p(R.id.activity_dashboard_fragment_container, fragment, TAG);
-        transaction.h();
+        transaction.replace(R.id.activity_dashboard_fragment_container, fragment, TAG);
+        transaction.commit();
         dashboard.setActiveFragment(fragment);
     }
 
@@ -106,7 +106,7 @@ public class SwitchScenesFragment extends DashboardFragment {
      * to 0. Any other activity must be a ThingDashboardActivity, or the cast throws.
      */
     private int getPowerState(JSONObject settings) {
-        DeviceBaseActivity deviceActivity = (DeviceBaseActivity) m();
+        DeviceBaseActivity deviceActivity = (DeviceBaseActivity) getActivity();
 
         if (deviceActivity != null && !deviceActivity.isFinishing()) {
             int powerState = 0;
@@ -116,7 +116,7 @@ public class SwitchScenesFragment extends DashboardFragment {
             } else {
                 ThingDashboardActivity thingDeviceActivity = (ThingDashboardActivity) deviceActivity;
                 Device thingDevice = thingDeviceActivity.getDevice();
-                powerState = thingDevice.getPowerState(settings);
+                powerState = thingDevice.resolvePowerState(settings);
             }
 
             return powerState;
@@ -127,10 +127,10 @@ public class SwitchScenesFragment extends DashboardFragment {
 
     // Refresh the dashboard views.
     @Override
-    public void P0() {
-        onConnectionChanged(this.dashboard.isOnline(), this.dashboard.getDeviceName());
-        onStateChanged(dashboard.getThingModel());
-        super.P0();
+    public void onResume() {
+        showOfflineMessage(this.dashboard.isOnline(), this.dashboard.getDeviceName());
+        updateDevice(dashboard.getThingModel());
+        super.onResume();
     }
 
     @Override
@@ -139,13 +139,13 @@ public class SwitchScenesFragment extends DashboardFragment {
     }
 
     @Override
-    public void onConnectionChanged(boolean online, String gmtOffset) {
-        super.onConnectionChanged(online, gmtOffset);
+    public void showOfflineMessage(boolean online, String gmtOffset) {
+        super.showOfflineMessage(online, gmtOffset);
 
         // Read-only dashboards never show edit controls, whatever the connection state.
         if (this.dashboard == null) {
             return;
-        } else if (this.dashboard.isReadOnly()) {
+        } else if (this.dashboard.isRestrictedMode()) {
             updateEditVisibility(false);
         } else {
             updateEditVisibility(online);
@@ -154,7 +154,7 @@ public class SwitchScenesFragment extends DashboardFragment {
 
     // Refresh UI on new dashboard state.
     @Override
-    public void onStateChanged(DeviceState deviceState) {
+    public void updateDevice(DeviceState deviceState) {
         if (dashboard == null) {
             return;
         } else if (deviceState == null) {
@@ -165,14 +165,14 @@ public class SwitchScenesFragment extends DashboardFragment {
         // Null settings throw on toString. The NullPointerException is caught and the update is
         // abandoned.
         try {
-            settings = deviceState.getSettings();
+            settings = deviceState.getState();
             Log.d(TAG,"settings json" + settings.toString());
         } catch (NullPointerException e) {
             Log.w(TAG, e.toString());
             return;
         }
 
-        Context ctx = t();
+        Context ctx = getContext();
         Resources resources = null;
         if (ctx != null) {
             resources = ctx.getResources();
@@ -193,8 +193,8 @@ public class SwitchScenesFragment extends DashboardFragment {
         // "pow" does. A result of -1 is not 0, so it takes the powered-on path.
         if(masterPower){
             if( getPowerState(settings) == 0 ){
-                feedbackLayout.setBackgroundColor(N().getColor(R.color.feedbackViewOff));
-                titleText.setTextColor(N().getColor(R.color.white));
+                feedbackLayout.setBackgroundColor(getResources().getColor(R.color.feedbackViewOff));
+                titleText.setTextColor(getResources().getColor(R.color.white));
 
                 // Hide the scene name while power is off.
                 sceneNameText.setVisibility(View.GONE);
@@ -210,8 +210,8 @@ public class SwitchScenesFragment extends DashboardFragment {
             }
         }else{
             if (pow == 0) {
-                feedbackLayout.setBackgroundColor(N().getColor(R.color.feedbackViewOff));
-                titleText.setTextColor(N().getColor(R.color.white));
+                feedbackLayout.setBackgroundColor(getResources().getColor(R.color.feedbackViewOff));
+                titleText.setTextColor(getResources().getColor(R.color.white));
 
                 // Hide the scene name while power is off.
                 sceneNameText.setVisibility(View.GONE);
@@ -230,14 +230,14 @@ public class SwitchScenesFragment extends DashboardFragment {
 
         powerOffText.setVisibility(View.GONE);
 
-        feedbackLayout.setBackgroundColor(N().getColor(R.color.white));
+        feedbackLayout.setBackgroundColor(getResources().getColor(R.color.white));
         sceneNameText.setVisibility(View.VISIBLE);
-        titleText.setTextColor(N().getColor(R.color.colorAccent));
+        titleText.setTextColor(getResources().getColor(R.color.colorAccent));
 
         String selectedScene = "0";
         try {
             // The scene is read from dotted keys or from a nested object, depending on the device.
-            if(dashboard.getDevice().usesFlatKeys()) {
+            if(dashboard.getDevice().isBridge()) {
                 // Flat devices store the literal key "scene.value". A missing value becomes "0".
                 selectedScene = settings.optString("scene.value","0");
             } else {
@@ -266,7 +266,7 @@ public class SwitchScenesFragment extends DashboardFragment {
             sceneNameText.setText(capitalize(info.getName()));
             dashboard.getResources().getIdentifier("ic_led_scene_" + selectedScene, "drawable", dashboard.getApplicationContext().getPackageName());
             // Suppress editing for read-only views or inactive states.
-            showEdit = !dashboard.isReadOnly() && deviceState.isActive();
+            showEdit = !dashboard.isRestrictedMode() && deviceState.isAvailable();
             updateEditVisibility(showEdit);
         }
 
@@ -276,10 +276,10 @@ public class SwitchScenesFragment extends DashboardFragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.dashboard = (ThingDashboardActivity) m();
+        this.dashboard = (ThingDashboardActivity) getActivity();
         // Not attached to an activity.
         if(this.dashboard == null) {
             return;
@@ -287,7 +287,7 @@ public class SwitchScenesFragment extends DashboardFragment {
 
         scenes = new LinkedHashMap<>();
 
-        JSONObject status = this.dashboard.getDeviceCapabilities();
+        JSONObject status = this.dashboard.readDeviceStatus();
         if (status != null) {
             Log.d(TAG, status.toString());
             // Parse components information from status.
@@ -316,7 +316,7 @@ public class SwitchScenesFragment extends DashboardFragment {
                             this.scenes.put(stateKey, scene);
                         }
                     } else if(componentInfo.getType().equalsIgnoreCase("power")) {
-                        masterPower = componentInfo.getRole().equalsIgnoreCase("master") ;
+                        masterPower = componentInfo.getValue().equalsIgnoreCase("master") ;
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, e.toString());
@@ -378,7 +378,7 @@ public class SwitchScenesFragment extends DashboardFragment {
         RecyclerView sceneRecycler = (RecyclerView) rootView.findViewById(R.id.fragment_switch_scene_recycler);
         sceneRecycler.setLayoutManager(new GridLayoutManager(this.dashboard, 2));
         // Uses scenes and sceneJson built in u0, so u0 must run first.
-        this.sceneAdapter = new SceneAdapter(this.dashboard, this.sceneJson, this.scenes, this.dashboard.getThingConfig(), new SceneAdapter.OnSceneSelectedListener() {
+        this.sceneAdapter = new SceneAdapter(this.dashboard, this.sceneJson, this.scenes, this.dashboard.getDeviceStatus(), new SceneAdapter.OnSceneSelectedListener() {
             @Override
             public void onSceneSelected(SceneEntry sceneInfo) {
                 JSONObject state = new JSONObject();
@@ -388,11 +388,11 @@ public class SwitchScenesFragment extends DashboardFragment {
                     // The write uses the same layout as onStateChanged reads: {"scene.value": v,
                     // "scene.state": s} for flat keys, or {"scene": {"value": v, "state": s}}
                     // otherwise.
-                    if( dashboard.getDevice().usesFlatKeys() ) {
-                        state.put("scene.value", sceneInfo.getValue());
+                    if( dashboard.getDevice().isBridge() ) {
+                        state.put("scene.value", sceneInfo.getKey());
                         state.put("scene.state", sceneInfo.getState());
                     } else {
-                        scene.put("value",sceneInfo.getValue());
+                        scene.put("value",sceneInfo.getKey());
                         scene.put("state", sceneInfo.getState());
                         state.put("scene",scene);
                     }
@@ -409,7 +409,7 @@ public class SwitchScenesFragment extends DashboardFragment {
 
         // The initial visibility depends only on read-only mode. onConnectionChanged and
         // onStateChanged adjust it later.
-        updateEditVisibility(!this.dashboard.isReadOnly());
+        updateEditVisibility(!this.dashboard.isRestrictedMode());
 
         return rootView;
     }

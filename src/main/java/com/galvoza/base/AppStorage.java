@@ -306,7 +306,7 @@ public class AppStorage {
                 return;
             }
             storeThing(context, device);
-            insertDeviceState(context, DeviceState.create(device.getUdid()));
+            insertDeviceState(context, DeviceState.forUdid(device.getUdid()));
         } catch (JSONException e) {
             Logger2.error(e.toString());
         }
@@ -866,6 +866,19 @@ public class AppStorage {
         final AppDatabase db = AppDatabase.getInstance(context);
         ThingUdid thingUdid = new ThingUdid(groupId, udid);
         db.getGroupDao().insert(thingUdid);
+    }
+
+    public static void removeGroupDevice(Context context, String udid, String groupId) {
+        AppDatabase.getInstance(context).getGroupDao().deleteLink(groupId, udid);
+    }
+
+    /** deleteThing for callers without a JSONException handler: a failure is logged. */
+    public static void removeDevice(Context context, String udid) {
+        try {
+            deleteThing(context, udid);
+        } catch (JSONException e) {
+            Logger2.warn(e.toString());
+        }
     }
 
     /**

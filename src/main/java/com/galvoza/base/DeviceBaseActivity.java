@@ -30,7 +30,7 @@ import app.geyser.GeyserDashboardFragment;
 
 import heater.HeaterDashboardFragment;
 
-import led.LedDashboardFragment;
+import app.led.LedDashboardFragment;
 
 import motion.MotionDashboardFragment;
 
@@ -50,7 +50,7 @@ import thermostat.ThermostatDashboardFragment;
 
 import app.syrovex.SyroVexFragment;
 
-import obrorio.ObroRioDashboardFragment;
+import obrorio.PurifierDashboardFragment;
 
 import com.galvoza.db.dbModels.DeviceState;
 
@@ -65,7 +65,7 @@ import org.json.JSONObject;
  */
 public abstract class DeviceBaseActivity extends LocationPermissionActivity {
 
-	public abstract String getDeviceId();
+	public abstract String getConfigVersion();
 
 	public abstract int getDeviceType();
 
@@ -226,7 +226,7 @@ public abstract class DeviceBaseActivity extends LocationPermissionActivity {
 					return AirPurifierDashboardFragment.class;
 
 				case 27:
-					return ObroRioDashboardFragment.class;
+					return PurifierDashboardFragment.class;
 
 				case 99:
 					return ControllerDashboardFragment.class;

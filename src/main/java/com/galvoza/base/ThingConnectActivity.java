@@ -42,8 +42,8 @@ import logging.Logger2;
 
 import org.json.JSONException;
 
-import v9.CryptoUtils;
-import v9.NetworkUtils;
+import util.CryptoUtils;
+import util.NetworkUtils;
 
 /**
  * Connects the phone to a device's own access point and tracks three on-screen steps. From Android
@@ -88,12 +88,12 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 					String serverAddress;
 					// The device's DHCP server is taken as the host to talk to. If the bytes
 					// cannot form an address, the fixed literal below is used instead.
-					byte[] addressBytes = NetworkUtils.toAddressBytes(wifiManager.getDhcpInfo().serverAddress);
+					byte[] addressBytes = NetworkUtils.ipToBytes(wifiManager.getDhcpInfo().serverAddress);
 					try {
 						serverAddress = InetAddress.getByAddress(addressBytes).getHostAddress();
 					} catch (UnknownHostException e) {
 						Logger2.logException(e);
-						serverAddress = "192.168.4.1";
+						serverAddress = IACEApp.setting("device.host", "192.168.4.1");
 					}
 					// Only from Q does the callback report success. Below Q it only binds, and
 					// WifiStateHandler reports success once DHCP data is present.
@@ -203,14 +203,14 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 	void showConnectStepDone(){
 		step1Progress.setVisibility(View.INVISIBLE);
 		step1Check.setVisibility(View.VISIBLE);
-		step1Check.setImageDrawable(f.a_2.b(this,R.drawable.ic_process_check_primary));
+		step1Check.setImageDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(this,R.drawable.ic_process_check_primary));
 		step2Check.setVisibility(View.INVISIBLE);
 		step2Progress.setVisibility(View.VISIBLE);
 	}
 
 	void showConfigureStepDone(){
 		step2Check.setVisibility(View.VISIBLE);
-		step2Check.setImageDrawable(f.a_2.b(this,R.drawable.ic_process_check_primary));
+		step2Check.setImageDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(this,R.drawable.ic_process_check_primary));
 		step2Progress.setVisibility(View.INVISIBLE);
 		step3Progress.setVisibility(View.VISIBLE);
 		step3Check.setVisibility(View.INVISIBLE);
@@ -219,7 +219,7 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 	void showCheckStepDone(){
 		step3Progress.setVisibility(View.INVISIBLE);
 		step3Check.setVisibility(View.VISIBLE);
-		step3Check.setImageDrawable(f.a_2.b(this,R.drawable.ic_process_check_primary));
+		step3Check.setImageDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(this,R.drawable.ic_process_check_primary));
 	}
 
 	public String getHostAddress2() {
@@ -369,7 +369,7 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 		// Without a stored Device for this ssid the activity finishes and false is returned.
 		if (thing == null) {
 			Logger2.error("Data corruption");
-			FirebaseCrashlytics.getInstance().c("Thing is null in class = " + logTag);
+			FirebaseCrashlytics.getInstance().log("Thing is null in class = " + logTag);
 			finish();
 			return false;
 		}
@@ -395,7 +395,7 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 			// request. The timeout is 60 * 1000 = 60000 ms, after which onUnavailable reports
 			// failure.
 			if (networkRequest == null) {
-				networkRequest = NetworkUtils.createNetworkRequest(thing.getSsid(),thing.getProvisioningHardwareId(),thing.getPassword(),thing.isDirectControl());
+				networkRequest = NetworkUtils.createNetworkRequest(thing.getSsid(),thing.getProvisioningHardwareId(),thing.getPassword(),thing.isDirectControlSupported());
 			}
 			if (networkCallback == null) {
 				this.networkCallback = createNetworkCallback();
@@ -408,7 +408,7 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 			} catch (JSONException e) {
 				Logger2.warn( e.toString());
 			}
-			if (networkId == -1) {
+			if (networkId != -1) {
 				wifiManager.removeNetwork(networkId);
 				try {
 					AppStorage.removeNetworkInfo(this, ssid);
@@ -426,7 +426,7 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 				for (WifiConfiguration item : networkList) {
 					// Every saved network whose SSID ends with "-" plus ssid is removed first. If
 					// any removal fails, false is returned without adding a new configuration.
-					if (item.SSID.endsWith("-"+ssid)) {
+					if (item.SSID.replace("\"", "").endsWith("-"+ssid)) {
 						Logger2.debug("Found network for = " + ssid+" / Network ID = "+item.networkId);
 						if (!wifiManager.removeNetwork(item.networkId)) {
 							return false;
@@ -434,7 +434,7 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 					}
 				}
 			}
-			WifiConfiguration wifiConfig=NetworkUtils.createWifiConfiguration(thing.getSsid(),thing.getPassword(),"WPA",thing.isDirectControl());
+			WifiConfiguration wifiConfig=NetworkUtils.createWifiConfiguration(thing.getSsid(),thing.getPassword(),"WPA",thing.isDirectControlSupported());
 			// addNetwork returns -1 when the configuration cannot be saved.
 			networkId=wifiManager.addNetwork(wifiConfig);
 			if (networkId == -1) {
@@ -469,9 +469,9 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 	 * Back to the initial state: step 1 spinning, steps 2 and 3 showing grey checks.
 	 */
 	void resetStepIcons() {
-		step1Check.setImageDrawable(y.f_2.c(getResources(),R.drawable.ic_process_check_disabled,null));
-		step2Check.setImageDrawable(y.f_2.c(getResources(),R.drawable.ic_process_check_disabled,null));
-		step3Check.setImageDrawable(y.f_2.c(getResources(),R.drawable.ic_process_check_disabled,null));
+		step1Check.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(),R.drawable.ic_process_check_disabled,null));
+		step2Check.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(),R.drawable.ic_process_check_disabled,null));
+		step3Check.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(),R.drawable.ic_process_check_disabled,null));
 		step1Check.setVisibility(View.INVISIBLE);
 		step2Check.setVisibility(View.VISIBLE);
 		step3Check.setVisibility(View.VISIBLE);
@@ -605,6 +605,7 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 							activityRef.get().setProgressText(R.string.app_device_wifi_state_connecting);
 							state = 2;
 						}
+						break;
 					case AUTHENTICATING:
 						if (connectedWifiInfo.getSSID().contains(ssid)) {
 							activityRef.get().setProgressText(R.string.app_device_wifi_state_auth);
@@ -637,13 +638,13 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 						// COMPLETED just keeps polling.
 						if (activityRef.get().isBoundToNetwork()) {
 							DhcpInfo wifiDhcpInfo = activityRef.get().getWifiManager().getDhcpInfo();
-							byte[] clientAddressBytes = NetworkUtils.toAddressBytes(wifiDhcpInfo.ipAddress);
+							byte[] clientAddressBytes = NetworkUtils.ipToBytes(wifiDhcpInfo.ipAddress);
 							String clientAddress = "";
 							try {
 								clientAddress = InetAddress.getByAddress(clientAddressBytes).toString();
 							} catch (UnknownHostException e) {
 							}
-							byte[] addressBytes = NetworkUtils.toAddressBytes(wifiDhcpInfo.serverAddress);
+							byte[] addressBytes = NetworkUtils.ipToBytes(wifiDhcpInfo.serverAddress);
 							try {
 								serverAddress = InetAddress.getByAddress(addressBytes).getHostAddress();
 							} catch (UnknownHostException e) {

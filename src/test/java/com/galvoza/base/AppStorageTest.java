@@ -61,7 +61,7 @@ public class AppStorageTest {
 
     @Test
     public void deviceStateMergesCommandsAndConnection() throws Exception {
-        AppStorage.insertDeviceState(ctx, DeviceState.create("d1"));
+        AppStorage.insertDeviceState(ctx, DeviceState.forUdid("d1"));
         DeviceState state = AppStorage.getThingInfo(ctx, "d1");
         state.updateState(new JSONObject("{pow:1,fspd:3}"), 100);
         state.updateState(new JSONObject("{fspd:4}"), 200);

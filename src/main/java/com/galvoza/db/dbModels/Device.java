@@ -57,6 +57,13 @@ public class Device {
     public boolean bridge;
     public boolean meshSupported;
     public boolean apHidden;
+    // Per-thing settings ("settings": scenes, level-"A" advanced settings) as JSON text
+    public String settings;
+    public boolean group;
+    public boolean pluggedIn;
+    public boolean connectionModeLocked;
+    public boolean wifiEditLocked;
+    public boolean wifiEditDisabled;
 
     @Ignore
     public DeviceState controller;
@@ -542,6 +549,14 @@ public class Device {
             // Unlike the other flags, this one defaults to true when the key is absent.
             apHidden = mDeviceJson.optBoolean("is_ap_hidden", true);
 
+            JSONObject settingsJson = mDeviceJson.optJSONObject("settings");
+            settings = settingsJson != null ? settingsJson.toString() : "";
+            group = mDeviceJson.optBoolean("is_group", false);
+            pluggedIn = mDeviceJson.optBoolean("is_plugged_in", false);
+            connectionModeLocked = mDeviceJson.optBoolean("connection_mode_locked", false);
+            wifiEditLocked = mDeviceJson.optBoolean("wifi_edit_locked", false);
+            wifiEditDisabled = mDeviceJson.optBoolean("wifi_edit_disabled", false);
+
             lastSeenTime = 0;
 
         } catch (JSONException e) {
@@ -821,6 +836,46 @@ public class Device {
 
     public String getIconName() {
         return "ic_thing_dark_" + type;
+    }
+
+    /** Never null: an empty object when the thing has no settings. */
+    public JSONObject getSettings() {
+        try {
+            return settings == null || settings.isEmpty() ? new JSONObject() : new JSONObject(settings);
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
+    }
+
+    public void setSettings(String settings) {
+        this.settings = settings;
+    }
+
+    /** Online when its state (the one set here, else the stored one) is reachable or local. */
+    public boolean isOnline() {
+        DeviceState state = controller != null ? controller
+                : com.galvoza.base.AppStorage.getThingInfo(com.galvoza.IACEApp.getInstance(), udid);
+        return state != null && state.isAvailable();
+    }
+
+    public boolean isGroup() {
+        return group;
+    }
+
+    public boolean isPluggedIn() {
+        return pluggedIn;
+    }
+
+    public boolean isConnectionModeLocked() {
+        return connectionModeLocked;
+    }
+
+    public boolean isWifiEditLocked() {
+        return wifiEditLocked;
+    }
+
+    public boolean isWifiEditDisabled() {
+        return wifiEditDisabled;
     }
 
     /**

@@ -4,6 +4,11 @@ import androidx.annotation.NonNull;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
+import com.galvoza.IACEApp;
+import com.galvoza.base.AppStorage;
+
+import java.util.List;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -41,5 +46,25 @@ public class DeviceGroupModel {
 
     public String getMeshId() {
         return meshId;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The icon of its first thing; "" without things. */
+    public String getIconName() {
+        List<Device> things = AppStorage.getThingsForGroup(IACEApp.getInstance(), id);
+        return things.isEmpty() ? "" : things.get(0).getIconName();
+    }
+
+    /** Whether one of its things has a power component. */
+    public boolean hasPowerControl() {
+        for (Device thing : AppStorage.getThingsForGroup(IACEApp.getInstance(), id)) {
+            if (thing.hasPowerComponent()) {
+                return true;
+            }
+        }
+        return false;
     }
 }

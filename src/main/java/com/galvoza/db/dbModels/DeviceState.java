@@ -6,10 +6,14 @@ import androidx.room.PrimaryKey;
 
 import java.util.Iterator;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Last known state and cloud connection of one thing, both kept as JSON text. */
+/**
+ * Last known state and cloud connection of one thing, both kept as JSON text. The state holds the
+ * thing's settings and its readings (metrics, "rtimer", "health" ...) side by side.
+ */
 @Entity
 public class DeviceState {
     @PrimaryKey
@@ -32,10 +36,6 @@ public class DeviceState {
     /** Empty state, not connected. */
     public static DeviceState forUdid(String udid) throws JSONException {
         return new DeviceState(udid, new JSONObject(), new JSONObject().put("connected", false).put("ts", 0));
-    }
-
-    public static DeviceState create(String udid) throws JSONException {
-        return forUdid(udid);
     }
 
     public String getUdid() {
@@ -93,5 +93,11 @@ public class DeviceState {
 
     public JSONObject toJson() throws JSONException {
         return new JSONObject(state);
+    }
+
+    /** The "health" flags of the state as JSON array text; null when absent. */
+    public String getHealth() {
+        JSONArray health = getState().optJSONArray("health");
+        return health != null ? health.toString() : null;
     }
 }

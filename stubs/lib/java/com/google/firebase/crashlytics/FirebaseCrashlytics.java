@@ -19,12 +19,6 @@ public class FirebaseCrashlytics
 		Log.i(TAG, message);
 	}
 
-	/** The library's obfuscated name for log(String). */
-	public void c(String message)
-	{
-		log(message);
-	}
-
 	public void setCustomKey(String key, String value)
 	{
 		Log.i(TAG, key + " = " + value);

@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,8 +38,8 @@ import com.android.volley.NoConnectionError;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.j1_2;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.galvoza.IACEApp;
 import com.galvoza.base.AppStorage;
@@ -52,7 +53,6 @@ import binding.DeviceInfoFetcher;
 import binding.LegacyBindTask;
 import logging.Logger2;
 import app.ui.Navigator;
-import text.HtmlUtils;
 import util.CryptoUtils;
 import util.NetworkUtils;
 
@@ -192,7 +192,7 @@ public class AddDeviceActivity extends LocationPermissionActivity {
         super.onStart();
         // The token is rebuilt on every start from the session token and the client id joined by
         // ":". Event logs, quick connect and Wi-Fi config all read it.
-        authToken = CryptoUtils.generateToken(getSessionToken() + ":" + IACEApp.getInstance().getClientId());
+        authToken = CryptoUtils.hash(getSessionToken() + ":" + IACEApp.getInstance().getClientId());
     }
 
 
@@ -437,8 +437,8 @@ public class AddDeviceActivity extends LocationPermissionActivity {
             }
         }
 
-        instructionsText.setText(HtmlUtils.fromHtml(happyText, 0));
-        unhappyInstructionsText.setText(HtmlUtils.fromHtml(unhappyText, 0));
+        instructionsText.setText(HtmlCompat.fromHtml(happyText, HtmlCompat.FROM_HTML_MODE_LEGACY));
+        unhappyInstructionsText.setText(HtmlCompat.fromHtml(unhappyText, HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         // if lottie animation exists for this thing, show it
         loadAnimations(connectMode,type,subType);
@@ -477,12 +477,12 @@ public class AddDeviceActivity extends LocationPermissionActivity {
             if (Arrays.asList(filenames).contains(filenameHappy)) {
                 happyAnimation.setVisibility(View.VISIBLE);
                 unhappyAnimation.setVisibility(View.VISIBLE);
-                happyAnimation.h();
-                unhappyAnimation.h();
+                happyAnimation.cancelAnimation();
+                unhappyAnimation.cancelAnimation();
                 happyAnimation.setAnimation(filenameHappy);
                 unhappyAnimation.setAnimation(filenameUnhappy);
-                happyAnimation.r();
-                unhappyAnimation.r();
+                happyAnimation.playAnimation();
+                unhappyAnimation.playAnimation();
             } else {
                 happyAnimation.setVisibility(View.GONE);
                 unhappyAnimation.setVisibility(View.GONE);
@@ -527,10 +527,10 @@ public class AddDeviceActivity extends LocationPermissionActivity {
     private void onVideoDialogCancel(DialogInterface dialog){
         videoDialog.dismiss();
     }
-    private void onVideoDialogDismiss(j1_2 player,DialogInterface dialog){
+    private void onVideoDialogDismiss(ExoPlayer player,DialogInterface dialog){
         actionInProgress = false;
-        player.o1();
-        player.e1();
+        player.stop();
+        player.release();
 
     }
 
@@ -582,15 +582,15 @@ public class AddDeviceActivity extends LocationPermissionActivity {
         videoDialog.setContentView(R.layout.guide_video_player_dialog);
         videoDialog.setCancelable(true);
 
-        j1_2 player =new j1_2.b_2(videoDialog.getContext()).a();
+        ExoPlayer player =new ExoPlayer.Builder(videoDialog.getContext()).build();
 
         StyledPlayerView playerView = videoDialog.findViewById(R.id.guide_video_player_view);
         RelativeLayout guideDialog=videoDialog.findViewById(R.id.guide_video_player_dialog_layout);
         playerView.setPlayer(player);
         MediaItem mediaItem= MediaItem.fromUri(videoUrl);
-        player.p0(mediaItem);
-        player.f();
-        player.g();
+        player.setMediaItem(mediaItem);
+        player.prepare();
+        player.play();
         videoDialog.show();
         // Listeners are attached after show. A tap on the layout or a cancel dismisses the dialog,
         // and dismissal clears actionInProgress so another video can be opened.
@@ -638,7 +638,7 @@ public class AddDeviceActivity extends LocationPermissionActivity {
                 udid,
                 new DeviceInfoResponseListener(ssid),
                 new DeviceInfoErrorListener(udid));
-        IACEApp.getInstance().getEventLogger().logDeviceInfoRequested(udid, getSessionUser(), authToken);
+        IACEApp.getInstance().getEventTracker().logDeviceInfoRequested(udid, getSessionUser(), authToken);
     }
 
     private class DeviceInfoResponseListener implements Response.Listener<String> {
@@ -666,14 +666,14 @@ public class AddDeviceActivity extends LocationPermissionActivity {
                 return;
             }
 
-            IACEApp.getInstance().getEventLogger().logDeviceInfoReceived(device.getUdid(), getSessionUser(), authToken);
-            IACEApp.getInstance().getThingRegistry().register(device.getUdid());
+            IACEApp.getInstance().getEventTracker().logDeviceInfoReceived(device.getUdid(), getSessionUser(), authToken);
+            IACEApp.getInstance().getConnectionManager().resubscribeDevice(device.getUdid());
             // There are three paths. A plugged-in device is stored with the fixed token
             // "plugged-in" and needs no binding. Library version below 3 (e.g. "2") takes the
             // older flow. Anything else binds.
             if (device.isPluggedIn()) {
                 device.setUserAccessToken("plugged-in");
-                AppStorage.addThing(getApplicationContext(), device);
+                AppStorage.storeThing(getApplicationContext(), device);
                 Navigator.openThingAdded(AddDeviceActivity.this, device.getUdid(), null,null);
             } else {
                 if (Integer.parseInt(device.getLibraryVersion()) < 3) {
@@ -692,7 +692,7 @@ public class AddDeviceActivity extends LocationPermissionActivity {
                         if (device.hasNetworkInfo()) {
                             Navigator.openThingSettings(AddDeviceActivity.this, device.getUdid());
                         } else {
-                            Navigator.openWifiConfig(AddDeviceActivity.this, device.getUdid(), authToken);
+                            Navigator.openThingWifiSetup(AddDeviceActivity.this, device.getUdid(), authToken);
                         }
                         finish();
                         return;
@@ -701,8 +701,8 @@ public class AddDeviceActivity extends LocationPermissionActivity {
                     // The thing and its initial state are stored before it is opened. A JSON
                     // failure shows the binding error dialog, whose OK removes the thing by udid.
                     try {
-                        AppStorage.addThing(getApplicationContext(), device);
-                        AppStorage.saveThingState(getApplicationContext(), DeviceState.createFor(device.getUdid()));
+                        AppStorage.storeThing(getApplicationContext(), device);
+                        AppStorage.insertDeviceState(getApplicationContext(), DeviceState.forUdid(device.getUdid()));
                     } catch (JSONException e) {
                         Logger2.e(e);
                         showBindingErrorDialog(device.getUdid());
@@ -714,10 +714,10 @@ public class AddDeviceActivity extends LocationPermissionActivity {
                     Logger2.i("Device has new firmware");
                     // Stored before binding so the failure dialog can remove it by udid. A failed
                     // state save is only logged and binding still starts.
-                    AppStorage.addThing(getApplicationContext(), device);
+                    AppStorage.storeThing(getApplicationContext(), device);
 
                     try {
-                        AppStorage.saveThingState(getApplicationContext(), DeviceState.createFor(device.getUdid()));
+                        AppStorage.insertDeviceState(getApplicationContext(), DeviceState.forUdid(device.getUdid()));
                     } catch (JSONException e) {
                         Logger2.w(e.toString());
                     }
@@ -729,7 +729,7 @@ public class AddDeviceActivity extends LocationPermissionActivity {
                     } else {
                         bindDeviceLegacy(device);
                     }
-                    IACEApp.getInstance().getEventLogger().logBindingStarted(device.getUdid(), getSessionUser(), authToken);
+                    IACEApp.getInstance().getEventTracker().logBindingStarted(device.getUdid(), getSessionUser(), authToken);
                 }
             }
         }
@@ -760,7 +760,7 @@ public class AddDeviceActivity extends LocationPermissionActivity {
             }
 
             showSnackbar(errMsg.toString(), Toast.LENGTH_SHORT);
-            IACEApp.getInstance().getEventLogger().logDeviceInfoFailed(udid, getSessionUser(), authToken);
+            IACEApp.getInstance().getEventTracker().logDeviceInfoFailed(udid, getSessionUser(), authToken);
         }
     }
 
@@ -799,7 +799,7 @@ public class AddDeviceActivity extends LocationPermissionActivity {
                 // Wi-Fi and not another network.
                 getConnectivityManager().bindProcessToNetwork(network);
                 // The DHCP server address of the joined Wi-Fi is taken as the device's IP.
-                byte[] addrBytes = NetworkUtils.intToBytes(wifiManager.getDhcpInfo().serverAddress);
+                byte[] addrBytes = NetworkUtils.ipToBytes(wifiManager.getDhcpInfo().serverAddress);
 
                 String deviceIp;
                 try {
@@ -809,7 +809,7 @@ public class AddDeviceActivity extends LocationPermissionActivity {
                     Logger2.e(e);
                     // Fixed fallback address, used only when the DHCP address bytes cannot be
                     // turned into an address.
-                    deviceIp = "192.168.4.1";
+                    deviceIp = IACEApp.setting("device.host", "192.168.4.1");
                 }
                 new DeviceInfoFetcher(getSessionToken()).fetch(deviceIp, this::handleDeviceInfo);
             }
@@ -819,16 +819,16 @@ public class AddDeviceActivity extends LocationPermissionActivity {
                 // Unbinds so app traffic returns to the default network once the device network is
                 // gone.
                 getConnectivityManager().bindProcessToNetwork(null);
-                IACEApp.getInstance().getEventLogger().logBindingNetworkLost(device.getUdid(), getSessionUser(), authToken);
+                IACEApp.getInstance().getEventTracker().logBindingNetworkLost(device.getUdid(), getSessionUser(), authToken);
                 super.onLost(network);
             }
 
             @Override
             public void onUnavailable() {
                 getConnectivityManager().bindProcessToNetwork(null);
-                IACEApp.getInstance().getEventLogger().logBindingNetworkLost(device.getUdid(), getSessionUser(), authToken);
+                IACEApp.getInstance().getEventTracker().logBindingNetworkLost(device.getUdid(), getSessionUser(), authToken);
                 super.onUnavailable();
-                Navigator.openConnectionFailed(AddDeviceActivity.this);
+                Navigator.openRetry(AddDeviceActivity.this);
             }
 
             // status 3: bound, status 4: binding failed
@@ -888,13 +888,13 @@ public class AddDeviceActivity extends LocationPermissionActivity {
                 } else {
                     Navigator.openThingAdded(AddDeviceActivity.this, device.getUdid(), null,null);
                 }
-                IACEApp.getInstance().getEventLogger().logBindingSucceeded(device.getUdid(), getSessionUser(), authToken);
+                IACEApp.getInstance().getEventTracker().logBindingSucceeded(device.getUdid(), getSessionUser(), authToken);
                 break;
 
             case 4:
                 showBindingErrorDialog(device.getUdid());
                 showSnackbar("Failed to bind device with user", Toast.LENGTH_SHORT);
-                IACEApp.getInstance().getEventLogger().logBindingFailed(device.getUdid(), getSessionUser(), authToken);
+                IACEApp.getInstance().getEventTracker().logBindingFailed(device.getUdid(), getSessionUser(), authToken);
                 break;
 
             default:

@@ -56,11 +56,11 @@ import org.json.JSONObject;
 import api.ApiClient;
 import logging.Logger2;
 import app.ui.Navigator;
-import network.NetworkUtils;
+import util.NetworkUtils;
 import r2.b_2;
 import r2.d_2;
 import r2.e_2;
-import y.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 public class QuickConnectActivity extends LocationPermissionActivity {
 	public static final String TAG = "QuickConnectActivity";
@@ -130,8 +130,8 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 		}
 
 		Resources res = getResources();
-		disabledCheckDrawable = f_2.c(res, R.drawable.ic_process_check_disabled, null);
-		primaryCheckDrawable = f_2.c(res, R.drawable.ic_process_check_primary, null);
+		disabledCheckDrawable = ResourcesCompat.getDrawable(res, R.drawable.ic_process_check_disabled, null);
+		primaryCheckDrawable = ResourcesCompat.getDrawable(res, R.drawable.ic_process_check_primary, null);
 
 		step2ProgressLayout = findViewById(R.id.activity_qc_step2_progress_rl);
 		countdownText = findViewById(R.id.activity_qc_step_2_rtimer_tv);
@@ -173,7 +173,7 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 			countdownTimer.cancel();
 		}
 
-		IACEApp.getInstance().getAnalytics().logQuickConnectClosed(getUserId(),attemptId);
+		IACEApp.getInstance().getEventTracker().logQuickConnectClosed(getSessionUser(),attemptId);
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 			resetStepIcons();
 			startWifiScan();
 		}
-		IACEApp.getInstance().getAnalytics().logQuickConnectStarted(getUserId(), attemptId);
+		IACEApp.getInstance().getEventTracker().logQuickConnectStarted(getSessionUser(), attemptId);
 	}
 
 	private class WifiScanReceiver extends BroadcastReceiver {
@@ -369,7 +369,7 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 
 		if (results == null || results.size() == 0) {
 			showWifiError(R.string.app_error_dialog_title, R.string.app_wifi_not_nearby);
-			IACEApp.getInstance().getAnalytics().logWifiNotNearby(getUserId(),attemptId);
+			IACEApp.getInstance().getEventTracker().logWifiNotNearby(getSessionUser(),attemptId);
 			return;
 		}
 
@@ -403,14 +403,14 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 
 		if (!hasSsid) {
 			showWifiError(R.string.app_error_dialog_title, R.string.app_wifi_not_nearby);
-			IACEApp.getInstance().getAnalytics().logWifiNotNearby(getUserId(),attemptId);
+			IACEApp.getInstance().getEventTracker().logWifiNotNearby(getSessionUser(),attemptId);
 			return;
 		}
 
 		String signalText = getSignalQualityText(sameChannelBssidsCount);
 		step1Text.setText(signalText);
 
-		IACEApp.getInstance().getAnalytics().logWifiQuality(getUserId(),attemptId,
+		IACEApp.getInstance().getEventTracker().logWifiQuality(getSessionUser(),attemptId,
 				getSignalLevel(),
 				currentChannel,
 				sameChannelBssidsCount.size(),
@@ -424,7 +424,7 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 		// matched, so bssid24 is non-null below.
 		if(bssid24==null && bssid5!=null){
 			showWifiError(R.string.app_error_dialog_title, R.string.app_wifi_5GHz);
-			IACEApp.getInstance().getAnalytics().logWifi5GhzOnly(getUserId(),attemptId);
+			IACEApp.getInstance().getEventTracker().logWifi5GhzOnly(getSessionUser(),attemptId);
 			return;
 		}
 
@@ -484,7 +484,7 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 		// With nothing found, the error dialog replaces step 3.
 		if (foundDevices.size() == 0) {
 			showWifiError(R.string.app_error_dialog_title, R.string.app_wifi_scan_failed);
-			IACEApp.getInstance().getAnalytics().logNoDevicesFound(getUserId(), attemptId);
+			IACEApp.getInstance().getEventTracker().logNoDevicesFound(getSessionUser(), attemptId);
 			return;
 		}
 		showStep3Progress();
@@ -526,7 +526,7 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 
 		String formattedBssid = bssidBuilder.toString();
 
-		ApiClient.findDeviceByMac(getUserWifiSsid(), formattedBssid, ssid, response -> onDeviceFound(bssid, response), error -> onDeviceLookupError(error));
+		ApiClient.findDeviceByMac(getSessionToken(), formattedBssid, ssid, response -> onDeviceFound(bssid, response), error -> onDeviceLookupError(error));
 	}
 
 	private void onDeviceFound(String deviceBssid, String response) {
@@ -541,16 +541,16 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 			if(tmpDeviceSsid == null) {
 				return;
 			}
-			AppStorage.saveDevice(QuickConnectActivity.this, device);
-			AppStorage.saveDeviceState(getApplicationContext(), DeviceState.create(device.getUdid()));
+			AppStorage.saveThing(QuickConnectActivity.this, device);
+			AppStorage.saveDeviceState(getApplicationContext(), DeviceState.forUdid(device.getUdid()));
 			// The device is removed from the manager before it is added again, so the new
 			// credentials replace any earlier entry.
-			IACEApp.getInstance().getDeviceManager().removeDevice(device.getUdid());
+			IACEApp.getInstance().getConnectionManager().unsubscribeDevice(device.getUdid());
 
 			// Bridge devices are not added here; they reach configuredDevices only later, through
 			// queryDeviceInfo, applyDeviceUpdate, fetchDeviceConfig and onDeviceInfoLoaded.
 			if(!device.isBridge()) {
-				IACEApp.getInstance().getDeviceManager().addDevice(tmpDeviceSsid,device.getUdid(),device.getUserAccessToken(),device.getPassword());
+				IACEApp.getInstance().getConnectionManager().sendLanMessage(device.getUdid(),tmpDeviceSsid,device.getUserAccessToken(),device.getPassword());
 				configuredDevices.add(device);
 			} else {
 				queryDeviceInfo(device, tmpDeviceSsid);
@@ -581,7 +581,7 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 		}
 		if (configuredDevices.size() == 0) {
 			showWifiError(R.string.app_error_dialog_title, R.string.app_wifi_scan_failed);
-			IACEApp.getInstance().getAnalytics().logNoDevicesConfigured(getUserId(),attemptId);
+			IACEApp.getInstance().getEventTracker().logNoDevicesConfigured(getSessionUser(),attemptId);
 			return;
 		}
 
@@ -603,7 +603,7 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 		for (Device dev : configuredDevices) {
 			deviceUdidsInternal.add(dev.getUdid());
 
-			IACEApp.getInstance().getAnalytics().logDeviceConfigured(getUserId(),dev.getUdid(),attemptId);
+			IACEApp.getInstance().getEventTracker().logDeviceConfigured(getSessionUser(),dev.getUdid(),attemptId);
 		}
 
 		// finalized effectively final for lambda
@@ -641,7 +641,7 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 	public void fetchDeviceConfig(Device device) {
 
 		ApiClient.getDeviceConfig(
-				getUserWifiSsid(),
+				getSessionToken(),
 				device.getUdid(),
 				device.getModelName(),
 				response -> onDeviceInfoLoaded(device, response),
@@ -680,7 +680,7 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 	}
 
 	private void resolveDevice( String udid) {
-		ApiClient.deleteDevice(getUserWifiSsid(),udid,true,
+		ApiClient.resetThing(getSessionToken(),udid,true,
 				(response) -> onConfigLoaded(udid, response),
 				(error) -> logVolleyError(error)
 		);
@@ -704,7 +704,7 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 			device.setConfigVersion(version);
 			device.setType(type);
 			device.setSsid(ssid);
-			AppStorage.updateDevice(this, device);
+			AppStorage.updateThing(this, device);
 		} catch (JSONException e) {
 			Logger2.log(e.toString());
 		}
@@ -718,7 +718,7 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 	}
 
 	private void queryDeviceInfo(Device device, String otherSSid) {
-		IACEApp.getInstance().getDeviceManager().queryDevice(device.getUdid(), null, null,
+		IACEApp.getInstance().getConnectionManager().registerListeners(device.getUdid(), null, null,
 				(requester, response) -> applyDeviceUpdate(device,otherSSid, requester, response)
 		);
 	}
@@ -731,11 +731,11 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 		}
 
 		device.setModelId(modelId);
-		AppStorage.updateDevice(this, device);
-		IACEApp.getInstance().getDeviceManager().addDevice(deviceSsid,device.getUdid(),device.getUserAccessToken(),device.getPassword());
+		AppStorage.updateThing(this, device);
+		IACEApp.getInstance().getConnectionManager().sendLanMessage(device.getUdid(),deviceSsid,device.getUserAccessToken(),device.getPassword());
 		fetchDeviceConfig(device);
 
-		IACEApp.getInstance().getDeviceManager().releaseQuery(newSsid);
+		IACEApp.getInstance().getConnectionManager().removeListeners(newSsid);
 	}
 
 	private void showStep1Progress() {

@@ -152,7 +152,7 @@ public class BindUserActivity extends ConnectedBaseActivity{
             Navigator.openBindingStatus(BindUserActivity.this, device.getUdid(), attemptId, true);
         }
         finish();
-        IACEApp.getInstance().getTracker().trackBindSuccess(device.getUdid(),
+        IACEApp.getInstance().getEventTracker().trackBindSuccess(device.getUdid(),
                 getSessionUser(), attemptId);
     }
 
@@ -167,7 +167,7 @@ public class BindUserActivity extends ConnectedBaseActivity{
         submitButton.setEnabled(true);
         submitButton.setText(R.string.app_option_submit);
         roomAdapter.selectable = true;
-        IACEApp.getInstance().getTracker().trackBindFailure(udid, getSessionUser(), attemptId);
+        IACEApp.getInstance().getEventTracker().trackBindFailure(udid, getSessionUser(), attemptId);
 
     }
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.VolleyError;
 import com.galvoza.base.AppStorage;
@@ -88,9 +88,9 @@ public class CreateOrEditRoutineActivity extends ConnectedBaseActivity {
     }
 
     public void showFragment(Fragment frame){
-        x_2 fm = s().l();
-        fm.o(R.id.activity_create_routine_routine_dashboard_framelayout, frame);
-        fm.h();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        fm.replace(R.id.activity_create_routine_routine_dashboard_framelayout, frame);
+        fm.commit();
         // currentFragment tracks the last fragment passed here.
         currentFragment = frame;
     }
@@ -128,7 +128,7 @@ public class CreateOrEditRoutineActivity extends ConnectedBaseActivity {
                 try {
                     routine = AppStorage.getAutomation(this, routineId);
                     if(routine != null) {
-                        Log.d(TAG, "routine is my routine = " + routine.getConfig().toString());
+                        Log.d(TAG, "routine is my routine = " + routine.toJson().toString());
                     }
                 }catch (JSONException e){
                     Log.e(TAG, e.toString());

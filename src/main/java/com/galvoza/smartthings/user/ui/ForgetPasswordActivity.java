@@ -184,12 +184,12 @@ public class ForgetPasswordActivity extends DialogBaseActivity {
     }
 
     private void onBackToLoginClicked(View v) {
-        Navigator.openSignIn(this);
+        Navigator.toLogin(this);
 
     }
 
     private void onPasswordUpdated(String response) {
-        Navigator.openSignIn(this);
+        Navigator.toLogin(this);
 
     }
 

@@ -31,8 +31,8 @@ import com.joanzapata.iconify.widget.IconButton;
 import com.rrkabel.smart.R;
 import app.ui.Navigator;
 import api.ApiClient;
-import logging.AppLogger;
-import compat.DrawableLoader;
+import logging.Logger2;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.nio.charset.StandardCharsets;
 
@@ -246,7 +246,7 @@ public class LoginActivity extends DialogBaseActivity {
         // Click on the Not Register? sign up button
         signinTextView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Navigator.openSignUp(LoginActivity.this);
+                Navigator.toSignUp(LoginActivity.this);
             }
         });
 
@@ -327,7 +327,7 @@ public class LoginActivity extends DialogBaseActivity {
                     // The stored push token goes in every login body, password and OTP alike.
                     body.put("fcm_id", AppStorage.getFcmToken(LoginActivity.this));
                 } catch (JSONException e) {
-                    AppLogger.info(e.toString());
+                    Logger2.info(e.toString());
                 }
 
                 // The email field is written by sendEmailOtp, by the OTP form's editor action and
@@ -369,7 +369,7 @@ public class LoginActivity extends DialogBaseActivity {
                     body.put("password", otp);
                     body.put("fcm_id", AppStorage.getFcmToken(LoginActivity.this));
                 } catch (JSONException e) {
-                    AppLogger.info(e.toString());
+                    Logger2.info(e.toString());
                 }
 
                 // The identifier is "+91" plus the stored digits, e.g. "0123456789" becomes
@@ -695,7 +695,7 @@ public class LoginActivity extends DialogBaseActivity {
             body.put("password", password);
             body.put("fcm_id", AppStorage.getFcmToken(LoginActivity.this));
         } catch (JSONException e) {
-            AppLogger.info(e.toString());
+            Logger2.info(e.toString());
         }
 
         loginRequest(loginButton, type, email, body);
@@ -746,7 +746,7 @@ public class LoginActivity extends DialogBaseActivity {
             body.put("password", password);
             body.put("fcm_id", AppStorage.getFcmToken(LoginActivity.this));
         } catch (JSONException e) {
-            AppLogger.info(e.toString());
+            Logger2.info(e.toString());
         }
 
         // E.g. digits "0123456789" go out as "+910123456789".
@@ -781,7 +781,7 @@ public class LoginActivity extends DialogBaseActivity {
                             loginButton.setEnabled(true);
                             Navigator.openHome(LoginActivity.this);
                         } catch (JSONException e) {
-                            AppLogger.info(e.toString());
+                            Logger2.info(e.toString());
                         }
                     }
                 },
@@ -803,7 +803,7 @@ public class LoginActivity extends DialogBaseActivity {
                             // body keeps the server-error message.
                             if (error.networkResponse.data != null) {
                                 errMessage = new String(error.networkResponse.data, StandardCharsets.UTF_8);
-                                AppLogger.error(errMessage.toString());
+                                Logger2.error(errMessage.toString());
                             }
                         }
 
@@ -812,11 +812,11 @@ public class LoginActivity extends DialogBaseActivity {
                         // string. Plain text, or JSON without "message", is shown as the raw text.
                         try {
                             JSONObject jObj = new JSONObject(errMessage.toString());
-                            AppLogger.error(errMessage.toString());
+                            Logger2.error(errMessage.toString());
                             showSubtitleDialog(jObj.getString("message"));
                         } catch (JSONException e) {
                             showSubtitleDialog(errMessage.toString());
-                            AppLogger.error(e.toString());
+                            Logger2.error(e.toString());
                         }
                     }
                 });
@@ -836,7 +836,7 @@ public class LoginActivity extends DialogBaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        AppLogger.info("sign up response is %s", response);
+                        Logger2.info("sign up response is %s", response);
 
                         try {
                             JSONObject jObj = new JSONObject(response);
@@ -881,7 +881,7 @@ public class LoginActivity extends DialogBaseActivity {
                             }
                         } catch (JSONException e) {
                             showSubtitleDialog(getString(R.string.app_server_error_unable_to_send));
-                            AppLogger.info(e.toString());
+                            Logger2.info(e.toString());
                         }
 
                         // Reached on both success and failure, so text and enabled state are
@@ -906,7 +906,7 @@ public class LoginActivity extends DialogBaseActivity {
                         } else if (error instanceof ClientError) {
                             if (error.networkResponse.data != null) {
                                 errMessage = new String(error.networkResponse.data, StandardCharsets.UTF_8);
-                                AppLogger.error(errMessage.toString());
+                                Logger2.error(errMessage.toString());
                             }
                         }
 
@@ -914,11 +914,11 @@ public class LoginActivity extends DialogBaseActivity {
                         // and anything else is shown as it stands.
                         try {
                             JSONObject jObj = new JSONObject(errMessage.toString());
-                            AppLogger.error(errMessage.toString());
+                            Logger2.error(errMessage.toString());
                             showSubtitleDialog(jObj.getString("message"));
                         } catch (JSONException e) {
                             showSubtitleDialog(errMessage.toString());
-                            AppLogger.error(e.toString());
+                            Logger2.error(e.toString());
                         }
                     }
                 });
@@ -934,12 +934,12 @@ public class LoginActivity extends DialogBaseActivity {
     private void styleToggleButtons() {
         // Both toggles get the same plain style, so after either tap neither looks selected over
         // the other.
-        withPhoneButton.setBackground(DrawableLoader.getDrawable(getResources(), R.drawable.rounded_plain_button, null));
+        withPhoneButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.rounded_plain_button, null));
         withPhoneButton.setTextColor(getResources().getColor(R.color.colorAccent));
         withPhoneButton.setCompoundDrawableTintList(ColorStateList.
                 valueOf(getResources().getColor(R.color.colorAccent)));
 
-        loginWithEmailButton.setBackground(DrawableLoader.getDrawable(getResources(), R.drawable.rounded_plain_button, null));
+        loginWithEmailButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.rounded_plain_button, null));
         loginWithEmailButton.setTextColor(getResources().getColor(R.color.colorAccent));
         loginWithEmailButton.setCompoundDrawableTintList(ColorStateList.
                 valueOf(getResources().getColor(R.color.colorAccent)));

@@ -108,7 +108,7 @@ public class RoomsAdapter extends RecyclerView.Adapter<RoomsAdapter.RoomViewHold
         int disconnectedCount = 0;
 
         for (Device device : AppStorage.getThingsForNotification(activity, roomId)) {
-            if (!activity.isDeviceConnected(device)) {
+            if (!activity.isDeviceOnline(device)) {
                 disconnectedCount++;
                 continue;
             }
@@ -187,15 +187,15 @@ public class RoomsAdapter extends RecyclerView.Adapter<RoomsAdapter.RoomViewHold
     }
 
     private void openRoom(Room room, View view) {
-        FragmentTransaction t = activity.s().l();
+        FragmentTransaction t = activity.getSupportFragmentManager().beginTransaction();
         RoomDashboardFragment roomDashboardFragment = new RoomDashboardFragment();
         Bundle extras = new Bundle();
         extras.putString("id", room.getId());
-        roomDashboardFragment.C1(extras);
-        t.p(R.id.activity_user_things_frameLayout, roomDashboardFragment, "rooms_fragment");
+        roomDashboardFragment.setArguments(extras);
+        t.replace(R.id.activity_user_things_frameLayout, roomDashboardFragment, "rooms_fragment");
         // Uses the same "rooms_fragment" string as the tag above.
-        t.g("rooms_fragment");
-        t.h();
+        t.addToBackStack("rooms_fragment");
+        t.commit();
     }
 
     private void onEditRoom(Room room, RoomViewHolder holder, View view) {
@@ -220,7 +220,7 @@ public class RoomsAdapter extends RecyclerView.Adapter<RoomsAdapter.RoomViewHold
                     val = 1;
                 }
                 deviceData.put("pow", val);
-                activity.updateDeviceAsync(device, deviceData);
+                activity.sendDeviceCommand(device, deviceData);
             } catch (JSONException e) {
                 Logger2.logError(e.toString());
             }
@@ -234,7 +234,7 @@ public class RoomsAdapter extends RecyclerView.Adapter<RoomsAdapter.RoomViewHold
     public int anyDeviceOn(String roomId) {
         List<Device> things = AppStorage.getThingsForNotification(activity, roomId);
         for (Device device : things) {
-            if (!activity.isDeviceConnected(device)) {
+            if (!activity.isDeviceOnline(device)) {
                 continue;
             }
             JSONObject state = activity.getDeviceStateJson(device.getUdid());
@@ -246,7 +246,7 @@ public class RoomsAdapter extends RecyclerView.Adapter<RoomsAdapter.RoomViewHold
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         // A null list counts as zero rooms.
         return rooms != null ? rooms.size() : 0;
     }
@@ -274,7 +274,7 @@ public class RoomsAdapter extends RecyclerView.Adapter<RoomsAdapter.RoomViewHold
         // Stays true while no connected device has been seen; the power toggle is hidden then
         boolean hasOfflineDevice = true;
         for (Device device : things) {
-            if (!activity.isDeviceConnected(device)) {
+            if (!activity.isDeviceOnline(device)) {
                 continue;
             }
             JSONObject state = activity.getDeviceStateJson(device.getUdid());
@@ -301,7 +301,7 @@ public class RoomsAdapter extends RecyclerView.Adapter<RoomsAdapter.RoomViewHold
      */
     public void setRooms(List<Room> rooms) {
         this.rooms = rooms;
-        j();
+        notifyDataSetChanged();
     }
 
     /**

@@ -46,22 +46,22 @@ public class RoomsFragment extends BaseFragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         // Reloads rooms from storage into the adapter each time this runs.
-        adapter.setRooms(AppStorage.getRooms(activity));
+        adapter.setRooms(AppStorage.getAllRooms(activity));
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        activity = (UserDashboardActivity) m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (UserDashboardActivity) getActivity();
         // When this returns early, rooms stays null and the view shows the empty state.
         if (activity == null || activity.isFinishing()) {
             return;
         }
 
-        rooms = AppStorage.getRooms(activity);
+        rooms = AppStorage.getAllRooms(activity);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class RoomsFragment extends BaseFragment {
             CardView emptyHint = (CardView) rootView.findViewById(R.id.fragment_user_rooms_empty_cardview);
             emptyHint.setVisibility(View.VISIBLE);
             LinearLayout floatCreate = (LinearLayout) rootView.findViewById(R.id.fragment_user_room_Linearlayout);
-            ((TextView) floatCreate.findViewById(R.id.floating_task_textView)).setText(T(R.string.activity_create_room_txt));
+            ((TextView) floatCreate.findViewById(R.id.floating_task_textView)).setText(getString(R.string.activity_create_room_txt));
             floatCreate.setVisibility(View.VISIBLE);
             floatCreate.setOnClickListener(this::onEmptyRoomClick);
         }
@@ -90,7 +90,7 @@ public class RoomsFragment extends BaseFragment {
     }
 
     @Override
-    public void onDeviceChanged(String id) {
+    public void refreshDevice(String id) {
         // Maps the device id to the room that holds it; unknown devices, or a call before the
         // adapter exists, are ignored.
         Room room = AppStorage.getThingNotification(activity, id);
@@ -100,10 +100,10 @@ public class RoomsFragment extends BaseFragment {
     }
 
     @Override
-    public void onDeviceAdded(String id) {
+    public void onDeviceOnline(String id) {
     }
 
     @Override
-    public void onDeviceRemoved(String id) {
+    public void onDeviceOffline(String id) {
     }
 }

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.galvoza.IACEApp;
 import com.galvoza.base.ConnectedBaseActivity;
 import com.rrkabel.smart.R;
 
@@ -260,7 +261,7 @@ public class ShareDeviceActivity extends ConnectedBaseActivity {
             // with the plus encoded as %2B; an email's @ becomes %40.
             input = "+91" + input;
         }
-        String apiUri = "https://service.example/iua/app/checkUser?auth_id=%1$s&type=%2$s";
+        String apiUri = IACEApp.setting("checkuser.url", "https://service.example/iua/app/checkUser?auth_id=%1$s&type=%2$s");
         String url = String.format(apiUri, URLEncoder.encode(input), type);
         // The progress bar replaces the search button until showUserInfo or showError restores it.
         progressBar.setVisibility(View.VISIBLE);

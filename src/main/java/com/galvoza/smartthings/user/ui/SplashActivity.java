@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
@@ -70,7 +71,7 @@ public class SplashActivity extends ConnectedBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setThemeMode(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -201,7 +202,7 @@ public class SplashActivity extends ConnectedBaseActivity {
         }
 
         // The activity is unregistered under TAG.
-        IACEApp.getInstance().unregisterActivity(TAG);
+        IACEApp.getInstance().cancelPendingRequests(TAG);
     }
 
     private ProgressDialog progressDialog;
@@ -352,7 +353,7 @@ public class SplashActivity extends ConnectedBaseActivity {
     }
 
     private void loadThings() {
-        ApiClient.fetchThings(getSessionToken(), this::onThingsResponse, this::onLoadError);
+        ApiClient.syncAll(getSessionToken(), this::onThingsResponse, this::onLoadError);
     }
 
     private void onLocationResponse(String resp) {
@@ -463,7 +464,7 @@ public class SplashActivity extends ConnectedBaseActivity {
             JSONObject thingStates = thingsJSON.getJSONObject("states");
             Logger2.info("ROOMS = %s", rooms.toString());
 
-            AppStorage.replaceRooms(this, rooms);
+            AppStorage.replaceNotifications(this, rooms);
 
             Map<String, Device> devices = new HashMap<>(things.length());
 
@@ -480,7 +481,7 @@ public class SplashActivity extends ConnectedBaseActivity {
                             deviceStates.optJSONObject("state"),
                             deviceStates.optJSONObject("connection"));
                 } else {
-                    state = DeviceState.defaultFor(device.getUdid());
+                    state = DeviceState.forUdid(device.getUdid());
                 }
 
                 device.setController(state);
@@ -531,7 +532,7 @@ public class SplashActivity extends ConnectedBaseActivity {
             }
 
             // refresh data manager data
-            IACEApp.getInstance().getDataManager().refresh();
+            IACEApp.getInstance().getConnectionManager().resubscribeDevices();
         } catch (JSONException e) {
             Logger2.error(e.toString());
         }
@@ -561,7 +562,7 @@ public class SplashActivity extends ConnectedBaseActivity {
             AppStorage.clearUserData(this);
             AppDatabase.getInstance(this).clearAllTables();
 
-            showMessage(R.string.app_logout_success, Toast.LENGTH_SHORT);
+            showToast(R.string.app_logout_success, Toast.LENGTH_SHORT);
 
             // Recreating runs onCreate again against the cleared user data.
             recreate();

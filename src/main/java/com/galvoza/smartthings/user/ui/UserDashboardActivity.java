@@ -37,10 +37,12 @@ import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
-import com.google.android.exoplayer2.e1_2;
-import com.google.android.exoplayer2.j1_2;
-import com.google.android.exoplayer2.source.o_2;
-import com.google.android.exoplayer2.source.w_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.snackbar.Snackbar;
@@ -51,30 +53,30 @@ import com.galvoza.base.AppStorage;
 import com.galvoza.base.LocationPermissionActivity;
 import com.galvoza.db.AppDatabase;
 import com.galvoza.db.dbModels.Device;
-import com.galvoza.db.dbModels.DeviceGroup;
+import com.galvoza.db.dbModels.DeviceGroupModel;
 import com.galvoza.db.dbModels.DeviceState;
-import com.galvoza.db.dbModels.GroupState;
+import com.galvoza.db.dbModels.SettingsRecord;
 import com.galvoza.db.dbModels.Room;
-import com.galvoza.db.dbModels.Routine;
-import com.galvoza.db.dbModels.SubscribedGroup;
+import com.galvoza.db.dbModels.Automation;
+import com.galvoza.db.dbModels.Group;
 import com.galvoza.smartthings.wifi.service.WifiRemoveForegroundService;
 import com.joanzapata.iconify.widget.IconButton;
 import com.rrkabel.smart.R;
 
 import api.ApiClient;
-import appupdate.AppUpdateInfo;
-import appupdate.AppUpdateManager;
-import appupdate.AppUpdateManagerFactory;
-import connection.DeviceConnectionManager;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import device.route.DeviceRouter;
 import app.dashboard2.BaseFragment;
 import app.dashboard2.RoomDashboardFragment;
-import fragments.RoutinesFragment;
+import app.dashboard2.UserRoutinesFragment;
 import fragments.UserHomeFragment;
 import app.dashboard2.UserProfileFragment;
-import install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import logging.Logger2;
 import app.ui.Navigator;
-import sync.PendingRequest;
+import w9.PendingRequest;
 
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
@@ -99,7 +101,7 @@ public class UserDashboardActivity extends LocationPermissionActivity {
      * calls act on the most recently created dialog. onPause dismisses whatever it holds.
      */
     private Dialog dialog;
-    private j1_2 player;
+    private SimpleExoPlayer player;
     private PlayerEventListener playerListener;
 
     // Handles app updates
@@ -142,10 +144,10 @@ public class UserDashboardActivity extends LocationPermissionActivity {
 
     private void onRoomDeleted(String roomId, String msg) {
         Logger2.debug(msg);
-        AppStorage.removeRoom(this, roomId);
+        AppStorage.removeNotification(this, roomId);
         showToastText(getString(R.string.room_delete_success), 0);
         // The dashboard is reopened so the lists are rebuilt without the deleted room.
-        Navigator.openUserDashboard(this);
+        Navigator.openHome(this);
     }
 
     /**
@@ -238,10 +240,10 @@ public class UserDashboardActivity extends LocationPermissionActivity {
                 loadFragment(new UserProfileFragment());
                 break;
             case R.id.userroom:
-                loadFragment(new UserRoomsFragment());
+                loadFragment(new RoomsFragment());
                 break;
             case R.id.userroutines:
-                loadFragment(new RoutinesFragment());
+                loadFragment(new UserRoutinesFragment());
                 break;
             default:
                 loadFragment(new UserHomeFragment());
@@ -256,8 +258,8 @@ public class UserDashboardActivity extends LocationPermissionActivity {
         // currentFragment is non-null here because onCreate loads a fragment before onResume
         // subscribes. Updates for a finishing activity or an inactive fragment are dropped.
         if (!isFinishing() && !currentFragment.isInactive()) {
-            device.setState(state);
-            if (state.isOnline()) {
+            device.setController(state);
+            if (state.isAvailable()) {
                 currentFragment.onDeviceOnline(udid);
             } else {
                 currentFragment.onDeviceOffline(udid);
@@ -322,14 +324,14 @@ public class UserDashboardActivity extends LocationPermissionActivity {
         dialog.dismiss();
     }
 
-    private void onRoomRenamed(String roomId, String name, RoomListAdapter.ViewHolder holder, String response) {
+    private void onRoomRenamed(String roomId, String name, RoomsAdapter.RoomViewHolder holder, String response) {
         Logger2.debug(response);
-        Room room = AppDatabase.getInstance(this).roomDao().getRoom(roomId);
+        Room room = AppDatabase.getInstance(this).getRoomDao().getById(roomId);
         if (room != null) {
             room.setName(name);
         }
         AppStorage.saveRoom(this, room);
-        holder.nameView.setText(name);
+        holder.nameText.setText(name);
         dialog.dismiss();
         showToastText(getString(R.string.ativity_user_dashboard_room_change_success_txt), 0);
     }
@@ -359,7 +361,7 @@ public class UserDashboardActivity extends LocationPermissionActivity {
     }
 
     private void onSaveRoomNameClicked(EditText input, IconButton save, Button cancel, String roomId,
-            RoomListAdapter.ViewHolder holder, TextInputLayout inputLayout, View view) {
+            RoomsAdapter.RoomViewHolder holder, TextInputLayout inputLayout, View view) {
         // The empty check runs on untrimmed text, so whitespace-only input passes here and is then
         // rejected by the length check below.
         if (input.getText() != null && !input.getText().toString().equals("")) {
@@ -413,10 +415,10 @@ public class UserDashboardActivity extends LocationPermissionActivity {
             // Only the code "THING_UPDATED" counts as success. Any other code leaves the dialog
             // open with both buttons still disabled.
             if (new JSONObject(response).getString("code").equals("THING_UPDATED")) {
-                showToastTextRes(R.string.fragment_settings_device_name_update_success_tv, 0);
+                showToast(R.string.fragment_settings_device_name_update_success_tv, 0);
                 device.setName(name);
                 nameView.setText(name);
-                AppStorage.saveDevice(this, device);
+                AppStorage.saveThing(this, device);
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -444,15 +446,15 @@ public class UserDashboardActivity extends LocationPermissionActivity {
                 object.put("name", name);
                 AppDatabase database = AppDatabase.getInstance(this);
                 PendingRequest pendingRequest = new PendingRequest("update_thing_name", object.toString(), "thing");
-                database.pendingRequestDao().insert(pendingRequest);
-                showToastTextRes(R.string.fragment_settings_device_name_update_success_tv, 0);
+                database.getPendingRequestDao().insert(pendingRequest);
+                showToast(R.string.fragment_settings_device_name_update_success_tv, 0);
                 device.setName(name);
                 nameView.setText(name);
-                AppStorage.saveDevice(this, device);
+                AppStorage.saveThing(this, device);
                 // Sync is started only if it is not already running, so a queued rename does not
                 // launch a second sync.
-                if (!IACEApp.getInstance().isSyncRunning(this)) {
-                    IACEApp.getInstance().startSync();
+                if (!IACEApp.getInstance().isPendingSyncScheduled(this)) {
+                    IACEApp.getInstance().schedulePendingSync();
                 }
             } catch (JSONException e) {
                 Logger2.debug(e.toString());
@@ -510,17 +512,17 @@ public class UserDashboardActivity extends LocationPermissionActivity {
         // above version 1 gets the full reset and version 1 or lower gets the single reset. An
         // unreachable device at version 1 or lower gets no action: yes stays disabled and only
         // cancel closes the dialog.
-        if (device.isReachable()) {
-            if (Integer.parseInt(device.getVersion()) > 1) {
+        if (device.isOnline()) {
+            if (Integer.parseInt(device.getLibraryVersion()) > 1) {
                 Navigator.openDeviceReset(this, device.getUdid(), false, TAG);
             } else {
-                Navigator.openSingleDeviceReset(this, device.getUdid(), TAG);
+                Navigator.openOfflineReset(this, device.getUdid(), TAG);
             }
             // The dashboard is finished only on the reachable path. The offline reset keeps it in
             // the back stack.
             finish();
-        } else if (Integer.parseInt(device.getVersion()) > 1) {
-            Navigator.openOfflineDeviceReset(this, device.getUdid(), TAG);
+        } else if (Integer.parseInt(device.getLibraryVersion()) > 1) {
+            Navigator.openOfflineReset(this, device.getUdid(), TAG);
         }
     }
 
@@ -536,10 +538,10 @@ public class UserDashboardActivity extends LocationPermissionActivity {
         Logger2.error(error.toString());
     }
 
-    private o_2 buildMediaSource(Uri uri) {
-        com.google.android.exoplayer2.upstream.d_2 dataSourceFactory = new com.google.android.exoplayer2.upstream.d_2(this,
+    private MediaSource buildMediaSource(Uri uri) {
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this,
                 "exoplayer-codelab");
-        return new w_2.b_2(dataSourceFactory).j(uri);
+        return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
     }
 
     private void showInAppNotificationIfFromSplash() {
@@ -553,8 +555,8 @@ public class UserDashboardActivity extends LocationPermissionActivity {
         Bundle bundle = new Bundle();
         bundle.putString("id", roomId);
         fragment.setArguments(bundle);
-        transaction.o(R.id.activity_user_things_frameLayout, fragment);
-        transaction.h();
+        transaction.replace(R.id.activity_user_things_frameLayout, fragment);
+        transaction.commit();
         // currentFragment changes as soon as the transaction is scheduled, so back handling and
         // device callbacks go to the new fragment.
         currentFragment = fragment;
@@ -568,11 +570,11 @@ public class UserDashboardActivity extends LocationPermissionActivity {
             String id = getIntent().getStringExtra("id");
             switch (targetFragment) {
                 case "userroutines":
-                    loadFragment(new RoutinesFragment());
+                    loadFragment(new UserRoutinesFragment());
                     bottomNavigation.setSelectedItemId(R.id.userroutines);
                     break;
                 case "userroom":
-                    loadFragment(new UserRoomsFragment());
+                    loadFragment(new RoomsFragment());
                     bottomNavigation.setSelectedItemId(R.id.userroom);
                     break;
                 case "roomDashboard":
@@ -617,7 +619,7 @@ public class UserDashboardActivity extends LocationPermissionActivity {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
         layoutParams.gravity = Gravity.BOTTOM;
         view.setLayoutParams(layoutParams);
-        snackbar.M(0);
+        snackbar.setAnimationMode(Snackbar.ANIMATION_MODE_SLIDE);
         snackbar.show();
         snackbar.setAction("Install", v -> onInstallUpdateClicked(snackbar, v));
     }
@@ -628,31 +630,31 @@ public class UserDashboardActivity extends LocationPermissionActivity {
      */
     private void releasePlayer() {
         if (player != null) {
-            playWhenReady = player.m();
-            playbackPosition = player.X();
-            currentWindowIndex = player.a0();
-            player.f1(playerListener);
-            player.e1();
+            playWhenReady = player.getPlayWhenReady();
+            playbackPosition = player.getCurrentPosition();
+            currentWindowIndex = player.getCurrentWindowIndex();
+            player.removeListener(playerListener);
+            player.release();
             player = null;
         }
     }
 
     private boolean canDeleteRoom(String roomId) {
-        return AppStorage.findRoom(this, roomId) != null && AppStorage.getRoomDevices(this, roomId).isEmpty();
+        return AppStorage.getNotification(this, roomId) != null && AppStorage.getThingsForNotification(this, roomId).isEmpty();
     }
 
     private void initializePlayer(PlayerView playerView, String url) {
         // Only one player exists at a time. A second call does nothing until releasePlayer clears
         // the field. The saved flag, window index and position are restored into the new player.
         if (player == null) {
-            player = new j1_2.b_2(this).a();
+            player = new SimpleExoPlayer.Builder(this).build();
             playerView.setPlayer(player);
             playerListener = new PlayerEventListener();
-            player.T0(playerListener);
-            o_2 mediaSource = buildMediaSource(Uri.parse(url));
-            player.y(playWhenReady);
-            player.j(currentWindowIndex, playbackPosition);
-            player.d1(mediaSource, false, false);
+            player.addListener(playerListener);
+            MediaSource mediaSource = buildMediaSource(Uri.parse(url));
+            player.setPlayWhenReady(playWhenReady);
+            player.seekTo(currentWindowIndex, playbackPosition);
+            player.prepare(mediaSource, false, false);
         }
     }
 
@@ -671,7 +673,7 @@ public class UserDashboardActivity extends LocationPermissionActivity {
         TextView subtitle = (TextView) dialog.findViewById(R.id.settings_fragment_reset_dialog_subtitle);
         title.setText(R.string.fragment_settings_btn_force_remove_device);
         // The text reads subtitle1, device name, subtitle2, a blank line, then subtitle3.
-        subtitle.setText(getString(R.string.fragment_settings_force_remove_subtitle1) + " " + device.getName()
+        subtitle.setText(getString(R.string.fragment_settings_force_remove_subtitle1) + " " + device.getDisplayName()
                 + " " + getString(R.string.fragment_settings_force_remove_subtitle2) + "\n\n"
                 + getString(R.string.fragment_settings_force_remove_subtitle3));
         yes.setOnClickListener(v -> onForceRemoveConfirmed(device, v));
@@ -681,7 +683,7 @@ public class UserDashboardActivity extends LocationPermissionActivity {
 
     private void showInAppNotification() {
         try {
-            JSONObject notification = AppStorage.getInAppNotification(this);
+            JSONObject notification = AppStorage.getInAppNotif(this);
             // An empty stored notification serialises as "{}", and nothing is shown.
             if (!notification.toString().equals("{}")) {
                 // "content" holds a JSON string that is parsed a second time. If it is missing,
@@ -774,7 +776,7 @@ public class UserDashboardActivity extends LocationPermissionActivity {
         EditText input = (EditText) dialog.findViewById(R.id.dialog_change_device_name_edittext);
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         input.setMaxEms(15);
-        input.setText(device.getName());
+        input.setText(device.getDisplayName());
         update.setOnClickListener(v -> onUpdateDeviceNameClicked(input, update, cancel, device, nameView, v));
         cancel.setOnClickListener(this::onRenameDeviceCancel);
         dialog.show();
@@ -837,31 +839,31 @@ public class UserDashboardActivity extends LocationPermissionActivity {
      * published command and the local state agree. The command is published even when no local
      * device belongs to the group.
      */
-    public void sendGroupCommand(DeviceGroup group, GroupState state, JSONObject command) {
-        long timestamp = IACEApp.getInstance().getCurrentTimestamp();
+    public void sendGroupCommand(DeviceGroupModel group, SettingsRecord state, JSONObject command) {
+        long timestamp = IACEApp.getInstance().getCurrentTimeMillis();
         try {
             command.put("ts", timestamp);
         } catch (JSONException e) {
             Logger2.debug(e.toString());
         }
-        IACEApp.getInstance().getConnectionManager().publishGroupState(group.getId(), command);
+        IACEApp.getInstance().getConnectionManager().sendToRoom(group.getId(), command);
         try {
-            List<Device> devices = AppStorage.getGroupDevices(this, group.getId());
+            List<Device> devices = AppStorage.getThingsForGroup(this, group.getId());
             // With no local devices in the group, neither the local state nor the server copy is
             // updated.
             if (devices == null || devices.isEmpty()) {
                 return;
             }
-            state.update(command, timestamp);
+            state.mergeSettings(command, timestamp);
             // Server replies to this update are only logged; a failure does not roll back the
             // local state.
-            updateGroupState(state.getState(), group.getId(), false);
-            AppStorage.saveGroupState(this, state);
+            updateGroupState(state.toJson().optJSONObject("settings"), group.getId(), false);
+            AppStorage.updateSettings(this, state);
             BaseFragment fragment = currentFragment;
             if (fragment != null) {
                 fragment.refreshDevice(group.getId());
             }
-        } catch (JSONException e) {
+        } catch (RuntimeException e) {
             Logger2.warn(e.toString());
         }
     }
@@ -871,7 +873,7 @@ public class UserDashboardActivity extends LocationPermissionActivity {
                 UserDashboardActivity::onGroupStateUpdated, UserDashboardActivity::onGroupStateUpdateError);
     }
 
-    public void submitRoutine(Routine routine, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+    public void submitRoutine(Automation routine, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         try {
             ApiClient.submitRoutine(getSessionToken(), routine.getId(), listener, errorListener);
         } catch (JSONException e) {
@@ -880,14 +882,14 @@ public class UserDashboardActivity extends LocationPermissionActivity {
     }
 
     public void sendDeviceCommand(Device device, JSONObject command) {
-        long timestamp = IACEApp.getInstance().getCurrentTimestamp();
+        long timestamp = IACEApp.getInstance().getCurrentTimeMillis();
         try {
             // The fragment is refreshed only when the state update succeeds. Failures are ignored,
             // so the view keeps its previous state.
-            IACEApp.getInstance().getConnectionManager().publishDeviceState(device, command, timestamp,
-                    new DeviceConnectionManager.StateCallback() {
+            IACEApp.getInstance().getConnectionManager().sendCommand(device, command, timestamp,
+                    new DeviceRouter.ResultCallback() {
                         @Override
-                        public void onStateUpdated(DeviceState state) {
+                        public void onSuccess(DeviceState state) {
                             if (UserDashboardActivity.this.currentFragment != null) {
                                 UserDashboardActivity.this.currentFragment.refreshDevice(device.getUdid());
                             }
@@ -896,19 +898,19 @@ public class UserDashboardActivity extends LocationPermissionActivity {
                         @Override
                         public void onFailure() {}
                     });
-        } catch (JSONException e) {
+        } catch (RuntimeException e) {
             Logger2.error(e.toString());
         }
     }
 
     protected void loadFragment(BaseFragment fragment) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.o(R.id.activity_user_things_frameLayout, fragment);
-        transaction.h();
+        transaction.replace(R.id.activity_user_things_frameLayout, fragment);
+        transaction.commit();
         currentFragment = fragment;
         // loadFragment is also called from outside the menu, so the routines tab is checked here
         // to keep the menu in step.
-        if (fragment instanceof RoutinesFragment) {
+        if (fragment instanceof UserRoutinesFragment) {
             bottomNavigation.getMenu().findItem(R.id.userroutines).setChecked(true);
         }
     }
@@ -923,7 +925,7 @@ public class UserDashboardActivity extends LocationPermissionActivity {
         // Request code 11 matches the one passed to startUpdateFlowForResult. Any result other
         // than OK, including the user declining, shows the failure message.
         if (requestCode == 11 && resultCode != RESULT_OK) {
-            showMessage("App update failed", 0);
+            showToastText("App update failed", 0);
         }
     }
 
@@ -934,14 +936,14 @@ public class UserDashboardActivity extends LocationPermissionActivity {
             loadFragment(new UserHomeFragment());
             // Menu item 0 is taken to be the home tab.
             bottomNavigation.getMenu().getItem(0).setChecked(true);
-        } else if (fragment instanceof UserRoomsFragment) {
+        } else if (fragment instanceof RoomsFragment) {
             loadFragment(new UserHomeFragment());
             bottomNavigation.getMenu().getItem(0).setChecked(true);
         } else if (fragment instanceof RoomDashboardFragment) {
             // Back from a room dashboard returns to the rooms list. The rooms tab is already
             // selected, so the menu is left alone.
-            loadFragment(new UserRoomsFragment());
-        } else if (fragment instanceof RoutinesFragment) {
+            loadFragment(new RoomsFragment());
+        } else if (fragment instanceof UserRoutinesFragment) {
             loadFragment(new UserHomeFragment());
             bottomNavigation.getMenu().getItem(0).setChecked(true);
         } else {
@@ -1011,8 +1013,8 @@ public class UserDashboardActivity extends LocationPermissionActivity {
         for (Device device : getUserDevices()) {
             IACEApp.getInstance().getConnectionManager().unsubscribeDevice(device.getUdid());
         }
-        for (SubscribedGroup group : AppStorage.getSubscribedGroups(this)) {
-            IACEApp.getInstance().getConnectionManager().unsubscribeGroup(group.getId());
+        for (Group group : AppStorage.getAllGroups(this)) {
+            IACEApp.getInstance().getConnectionManager().removeMessageListener(group.getId());
         }
     }
 
@@ -1022,11 +1024,11 @@ public class UserDashboardActivity extends LocationPermissionActivity {
         // Subscriptions are made per resume and removed in onPause, so updates arrive only while
         // the screen is in the foreground.
         for (Device device : getUserDevices()) {
-            IACEApp.getInstance().getConnectionManager().subscribeDevice(device.getUdid(),
+            IACEApp.getInstance().getConnectionManager().registerListeners(device.getUdid(),
                     (udid, state) -> onDeviceStateChanged(device, udid, state), this::onDeviceConnectionChanged, null);
         }
-        for (SubscribedGroup group : AppStorage.getSubscribedGroups(this)) {
-            IACEApp.getInstance().getConnectionManager().subscribeGroup(group.getId(),
+        for (Group group : AppStorage.getAllGroups(this)) {
+            IACEApp.getInstance().getConnectionManager().addMessageListener(group.getId(),
                     UserDashboardActivity::onGroupMessage);
         }
         // From API 33 the update check runs only once notification permission is held; below that
@@ -1110,7 +1112,7 @@ public class UserDashboardActivity extends LocationPermissionActivity {
             removeImage.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(),
                     R.drawable.ic_settings_icon_reset));
             forceRemoveLayout.setVisibility(View.VISIBLE);
-        } else if (device.isSharedAdmin()) {
+        } else if (device.isAdmin()) {
             shareLayout.setVisibility(View.VISIBLE);
             changeRoomText.setText(getString(R.string.fragment_settings_change_name_tv));
             changeRoomImage.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(),
@@ -1146,17 +1148,17 @@ public class UserDashboardActivity extends LocationPermissionActivity {
     }
 
     public JSONObject getGroupSettings(String groupId) {
-        GroupState state = AppStorage.getGroupState(this, groupId);
+        SettingsRecord state = AppStorage.getThingState(this, groupId);
         if (state == null) {
             return getDefaultState();
         }
         JSONObject settings;
         try {
-            settings = state.getData().optJSONObject("settings");
+            settings = state.toJson().optJSONObject("settings");
             if (settings == null) {
                 return getDefaultState();
             }
-        } catch (JSONException | NullPointerException e) {
+        } catch (NullPointerException e) {
             Logger2.warn(e.toString());
             return getDefaultState();
         }
@@ -1166,13 +1168,13 @@ public class UserDashboardActivity extends LocationPermissionActivity {
     }
 
     public JSONObject getDeviceStateJson(String udid) {
-        DeviceState state = AppStorage.getDeviceState(this, udid);
+        DeviceState state = AppStorage.getThingInfo(this, udid);
         if (state == null) {
             return getDefaultState();
         }
         JSONObject object;
         try {
-            object = state.getStateJson();
+            object = state.toJson();
         } catch (JSONException | NullPointerException e) {
             Logger2.warn(e.toString());
             return getDefaultState();
@@ -1187,7 +1189,7 @@ public class UserDashboardActivity extends LocationPermissionActivity {
     }
 
     public List<Device> getUserDevices() {
-        return AppStorage.getUserDevices(this);
+        return AppStorage.getAllThings(this);
     }
 
     /**
@@ -1208,13 +1210,13 @@ public class UserDashboardActivity extends LocationPermissionActivity {
         }
     }
 
-    public void showChangeRoomDialog(String roomId, RoomListAdapter.ViewHolder holder) {
+    public void showChangeRoomDialog(String roomId, RoomsAdapter.RoomViewHolder holder) {
         dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_change_room);
         IconButton save = (IconButton) dialog.findViewById(R.id.dialog_change_room_saveChanges_button);
         Button cancel = (Button) dialog.findViewById(R.id.dialog_change_room_cancel_dialog_textView);
         cancel.setOnClickListener(this::onChangeRoomCancel);
-        Room room = AppDatabase.getInstance(this).roomDao().getRoom(roomId);
+        Room room = AppDatabase.getInstance(this).getRoomDao().getById(roomId);
         // A room not found locally opens the dialog with an empty name field.
         String roomName = room != null ? room.getName() : "";
         EditText input = (EditText) dialog.findViewById(R.id.dialog_change_room_editText);
@@ -1254,14 +1256,14 @@ public class UserDashboardActivity extends LocationPermissionActivity {
     public boolean isDeviceOnline(Device device) {
         // A live connection counts as online whatever the stored state says. With no connection
         // and no stored state, the device is reported offline.
-        if (IACEApp.getInstance().getConnectionManager().getConnection(device) != null) {
+        if (IACEApp.getInstance().getConnectionManager().getLanIp(device) != null) {
             return true;
         }
-        DeviceState state = AppStorage.getDeviceState(this, device.getUdid());
+        DeviceState state = AppStorage.getThingInfo(this, device.getUdid());
         if (state == null) {
             return false;
         }
-        return state.isOnline();
+        return state.isAvailable();
     }
 
     // Group messages are not handled on this screen
@@ -1271,9 +1273,9 @@ public class UserDashboardActivity extends LocationPermissionActivity {
      * Playback states 1 to 4 are logged by the names shown here; any other value logs
      * UNKNOWN_STATE.
      */
-    private static class PlayerEventListener implements e1_2.c_2 {
+    private static class PlayerEventListener implements Player.Listener {
         @Override
-        public void N(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             Logger2.debug("changed state to " + (playbackState != 1
                     ? playbackState != 2
                     ? playbackState != 3 ? playbackState != 4 ? "UNKNOWN_STATE             -" : "ExoPlayer.STATE_ENDED     -"
@@ -1334,18 +1336,19 @@ public class UserDashboardActivity extends LocationPermissionActivity {
                             // WifiConfiguration.SSID is normally wrapped in double quotes, so a
                             // substring test is used instead of equals. A device SSID that occurs
                             // inside another network's name also matches.
-                            if (configuration.SSID.contains(device.getSsid())) {
+                            // A device without an SSID matches no network ("" is in every name).
+                            if (!device.getSsid().isEmpty() && configuration.SSID.contains(device.getSsid())) {
                                 Logger2.debug(tag,
                                         "Found network for = " + device.getUdid() + " / Network ID = " + configuration.networkId);
                                 // On success the saved-network record is dropped and the scan
                                 // moves to the next network. On failure the network id is stored
                                 // so removal can be retried later.
                                 if (wifiManager.removeNetwork(configuration.networkId)) {
-                                    AppStorage.removeSavedNetwork(activity, device.getUdid());
+                                    AppStorage.removeNetworkInfo(activity, device.getUdid());
                                     continue;
                                 }
                                 Logger2.debug(tag, " Unable to remove network. Saving in prefs");
-                                AppStorage.savePendingNetworkRemoval(activity, device.getUdid(), configuration.networkId);
+                                AppStorage.saveNetworkInfo(activity, device.getUdid(), configuration.networkId);
                             }
                         }
                     }

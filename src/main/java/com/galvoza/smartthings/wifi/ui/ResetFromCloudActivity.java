@@ -54,7 +54,7 @@ public class ResetFromCloudActivity
    * Navigate to main activity
    */
   public void exitToHome() {
-    Navigator.goToHome(this);
+    Navigator.openHome(this);
     finish();
   }
 
@@ -123,7 +123,7 @@ public class ResetFromCloudActivity
             // A 400 means the cloud no longer knows the thing, so it counts as removed
             if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 400) {
               try {
-                IACEApp.getInstance().getDatabase().deleteThing(udid);
+                IACEApp.getInstance().getConnectionManager().unsubscribeDevice(udid);
                 AppStorage.deleteThing(activity, udid);
               } catch (JSONException e) {
                 Log.e(TAG, e.getMessage());
@@ -148,7 +148,7 @@ public class ResetFromCloudActivity
         if (activity.callingActivity.contains("Settings")) {
           Navigator.openThingSettings(activity, udid, 2);
         } else {
-          Navigator.goToHome(activity);
+          Navigator.openHome(activity);
         }
       }
     }
@@ -190,7 +190,7 @@ public class ResetFromCloudActivity
           // removed and the reset counts as a success.
           if (data.getString("code").equalsIgnoreCase("THING_USER_MAPPING_MISSING")) {
             try {
-              IACEApp.getInstance().getDatabase().deleteThing(udid);
+              IACEApp.getInstance().getConnectionManager().unsubscribeDevice(udid);
               AppStorage.deleteThing(ResetFromCloudActivity.this, udid);
             } catch (JSONException e) {
               Log.e(TAG, e.toString());
@@ -205,7 +205,7 @@ public class ResetFromCloudActivity
           Log.e(TAG, e.toString());
         }
 
-        ResetFromCloudActivity.this.showMessageToast(responseBody.toString(), 1);
+        ResetFromCloudActivity.this.showToastText(responseBody.toString(), 1);
       }
 
       // Reached for every other error, including no connection and timeout. There is no retry.

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 import app.ui.Navigator;
 
-import logging.Logger;
+import logging.Logger2;
 
 import api.ApiClient;
 
@@ -45,7 +45,7 @@ import directmode.LegacyResetTask;
 import directmode.LocalResetClient;
 
 import network.ConnectivityWatcher;
-import network.NetworkUtils;
+import util.NetworkUtils;
 
 /**
  * Resets a thing by first reaching it over its own WiFi, then asking the cloud to unmap it. On
@@ -88,7 +88,7 @@ public class ResetInDirectModeActivity
   private void onErrorDialogOk(View view) {
     if (errorDialog != null && errorDialog.isShowing()) {
       // Acts only while the dialog is showing, so taps after dismissal do nothing.
-      Navigator.goToHome(this);
+      Navigator.openHome(this);
       errorDialog.dismiss();
       finish();
     }
@@ -97,14 +97,14 @@ public class ResetInDirectModeActivity
 
   private void onResetSuccess(String response) {
     connected = true;
-    Logger.logMessage(response);
+    Logger2.logMessage(response);
     try {
       AppStorage.deleteThing(this, udid);
     } catch (JSONException e) {
-      Logger.logError(e);
+      Logger2.logError(e);
     }
 
-    Navigator.goToHome(this);
+    Navigator.openHome(this);
     finish();
   }
 
@@ -128,17 +128,17 @@ public class ResetInDirectModeActivity
         if (data.getString("code").equalsIgnoreCase("THING_USER_MAPPING_MISSING")) {
           try {
             AppStorage.deleteThing(this, udid);
-            IACEApp.getInstance().getDatabase().deleteThing(udid);
+            IACEApp.getInstance().getConnectionManager().unsubscribeDevice(udid);
           } catch (JSONException e) {
-            Logger.logError(e);
+            Logger2.logError(e);
           }
 
-          Navigator.goToHome(ResetInDirectModeActivity.this);
+          Navigator.openHome(ResetInDirectModeActivity.this);
           finish();
           return;
         }
       } catch (JSONException e) {
-        Logger.logError(e);
+        Logger2.logError(e);
       }
 
       // Other client errors are retried the same way. Errors that are neither client nor
@@ -300,13 +300,13 @@ public class ResetInDirectModeActivity
           // The DHCP server address of the device network is taken as the device address and
           // converted to dotted form.
           int privIP = wifiManager.getDhcpInfo().serverAddress;
-          byte[] ipAddressByte = NetworkUtils.toAddressBytes(privIP);
+          byte[] ipAddressByte = NetworkUtils.ipToBytes(privIP);
           try {
             LOCAL_ADDRESS = InetAddress.getByAddress(ipAddressByte).getHostAddress();
           } catch (UnknownHostException e) {
-            Logger.logException(e);
+            Logger2.logException(e);
             // Fallback literal used when the bytes cannot form an address.
-            LOCAL_ADDRESS = "192.168.4.1";
+            LOCAL_ADDRESS = IACEApp.setting("device.host", "192.168.4.1");
           }
 
           new LocalResetClient(thing).sendReset(LOCAL_ADDRESS, (state, text) -> {
@@ -350,11 +350,11 @@ public class ResetInDirectModeActivity
       };
 
       getConnectivityManager().requestNetwork(
-          NetworkUtils.buildNetworkRequest(
+          NetworkUtils.createNetworkRequest(
               thing.getSsid(),
               thing.getProvisioningHardwareId(),
               thing.getPassword(),
-              thing.isDirectControl()
+              thing.isDirectControlSupported()
           ),
           networkCallback,
           60000);

@@ -284,7 +284,7 @@ public class ScanWiFiActivity
       nameView.setText(devices.get(position).get("name"));
       // The type comes from the displayed name. A value of -1 falls back to the generic board
       // icon.
-      int thingType = Device.typeFromName(devices.get(position).get("name"));
+      int thingType = Device.getTypeFromName(devices.get(position).get("name"));
       int resourceId;
 
       if (thingType != -1) {

@@ -221,7 +221,7 @@ public class WiFiSelectActivity extends LocationPermissionActivity {
             return;
         }
         if (checkRequirements()) return;
-        Navigator.openLegacyWifiDirect(this, udid);
+        Navigator.openWifiDirect(this, udid);
         finish();
     }
 
@@ -451,7 +451,7 @@ public class WiFiSelectActivity extends LocationPermissionActivity {
         if (attemptId == null) {
             // The fallback id hashes the session token and device id joined by ":", so it is the
             // same for the same session and device. It runs in onStart, before onResume.
-            attemptId = CryptoUtils.hash(getSessionToken() + ":" + IACEApp.getInstance().getDeviceId());
+            attemptId = CryptoUtils.hash(getSessionToken() + ":" + IACEApp.getInstance().getClientId());
         }
         checkRequirements();
     }

@@ -19,9 +19,9 @@ public class CreateAutomationRoutineActivity extends AppCompatActivity {
     public static String routineName = null;
 
     public void showFragment(Fragment replacementFragment) {
-        FragmentTransaction fragmentTransaction = s().l();
-        fragmentTransaction.o(R.id.CreateAutomatedRoutineActivity_appbar_framelayout, replacementFragment);
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.CreateAutomatedRoutineActivity_appbar_framelayout, replacementFragment);
+        fragmentTransaction.commit();
     }
 
     @Override

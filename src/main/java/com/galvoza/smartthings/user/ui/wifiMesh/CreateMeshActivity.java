@@ -122,8 +122,8 @@ public class CreateMeshActivity extends ConnectedBaseActivity {
             sendEmptyMessageDelayed(0, 1000);
             // Polling runs alongside the countdown and its responses are only logged. stop() ends
             // it.
-            IACEApp.getInstance().getMeshService().
-                    pollMeshStatus(meshId, CountdownHandler::logResponse);
+            IACEApp.getInstance().getConnectionManager().
+                    addMessageListener(meshId, CountdownHandler::logResponse);
         }
 
         /**
@@ -132,7 +132,7 @@ public class CreateMeshActivity extends ConnectedBaseActivity {
         public void stop() {
             removeCallbacksAndMessages(null);
             elapsedSeconds = 0;
-            IACEApp.getInstance().getMeshService().stopPolling(meshId);
+            IACEApp.getInstance().getConnectionManager().removeMessageListener(meshId);
         }
 
         /**
@@ -155,7 +155,7 @@ public class CreateMeshActivity extends ConnectedBaseActivity {
                 // Wait 1000 ms between updates
                 sendEmptyMessageDelayed(0, 1000);
             } else {
-                activity.showMessage(R.string.mesh_created_message_txt, Toast.LENGTH_LONG);
+                activity.showToast(R.string.mesh_created_message_txt, Toast.LENGTH_LONG);
                 stop();
                 // Navigate to home screen
                 Navigator.openHome(activity);
@@ -187,7 +187,7 @@ public class CreateMeshActivity extends ConnectedBaseActivity {
             if (!d.isMeshSupported()) {
                 continue;
             }
-            if (AppStorage.getThingInfo(this, d.getUdid()).getCcVersion()) {
+            if (AppStorage.getThingInfo(this, d.getUdid()).isAvailable()) {
                 devices.add(d);
             }
         }

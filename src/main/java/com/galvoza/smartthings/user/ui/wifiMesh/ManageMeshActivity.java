@@ -117,7 +117,7 @@ public class ManageMeshActivity extends LocationPermissionActivity {
      * Load the list of groups from the server
      */
     public void loadGroups() {
-        ApiClient.getGroups(getSessionToken(),
+        ApiClient.fetchGroups(getSessionToken(),
                 this::onGroupsLoaded,
                 ManageMeshActivity::onGroupsError
         );
@@ -127,7 +127,7 @@ public class ManageMeshActivity extends LocationPermissionActivity {
      * Load the list of meshes from the server
      */
     public void loadMeshes() {
-        ApiClient.getMeshes(getSessionToken(),
+        ApiClient.fetchMeshes(getSessionToken(),
                 this::onMeshesLoaded,
                 this::onMeshesError
         );
