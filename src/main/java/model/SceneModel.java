@@ -1,14 +1,11 @@
 package model;
 
-import android.os.Handler;
-import android.os.Looper;
+import api.ApiClient;
 
 import com.galvoza.IACEApp;
 import com.galvoza.base.AppStorage;
 import com.galvoza.db.dbModels.Device;
 import com.galvoza.db.dbModels.DeviceState;
-
-import device.route.DeviceRouter;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -23,7 +20,7 @@ import org.json.JSONObject;
  * Scenes of a scene controller. Their default names are the "labels" {id: name} of the config's
  * scenes component; the device keeps the saved ones in its state under "scenes"
  * ({"<id>":{"name":..,"routine":..}}). Running one sends {"scene":{"value":id}}, saving one sends
- * the updated "scenes" object; both go to the device as commands.
+ * the updated "scenes" object; both go to the device as commands through the cloud.
  */
 public class SceneModel {
 
@@ -126,23 +123,9 @@ public class SceneModel {
         }
     }
 
+    /** Through the cloud, which answers once it has the command (DeviceRouter's MQTT route gives no answer). */
     private void send(JSONObject command, ResultCallback callback) {
-        Device device = AppStorage.getThing(app, udid);
-        if (device == null) {
-            callback.onResult(false);
-            return;
-        }
-        Handler main = new Handler(Looper.getMainLooper());
-        app.getConnectionManager().sendCommand(device, command, app.getCurrentTimeMillis(), new DeviceRouter.ResultCallback() {
-            @Override
-            public void onSuccess(DeviceState state) {
-                main.post(() -> callback.onResult(true));
-            }
-
-            @Override
-            public void onFailure() {
-                main.post(() -> callback.onResult(false));
-            }
-        });
+        ApiClient.sendCloudCommand(AppStorage.getSessionId(app), udid, command, response -> callback.onResult(true),
+                error -> callback.onResult(false));
     }
 }

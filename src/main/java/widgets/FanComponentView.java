@@ -57,10 +57,12 @@ public class FanComponentView extends LinearLayout {
         super(context);
         setOrientation(VERTICAL);
         fanKey = fanComponent.optString("name", "fan");
-        Iterator<String> keys = fanComponent.keys();
+        // its features: the component's "config" (as Device.resolvePowerState reads it), else its own keys
+        JSONObject features = fanComponent.optJSONObject("config") != null ? fanComponent.optJSONObject("config") : fanComponent;
+        Iterator<String> keys = features.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            JSONObject feature = fanComponent.optJSONObject(key);
+            JSONObject feature = features.optJSONObject(key);
             if (feature == null) continue;
             switch (feature.optString("type")) {
                 case "power": powerConfig = new PowerItem(key, feature); break;

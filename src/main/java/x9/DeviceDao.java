@@ -21,8 +21,10 @@ public interface DeviceDao {
     @Query("SELECT * FROM DeviceGroupModel WHERE id = :id")
     DeviceGroupModel getById(String id);
 
-    @Query("SELECT DeviceGroupModel.* FROM DeviceGroupModel INNER JOIN ThingUdid ON ThingUdid.groupId = DeviceGroupModel.id WHERE ThingUdid.udid = :udid")
-    List<DeviceGroupModel> getByThing(String udid);
+    // The groups with a thing in the room: its one caller (RoomDashboardFragment) passes a room id
+    @Query("SELECT DISTINCT DeviceGroupModel.* FROM DeviceGroupModel INNER JOIN ThingUdid ON ThingUdid.groupId = DeviceGroupModel.id "
+            + "INNER JOIN Device ON Device.udid = ThingUdid.udid WHERE Device.roomId = :roomId")
+    List<DeviceGroupModel> getByThing(String roomId);
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insert(DeviceGroupModel model);

@@ -71,7 +71,7 @@ public final class StandIns {
     /** The next activity the given one starts, once the looper has run long enough. */
     public static Intent nextScreen(Activity activity) {
         Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        idleUntil(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
     }
 }

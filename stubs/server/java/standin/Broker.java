@@ -4,6 +4,7 @@ import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.util.Properties;
 
@@ -20,7 +21,15 @@ public final class Broker {
         this.port = port;
     }
 
-    public static Broker start() throws IOException {
+    public static Broker start() {
+        try {
+            return startOn();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static Broker startOn() throws IOException {
         int port;
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();

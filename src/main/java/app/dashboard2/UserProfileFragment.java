@@ -262,10 +262,10 @@ public class UserProfileFragment extends BaseFragment {
         if (isAlexaVersionSupported() && appLinkUri != null) {
 
             Uri modifiedAppLinkUri = appLinkUri.buildUpon().appendQueryParameter("state", encryptedString).build();
-            intent.setData(appLinkUri = modifiedAppLinkUri);
+            intent.setData(modifiedAppLinkUri);
         } else {
             Uri modifiedLwaLinkUri = lwaLinkUri.buildUpon().appendQueryParameter("state", encryptedString).build();
-            intent.setData(lwaLinkUri = modifiedLwaLinkUri);
+            intent.setData(modifiedLwaLinkUri);
         }
 
         startActivity(intent);

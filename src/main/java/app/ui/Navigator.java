@@ -17,6 +17,7 @@ import com.galvoza.smartthings.user.ui.ForgetPasswordActivity;
 import com.galvoza.smartthings.user.ui.LoginActivity;
 import com.galvoza.smartthings.user.ui.ShareDeviceActivity;
 import com.galvoza.smartthings.user.ui.SharedDevicesActivity;
+import com.galvoza.smartthings.user.ui.SplashActivity;
 import com.galvoza.smartthings.user.ui.UserDashboardActivity;
 import com.galvoza.smartthings.user.ui.wifiMesh.ManageMeshActivity;
 import com.galvoza.smartthings.wifi.ui.ResetFromCloudActivity;
@@ -50,6 +51,9 @@ public class Navigator {
     // Home (UserDashboardActivity)
     public static void openHome(Activity a) { restart(a, intent(a, UserDashboardActivity.class)); }
 
+    // The launcher screen: with a session it loads the account from the cloud, then opens home
+    public static void openStart(Activity a) { restart(a, intent(a, SplashActivity.class)); }
+
     public static void toHome(Activity a) {
         restart(a, intent(a, UserDashboardActivity.class).putExtra("fromSplash", true));
     }
@@ -70,8 +74,10 @@ public class Navigator {
     public static void goToNotifications(Activity a) {}
     public static void goToRequestCallback(Activity a) {}
     public static void openGrouping(Activity a, String udid) {}
-    // No screen sends the home Wi-Fi to a device over its access point
-    public static void openThingWifiConnect(Activity a, String udid, String ssid, String password, String attemptId) {}
+    // The home Wi-Fi reaches a device by ESP-Touch (quick connect), which then finds it in the cloud by its MAC
+    public static void openThingWifiConnect(Activity a, String udid, String ssid, String password, String attemptId) {
+        openQuickConnect(a, ssid, password, attemptId);
+    }
 
     public static void goToSharedDevices(Activity a) { open(a, SharedDevicesActivity.class); }
     public static void goToMesh(Activity a) { open(a, ManageMeshActivity.class); }

@@ -1101,7 +1101,8 @@ public class BriviTixFragment extends DashboardFragment {
             // The list copy follows plugItems order, which is the order of the config's components
             // array.
             ArrayList<SwitchAdapter.SwitchItem> plugItemArrayList = new ArrayList<>(plugItems.values());
-            plugAdapter = new SwitchAdapter(host, plugItemArrayList, showPlugList);
+            // SwitchAdapter's flag lets the names be renamed: the owner's, not a shared or guest user's
+            plugAdapter = new SwitchAdapter(host, plugItemArrayList, !showPlugList);
             // attach listener
             plugAdapter.setListener(new SwitchAdapter.SwitchAdapterListener() {
                 @Override

@@ -15,6 +15,7 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.galvoza.base.services.cloud.BackgroundJobService;
+import com.galvoza.base.services.cloud.MeshService;
 
 import java.util.UUID;
 
@@ -35,6 +36,7 @@ public class IACEApp extends Application {
     private RequestQueue requestQueue;
     private DeviceRouter deviceRouter;
     private EventTracker eventTracker;
+    private MeshService meshService;
 
     public static IACEApp getInstance() {
         return instance;
@@ -86,6 +88,11 @@ public class IACEApp extends Application {
 
     public DeviceRouter getConnectionManager() {
         return deviceRouter;
+    }
+
+    public synchronized MeshService getMeshService() {
+        if (meshService == null) meshService = new MeshService(this);
+        return meshService;
     }
 
     public EventTracker getEventTracker() {

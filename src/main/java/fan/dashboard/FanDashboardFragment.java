@@ -527,11 +527,11 @@ private LightConfig lightConfig;
         speedView.setUnit("");
         speedView.clearSections();
         speedView.setSpeedometerWidth(0);
-        // This block dereferences fanSpeedConfig, so view creation needs a fanSpeed entry. A
+        // Skipped without a fanSpeed entry (a fan of components only). A
         // missing "max" is rethrown as RuntimeException. The tick count is max + 1 so ticks cover
         // 0 to max: max 5 gives 6 ticks.
         int maxValue = 0;
-        try {
+        if (fanSpeedConfig != null) try {
             maxValue = fanSpeedConfig.getRange().getInt("max");
             speedView.setMinMaxSpeed(0, maxValue);
             speedControl.setMax(maxValue);

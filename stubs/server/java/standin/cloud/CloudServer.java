@@ -233,6 +233,23 @@ public class CloudServer {
         return id;
     }
 
+    /** A room of the user's holding these things; returns its id. */
+    public synchronized String addRoom(String userId, String name, String type, String... udids) {
+        String id = "r" + ++seq;
+        rooms.get(userId).put(id, json("udids", new JSONArray(List.of(udids)), "name", name, "space", "home", "type", type));
+        return id;
+    }
+
+    /** The user's rooms, live: id -> room. */
+    public synchronized Map<String, JSONObject> rooms(String userId) {
+        return rooms.get(userId);
+    }
+
+    /** The user's things, live: udid -> role (0 normal user, 1 admin, 2 owner); a test may share one by put. */
+    public synchronized Map<String, Integer> things(String userId) {
+        return userThings.get(userId);
+    }
+
     /** What a model adds to a thing when the app asks for its config (type, config, config_ver, ssid ...). */
     public synchronized void addModel(String name, JSONObject keys) {
         models.put(name, keys);

@@ -64,7 +64,7 @@ public class DeviceServer {
         }
     }
 
-    /** Applies a command's keys ("ts" and "src" are not state; "reset":1 is a factory reset) and reports the new state. */
+    /** Applies a command's keys ("ts" and "src" are not state; "reset":1 is a factory reset; a component's object merges) and reports the new state. */
     private JSONObject apply(JSONObject cmd) throws JSONException {
         JSONObject diff = new JSONObject();
         synchronized (this) {
@@ -74,8 +74,15 @@ public class DeviceServer {
                 String key = it.next();
                 if (key.equals("ts") || key.equals("src") || key.equals("reset"))
                     continue;
-                state.put(key, cmd.get(key));
-                diff.put(key, cmd.get(key));
+                Object value = cmd.get(key);
+                if (state.optJSONObject(key) != null && value instanceof JSONObject) // a component: key by key
+                    for (Iterator<String> parts = ((JSONObject) value).keys(); parts.hasNext(); ) {
+                        String part = parts.next();
+                        state.getJSONObject(key).put(part, ((JSONObject) value).get(part));
+                    }
+                else
+                    state.put(key, value);
+                diff.put(key, value);
             }
         }
         publishState(diff);
@@ -243,9 +250,12 @@ public class DeviceServer {
             http.stop(0);
         sockets.forEach(DatagramSocket::close);
         try {
-            if (mqtt != null && mqtt.isConnected())
+            if (mqtt != null && mqtt.isConnected()) {
+                // gone: what its will says when the link drops, here on a clean stop too
+                publish("connection", new JSONObject().put("connected", false).put("ts", System.currentTimeMillis()));
                 mqtt.disconnect().waitForCompletion(2000);
-        } catch (MqttException e) {
+            }
+        } catch (MqttException | JSONException e) {
             // already gone
         }
     }

@@ -206,6 +206,7 @@ public class PlugDashboardFragment extends DashboardFragment {
         // An open input dialog is closed and polling is halted before delegating. P0 restarts
         // polling but does not reopen the dialog.
         if (inputDialog != null && inputDialog.isShowing()) {
+            inputUpdating = false;
             inputDialog.dismiss();
         }
         if (pollingTask != null) {

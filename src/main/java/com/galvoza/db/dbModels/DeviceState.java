@@ -54,13 +54,22 @@ public class DeviceState {
         this.state = state.toString();
     }
 
-    /** Merges the keys of diff into the state and stamps it with ts. */
+    /** Merges the keys of diff into the state and stamps it with ts; a component's object ({"d1":{"dim":70}}) key by key. */
     public void updateState(JSONObject diff, long ts) throws JSONException {
         JSONObject merged = getState();
         Iterator<String> keys = diff.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            merged.put(key, diff.get(key));
+            Object value = diff.get(key);
+            JSONObject old = merged.optJSONObject(key);
+            if (old != null && value instanceof JSONObject) {
+                for (Iterator<String> parts = ((JSONObject) value).keys(); parts.hasNext(); ) {
+                    String part = parts.next();
+                    old.put(part, ((JSONObject) value).get(part));
+                }
+                value = old;
+            }
+            merged.put(key, value);
         }
         merged.put("ts", ts);
         setState(merged);

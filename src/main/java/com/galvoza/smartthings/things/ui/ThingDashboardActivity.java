@@ -22,15 +22,18 @@ import db.ScheduleFragment;
 import device.route.DeviceRouter;
 import logging.Logger2;
 
+import java.util.Iterator;
+
 import org.json.JSONObject;
 
 /**
  * Host of one device (extra "udid"): opens its dashboard, schedules or settings page (extra
- * "page": 1 schedules, 2 settings) and passes state from DeviceRouter to the shown fragment.
+ * "page": 1 schedules, 2 settings, 4 the scenes of a scene-controller component) and passes state
+ * from DeviceRouter to the shown fragment.
  */
 public class ThingDashboardActivity extends DeviceBaseActivity implements DeviceRouter.StateListener, DeviceRouter.ReachabilityListener, remote.RemoteCallbacks {
 
-    public static final int PAGE_DASHBOARD = 0, PAGE_SCHEDULES = 1, PAGE_SETTINGS = 2, PAGE_MORE = 3;
+    public static final int PAGE_DASHBOARD = 0, PAGE_SCHEDULES = 1, PAGE_SETTINGS = 2, PAGE_MORE = 3, PAGE_SCENES = 4;
 
     private Device device;
     private DeviceState deviceState;
@@ -71,11 +74,13 @@ public class ThingDashboardActivity extends DeviceBaseActivity implements Device
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        if (device == null) return false; // finishing: no such device
         menu.add(0, PAGE_SCHEDULES, 0, R.string.dash_menu_schedules);
         menu.add(0, PAGE_SETTINGS, 0, R.string.dash_menu_settings);
         if (getActivityClassForType(device.getType2()) == AcDashboardFragment.class) {
             menu.add(0, PAGE_MORE, 0, R.string.dash_menu_more);
         }
+        if (hasSceneController()) menu.add(0, PAGE_SCENES, 0, R.string.scenes);
         return true;
     }
 
@@ -83,6 +88,15 @@ public class ThingDashboardActivity extends DeviceBaseActivity implements Device
     public boolean onOptionsItemSelected(MenuItem item) {
         openPage(item.getItemId());
         return true;
+    }
+
+    private boolean hasSceneController() {
+        JSONObject config = device.getConfigJson();
+        for (Iterator<String> keys = config.keys(); keys.hasNext(); ) {
+            JSONObject component = config.optJSONObject(keys.next());
+            if (component != null && component.optString("type").equalsIgnoreCase("scene-controller")) return true;
+        }
+        return false;
     }
 
     /** Any page other than the dashboard goes back to the dashboard. */
@@ -100,6 +114,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity implements Device
         if (page == PAGE_SCHEDULES) fragment = new ScheduleFragment();
         else if (page == PAGE_SETTINGS) fragment = new ThingSettingsFragment();
         else if (page == PAGE_MORE) fragment = new AcMoreOptionFragment();
+        else if (page == PAGE_SCENES) fragment = new app.scenes.switches.SwitchScenesFragment();
         else {
             try {
                 fragment = getActivityClassForType(device.getType2()).getDeclaredConstructor().newInstance();
@@ -196,7 +211,11 @@ public class ThingDashboardActivity extends DeviceBaseActivity implements Device
     public void onDeviceState(String udid, DeviceState state) {
         runOnUiThread(() -> {
             deviceState = state;
-            if (activeFragment != null && activeFragment.isAdded()) activeFragment.updateDevice(state);
+            if (activeFragment != null && activeFragment.isAdded()) {
+                activeFragment.updateDevice(state);
+                // state heard from the device itself (its access point, LAN, MQTT): it is there
+                if (state.isAvailable()) activeFragment.showOfflineMessage(true, getDeviceName());
+            }
         });
     }
 

@@ -779,7 +779,7 @@ public class LoginActivity extends DialogBaseActivity {
                             // start the home activity
 
                             loginButton.setEnabled(true);
-                            Navigator.openHome(LoginActivity.this);
+                            Navigator.openStart(LoginActivity.this);
                         } catch (JSONException e) {
                             Logger2.info(e.toString());
                         }

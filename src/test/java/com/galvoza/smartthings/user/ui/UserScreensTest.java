@@ -1,7 +1,9 @@
 package com.galvoza.smartthings.user.ui;
 
+import static com.galvoza.smartthings.user.ui.UserJobsTest.follow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,23 +14,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galvoza.base.AppStorage;
-import com.galvoza.db.dbModels.Device;
-import com.galvoza.db.dbModels.DeviceState;
 import com.galvoza.db.dbModels.Room;
+import com.google.android.material.textfield.TextInputLayout;
 import com.rrkabel.smart.R;
 
-import java.time.Duration;
-import java.util.Base64;
-import java.util.Collections;
-
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,156 +30,170 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import api.ApiClient;
 import app.notification.NotificationHelper;
-import standin.Broker;
 import standin.cloud.CloudServer;
-import standin.device.DeviceServer;
+import testsupport.StandIns;
 
-/** The user screens' jobs against the cloud, broker and device stand-ins. */
+/** The sign-in screens (and binding, the shared-device notification) against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UserScreensTest {
 
-    private static Broker broker;
-    private static CloudServer cloud;
+    private final CloudServer cloud = StandIns.start();
 
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        broker = Broker.start();
-        cloud = new CloudServer(broker.url());
-        cloud.start();
-        System.setProperty("cloud.url", cloud.baseUrl());
+    /** Types into a field the user can see. */
+    private static void type(Activity a, int id, String text) {
+        assertTrue(a.findViewById(id).isShown());
+        ((EditText) a.findViewById(id)).setText(text);
     }
 
-    @AfterClass
-    public static void stopStandIns() {
-        cloud.stop();
-        broker.stop();
+    /** Taps a view the user can see. */
+    private static void tap(Activity a, int id) {
+        assertTrue(a.findViewById(id).isShown());
+        a.findViewById(id).performClick();
     }
 
-    /** Runs the main looper (and its delayed checks) until the activity starts another one. */
-    private static Intent nextScreen(Activity activity) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 8000;
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        return next;
+    private static String error(Activity a, int layout) {
+        return String.valueOf(((TextInputLayout) a.findViewById(layout)).getError());
+    }
+
+    /** Waits for the OTP the cloud "sent" to address and for the app's "OTP sent" dialog; the OTP. */
+    private String otpSentTo(String address) {
+        StandIns.idleUntil(() -> cloud.lastOtp(address) != null && ShadowDialog.getLatestDialog() != null);
+        return cloud.lastOtp(address);
+    }
+
+    private static String nextScreen(Activity a) {
+        return StandIns.nextScreen(a).getComponent().getClassName();
     }
 
     @Test
-    public void emailLoginStoresTheSessionAndOpensHome() throws Exception {
-        cloud.addAccount("asha@example.com", "9876543210", "Asha", "secret1");
+    public void emailLoginLoadsTheAccountThenOpensHome() throws Exception {
+        String user = cloud.addAccount("asha@example.com", "+919876543210", "Asha", "secret1");
+        cloud.addThing(user, new JSONObject("{udid:'l1',hardware_id:'AA:BB:CC:DD:EE:01',type:5,password:'p',firmware:'1.0',f_lib_ver:'2',name:'Porch light'}"));
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.activity_login_LoginEmail_editText)).setText("asha@example.com");
-        ((EditText) login.findViewById(R.id.activity_login_userPassword_editText)).setText("secret1");
-        login.findViewById(R.id.activity_login_LoginBtn).performClick();
-        assertEquals(UserDashboardActivity.class.getName(), nextScreen(login).getComponent().getClassName());
+        type(login, R.id.activity_login_LoginEmail_editText, "asha@example.com");
+        type(login, R.id.activity_login_userPassword_editText, "secret1");
+        tap(login, R.id.activity_login_LoginBtn);
+        UserDashboardActivity home = follow(follow(login, SplashActivity.class), UserDashboardActivity.class);
         assertNotNull(AppStorage.getSessionId(login));
+        assertEquals("Porch light", ((TextView) home.findViewById(R.id.viewholder_user_things_card_textView_name)).getText().toString());
     }
 
     @Test
-    public void wrongPasswordShowsTheServersMessage() throws Exception {
-        cloud.addAccount("nina@example.com", "9876544444", "Nina", "secret1");
+    public void phoneLoginOpensHome() {
+        cloud.addAccount("pia@example.com", "+919812300001", "Pia", "secret1");
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.activity_login_LoginEmail_editText)).setText("nina@example.com");
-        ((EditText) login.findViewById(R.id.activity_login_userPassword_editText)).setText("guessed");
-        login.findViewById(R.id.activity_login_LoginBtn).performClick();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        tap(login, R.id.activity_login_WithPhone_button);
+        type(login, R.id.activity_login_Phone_edittext, "9812300001");
+        type(login, R.id.activity_login_user_password_editText, "secret1");
+        tap(login, R.id.activity_login_Login_button);
+        assertEquals(SplashActivity.class.getName(), nextScreen(login));
+        assertEquals("Pia", AppStorage.getUserName(login));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() {
+        cloud.addAccount("nina@example.com", "+919876544444", "Nina", "secret1");
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        type(login, R.id.activity_login_LoginEmail_editText, "nina@example.com");
+        type(login, R.id.activity_login_userPassword_editText, "guessed");
+        tap(login, R.id.activity_login_LoginBtn);
+        StandIns.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog shown = ShadowDialog.getLatestDialog();
         assertEquals("Wrong email or password", ((TextView) shown.findViewById(R.id.error_custom_dialog_subtitle)).getText().toString());
-        assertEquals(null, AppStorage.getSessionId(login));
+        assertNull(AppStorage.getSessionId(login));
     }
 
     @Test
-    public void splashLoadsTheUsersThingsThenOpensHome() throws Exception {
-        String user = cloud.addAccount("ravi@example.com", "9876500000", "Ravi", "secret1");
-        cloud.addThing(user, new JSONObject("{udid:'t1',hardware_id:'AA:BB:CC:DD:EE:01',type:5,password:'p',"
-                + "firmware:'1.0',f_lib_ver:'2',name:'Hall fan',ssid:'iot5-5-t1'}"));
-        AppStorage.saveSession(RuntimeEnvironment.getApplication(), cloud.openSession(user), "Ravi", user);
-        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
-        Intent home = nextScreen(splash);
-        assertEquals(UserDashboardActivity.class.getName(), home.getComponent().getClassName());
-        assertTrue(home.getBooleanExtra("fromSplash", false));
-        assertEquals("Hall fan", AppStorage.getThing(splash, "t1").getDisplayName());
+    public void emptyOrMalformedFieldsAreRefusedBeforeAnyRequest() {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        type(login, R.id.activity_login_LoginEmail_editText, "asha@");
+        tap(login, R.id.activity_login_LoginBtn);
+        assertEquals(login.getString(R.string.signup_err_invalid_email), error(login, R.id.activity_login_LoginEmail));
+        type(login, R.id.activity_login_LoginEmail_editText, "asha@example.com");
+        tap(login, R.id.activity_login_LoginBtn);
+        assertEquals(login.getString(R.string.signup_err_password_char_limit), error(login, R.id.activity_login_UserPassword_textInputLayout));
+        tap(login, R.id.activity_login_WithPhone_button);
+        type(login, R.id.activity_login_Phone_edittext, "98123");
+        tap(login, R.id.activity_login_Login_button);
+        assertEquals(login.getString(R.string.signup_err_invalid_phone), error(login, R.id.activity_login_Phone_textinput_layout));
+        // No request went out: a sent one disables its button until the answer
+        assertTrue(login.findViewById(R.id.activity_login_LoginBtn).isEnabled() && login.findViewById(R.id.activity_login_Login_button).isEnabled());
     }
 
     @Test
-    public void homeCardSwitchesTheDeviceOn() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        String user = cloud.addAccount("hema@example.com", "9876533333", "Hema", "secret1");
-        String session = cloud.openSession(user);
-        AppStorage.saveSession(app, session, "Hema", user);
-        AppStorage.saveMi(app, Base64.getEncoder().encodeToString((broker.url() + "::" + user + "::" + session).getBytes()));
-        JSONObject thing = new JSONObject("{udid:'h1',hardware_id:'AA:BB:CC:DD:EE:03',type:5,password:'p',"
-                + "firmware:'1.0',f_lib_ver:'2',name:'Hall fan',config:{pow:{type:'power'}}}");
-        cloud.addThing(user, thing);
-        DeviceServer fan = new DeviceServer("h1", new JSONObject("{pow:0}"));
-        fan.connectMqtt(broker.url());
-        Device device = new Device(thing);
-        device.setController(new DeviceState("h1", new JSONObject("{pow:0}"), new JSONObject("{connected:true,ts:1}")));
-        AppStorage.saveThingList(app, Collections.singletonList(device));
-        UserDashboardActivity home = Robolectric.setupActivity(UserDashboardActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Hall fan", ((TextView) home.findViewById(R.id.viewholder_user_things_card_textView_name)).getText().toString());
-        home.findViewById(R.id.viewholder_user_things_card_power_relativeLayout).performClick();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (fan.state().optInt("pow") != 1 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        fan.stop();
-        assertEquals(1, fan.state().optInt("pow"));
+    public void emailOtpLoginOpensHome() {
+        cloud.addAccount("oma@example.com", "+919812300002", "Oma", "secret1");
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        tap(login, R.id.activity_login_LoginViaSms_textView);
+        type(login, R.id.activity_login_email_input_editText, "oma@example.com");
+        tap(login, R.id.activity_login_SendOtp_button);
+        type(login, R.id.activity_login_EnterOtp_InputEditText, otpSentTo("oma@example.com"));
+        tap(login, R.id.activity_login_ViaOtp_button);
+        assertEquals(SplashActivity.class.getName(), nextScreen(login));
+    }
+
+    @Test
+    public void phoneOtpLoginOpensHome() {
+        cloud.addAccount("ola@example.com", "+919812300003", "Ola", "secret1");
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        tap(login, R.id.activity_login_loginViaOTP_textView);
+        type(login, R.id.activity_login_input_number_edittext, "9812300003");
+        tap(login, R.id.activity_login_sendOtp_button);
+        type(login, R.id.activity_login_enter_otp_edittext, otpSentTo("+919812300003"));
+        tap(login, R.id.activity_login_viaOtp_button);
+        assertEquals(SplashActivity.class.getName(), nextScreen(login));
     }
 
     @Test
     public void forgottenPasswordIsResetWithTheMailedOtp() throws Exception {
-        String user = cloud.addAccount("mira@example.com", "9876511111", "Mira", "oldpass1");
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ForgetPasswordActivity.class)
-                .putExtra("action", "email").putExtra("authId", "mira@example.com");
-        ForgetPasswordActivity reset = Robolectric.buildActivity(ForgetPasswordActivity.class, open).setup().get();
-        reset.findViewById(R.id.activity_forget_password_SendOtp_Button).performClick();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (cloud.lastOtp("mira@example.com") == null && System.currentTimeMillis() < deadline) Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) reset.findViewById(R.id.activity_forget_password_UserOtp_EditText)).setText(cloud.lastOtp("mira@example.com"));
-        ((EditText) reset.findViewById(R.id.activity_forget_password_UserPassword_editText)).setText("newpass1");
-        reset.findViewById(R.id.activity_forget_password_update_button).performClick();
-        assertEquals(LoginActivity.class.getName(), nextScreen(reset).getComponent().getClassName());
+        String user = cloud.addAccount("mira@example.com", "+919876511111", "Mira", "oldpass1");
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        type(login, R.id.activity_login_LoginEmail_editText, "mira@example.com");
+        tap(login, R.id.activity_login_forgetPassword_textView);
+        ForgetPasswordActivity reset = follow(login, ForgetPasswordActivity.class);
+        tap(reset, R.id.activity_forget_password_SendOtp_Button);
+        type(reset, R.id.activity_forget_password_UserOtp_EditText, otpSentTo("mira@example.com"));
+        type(reset, R.id.activity_forget_password_UserPassword_editText, "newpass1");
+        tap(reset, R.id.activity_forget_password_update_button);
+        follow(reset, LoginActivity.class);
+        assertEquals("newpass1", cloud.account(user).getString("password"));
+    }
+
+    @Test
+    public void forgottenPhonePasswordIsResetWithTheTextedOtp() throws Exception {
+        String user = cloud.addAccount("fay@example.com", "+919812300004", "Fay", "oldpass1");
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        tap(login, R.id.activity_login_WithPhone_button);
+        type(login, R.id.activity_login_Phone_edittext, "9812300004");
+        tap(login, R.id.activity_login_forgetPassword_textView_2);
+        ForgetPasswordActivity reset = follow(login, ForgetPasswordActivity.class);
+        tap(reset, R.id.activity_forget_password_sendotp_btn);
+        type(reset, R.id.activity_forget_password_UserOtp_EditText, otpSentTo("+919812300004"));
+        type(reset, R.id.activity_forget_password_UserPassword_editText, "newpass1");
+        tap(reset, R.id.activity_forget_password_update_button);
+        follow(reset, LoginActivity.class);
         assertEquals("newpass1", cloud.account(user).getString("password"));
     }
 
     @Test
     public void bindingPutsTheNewDeviceIntoTheChosenRoom() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String user = cloud.addAccount("dev@example.com", "9876522222", "Dev", "secret1");
-        String session = cloud.openSession(user);
-        AppStorage.saveSession(app, session, "Dev", user);
+        String user = StandIns.signIn("Dev");
         cloud.addDevice(new JSONObject("{udid:'b1',hardware_id:'AA:BB:CC:DD:EE:02',type:5,password:'p',firmware:'1.0',f_lib_ver:'3'}"));
-        String[] roomId = new String[1];
-        ApiClient.createRoom(session, "Den", "bedroom", r -> roomId[0] = r.replaceAll(".*\"id\":\"([^\"]+)\".*", "$1"), e -> { });
-        long deadline = System.currentTimeMillis() + 5000;
-        while (roomId[0] == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        AppStorage.saveRoom(app, new Room(roomId[0], new JSONObject("{name:'Den',udids:[]}")));
+        String roomId = cloud.addRoom(user, "Den", "bedroom");
+        AppStorage.saveRoom(app, new Room(roomId, new JSONObject("{name:'Den',udids:[]}")));
         Intent open = new Intent(app, BindUserActivity.class).putExtra("udid", "b1").putExtra("uat", "tok");
         BindUserActivity bind = Robolectric.buildActivity(BindUserActivity.class, open).setup().get();
-        ((EditText) bind.findViewById(R.id.activity_bind_user_appbar_devicename_edittext)).setText("Den fan");
-        bind.setSelectedRoom(roomId[0]);
-        bind.findViewById(R.id.activity_bind_user_submit_button).performClick();
-        assertNotNull(nextScreen(bind));
-        assertEquals(roomId[0], AppStorage.getThing(bind, "b1").getRoomId());
+        type(bind, R.id.activity_bind_user_appbar_devicename_edittext, "Den fan");
+        bind.setSelectedRoom(roomId);
+        tap(bind, R.id.activity_bind_user_submit_button);
+        assertNotNull(StandIns.nextScreen(bind));
+        assertEquals(roomId, AppStorage.getThing(bind, "b1").getRoomId());
     }
 
     @Test
-    public void sharedDeviceNotificationOpensTheSharedDevices() throws Exception {
+    public void sharedDeviceNotificationOpensTheSharedDevices() {
         Application app = RuntimeEnvironment.getApplication();
         NotificationHelper.showDeviceSharedNotification(app, "s9", "Ravi", "Fan", "Asha");
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);

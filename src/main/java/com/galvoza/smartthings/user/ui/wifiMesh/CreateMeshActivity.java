@@ -122,8 +122,8 @@ public class CreateMeshActivity extends ConnectedBaseActivity {
             sendEmptyMessageDelayed(0, 1000);
             // Polling runs alongside the countdown and its responses are only logged. stop() ends
             // it.
-            IACEApp.getInstance().getConnectionManager().
-                    addMessageListener(meshId, CountdownHandler::logResponse);
+            IACEApp.getInstance().getMeshService().
+                    pollMeshStatus(meshId, CountdownHandler::logResponse);
         }
 
         /**
@@ -132,7 +132,7 @@ public class CreateMeshActivity extends ConnectedBaseActivity {
         public void stop() {
             removeCallbacksAndMessages(null);
             elapsedSeconds = 0;
-            IACEApp.getInstance().getConnectionManager().removeMessageListener(meshId);
+            IACEApp.getInstance().getMeshService().stopPolling(meshId);
         }
 
         /**

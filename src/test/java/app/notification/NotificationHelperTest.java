@@ -1,0 +1,75 @@
+package app.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import com.galvoza.base.AppStorage;
+import com.galvoza.db.dbModels.Device;
+import com.galvoza.db.dbModels.DeviceState;
+import com.galvoza.smartthings.things.ui.ThingDashboardActivity;
+import com.galvoza.smartthings.things.ui.ThingUpdateActivity;
+import com.galvoza.smartthings.user.ui.SplashActivity;
+
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The promotion, firmware-update and device-alert notifications, and the screens their taps open. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationHelperTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private Notification shown(String title) {
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
+            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) return n;
+        throw new AssertionError("no notification " + title);
+    }
+
+    private static Intent tap(Notification n) {
+        return shadowOf(n.contentIntent).getSavedIntent();
+    }
+
+    private static Activity open(Class<? extends Activity> screen, Intent tap) {
+        assertEquals(screen.getName(), tap.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, tap).setup().get();
+    }
+
+    @Test
+    public void notificationsOpenTheUpdateTheDashboardOrTheLink() throws Exception {
+        JSONObject thing = new JSONObject("{udid:'n1',hardware_id:'AA:BB:CC:DD:EE:0B',type:5,password:'p',firmware:'1.0',"
+                + "f_lib_ver:'2',f_cc_ver:'4',config_ver:'1',name:'Hall fan',config:{pow:{type:'power'},fspd:{type:'fanSpeed',values:{min:1,max:5}}}}");
+        Device fan = new Device(thing);
+        fan.setController(new DeviceState("n1", new JSONObject("{pow:0}"), new JSONObject("{connected:true,ts:1}")));
+        AppStorage.saveThingList(app, Collections.singletonList(fan));
+        Bitmap banner = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
+        NotificationHelper.showOtaNotification(app, "n1");
+        NotificationHelper.showDeviceNotification(app, "n1", "Filter", "Clean the filter");
+        NotificationHelper.showUrlNotification(app, "Sale", "20% off", banner, "shop.example/sale");
+        NotificationHelper.showUrlNotification(app, "News", "New app version", banner, "");
+
+        Notification update = shown(app.getString(com.rrkabel.smart.R.string.notification_ota_title));
+        assertEquals("n1", tap(update).getStringExtra("udid"));
+        assertFalse(open(ThingUpdateActivity.class, tap(update)).isFinishing());
+        assertFalse(open(ThingDashboardActivity.class, tap(shown("Filter"))).isFinishing());
+        Notification sale = shown("Sale");
+        assertEquals(Intent.ACTION_VIEW, tap(sale).getAction());
+        assertEquals("http://shop.example/sale", tap(sale).getDataString());
+        assertNotNull(sale.extras.getParcelable(Notification.EXTRA_PICTURE));
+        assertEquals(SplashActivity.class.getName(), tap(shown("News")).getComponent().getClassName());
+    }
+}
