@@ -101,7 +101,7 @@ public class CloudServer {
         route("GET", "/things/([^/]+)/state", (u, p, b) -> states.get(ownThing(u, p).getString("udid")));
         route("PUT", "/things/([^/]+)/name", (u, p, b) -> { names(ownThing(u, p)).put("name", b.getString("name")); return UPDATED; });
         route("PUT", "/things/([^/]+)/components/([^/]+)/name", (u, p, b) -> userConfig(ownThing(u, p)).put(p.group(2), b.getString("name")));
-        route("PUT", "/things/([^/]+)/config", (u, p, b) -> { config(ownThing(u, p)).put(b.getString("key"), b.get("value")); return UPDATED; });
+        route("PUT", "/things/([^/]+)/config", (u, p, b) -> { userConfig(ownThing(u, p)).put(b.getString("key"), b.get("value")); return UPDATED; });
         route("POST", "/things/([^/]+)/share", (u, p, b) -> share(u, ownThing(u, p).getString("udid"), b.getString("user_id"), b.getInt("priority")));
         route("DELETE", "/things/([^/]+)/share", this::leave);
         route("POST", "/things/([^/]+)/reset", (u, p, b) -> reset(u, ownThing(u, p), b.optBoolean("forced")));
@@ -243,6 +243,11 @@ public class CloudServer {
     /** The user's rooms, live: id -> room. */
     public synchronized Map<String, JSONObject> rooms(String userId) {
         return rooms.get(userId);
+    }
+
+    /** The user's groups, live: id -> group. */
+    public synchronized Map<String, JSONObject> groups(String userId) {
+        return groups.get(userId);
     }
 
     /** The user's things, live: udid -> role (0 normal user, 1 admin, 2 owner); a test may share one by put. */
@@ -401,15 +406,10 @@ public class CloudServer {
         return userConfig != null ? userConfig : thing;
     }
 
-    /** The thing's user_config (component names live there), made from its name and token when absent. */
+    /** The thing's user_config (component names and properties live there), made from its name and token when absent. */
     private static JSONObject userConfig(JSONObject thing) throws JSONException {
         if (!thing.has("user_config")) thing.put("user_config", json("name", thing.opt("name"), "uat", thing.opt("uat")));
         return thing.getJSONObject("user_config");
-    }
-
-    private static JSONObject config(JSONObject thing) throws JSONException {
-        if (!thing.has("config")) thing.put("config", new JSONObject());
-        return thing.getJSONObject("config");
     }
 
     /** Moves the thing out of the user's rooms, into room when given. */
