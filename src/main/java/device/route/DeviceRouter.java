@@ -1021,6 +1021,7 @@ public class DeviceRouter implements MqttClient.MessageListener, MqttClient.Devi
     public void onDeviceStateUpdate(String udid, JSONObject state, JSONObject diff) {
         // update device info
         DeviceState info = AppStorage.getThingInfo(app, udid);
+        if (info == null) return; // a device no longer stored (removed while still subscribed)
 
         info.setState(state);
 

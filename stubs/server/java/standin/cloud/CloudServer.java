@@ -101,7 +101,10 @@ public class CloudServer {
         route("GET", "/things/([^/]+)/state", (u, p, b) -> states.get(ownThing(u, p).getString("udid")));
         route("PUT", "/things/([^/]+)/name", (u, p, b) -> { names(ownThing(u, p)).put("name", b.getString("name")); return UPDATED; });
         route("PUT", "/things/([^/]+)/components/([^/]+)/name", (u, p, b) -> userConfig(ownThing(u, p)).put(p.group(2), b.getString("name")));
-        route("PUT", "/things/([^/]+)/config", (u, p, b) -> { userConfig(ownThing(u, p)).put(b.getString("key"), b.get("value")); return UPDATED; });
+        route("PUT", "/things/([^/]+)/config", (u, p, b) -> { userConfig(ownThing(u, p)).put(b.getString("key"), b.get("value"));
+            JSONObject settings = ownThing(u, p).optJSONObject("settings"); // the AC reads its scenes there
+            if (settings != null) settings.put(b.getString("key"), b.get("value"));
+            return UPDATED; });
         route("POST", "/things/([^/]+)/share", (u, p, b) -> share(u, ownThing(u, p).getString("udid"), b.getString("user_id"), b.getInt("priority")));
         route("DELETE", "/things/([^/]+)/share", this::leave);
         route("POST", "/things/([^/]+)/reset", (u, p, b) -> reset(u, ownThing(u, p), b.optBoolean("forced")));

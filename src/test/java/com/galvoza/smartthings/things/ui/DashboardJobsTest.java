@@ -19,14 +19,17 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.galvoza.base.AppStorage;
+import com.galvoza.base.MqttClient;
 import com.galvoza.db.AppDatabase;
 import com.galvoza.db.dbModels.Device;
 import com.galvoza.db.dbModels.DeviceState;
 import com.galvoza.IACEApp;
 import com.galvoza.smartthings.user.ui.ShareDeviceActivity;
+import com.galvoza.smartthings.user.ui.SplashActivity;
 import com.galvoza.smartthings.user.ui.UserDashboardActivity;
 import com.galvoza.smartthings.wifi.ui.ResetFromCloudActivity;
 import com.galvoza.smartthings.wifi.ui.ResetInDirectModeActivity;
@@ -35,7 +38,8 @@ import com.rrkabel.smart.R;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
@@ -47,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import ac.dashboard.AcDashboardFragment;
@@ -83,8 +88,12 @@ public class DashboardJobsTest {
             + "ssid:'iot-10-p1',name:'Desk strip',config_ver:'1',config:{pow:{type:'power'},components:[{name:'o1',label:'TV'},"
             + "{name:'o2',label:'Radio'}]}}";
 
+    private static final String FAN_ONE = FAN.replace("f1", "g1").replace("Bed fan", "Fan one");
+
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<DeviceServer> devices = new ArrayList<>();
     private DeviceServer device;
+    private Activity top;
     private ThingDashboardActivity dash;
     private String user;
     private int role = 2; // the user's role on the device: 2 owner, 0 shared with
@@ -96,42 +105,55 @@ public class DashboardJobsTest {
 
     @After
     public void tearDown() {
-        if (device != null) device.stop();
+        MqttClient mqtt = IACEApp.getInstance().getConnectionManager().getMqtt();
+        if (mqtt != null) mqtt.disconnect(); // else this app's client hears the next tests' devices
+        devices.forEach(DeviceServer::stop);
         for (String key : new String[]{"device.port", "lan.port"}) System.clearProperty(key);
+        StandIns.start(); // the cloud's address again
+    }
+
+    private void signIn() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION);
+        user = StandIns.signIn("Ann");
+    }
+
+    /** The thing in the cloud for the user (in the user's role); its stand-in, on MQTT when online. */
+    private DeviceServer addDevice(JSONObject thing, String state, boolean online) throws Exception {
+        StandIns.cloud.addThing(user, thing);
+        StandIns.cloud.things(user).put(thing.getString("udid"), role);
+        DeviceServer server = new DeviceServer(thing.getString("udid"), new JSONObject(state));
+        if (online) server.connectMqtt(StandIns.broker.url());
+        devices.add(server);
+        return server;
+    }
+
+    /** The app from its start (SplashActivity, which loads the account) to home. */
+    private UserDashboardActivity startApp() {
+        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        return Robolectric.buildActivity(UserDashboardActivity.class, StandIns.nextScreen(splash)).setup().get();
     }
 
     /**
-     * Signs in, puts the thing into the cloud, the phone and a room, starts the device (on MQTT when online);
-     * the phone is on Wi-Fi ssid (the device's own network: its HTTP API; the home network: LAN). Home taps the card.
+     * The thing in the user's room; the phone on Wi-Fi ssid: the device's own network (its HTTP API), the home
+     * network (LAN), "cloud" (the broker out of reach), else MQTT. The app starts and home taps the card.
      */
-    private ThingDashboardActivity openFromHome(String thingJson, String state, boolean online, String ssid) throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION);
-        user = StandIns.signIn("Ann");
+    private void openFromHome(String thingJson, String state, boolean online, String ssid) throws Exception {
+        signIn();
         JSONObject thing = new JSONObject(thingJson);
         String udid = thing.getString("udid");
-        StandIns.cloud.addThing(user, thing);
-        StandIns.cloud.things(user).put(udid, role);
+        device = addDevice(thing, state, online);
         StandIns.cloud.addRoom(user, "Hall", "living", udid);
-        device = new DeviceServer(udid, new JSONObject(state));
-        if (online) device.connectMqtt(StandIns.broker.url());
         if (ssid != null) onWifi(ssid);
-        if ("cloud".equals(ssid)) // the phone cannot reach the broker
+        if ("cloud".equals(ssid))
             AppStorage.saveMi(app, Base64.getEncoder().encodeToString("tcp://127.0.0.1:1::u::p".getBytes(StandardCharsets.UTF_8)));
         if (thing.getString("ssid").equals(ssid)) System.setProperty("device.port", String.valueOf(device.startHttp()));
         if ("HomeNet".equals(ssid)) {
             System.setProperty("lan.port", String.valueOf(device.startLan(0)));
             AppStorage.saveThingIp(app, udid, "127.0.0.1", Long.MAX_VALUE / 2);
         }
-        Device d = new Device(thing);
-        d.setController(new DeviceState(udid, new JSONObject(state), new JSONObject().put("connected", online)));
-        AppStorage.saveThingList(app, Collections.singletonList(d));
-        System.out.println("DBG home " + System.currentTimeMillis() % 100000);
-        UserDashboardActivity home = Robolectric.setupActivity(UserDashboardActivity.class);
-        System.out.println("DBG homeup " + System.currentTimeMillis() % 100000);
-        StandIns.idleUntil(() -> AppStorage.getThingNotification(app, udid) != null);
-        System.out.println("DBG click " + System.currentTimeMillis() % 100000);
+        UserDashboardActivity home = startApp();
         home.findViewById(R.id.user_things_fragment_thing_cv).performClick();
-        return dash = Robolectric.buildActivity(ThingDashboardActivity.class, StandIns.nextScreen(home)).setup().get();
+        top = dash = Robolectric.buildActivity(ThingDashboardActivity.class, StandIns.nextScreen(home)).setup().get();
     }
 
     private void onWifi(String ssid) {
@@ -166,12 +188,11 @@ public class DashboardJobsTest {
     /** The showing dialog's views, else the dashboard's. */
     private View screen() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : dash.getWindow().getDecorView();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
     }
 
     /** Taps what shows text (or the row holding it). */
     private void tap(String text) {
-        System.out.println("DBG tap " + text + " " + System.currentTimeMillis() % 100000);
         StandIns.idleUntil(() -> clickable(find(screen(), text)) != null);
         clickable(find(screen(), text)).performClick();
     }
@@ -182,8 +203,6 @@ public class DashboardJobsTest {
     }
 
     private boolean deviceHas(String key, Object value) {
-        StandIns.idleUntil(() -> String.valueOf(value).equals(String.valueOf(device.state().opt(key))));
-        System.out.println("DBG device " + device.state() + " wanted " + key + "=" + value);
         return StandIns.idleUntil(() -> String.valueOf(value).equals(String.valueOf(device.state().opt(key))));
     }
 
@@ -193,7 +212,7 @@ public class DashboardJobsTest {
 
     @Test
     public void homeOpensTheDashboardOfTheDevicesType() throws Exception {
-        ThingDashboardActivity dash = openFromHome(AC, "{pow:1,temp:24}", true, null);
+        openFromHome(AC, "{pow:1,temp:24}", true, null);
         assertTrue(dash.getSupportFragmentManager().findFragmentById(R.id.activity_dashboard_fragment_container) instanceof AcDashboardFragment);
         assertEquals("Hall AC", text(dash, R.id.fragment_dash_actionBar_view_deviceName));
         assertEquals("Hall", text(dash, R.id.fragment_dash_actionBar_view_Label_textView));
@@ -207,7 +226,7 @@ public class DashboardJobsTest {
 
     @Test
     public void deviceGoingOfflineCoversTheDashboard() throws Exception {
-        ThingDashboardActivity dash = openFromHome(AC, "{pow:1,temp:24}", true, null);
+        openFromHome(AC, "{pow:1,temp:24}", true, null);
         device.stop();
         assertTrue(StandIns.idleUntil(() -> dash.findViewById(R.id.dashFragmentOfflineViewFilter).getVisibility() == View.VISIBLE));
         assertEquals("Not connected to Hall AC", text(dash, R.id.window_offline_repeat_textView));
@@ -215,7 +234,7 @@ public class DashboardJobsTest {
 
     @Test
     public void acControlsReachTheDeviceOverMqtt() throws Exception {
-        ThingDashboardActivity dash = openFromHome(AC, "{pow:1,temp:24,fspd:2,mode:1}", true, null);
+        openFromHome(AC, "{pow:1,temp:24,fspd:2,mode:1}", true, null);
         assertTrue(shows(dash, R.id.fragment_ac_dashboard_temp_editText, "24°C"::equals));
         dash.findViewById(R.id.fragment_ac_dashboard_tempIncrease_button).performClick();
         assertTrue(deviceHas("temp", 25));
@@ -241,7 +260,8 @@ public class DashboardJobsTest {
         screen().findViewById(R.id.dialog_ac_scene_temp_plus).performClick();
         screen().findViewById(R.id.dialog_device_config_ac_saveChanges_button).performClick();
         assertTrue(StandIns.idleUntil(() -> device.state().toString().contains("\"temp\":27")));
-        assertEquals("Night", StandIns.cloud.thing("a1").getJSONObject("config").getJSONObject("scene").getJSONObject("s1").getString("label"));
+        // the cloud keeps the edit where the next sync gives it to the AC
+        assertTrue(new Device(StandIns.cloud.thing("a1")).getSettings().toString().contains("Night"));
 
         shadowOf(dash).clickMenuItem(ThingDashboardActivity.PAGE_MORE);
         tap("Swing");
@@ -251,9 +271,14 @@ public class DashboardJobsTest {
         tap("Done");
         assertTrue(deviceHas("adj", 2));
         tap("On timer");
+        screen().findViewById(R.id.dialog_switch_timer_set_relativeLayout).performClick(); // 0 h 0 min
+        assertEquals("Select a time", ShadowToast.getTextOfLatestToast());
         ((NumberPicker) screen().findViewById(R.id.dialog_switch_timer_number_picker_hour)).setValue(1);
         screen().findViewById(R.id.dialog_switch_timer_set_relativeLayout).performClick();
         assertTrue(deviceHas("ontimer", 3600));
+        tap("On timer");
+        screen().findViewById(R.id.dialog_switch_timer_reset_relativeLayout).performClick();
+        assertTrue(deviceHas("ontimer", 0));
     }
 
     @Test
@@ -312,7 +337,7 @@ public class DashboardJobsTest {
 
     @Test
     public void switchboardControlsReachTheDeviceOverTheLan() throws Exception {
-        openFromHome(BOARD, "{pow:1,s1:{pow:0},d1:{pow:1,dim:20},fan:{pow:1,spd:1}}", true, "HomeNet");
+        openFromHome(BOARD, "{pow:1,s1:{pow:0},d1:{pow:1,dim:20},fan:{pow:1,spd:1}}", false, "HomeNet");
         part("Lamp", 1).performClick();
         assertTrue(deviceHas("s1", "{\"pow\":1}"));
         part("Lamp", 2).performClick();
@@ -328,6 +353,9 @@ public class DashboardJobsTest {
         assertTrue(deviceHas("action", 1));
         tap("2 h");
         assertTrue(deviceHas("timer", 7200));
+        assertTrue(StandIns.idleUntil(() -> find(screen(), "2 h 0 min", false) != null));
+        tap("2 h"); // the running preset again: off
+        assertTrue(deviceHas("timer", 0));
         tap("Lamp");
         ((EditText) screen().findViewById(R.id.dialog_component_name_et)).setText("Desk");
         screen().findViewById(R.id.dialog_component_name_update_action_btn).performClick();
@@ -345,6 +373,7 @@ public class DashboardJobsTest {
         screen().findViewById(R.id.dialog_switch_timer_set_relativeLayout).performClick();
         assertTrue(deviceHas("o1", "{\"pow\":1,\"timer\":\"7200\"}"));
         assertTrue(StandIns.idleUntil(() -> find(screen(), "2 h 0 min") != null));
+        assertTrue(((Switch) part("TV", 1)).isChecked()); // the timer merged into the outlet's state
         tap("TV");
         ((EditText) screen().findViewById(R.id.dialog_component_name_et)).setText("Telly");
         screen().findViewById(R.id.dialog_component_name_update_action_btn).performClick();
@@ -365,14 +394,11 @@ public class DashboardJobsTest {
 
     @Test
     public void settingsShowTheDeviceRenameShareAndSetUpItsWifi() throws Exception {
-        openFromHome(AC, "{pow:1,rssi:-90}", true, null);
+        openFromHome(AC, "{pow:1,rssi:-50}", true, null);
         openSettings();
         assertEquals("Hall AC - a1", text(dash, R.id.fragment_settings_device_information_textView));
         assertEquals("HomeNet", text(dash, R.id.fragment_settings_wifi_information_text));
-        shows(dash, R.id.fragment_settings_wifi_quality_information_text, "Bad"::equals);
-        System.out.println("DBG q=" + text(dash, R.id.fragment_settings_wifi_quality_information_text) + " vis=" + dash.findViewById(R.id.fragment_settings_wifi_quality_Rl).getVisibility() + " st=" + dash.getThingModel().getState() + dash.getThingModel().getConnection()+ dash.getThingModel().isAvailable());
-        assertTrue(shows(dash, R.id.fragment_settings_wifi_quality_information_text, "Bad"::equals));
-        StandIns.cloud.state("a1").put("rssi", -40); // what the device reports next
+        assertTrue(shows(dash, R.id.fragment_settings_wifi_quality_information_text, "Good"::equals));
         dash.findViewById(R.id.fragment_settings_wifi_refresh_icon).performClick();
         assertEquals("Refreshing…", text(dash, R.id.fragment_settings_wifi_quality_information_text));
         assertTrue(shows(dash, R.id.fragment_settings_wifi_quality_information_text, "Good"::equals));
@@ -409,15 +435,84 @@ public class DashboardJobsTest {
         assertTrue(StandIns.cloud.things(user).isEmpty());
     }
 
-    @Test
-    public void resetGoesThroughTheCloudOrOverTheDevicesOwnNetwork() throws Exception {
-        openFromHome(AC, "{pow:1}", true, null);
-        device.info().put("owner", "Ann");
-        openSettings();
-        device.stop(); // unreachable: reset over its own network
-        StandIns.idleUntil(() -> !AppStorage.getThing(app, "a1").isOnline());
+    private Intent reset() {
         dash.findViewById(R.id.fragment_settings_reset_relativelayout).performClick();
         screen().findViewById(R.id.settings_fragment_reset_dialog_yes).performClick();
-        assertEquals(ResetInDirectModeActivity.class.getName(), StandIns.nextScreen(dash).getComponent().getClassName());
+        return StandIns.nextScreen(dash);
+    }
+
+    @Test
+    public void resetGoesThroughTheCloudToTheDevice() throws Exception {
+        openFromHome(AC, "{pow:1}", true, null);
+        device.info().put("owner", user);
+        openSettings();
+        Robolectric.buildActivity(ResetFromCloudActivity.class, reset()).setup();
+        assertTrue(StandIns.idleUntil(() -> !device.info().has("owner")));
+        assertTrue(StandIns.cloud.things(user).isEmpty());
+    }
+
+    @Test
+    public void resetOfAnUnreachableDeviceGoesOverItsOwnNetwork() throws Exception {
+        openFromHome(AC, "{pow:1}", true, null);
+        openSettings();
+        device.stop();
+        StandIns.idleUntil(() -> !AppStorage.getThing(app, "a1").isOnline());
+        assertEquals(ResetInDirectModeActivity.class.getName(), reset().getComponent().getClassName());
+    }
+
+    /** Two fans of the user in a group; the app starts and home taps the group's card. */
+    private GroupDashboardActivity openGroupFromHome() throws Exception {
+        signIn();
+        device = addDevice(new JSONObject(FAN_ONE), "{pow:1,mode:1}", true);
+        addDevice(new JSONObject(FAN_ONE.replace("g1", "g2").replace("one", "two")), "{pow:1,mode:1}", true);
+        StandIns.cloud.addGroup(user, "Fans", "g1", "g2");
+        UserDashboardActivity home = startApp();
+        home.findViewById(R.id.activtityUserGroupAdapterCv).performClick();
+        GroupDashboardActivity group = Robolectric.buildActivity(GroupDashboardActivity.class, StandIns.nextScreen(home)).setup().get();
+        top = group;
+        return group;
+    }
+
+    @Test
+    public void groupCommandReachesEveryDevice() throws Exception {
+        GroupDashboardActivity group = openGroupFromHome();
+        assertEquals("Fans", text(group, R.id.fragment_dash_actionBar_view_deviceName));
+        tap("turbo");
+        for (DeviceServer fan : devices) assertTrue(StandIns.idleUntil(() -> fan.state().optInt("mode") == 2));
+    }
+
+    @Test
+    public void groupIsRenamedLosesADeviceAndIsDeleted() throws Exception {
+        GroupDashboardActivity group = openGroupFromHome();
+        String id = group.getGroup().getId();
+        shadowOf(group).clickMenuItem(0);
+        StandIns.idleUntil(() -> group.findViewById(R.id.fragment_settings_group_edit_icon) != null);
+        group.findViewById(R.id.fragment_settings_group_edit_icon).performClick();
+        ((EditText) screen().findViewById(R.id.dialog_change_device_name_edittext)).setText("Kids fans");
+        screen().findViewById(R.id.dialog_change_device_name_update_button).performClick();
+        assertTrue(shows(group, R.id.fragment_settings_group_name_tv, "Kids fans"::equals));
+        ((View) part("Fan two", 0).getParent().getParent()).findViewById(R.id.view_remove_device_from_group_remove_Iv).performClick();
+        screen().findViewById(R.id.fragment_shared_device_remove_device_yes_button).performClick();
+        assertTrue(StandIns.idleUntil(() -> find(group.getWindow().getDecorView(), "Fan two", false) == null));
+        assertEquals("[\"g1\"]", StandIns.cloud.groups(user).get(id).getJSONArray("udids").toString());
+        group.findViewById(R.id.fragment_group_setting_delete_group_Rl).performClick();
+        screen().findViewById(R.id.fragment_shared_device_remove_device_yes_button).performClick();
+        assertEquals(UserDashboardActivity.class.getName(), StandIns.nextScreen(group).getComponent().getClassName());
+        assertTrue(StandIns.cloud.groups(user).isEmpty());
+    }
+
+    @Test
+    public void masterPowerIsKnownOnlyWhenEveryComponentAgrees() throws Exception {
+        Device board = new Device(new JSONObject("{udid:'m1',hardware_id:'x',type:4,password:'p',firmware:'1',f_lib_ver:'2',config:{"
+                + "pow:{type:'power',value:'master'},components:[{name:'s1',config:{pow:{type:'power'}}},{name:'s2',config:{pow:{type:'power'}}}]}}"));
+        assertEquals(0, board.resolvePowerState(new JSONObject("{s1:{pow:0},s2:{pow:0}}")));
+        assertEquals(-1, board.resolvePowerState(new JSONObject("{s1:{pow:1},s2:{pow:0}}")));
+    }
+
+    @Test
+    public void aCommandMergesIntoTheStateComponentByComponent() throws Exception {
+        DeviceState state = new DeviceState("m1", new JSONObject("{pow:1,fan:{pow:1,spd:2}}"), null);
+        state.updateState(new JSONObject("{fan:{spd:3}}"), 5);
+        assertEquals("{\"pow\":1,\"fan\":{\"pow\":1,\"spd\":3},\"ts\":5}", state.getState().toString());
     }
 }

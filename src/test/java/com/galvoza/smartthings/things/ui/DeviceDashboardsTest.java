@@ -275,7 +275,7 @@ public class DeviceDashboardsTest {
         tap(R.id.dialog_led_scenes_edit_save_changes_button);
         assertTrue(StandIns.idleUntil(() -> device.state().optJSONObject("scene").optJSONArray("states").optJSONObject(0).optInt("i") == 30));
         shows(R.id.fragment_led_scenes_name_tv, "disco");
-        assertEquals("disco", StandIns.cloud.thing("dash1").getJSONObject("config").getJSONObject("scene").getJSONObject("2").getString("name"));
+        assertEquals("disco", StandIns.cloud.thing("dash1").getJSONObject("user_config").getJSONObject("scene").getJSONObject("2").getString("name"));
     }
 
     @Test
