@@ -482,7 +482,7 @@ public class ThingSettingsFragment extends DashboardFragment {
             }
         }
         if (successful.get()) {
-            this.activity.sendSettings(updates);
+            this.activity.applyStatus(updates);
             if (this.dialog2 != null && this.dialog2.isShowing()) {
                 this.dialog2.dismiss();
             }
@@ -511,7 +511,7 @@ public class ThingSettingsFragment extends DashboardFragment {
         IconButton saveButton = this.dialog2.findViewById(R.id.dialog_advance_settings_saveChanges_button);
         Button resetButton = this.dialog2.findViewById(R.id.dialog_advance_settings_resetButton);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.dialog2.getContext()));
-        AdvanceSettingsAdapter settingsAdapter = new AdvanceSettingsAdapter(this.advancedSettings, this.activity.getSettingsCallback());
+        AdvanceSettingsAdapter settingsAdapter = new AdvanceSettingsAdapter(this.advancedSettings, this.activity.getDeviceStatus());
         recyclerView.setAdapter(settingsAdapter);
         settingsAdapter.notifyDataSetChanged();
         // One flag per dialog instance, so a failed save on an earlier dialog does not carry into

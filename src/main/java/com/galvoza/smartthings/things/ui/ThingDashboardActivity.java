@@ -150,15 +150,6 @@ public class ThingDashboardActivity extends DeviceBaseActivity implements Device
         return !isInternetMode();
     }
 
-    /** Advanced settings go to the device as a command; the device reports them in its state. */
-    public void sendSettings(JSONObject settings) {
-        applyStatus(settings);
-    }
-
-    public JSONObject getSettingsCallback() {
-        return getDeviceStatus();
-    }
-
     /** Stops listening to the device before it is reset or removed. */
     public void prepareReset() {
         DeviceRouter router = IACEApp.getInstance().getConnectionManager();
