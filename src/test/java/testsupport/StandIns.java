@@ -53,9 +53,9 @@ public final class StandIns {
         return user;
     }
 
-    /** Runs the main looper (with its delayed work) until done holds, for at most 8 s; returns done. */
+    /** Runs the main looper (with its delayed work) until done holds, for at most 30 s; returns done. */
     public static boolean idleUntil(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 8000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {

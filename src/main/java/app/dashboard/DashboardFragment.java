@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment;
 
 import app.door.DoorStatusFragment;
 import app.led.LedDashboardFragment;
-import androidx.core.content.res.ResourcesCompat;
 import app.scene.SceneControlFragment;
 import app.ui.Navigator;
 

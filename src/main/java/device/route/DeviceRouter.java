@@ -886,6 +886,7 @@ public class DeviceRouter implements MqttClient.MessageListener, MqttClient.Devi
 
         // check if reachable locally
         Device device = AppStorage.getThing(app, udid);
+        if (device == null) return; // a device no longer stored (removed while still subscribed)
 
         // A disconnect from the cloud can still be reported as reachable when a LAN IP is
         // available. Disconnects reported through a mesh skip this check. The flag is set after

@@ -27,7 +27,7 @@ import java.util.List;
  * POST /bind {"token"} and POST /reset {"udid"}), LAN datagrams
  * ({"type":"cmd"|"mesh"|"room"|"hello",...,"cmd":{...}}, answered with {"udid","state","ts"}),
  * the ESP-Touch provisioning datagram ({"ssid","bssid","password"}, answered with {"mac"}; see r2.b_2)
- * and MQTT (devices/<udid>/command and /get, mesh/<meshId>/command), publishing its state and
+ * and MQTT (devices/<udid>/command and /get), publishing its state and
  * connection on devices/<udid>/state and /connection (retained).
  */
 public class DeviceServer {
@@ -209,10 +209,6 @@ public class DeviceServer {
     // --- MQTT ---
 
     public void connectMqtt(String brokerUrl) throws MqttException, JSONException {
-        connectMqtt(brokerUrl, null);
-    }
-
-    public void connectMqtt(String brokerUrl, String meshId) throws MqttException, JSONException {
         mqtt = new MqttAsyncClient(brokerUrl, "device-" + udid, new MemoryPersistence());
         MqttConnectOptions options = new MqttConnectOptions();
         options.setWill("devices/" + udid + "/connection", "{\"connected\":false}".getBytes(StandardCharsets.UTF_8), 1, true);
@@ -220,13 +216,6 @@ public class DeviceServer {
         mqtt.subscribe("devices/" + udid + "/command", 1, (topic, msg) -> apply(new JSONObject(new String(msg.getPayload(), StandardCharsets.UTF_8))))
                 .waitForCompletion(5000);
         mqtt.subscribe("devices/" + udid + "/get", 1, (topic, msg) -> publishState(new JSONObject())).waitForCompletion(5000);
-        if (meshId != null) {
-            mqtt.subscribe("mesh/" + meshId + "/command", 1, (topic, msg) -> {
-                JSONObject message = new JSONObject(new String(msg.getPayload(), StandardCharsets.UTF_8));
-                if (message.optString("udid", udid).equals(udid))
-                    apply(message.getJSONObject("cmd"));
-            }).waitForCompletion(5000);
-        }
         publish("connection", new JSONObject().put("connected", true).put("ts", System.currentTimeMillis()));
         publishState(new JSONObject());
     }

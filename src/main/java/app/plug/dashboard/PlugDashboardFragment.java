@@ -203,7 +203,7 @@ public class PlugDashboardFragment extends DashboardFragment {
 
     @Override
     public void onPause() {
-        // An open input dialog is closed and polling is halted before delegating. P0 restarts
+        // An open input dialog is closed and polling is halted before delegating. onResume restarts
         // polling but does not reopen the dialog.
         if (inputDialog != null && inputDialog.isShowing()) {
             inputUpdating = false;

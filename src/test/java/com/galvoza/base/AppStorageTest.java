@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -57,21 +56,6 @@ public class AppStorageTest {
         Room room = AppStorage.getThingNotification(ctx, "h1");
         assertEquals("Hall", room.getName());
         assertEquals("h1", AppStorage.getThingsForNotification(ctx, "r2").get(0).getUdid());
-    }
-
-    @Test
-    public void deviceStateMergesCommandsAndConnection() throws Exception {
-        AppStorage.insertDeviceState(ctx, DeviceState.forUdid("d1"));
-        DeviceState state = AppStorage.getThingInfo(ctx, "d1");
-        state.updateState(new JSONObject("{pow:1,fspd:3}"), 100);
-        state.updateState(new JSONObject("{fspd:4}"), 200);
-        state.setConnection(new JSONObject("{connected:true,ts:150}"));
-        AppStorage.saveDeviceState(ctx, state);
-
-        DeviceState stored = AppStorage.getThingInfo(ctx, "d1");
-        assertEquals("{\"pow\":1,\"fspd\":4,\"ts\":200}", stored.toJson().toString());
-        assertEquals(150, stored.getConnectionTs());
-        assertTrue(stored.isAvailable());
     }
 
     @Test

@@ -44,7 +44,7 @@ import api.ApiClient;
 import directmode.LegacyResetTask;
 import directmode.LocalResetClient;
 
-import network.ConnectivityWatcher;
+import network.NetworkMonitor;
 import util.NetworkUtils;
 
 /**
@@ -61,7 +61,7 @@ public class ResetInDirectModeActivity
   private DirectModeStatusHandler statusHandler;
   private Dialog errorDialog;
   private String udid;
-  private ConnectivityWatcher wifiWatcher;
+  private NetworkMonitor wifiWatcher;
   private ConnectivityManager.NetworkCallback networkCallback;
   private WifiManager wifiManager;
   /**
@@ -69,7 +69,7 @@ public class ResetInDirectModeActivity
    */
   boolean connected = false;
   /**
-   * Updated by the ConnectivityWatcher. The status handler calls the cloud only while this is
+   * Updated by the NetworkMonitor. The status handler calls the cloud only while this is
    * true.
    */
   boolean readyToReset = false;
@@ -276,7 +276,7 @@ public class ResetInDirectModeActivity
 
     progressText = (TextView) findViewById(R.id.activity_reset_from_cloud_progress_textView);
     statusHandler = new DirectModeStatusHandler(this);
-    wifiWatcher = new ConnectivityWatcher(getApplicationContext());
+    wifiWatcher = new NetworkMonitor(getApplicationContext());
     wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
   }
 
@@ -364,7 +364,7 @@ public class ResetInDirectModeActivity
     }
 
     // Started on both paths. Readiness for the cloud call comes only from this watcher.
-    wifiWatcher.startWatching(this::setReadyToReset);
+    wifiWatcher.setOnChangeListener(this::setReadyToReset);
   }
 
 
@@ -390,7 +390,7 @@ public class ResetInDirectModeActivity
     }
 
     if (wifiWatcher != null) {
-      wifiWatcher.stopWatching();
+      wifiWatcher.stop();
     }
 
     IACEApp.getInstance().cancelPendingRequests(TAG);
