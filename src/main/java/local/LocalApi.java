@@ -57,6 +57,15 @@ public final class LocalApi {
         send(Request.Method.POST, url(host, "/command"), null, cmd, listener, errorListener);
     }
 
+    /** Gives the device the home Wi-Fi, {"ssid","password"}; it then leaves its access point to join it. */
+    public static void sendWifiConfig(String host, String uat, String ssid, String password,
+                                      Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        Map<String, String> wifi = new HashMap<>();
+        wifi.put("ssid", ssid);
+        wifi.put("password", password);
+        send(Request.Method.POST, url(host, "/wifi"), uat, new JSONObject(wifi), listener, errorListener);
+    }
+
     /** Answers {"state":{...},"ts":...}. */
     public static void fetchLocalState(String host, String uat,
                                        Response.Listener<String> listener, Response.ErrorListener errorListener) {

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
 
+import com.galvoza.base.ConnectAndConfigureActivity;
+
 import com.galvoza.smartthings.things.ui.AddDeviceActivity;
 import com.galvoza.smartthings.things.ui.GroupDashboardActivity;
 import com.galvoza.smartthings.things.ui.QuickConnectActivity;
@@ -74,9 +76,9 @@ public class Navigator {
     public static void goToNotifications(Activity a) {}
     public static void goToRequestCallback(Activity a) {}
     public static void openGrouping(Activity a, String udid) {}
-    // The home Wi-Fi reaches a device by ESP-Touch (quick connect), which then finds it in the cloud by its MAC
+    // The home Wi-Fi reaches the chosen device over its own access point (connect, configure, check)
     public static void openThingWifiConnect(Activity a, String udid, String ssid, String password, String attemptId) {
-        openQuickConnect(a, ssid, password, attemptId);
+        open(a, ConnectAndConfigureActivity.class, "udid", udid, "ssid", ssid, "password", password, "attemptId", attemptId);
     }
 
     public static void goToSharedDevices(Activity a) { open(a, SharedDevicesActivity.class); }

@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Stand-in for one appliance. It keeps the device's state and applies the commands it gets over
  * its local HTTP API (POST /v2/command, POST /command, GET /state; on its access point also GET /info,
- * POST /bind {"token"} and POST /reset {"udid"}), LAN datagrams
+ * POST /bind {"token"}, POST /reset {"udid"} and POST /wifi {"ssid","password"}), LAN datagrams
  * ({"type":"cmd"|"mesh"|"room"|"hello",...,"cmd":{...}}, answered with {"udid","state","ts"}),
  * the ESP-Touch provisioning datagram ({"ssid","bssid","password"}, answered with {"mac"}; see r2.b_2)
  * and MQTT (devices/<udid>/command and /get, mesh/<meshId>/command), publishing its state and
@@ -37,6 +37,8 @@ public class DeviceServer {
     /** What GET /info answers: udid, mac, type, firmware, model, variant; owner once bound, ssid once provisioned. */
     private final JSONObject info;
     private final List<DatagramSocket> sockets = new ArrayList<>();
+    /** The home Wi-Fi in the device's reach (see homeWifi): its name, password and the cloud's broker behind it. */
+    private String homeSsid, homePassword, homeBroker;
     private HttpServer http;
     private MqttAsyncClient mqtt;
 
@@ -54,6 +56,13 @@ public class DeviceServer {
     /** The live device info: a test may set mac, type, model... before it starts the device. */
     public synchronized JSONObject info() {
         return info;
+    }
+
+    /** A home Wi-Fi in reach: given this ssid and password (POST /wifi) the device joins it and comes online on the broker. */
+    public synchronized void homeWifi(String ssid, String password, String brokerUrl) {
+        homeSsid = ssid;
+        homePassword = password;
+        homeBroker = brokerUrl;
     }
 
     public synchronized JSONObject state() {
@@ -114,6 +123,7 @@ public class DeviceServer {
                 case "GET /info" -> copy(info());
                 case "POST /bind" -> bind(in.getString("token"));
                 case "POST /reset" -> reset(in.getString("udid"));
+                case "POST /wifi" -> joinWifi(in.getString("ssid"), in.getString("password"));
                 default -> null;
             };
             if (out == null)
@@ -149,6 +159,27 @@ public class DeviceServer {
         info.remove("ssid");
         info.remove("bssid");
         return new JSONObject().put("udid", udid).put("reset", true);
+    }
+
+    /**
+     * Keeps the home Wi-Fi sent as ESP-Touch does, then leaves its access point to join it: with the
+     * password of the home Wi-Fi in reach it comes online on MQTT, else it stays offline.
+     */
+    private synchronized JSONObject joinWifi(String ssid, String password) throws JSONException {
+        info.put("ssid", ssid);
+        if (ssid.equals(homeSsid) && password.equals(homePassword)) {
+            String broker = homeBroker;
+            Thread join = new Thread(() -> {
+                try {
+                    connectMqtt(broker);
+                } catch (MqttException | JSONException e) {
+                    // the broker is out of reach: offline
+                }
+            }, "device-join-" + udid);
+            join.setDaemon(true);
+            join.start();
+        }
+        return new JSONObject().put("udid", udid).put("ssid", ssid);
     }
 
     // --- LAN (UDP) ---

@@ -22,11 +22,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galvoza.base.AppStorage;
+import com.galvoza.base.ConnectAndConfigureActivity;
 import com.galvoza.base.ThingConnectActivity;
 import com.galvoza.db.dbModels.Device;
 import com.galvoza.db.dbModels.DeviceState;
-import com.galvoza.smartthings.things.ui.QuickConnectActivity;
 import com.galvoza.smartthings.things.ui.ThingDashboardActivity;
+import com.galvoza.smartthings.user.ui.AddToRoomActivity;
 import com.galvoza.smartthings.user.ui.UserDashboardActivity;
 import com.rrkabel.smart.R;
 
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.time.Duration;
 
 import standin.cloud.CloudServer;
 import standin.device.DeviceServer;
@@ -130,9 +133,49 @@ public class WifiJobsTest {
         WiFiSelectActivity update = wifiSelect(StandIns.nextScreen(dash));
         ((EditText) update.findViewById(R.id.activity_wifi_select_inputWifiPassword_editText)).setText("secret");
         update.findViewById(R.id.activity_wifi_select_connect_button).performClick();
-        Intent quick = StandIns.nextScreen(update);
-        assertEquals(QuickConnectActivity.class.getName(), quick.getComponent().getClassName());
-        assertEquals("Home", quick.getStringExtra("ssid"));
+        Intent homeWifi = StandIns.nextScreen(update);
+        assertEquals(ConnectAndConfigureActivity.class.getName(), homeWifi.getComponent().getClassName());
+        assertEquals("7003", homeWifi.getStringExtra("udid"));
+        assertEquals("Home", homeWifi.getStringExtra("ssid"));
+    }
+
+    /** On the Wi-Fi entry screen after binding (add reason): the home Wi-Fi with this password, then the device's access point. */
+    private ConnectAndConfigureActivity homeWifiOverAccessPoint(String password) {
+        device.homeWifi("Home", "secret", StandIns.broker.url());
+        joined("Home");
+        WiFiSelectActivity add = wifiSelect(new Intent(app, WiFiSelectActivity.class)
+                .putExtra("intent_reason", "WIFI_ADD_REASON").putExtra("udid", "7003"));
+        ((EditText) add.findViewById(R.id.activity_wifi_select_inputWifiPassword_editText)).setText(password);
+        add.findViewById(R.id.activity_wifi_select_connect_button).performClick();
+        ConnectAndConfigureActivity connect = Robolectric.buildActivity(ConnectAndConfigureActivity.class, StandIns.nextScreen(add)).setup().get();
+        joined("iot5-13-7003");
+        networkCallback(ThingConnectActivity.class).onAvailable(ShadowNetwork.newInstance(1));
+        return connect;
+    }
+
+    /** The device gets the home Wi-Fi over its own access point, joins it and comes online; then a room, as after quick connect. */
+    @Test
+    public void homeWifiOverTheAccessPointThenARoom() throws Exception {
+        ConnectAndConfigureActivity connect = homeWifiOverAccessPoint("secret");
+        Intent next = StandIns.nextScreen(connect);
+        assertEquals(AddToRoomActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(app.getString(R.string.activity_connect_and_configure_success, "Home"), ShadowToast.getTextOfLatestToast());
+        assertEquals("Home", device.info().getString("ssid"));
+        assertEquals("Home", AppStorage.getThing(app, "7003").getInternetSsid());
+    }
+
+    /** Errors: with a wrong password the device never comes online; when the check's time runs out, E005 and back to the Wi-Fi setup. */
+    @Test
+    public void deviceDoesNotComeOnline() {
+        ConnectAndConfigureActivity connect = homeWifiOverAccessPoint("wrong");
+        StandIns.idleUntil(() -> connect.getTimerText().length() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.unable_to_configure), ((TextView) error.findViewById(R.id.dialog_wifi_error_title)).getText().toString());
+        assertTrue(((TextView) error.findViewById(R.id.dialog_wifi_error_subtitle)).getText().toString()
+                .contains(app.getString(R.string.activity_connect_and_configure_error3_1)));
+        error.findViewById(R.id.dialog_wifi_ok_button).performClick();
+        assertEquals("WIFI_ADD_REASON", StandIns.nextScreen(connect).getStringExtra("intent_reason"));
     }
 
     /** Online, the device's removal goes through the cloud unmaps it and tells it to reset, polled until gone. */
