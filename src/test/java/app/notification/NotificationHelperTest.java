@@ -18,7 +18,10 @@ import com.galvoza.db.dbModels.DeviceState;
 import com.galvoza.smartthings.things.ui.ThingDashboardActivity;
 import com.galvoza.smartthings.things.ui.ThingUpdateActivity;
 import com.galvoza.smartthings.user.ui.SplashActivity;
+import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -28,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The promotion, firmware-update and device-alert notifications, and the screens their taps open. */
+/** The push messages (promotion, firmware update, device alert) the service shows, the screens their taps open, and a new token. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationHelperTest {
 
@@ -49,19 +52,33 @@ public class NotificationHelperTest {
         return Robolectric.buildActivity(screen, tap).setup().get();
     }
 
+    private final PushMessagingService service = Robolectric.buildService(PushMessagingService.class).create().get();
+
+    /** A push message with the given data (key, value, key, value ...), as Firebase hands it to the service. */
+    private void push(String... data) {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("to");
+        for (int i = 0; i < data.length; i += 2) message.addData(data[i], data[i + 1]);
+        service.onMessageReceived(message.build());
+    }
+
     @Test
-    public void notificationsOpenTheUpdateTheDashboardOrTheLink() throws Exception {
+    public void pushMessagesOpenTheUpdateTheDashboardOrTheLink() throws Exception {
         JSONObject thing = new JSONObject("{udid:'n1',hardware_id:'AA:BB:CC:DD:EE:0B',type:5,password:'p',firmware:'1.0',"
                 + "f_lib_ver:'2',f_cc_ver:'4',config_ver:'1',name:'Hall fan',config:{pow:{type:'power'},fspd:{type:'fanSpeed',values:{min:1,max:5}}}}");
         Device fan = new Device(thing);
         fan.setController(new DeviceState("n1", new JSONObject("{pow:0}"), new JSONObject("{connected:true,ts:1}")));
         AppStorage.saveThingList(app, Collections.singletonList(fan));
-        Bitmap banner = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
-        NotificationHelper.showOtaNotification(app, "n1");
-        NotificationHelper.showDeviceNotification(app, "n1", "Filter", "Clean the filter");
-        NotificationHelper.showUrlNotification(app, "Sale", "20% off", banner, "shop.example/sale");
-        NotificationHelper.showUrlNotification(app, "News", "New app version", banner, "");
+        File banner = File.createTempFile("banner", ".png");
+        try (FileOutputStream out = new FileOutputStream(banner)) {
+            Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        push("type", "ota", "udid", "n1");
+        push("type", "alert", "udid", "n1", "title", "Filter", "msg", "Clean the filter");
+        push("type", "promotion", "title", "Sale", "body", "20% off", "image", banner.toURI().toString(), "url", "shop.example/sale");
+        push("type", "promotion", "title", "News", "body", "New app version");
+        push("type", "unknown", "title", "Nothing");
 
+        assertEquals(4, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
         Notification update = shown(app.getString(com.rrkabel.smart.R.string.notification_ota_title));
         assertEquals("n1", tap(update).getStringExtra("udid"));
         assertFalse(open(ThingUpdateActivity.class, tap(update)).isFinishing());
@@ -71,5 +88,11 @@ public class NotificationHelperTest {
         assertEquals("http://shop.example/sale", tap(sale).getDataString());
         assertNotNull(sale.extras.getParcelable(Notification.EXTRA_PICTURE));
         assertEquals(SplashActivity.class.getName(), tap(shown("News")).getComponent().getClassName());
+    }
+
+    @Test
+    public void aNewTokenIsStoredForSignIn() {
+        service.onNewToken("token-2");
+        assertEquals("token-2", AppStorage.getFcmToken(app));
     }
 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.galvoza.base.AppStorage;
 import com.galvoza.db.dbModels.Room;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.messaging.RemoteMessage;
 import com.rrkabel.smart.R;
 
 import org.json.JSONObject;
@@ -30,11 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.notification.NotificationHelper;
+import app.notification.PushMessagingService;
 import standin.cloud.CloudServer;
 import testsupport.StandIns;
 
-/** The sign-in screens (and binding, the shared-device notification) against the cloud stand-in. */
+/** The sign-in screens (and binding, the shared-device push message) against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UserScreensTest {
 
@@ -195,7 +196,9 @@ public class UserScreensTest {
     @Test
     public void sharedDeviceNotificationOpensTheSharedDevices() {
         Application app = RuntimeEnvironment.getApplication();
-        NotificationHelper.showDeviceSharedNotification(app, "s9", "Ravi", "Fan", "Asha");
+        Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage.Builder("to")
+                .addData("type", "device_shared").addData("udid", "s9").addData("sharingUserName", "Ravi")
+                .addData("thingName", "Fan").addData("displayName", "Asha").build());
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(SharedDevicesActivity.class.getName(), tap.getComponent().getClassName());
