@@ -203,6 +203,10 @@ public class ApiClient {
         send(GET, "/groups", session, null, l, e);
     }
 
+    public static void createGroup(String session, String name, JSONArray udids, Listener<String> l, ErrorListener e) {
+        send(POST, "/groups", session, body("name", name, "udids", udids), l, e);
+    }
+
     public static void updateGroup(String session, String groupId, String name, JSONArray udids, Listener<String> l,
                                    ErrorListener e) {
         send(PUT, "/groups/" + groupId, session, body("name", name, "udids", udids), l, e);

@@ -6,6 +6,7 @@ import android.provider.Settings;
 
 import com.galvoza.smartthings.things.ui.AddDeviceActivity;
 import com.galvoza.smartthings.things.ui.GroupDashboardActivity;
+import com.galvoza.smartthings.things.ui.GroupingActivity;
 import com.galvoza.smartthings.things.ui.QuickConnectActivity;
 import com.galvoza.smartthings.things.ui.ThingDashboardActivity;
 import com.galvoza.smartthings.things.ui.ThingUpdateActivity;
@@ -69,11 +70,10 @@ public class Navigator {
         open(a, ForgetPasswordActivity.class, "action", action, "authId", authId);
     }
 
-    // Screens the app does not have: sign-up, notification list, callback request, grouping
+    // Screens the app does not have: sign-up, notification list, callback request
     public static void toSignUp(Activity a) {}
     public static void goToNotifications(Activity a) {}
     public static void goToRequestCallback(Activity a) {}
-    public static void openGrouping(Activity a, String udid) {}
     // The home Wi-Fi reaches a device by ESP-Touch (quick connect), which then finds it in the cloud by its MAC
     public static void openThingWifiConnect(Activity a, String udid, String ssid, String password, String attemptId) {
         openQuickConnect(a, ssid, password, attemptId);
@@ -116,6 +116,9 @@ public class Navigator {
     public static void openConnectedThing(Activity a, String udid, int networkId, String host) { openThingDetails(a, udid); }
 
     public static void openGroup(Activity a, String groupId) { open(a, GroupDashboardActivity.class, "groupId", groupId); }
+
+    // A new group of this device and the compatible devices the user picks
+    public static void openGrouping(Activity a, String udid) { open(a, GroupingActivity.class, "udid", udid); }
 
     public static void openFirmwareUpdate(Activity a, String name, String udid) {
         open(a, ThingUpdateActivity.class, "udid", udid);

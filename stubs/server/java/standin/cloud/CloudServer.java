@@ -121,6 +121,7 @@ public class CloudServer {
         route("DELETE", "/rooms/([^/]+)", this::deleteRoom);
         route("PUT", "/rooms/([^/]+)/things", this::fillRoom);
         route("GET", "/groups", (u, p, b) -> json("groups", new JSONArray(groups.get(u).values())));
+        route("POST", "/groups", this::createGroup);
         route("PUT", "/groups/([^/]+)", this::updateGroup);
         route("DELETE", "/groups/([^/]+)", (u, p, b) -> { groups.get(u).remove(own(groups, u, p.group(1)).getString("id")); return OK; });
         route("PUT", "/groups/([^/]+)/state", this::groupState);
@@ -593,6 +594,14 @@ public class CloudServer {
         for (int i = 0; i < udids.length(); i++) mapped(u, udids.getString(i));
         for (int i = 0; i < udids.length(); i++) place(u, udids.getString(i), room(u, p.group(1)));
         return room(u, p.group(1));
+    }
+
+    private JSONObject createGroup(String u, Matcher p, JSONObject b) throws JSONException {
+        JSONArray udids = b.getJSONArray("udids");
+        for (int i = 0; i < udids.length(); i++) mapped(u, udids.getString(i));
+        String id = "g" + ++seq;
+        groups.get(u).put(id, json("id", id, "name", b.getString("name"), "udids", udids));
+        return copy(groups.get(u).get(id));
     }
 
     private JSONObject updateGroup(String u, Matcher p, JSONObject b) throws JSONException {

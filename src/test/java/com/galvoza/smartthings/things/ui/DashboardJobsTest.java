@@ -23,6 +23,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.galvoza.base.AppStorage;
+import com.google.android.material.textfield.TextInputLayout;
 import com.galvoza.base.MqttClient;
 import com.galvoza.db.AppDatabase;
 import com.galvoza.db.dbModels.Device;
@@ -498,6 +499,61 @@ public class DashboardJobsTest {
         group.findViewById(R.id.fragment_group_setting_delete_group_Rl).performClick();
         screen().findViewById(R.id.fragment_shared_device_remove_device_yes_button).performClick();
         assertEquals(UserDashboardActivity.class.getName(), StandIns.nextScreen(group).getComponent().getClassName());
+        assertTrue(StandIns.cloud.groups(user).isEmpty());
+    }
+
+    /**
+     * Fan one and, of the user's other devices, a fan (offered), an AC and a fan shared with the user (not offered);
+     * from fan one's settings Grouping opens.
+     */
+    private GroupingActivity openGrouping() throws Exception {
+        signIn();
+        String fan = FAN_ONE.replace("f_lib_ver", "group_topic_supported:true,f_lib_ver");
+        device = addDevice(new JSONObject(fan), "{pow:1,mode:1}", true);
+        addDevice(new JSONObject(fan.replace("g1", "g2").replace("one", "two")), "{pow:1,mode:1}", true);
+        addDevice(new JSONObject(AC), "{pow:1}", true);
+        role = 0;
+        addDevice(new JSONObject(fan.replace("g1", "g3").replace("one", "three")), "{pow:1}", true);
+        top = startApp();
+        tap("Fan one");
+        top = dash = Robolectric.buildActivity(ThingDashboardActivity.class, StandIns.nextScreen(top)).setup().get();
+        openSettings();
+        dash.findViewById(R.id.fragment_settings_grouping_relativelayout).performClick();
+        GroupingActivity grouping = Robolectric.buildActivity(GroupingActivity.class, StandIns.nextScreen(dash)).setup().get();
+        top = grouping;
+        return grouping;
+    }
+
+    private void createGroup(GroupingActivity grouping, String name) {
+        ((EditText) grouping.findViewById(R.id.activity_grouping_name_edittext)).setText(name);
+        grouping.findViewById(R.id.activity_grouping_create_btn).performClick();
+    }
+
+    @Test
+    public void groupingMakesAGroupThatHomeShowsAndOpens() throws Exception {
+        GroupingActivity grouping = openGrouping();
+        tap("Fan two");
+        createGroup(grouping, "Fans");
+        // the group's dashboard opens over a new home
+        GroupDashboardActivity group = Robolectric.buildActivity(GroupDashboardActivity.class, StandIns.nextScreen(grouping)).setup().get();
+        UserDashboardActivity home = Robolectric.buildActivity(UserDashboardActivity.class, StandIns.nextScreen(grouping)).setup().get();
+        String id = group.getGroup().getId();
+        assertEquals("{\"id\":\"" + id + "\",\"name\":\"Fans\",\"udids\":[\"g1\",\"g2\"]}", StandIns.cloud.groups(user).get(id).toString());
+        assertEquals("[\"g1\",\"g2\"]", group.getDeviceIds().toString());
+        assertEquals("Fans", text(group, R.id.fragment_dash_actionBar_view_deviceName));
+        home.findViewById(R.id.activtityUserGroupAdapterCv).performClick();
+        assertEquals(id, StandIns.nextScreen(home).getStringExtra("groupId"));
+    }
+
+    @Test
+    public void groupingOffersOnlyOwnCompatibleDevicesAndRefusesAShortName() throws Exception {
+        GroupingActivity grouping = openGrouping();
+        assertTrue(StandIns.idleUntil(() -> find(screen(), "Fan two") != null));
+        assertEquals(null, find(screen(), "Fan three", false));
+        assertEquals(null, find(screen(), "Hall AC", false));
+        createGroup(grouping, "Fa");
+        assertEquals(grouping.getString(R.string.fragment_user_profile_minimum_chars_for_name_txt),
+                String.valueOf(((TextInputLayout) grouping.findViewById(R.id.activity_grouping_name_textIL)).getError()));
         assertTrue(StandIns.cloud.groups(user).isEmpty());
     }
 

@@ -1,5 +1,6 @@
 package com.galvoza.smartthings.user.ui.wifiMesh;
 
+import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,13 +16,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Devices to put into a new mesh; a tap checks or unchecks one. */
+/** Devices to put into a new mesh or group; a tap checks or unchecks one. */
 public class DeviceSelectAdapter extends RecyclerView.Adapter<DeviceSelectAdapter.ViewHolder> {
-    private final CreateMeshActivity activity;
+    private final Activity activity;
     private final List<Device> devices;
     private final Set<String> selected = new LinkedHashSet<>();
 
-    public DeviceSelectAdapter(CreateMeshActivity activity, List<Device> devices) {
+    public DeviceSelectAdapter(Activity activity, List<Device> devices) {
         this.activity = activity;
         this.devices = devices;
     }
