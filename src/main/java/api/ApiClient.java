@@ -44,6 +44,11 @@ public class ApiClient {
         send(POST, "/auth/login/" + type + "/" + Uri.encode(id), null, body, l, e);
     }
 
+    /** body: {"name","password","fcm_id"}; answers as login does. */
+    public static void signUp(String type, String id, JSONObject body, Listener<String> l, ErrorListener e) {
+        send(POST, "/auth/signup/" + type + "/" + Uri.encode(id), null, body, l, e);
+    }
+
     public static void requestOtp(String purpose, String type, String id, Listener<String> l, ErrorListener e) {
         send(POST, "/auth/otp/" + purpose + "/" + type + "/" + Uri.encode(id), null, null, l, e);
     }
@@ -80,6 +85,18 @@ public class ApiClient {
 
     public static void fetchUnreadCount(String session, Listener<String> l, ErrorListener e) {
         send(GET, "/user/notifications/unread", session, null, l, e);
+    }
+
+    public static void fetchNotifications(String session, Listener<String> l, ErrorListener e) {
+        send(GET, "/user/notifications", session, null, l, e);
+    }
+
+    public static void markNotificationsRead(String session, Listener<String> l, ErrorListener e) {
+        send(PUT, "/user/notifications/read", session, null, l, e);
+    }
+
+    public static void requestCallback(String session, String phone, Listener<String> l, ErrorListener e) {
+        send(POST, "/user/callback", session, body("phone", phone), l, e);
     }
 
     public static void getAboutLinks(String session, Listener<String> l, ErrorListener e) {

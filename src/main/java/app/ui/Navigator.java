@@ -15,8 +15,11 @@ import com.galvoza.smartthings.user.ui.CreateOrEditRoutineActivity;
 import com.galvoza.smartthings.user.ui.CreateRoomActivity;
 import com.galvoza.smartthings.user.ui.ForgetPasswordActivity;
 import com.galvoza.smartthings.user.ui.LoginActivity;
+import com.galvoza.smartthings.user.ui.NotificationsActivity;
+import com.galvoza.smartthings.user.ui.RequestCallbackActivity;
 import com.galvoza.smartthings.user.ui.ShareDeviceActivity;
 import com.galvoza.smartthings.user.ui.SharedDevicesActivity;
+import com.galvoza.smartthings.user.ui.SignUpActivity;
 import com.galvoza.smartthings.user.ui.SplashActivity;
 import com.galvoza.smartthings.user.ui.UserDashboardActivity;
 import com.galvoza.smartthings.user.ui.wifiMesh.ManageMeshActivity;
@@ -69,10 +72,10 @@ public class Navigator {
         open(a, ForgetPasswordActivity.class, "action", action, "authId", authId);
     }
 
-    // Screens the app does not have: sign-up, notification list, callback request, grouping
-    public static void toSignUp(Activity a) {}
-    public static void goToNotifications(Activity a) {}
-    public static void goToRequestCallback(Activity a) {}
+    public static void toSignUp(Activity a) { open(a, SignUpActivity.class); }
+    public static void goToNotifications(Activity a) { open(a, NotificationsActivity.class); }
+    public static void goToRequestCallback(Activity a) { open(a, RequestCallbackActivity.class); }
+    // A screen the app does not have: grouping
     public static void openGrouping(Activity a, String udid) {}
     // The home Wi-Fi reaches a device by ESP-Touch (quick connect), which then finds it in the cloud by its MAC
     public static void openThingWifiConnect(Activity a, String udid, String ssid, String password, String attemptId) {

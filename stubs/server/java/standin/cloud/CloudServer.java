@@ -82,6 +82,7 @@ public class CloudServer {
     public CloudServer(String brokerUrl) {
         this.brokerUrl = brokerUrl;
         open("POST", "/auth/login/([^/]+)/([^/]+)", (u, p, b) -> login(p.group(1), p.group(2), b));
+        open("POST", "/auth/signup/([^/]+)/([^/]+)", (u, p, b) -> signUp(p.group(1), p.group(2), b));
         open("POST", "/auth/otp/([^/]+)/([^/]+)/([^/]+)", (u, p, b) -> sendOtp(account(p.group(2), p.group(3)).optString(p.group(2))));
         open("PUT", "/auth/password/([^/]+)/([^/]+)", this::setPassword);
         route("POST", "/auth/logout", (u, p, b) -> { sessions.remove(session); return OK; });
@@ -91,6 +92,9 @@ public class CloudServer {
         route("DELETE", "/user", (u, p, b) -> deleteAccount(u));
         route("GET", "/user/location", this::location);
         route("GET", "/user/notifications/unread", this::unread);
+        route("GET", "/user/notifications", (u, p, b) -> json("notifications", notifications(u)));
+        route("PUT", "/user/notifications/read", this::markRead);
+        route("POST", "/user/callback", this::requestCallback);
         route("GET", "/links/about", (u, p, b) -> json("about", links.optJSONObject("about")));
         route("GET", "/links/alexa", (u, p, b) -> links.has("alexa") ? links.getJSONObject("alexa") : new JSONObject());
         route("GET", "/app/support", (u, p, b) -> json("support", links.optJSONObject("support")));
@@ -195,7 +199,7 @@ public class CloudServer {
         return userId;
     }
 
-    /** The live account: a test may add "location" or "notifications" ([{"read":false,...}]). */
+    /** The live account: a test may add "location" or "notifications" ([{"title","body","read":false}]). */
     public synchronized JSONObject account(String userId) {
         return accounts.get(userId);
     }
@@ -355,6 +359,14 @@ public class CloudServer {
         if (brokerUrl != null) out.put("mi", Base64.getEncoder().encodeToString(
                 (brokerUrl + "::" + userId + "::" + session).getBytes(StandardCharsets.UTF_8)));
         return out;
+    }
+
+    /** A new account with the email or phone; answers as a password login does. */
+    private JSONObject signUp(String type, String address, JSONObject body) throws JSONException {
+        for (JSONObject account : accounts.values())
+            if (account.optString(type).equals(address)) throw new Failure(400, "This " + type + " is already registered", "USER_ALREADY_EXISTS");
+        addAccount(type.equals("email") ? address : null, type.equals("phone") ? address : null, body.getString("name"), body.getString("password"));
+        return login(type, address, body.put("password_type", "password"));
     }
 
     private JSONObject profile(String user) {
@@ -530,6 +542,25 @@ public class CloudServer {
         int count = 0;
         for (int i = 0; list != null && i < list.length(); i++) if (!list.getJSONObject(i).optBoolean("read")) count++;
         return json("unread_count", count);
+    }
+
+    private JSONArray notifications(String u) {
+        JSONArray list = accounts.get(u).optJSONArray("notifications");
+        return list == null ? new JSONArray() : list;
+    }
+
+    private JSONObject markRead(String u, Matcher p, JSONObject b) throws JSONException {
+        JSONArray list = notifications(u);
+        for (int i = 0; i < list.length(); i++) list.getJSONObject(i).put("read", true);
+        return OK;
+    }
+
+    /** Kept in the account's "callbacks": the numbers to call back. */
+    private JSONObject requestCallback(String u, Matcher p, JSONObject b) throws JSONException {
+        JSONObject account = accounts.get(u);
+        if (!account.has("callbacks")) account.put("callbacks", new JSONArray());
+        account.getJSONArray("callbacks").put(b.getString("phone"));
+        return json("code", "CALLBACK_REQUESTED");
     }
 
     private JSONObject checkUser(String u, Matcher p, JSONObject b) throws JSONException {
