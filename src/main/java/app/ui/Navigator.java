@@ -18,8 +18,11 @@ import com.galvoza.smartthings.user.ui.CreateOrEditRoutineActivity;
 import com.galvoza.smartthings.user.ui.CreateRoomActivity;
 import com.galvoza.smartthings.user.ui.ForgetPasswordActivity;
 import com.galvoza.smartthings.user.ui.LoginActivity;
+import com.galvoza.smartthings.user.ui.NotificationsActivity;
+import com.galvoza.smartthings.user.ui.RequestCallbackActivity;
 import com.galvoza.smartthings.user.ui.ShareDeviceActivity;
 import com.galvoza.smartthings.user.ui.SharedDevicesActivity;
+import com.galvoza.smartthings.user.ui.SignUpActivity;
 import com.galvoza.smartthings.user.ui.SplashActivity;
 import com.galvoza.smartthings.user.ui.UserDashboardActivity;
 import com.galvoza.smartthings.user.ui.wifiMesh.ManageMeshActivity;
@@ -72,10 +75,9 @@ public class Navigator {
         open(a, ForgetPasswordActivity.class, "action", action, "authId", authId);
     }
 
-    // Screens the app does not have: sign-up, notification list, callback request
-    public static void toSignUp(Activity a) {}
-    public static void goToNotifications(Activity a) {}
-    public static void goToRequestCallback(Activity a) {}
+    public static void toSignUp(Activity a) { open(a, SignUpActivity.class); }
+    public static void goToNotifications(Activity a) { open(a, NotificationsActivity.class); }
+    public static void goToRequestCallback(Activity a) { open(a, RequestCallbackActivity.class); }
     // The home Wi-Fi reaches the chosen device over its own access point (connect, configure, check)
     public static void openThingWifiConnect(Activity a, String udid, String ssid, String password, String attemptId) {
         open(a, ConnectAndConfigureActivity.class, "udid", udid, "ssid", ssid, "password", password, "attemptId", attemptId);
