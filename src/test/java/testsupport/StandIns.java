@@ -7,11 +7,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+import com.galvoza.IACEApp;
 import com.galvoza.base.AppStorage;
+
+import device.route.DeviceRouter;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,11 +29,14 @@ public final class StandIns {
     public static Broker broker;
     public static CloudServer cloud;
     private static int users;
+    private static IACEApp lastApp;
+    private static AtomicInteger inFlight = new AtomicInteger();
 
     private StandIns() {
     }
 
     public static synchronized CloudServer start() {
+        quietEarlierApp();
         if (cloud == null) {
             broker = Broker.start();
             cloud = new CloudServer(broker.url());
@@ -38,6 +46,39 @@ public final class StandIns {
         System.setProperty("checkuser.url", cloud.baseUrl() + "/users/check?auth_id=%1$s&type=%2$s");
         System.setProperty("support.url", cloud.baseUrl() + "/app/support");
         return cloud;
+    }
+
+    /**
+     * The app of an earlier test still has requests, an MQTT session and LAN discovery under way; their
+     * answers would reach the database this test shares (it outlives each test's app). They are stopped.
+     */
+    private static void quietEarlierApp() {
+        IACEApp app = IACEApp.getInstance();
+        if (lastApp != null && lastApp != app) {
+            lastApp.getRequestQueue().cancelAll(request -> true);
+            lastApp.getRequestQueue().stop();
+            DeviceRouter router = lastApp.getConnectionManager();
+            if (router.getMqtt() != null)
+                router.getMqtt().disconnect();
+            try {
+                router.stopLanDiscovery();
+            } catch (RuntimeException e) {
+                // no discovery was started
+            }
+        }
+        if (lastApp != app) {
+            AtomicInteger count = inFlight = new AtomicInteger(); // this app's own
+            app.getRequestQueue().addRequestEventListener((request, event) -> {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) count.incrementAndGet();
+                if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) count.decrementAndGet();
+            });
+        }
+        lastApp = app;
+    }
+
+    /** Runs the main looper until the app's cloud requests so far have had their answers (at most 30 s). */
+    public static boolean idleUntilAnswered() {
+        return idleUntil(() -> inFlight.get() <= 0);
     }
 
     /** A new account, signed in as LoginActivity leaves it (session, name, id, MQTT credentials); returns its id. */

@@ -228,6 +228,7 @@ public class DashboardJobsTest {
     @Test
     public void deviceGoingOfflineCoversTheDashboard() throws Exception {
         openFromHome(AC, "{pow:1,temp:24}", true, null);
+        StandIns.idleUntilAnswered(); // a sync answered after the device left would bring back its cloud state
         device.stop();
         assertTrue(StandIns.idleUntil(() -> dash.findViewById(R.id.dashFragmentOfflineViewFilter).getVisibility() == View.VISIBLE));
         assertEquals("Not connected to Hall AC", text(dash, R.id.window_offline_repeat_textView));

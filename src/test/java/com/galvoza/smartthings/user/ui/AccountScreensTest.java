@@ -51,6 +51,7 @@ public class AccountScreensTest {
         UserDashboardActivity home = follow(Robolectric.setupActivity(SplashActivity.class), UserDashboardActivity.class);
         home.findViewById(R.id.userprofile).performClick();
         idleUntil(() -> home.findViewById(R.id.fragment_user_profile_name_textView) != null);
+        StandIns.idleUntilAnswered();
         shadowOf(home).clearNextStartedActivities();
         return home;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.StandIns.cloud;
 import static testsupport.StandIns.idleUntil;
+import static testsupport.StandIns.idleUntilAnswered;
 import static testsupport.StandIns.nextScreen;
 
 import android.app.Activity;
@@ -171,6 +172,7 @@ public class HomeJobsTest {
                 BindUserActivity.class).putExtra("udid", "b7").putExtra("uat", "tok")).setup().get();
         Intent open = nextScreen(bind);
         CreateRoomActivity create = Robolectric.buildActivity(CreateRoomActivity.class, open).setup().get();
+        idleUntilAnswered(); // each screen's start syncs the account; a late sync would drop the new room
         RecyclerView types = create.findViewById(R.id.room_type_recycler);
         types.getChildAt(2).performClick();
         ((EditText) create.findViewById(R.id.room_name_edittext)).setText("Pantry");
@@ -212,6 +214,7 @@ public class HomeJobsTest {
         UserDashboardActivity home = home();
         home.findViewById(R.id.userprofile).performClick();
         idleUntil(() -> home.findViewById(R.id.fragment_user_profile_name_textView) != null);
+        idleUntilAnswered(); // the profile's links
         shadowOf(home).clearNextStartedActivities();
         return home;
     }
