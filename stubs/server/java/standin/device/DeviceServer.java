@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Stand-in for one appliance. It keeps the device's state and applies the commands it gets over
@@ -240,7 +241,8 @@ public class DeviceServer {
     // --- MQTT ---
 
     public void connectMqtt(String brokerUrl) throws MqttException, JSONException {
-        mqtt = new MqttAsyncClient(brokerUrl, "device-" + udid, new MemoryPersistence());
+        // A client id of its own: a stopped stand-in's session under the same id can leave the broker unanswering
+        mqtt = new MqttAsyncClient(brokerUrl, "device-" + udid + "-" + UUID.randomUUID(), new MemoryPersistence());
         MqttConnectOptions options = new MqttConnectOptions();
         options.setWill("devices/" + udid + "/connection", "{\"connected\":false}".getBytes(StandardCharsets.UTF_8), 1, true);
         mqtt.connect(options).waitForCompletion(5000);
