@@ -629,10 +629,9 @@ public class CloudServer {
 
     private JSONObject createGroup(String u, Matcher p, JSONObject b) throws JSONException {
         JSONArray udids = b.getJSONArray("udids");
-        for (int i = 0; i < udids.length(); i++) mapped(u, udids.getString(i));
-        String id = "g" + ++seq;
-        groups.get(u).put(id, json("id", id, "name", b.getString("name"), "udids", udids));
-        return copy(groups.get(u).get(id));
+        String[] members = new String[udids.length()];
+        for (int i = 0; i < members.length; i++) members[i] = mapped(u, udids.getString(i));
+        return copy(groups.get(u).get(addGroup(u, b.getString("name"), members)));
     }
 
     private JSONObject updateGroup(String u, Matcher p, JSONObject b) throws JSONException {

@@ -15,9 +15,18 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.ClientError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.internal.common.g_2;
 import com.rrkabel.smart.R;
+
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Base activity providing helpers to show dialogs, snackbars and toasts to the user.
@@ -131,6 +140,35 @@ public abstract class DialogBaseActivity extends AppCompatActivity
 		subtxt.setText(title);
 		btn.setOnClickListener((view) -> onErrorDialogOkClicked(view));
 		alertDialog.show();
+	}
+
+	/**
+	 * Shows a failed request in the error dialog: the cloud's "message", else the body's text,
+	 * else the app's text for no internet, a timeout or a server error.
+	 */
+	public void showRequestError(VolleyError error)
+	{
+		CharSequence errMessage = getText(R.string.app_server_error);
+		if (error instanceof NoConnectionError)
+		{
+			errMessage = getText(R.string.app_no_internet);
+		}
+		else if (error instanceof TimeoutError)
+		{
+			errMessage = getText(R.string.app_timeout_error);
+		}
+		else if (error instanceof ClientError && error.networkResponse.data != null)
+		{
+			errMessage = new String(error.networkResponse.data, StandardCharsets.UTF_8);
+		}
+		try
+		{
+			showSubtitleDialog(new JSONObject(errMessage.toString()).getString("message"));
+		}
+		catch (JSONException e)
+		{
+			showSubtitleDialog(errMessage.toString());
+		}
 	}
 
 	/**

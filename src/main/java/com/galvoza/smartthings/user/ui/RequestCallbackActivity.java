@@ -3,9 +3,6 @@ package com.galvoza.smartthings.user.ui;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.android.volley.ClientError;
-import com.android.volley.NoConnectionError;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -14,10 +11,7 @@ import com.galvoza.base.ConnectedBaseActivity;
 import com.joanzapata.iconify.widget.IconButton;
 import com.rrkabel.smart.R;
 
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import api.ApiClient;
 import logging.Logger2;
@@ -69,18 +63,6 @@ public class RequestCallbackActivity extends ConnectedBaseActivity {
     private void onSendError(VolleyError error) {
         sendButton.setText(getString(R.string.callback_send_btn));
         sendButton.setEnabled(true);
-        CharSequence errMessage = getText(R.string.app_server_error);
-        if (error instanceof NoConnectionError) {
-            errMessage = getText(R.string.app_no_internet);
-        } else if (error instanceof TimeoutError) {
-            errMessage = getText(R.string.app_timeout_error);
-        } else if (error instanceof ClientError && error.networkResponse.data != null) {
-            errMessage = new String(error.networkResponse.data, StandardCharsets.UTF_8);
-        }
-        try {
-            showSubtitleDialog(new JSONObject(errMessage.toString()).getString("message"));
-        } catch (JSONException e) {
-            showSubtitleDialog(errMessage.toString());
-        }
+        showRequestError(error);
     }
 }

@@ -4,9 +4,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Patterns;
 
-import com.android.volley.ClientError;
-import com.android.volley.NoConnectionError;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -14,8 +11,6 @@ import com.galvoza.base.AppStorage;
 import com.galvoza.base.DialogBaseActivity;
 import com.joanzapata.iconify.widget.IconButton;
 import com.rrkabel.smart.R;
-
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -111,19 +106,6 @@ public class SignUpActivity extends DialogBaseActivity {
     private void onSignUpError(VolleyError error) {
         signUpButton.setText(getString(R.string.btn_sign_up));
         signUpButton.setEnabled(true);
-        CharSequence errMessage = getText(R.string.app_server_error);
-        if (error instanceof NoConnectionError) {
-            errMessage = getText(R.string.app_no_internet);
-        } else if (error instanceof TimeoutError) {
-            errMessage = getText(R.string.app_timeout_error);
-        } else if (error instanceof ClientError && error.networkResponse.data != null) {
-            errMessage = new String(error.networkResponse.data, StandardCharsets.UTF_8);
-        }
-        // A JSON body shows its "message" (e.g. the address is taken); any other text as it stands.
-        try {
-            showSubtitleDialog(new JSONObject(errMessage.toString()).getString("message"));
-        } catch (JSONException e) {
-            showSubtitleDialog(errMessage.toString());
-        }
+        showRequestError(error);
     }
 }
