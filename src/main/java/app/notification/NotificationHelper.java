@@ -25,7 +25,7 @@ import java.util.Random;
  */
 public class NotificationHelper {
 
-    // Source of notification ids
+    // Source of notification ids and of each notification's own request code
     public static Random random = new Random();
 
 
@@ -53,12 +53,9 @@ public class NotificationHelper {
         PendingIntent pendingIntent;
         // From API 31, a PendingIntent has to declare its mutability explicitly.
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            // Every method uses request code 0. Intents for the same activity therefore match, and
-            // FLAG_UPDATE_CURRENT replaces the extras of a pending intent still held by an earlier
-            // notification.
-            pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, random.nextInt(), mainIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, random.nextInt(), mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, CHANNEL_ID)
@@ -92,9 +89,9 @@ public class NotificationHelper {
             browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + url));
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getActivity(context, 0, browserIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, random.nextInt(), browserIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            pendingIntent = PendingIntent.getActivity(context, 0, browserIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, random.nextInt(), browserIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         String CHANNEL_ID = "IMPORTANT";
@@ -140,9 +137,9 @@ public class NotificationHelper {
 
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, random.nextInt(), mainIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, random.nextInt(), mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         NotificationCompat.Builder mBuilder =
@@ -181,9 +178,9 @@ public class NotificationHelper {
 
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, random.nextInt(), mainIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, random.nextInt(), mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
 

@@ -74,15 +74,18 @@ public class NotificationHelperTest {
         }
         push("type", "ota", "udid", "n1");
         push("type", "alert", "udid", "n1", "title", "Filter", "msg", "Clean the filter");
+        push("type", "alert", "udid", "n2", "title", "Fan stalled", "msg", "Check the blades");
         push("type", "promotion", "title", "Sale", "body", "20% off", "image", banner.toURI().toString(), "url", "shop.example/sale");
         push("type", "promotion", "title", "News", "body", "New app version");
         push("type", "unknown", "title", "Nothing");
 
-        assertEquals(4, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
+        assertEquals(5, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
         Notification update = shown(app.getString(com.rrkabel.smart.R.string.notification_ota_title));
         assertEquals("n1", tap(update).getStringExtra("udid"));
         assertFalse(open(ThingUpdateActivity.class, tap(update)).isFinishing());
         assertFalse(open(ThingDashboardActivity.class, tap(shown("Filter"))).isFinishing());
+        assertEquals("n1", tap(shown("Filter")).getStringExtra("udid")); // each alert keeps its own device
+        assertEquals("n2", tap(shown("Fan stalled")).getStringExtra("udid"));
         Notification sale = shown("Sale");
         assertEquals(Intent.ACTION_VIEW, tap(sale).getAction());
         assertEquals("http://shop.example/sale", tap(sale).getDataString());

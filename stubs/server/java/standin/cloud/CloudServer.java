@@ -170,10 +170,12 @@ public class CloudServer {
                     if (entry == null) return;
                     if (parts[2].equals("state")) entry.put("state", json.getJSONObject("state"));
                     else entry.put("connection", json);
+                    if (json.has("ssid")) things.get(parts[1]).put("internet_info", json("ssid", json.getString("ssid"))); // the Wi-Fi it joined
                 }
             };
             mqtt.subscribe("devices/+/state", 1, report).waitForCompletion();
             mqtt.subscribe("devices/+/connection", 1, report).waitForCompletion();
+            mqtt.subscribe("groups/+/command", 1, (topic, msg) -> groupCommand(topic.split("/")[1], msg.getPayload())).waitForCompletion();
         }
     }
 
@@ -648,6 +650,17 @@ public class CloudServer {
         for (int i = 0; i < group.getJSONArray("udids").length(); i++) apply(group.getJSONArray("udids").getString(i), state);
         publish("groups/" + p.group(1) + "/command", state);
         return OK;
+    }
+
+    /** A command on groups/<id>/command: each device of that group or room that supports the group topic applies it, once. */
+    private synchronized void groupCommand(String id, byte[] command) throws MqttException {
+        for (Map<String, Map<String, JSONObject>> places : List.of(groups, rooms))
+            for (Map<String, JSONObject> perUser : places.values()) {
+                JSONArray udids = perUser.containsKey(id) ? perUser.get(id).optJSONArray("udids") : new JSONArray();
+                for (int i = 0; i < udids.length(); i++)
+                    if (things.get(udids.optString(i)).optBoolean("group_topic_supported"))
+                        mqtt.publish("devices/" + udids.optString(i) + "/command", command, 1, false);
+            }
     }
 
     /** The mesh, "ready" once every device's state carries it. */

@@ -29,7 +29,7 @@ import java.util.UUID;
  * ({"type":"cmd"|"mesh"|"room"|"hello",...,"cmd":{...}}, answered with {"udid","state","ts"}),
  * the ESP-Touch provisioning datagram ({"ssid","bssid","password"}, answered with {"mac"}; see r2.b_2)
  * and MQTT (devices/<udid>/command and /get), publishing its state and
- * connection on devices/<udid>/state and /connection (retained).
+ * connection on devices/<udid>/state and /connection (retained; online with the ssid it joined, if any).
  */
 public class DeviceServer {
 
@@ -249,7 +249,7 @@ public class DeviceServer {
         mqtt.subscribe("devices/" + udid + "/command", 1, (topic, msg) -> apply(new JSONObject(new String(msg.getPayload(), StandardCharsets.UTF_8))))
                 .waitForCompletion(5000);
         mqtt.subscribe("devices/" + udid + "/get", 1, (topic, msg) -> publishState(new JSONObject())).waitForCompletion(5000);
-        publish("connection", new JSONObject().put("connected", true).put("ts", System.currentTimeMillis()));
+        publish("connection", new JSONObject().put("connected", true).put("ts", System.currentTimeMillis()).putOpt("ssid", info().optString("ssid", null)));
         publishState(new JSONObject());
     }
 

@@ -511,7 +511,7 @@ public class DashboardJobsTest {
         signIn();
         String fan = FAN_ONE.replace("f_lib_ver", "group_topic_supported:true,f_lib_ver");
         device = addDevice(new JSONObject(fan), "{pow:1,mode:1}", true);
-        addDevice(new JSONObject(fan.replace("g1", "g2").replace("one", "two")), "{pow:1,mode:1}", true);
+        addDevice(new JSONObject(FAN_ONE.replace("g1", "g2").replace("one", "two")), "{pow:1,mode:1}", true); // no group topic
         addDevice(new JSONObject(AC), "{pow:1}", true);
         role = 0;
         addDevice(new JSONObject(fan.replace("g1", "g3").replace("one", "three")), "{pow:1}", true);
@@ -544,6 +544,12 @@ public class DashboardJobsTest {
         assertEquals("Fans", text(group, R.id.fragment_dash_actionBar_view_deviceName));
         home.findViewById(R.id.activtityUserGroupAdapterCv).performClick();
         assertEquals(id, StandIns.nextScreen(home).getStringExtra("groupId"));
+        // over MQTT: fan one by the group's topic, fan two by its own
+        MqttClient mqtt = IACEApp.getInstance().getConnectionManager().getMqtt();
+        assertTrue(StandIns.idleUntil(() -> mqtt.getConnectionStatus() == MqttClient.ConnectionStatus.Connected));
+        top = group;
+        tap("turbo");
+        for (DeviceServer fan : devices.subList(0, 2)) assertTrue(StandIns.idleUntil(() -> fan.state().optInt("mode") == 2));
     }
 
     @Test

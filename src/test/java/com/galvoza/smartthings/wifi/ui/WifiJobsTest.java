@@ -18,6 +18,8 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -162,6 +164,7 @@ public class WifiJobsTest {
         assertEquals(app.getString(R.string.activity_connect_and_configure_success, "Home"), ShadowToast.getTextOfLatestToast());
         assertEquals("Home", device.info().getString("ssid"));
         assertEquals("Home", AppStorage.getThing(app, "7003").getInternetSsid());
+        assertTrue(StandIns.idleUntil(() -> "{\"ssid\":\"Home\"}".equals(String.valueOf(cloud.thing("7003").opt("internet_info"))))); // kept by a sync
     }
 
     /** Errors: with a wrong password the device never comes online; when the check's time runs out, E005 and back to the Wi-Fi setup. */
@@ -169,6 +172,9 @@ public class WifiJobsTest {
     public void deviceDoesNotComeOnline() {
         ConnectAndConfigureActivity connect = homeWifiOverAccessPoint("wrong");
         StandIns.idleUntil(() -> connect.getTimerText().length() > 0);
+        View timer = connect.findViewById(R.id.activity_connect_configure_check_timer_tv);
+        ViewGroup row = (ViewGroup) timer.getParent();
+        assertTrue(timer.getLeft() > row.getChildAt(row.indexOfChild(timer) - 1).getRight()); // "Check 59", not "Check59"
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         Dialog error = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.unable_to_configure), ((TextView) error.findViewById(R.id.dialog_wifi_error_title)).getText().toString());
