@@ -175,7 +175,8 @@ public class CloudServer {
             };
             mqtt.subscribe("devices/+/state", 1, report).waitForCompletion();
             mqtt.subscribe("devices/+/connection", 1, report).waitForCompletion();
-            mqtt.subscribe("groups/+/command", 1, (topic, msg) -> groupCommand(topic.split("/")[1], msg.getPayload())).waitForCompletion();
+            mqtt.subscribe("groups/+/command", 1, (topic, msg) -> groupCommand(topic.split("/")[1], new JSONObject(new String(msg.getPayload(), StandardCharsets.UTF_8))))
+                    .waitForCompletion();
         }
     }
 
@@ -653,13 +654,12 @@ public class CloudServer {
     }
 
     /** A command on groups/<id>/command: each device of that group or room that supports the group topic applies it, once. */
-    private synchronized void groupCommand(String id, byte[] command) throws MqttException {
+    private synchronized void groupCommand(String id, JSONObject cmd) throws Exception {
         for (Map<String, Map<String, JSONObject>> places : List.of(groups, rooms))
             for (Map<String, JSONObject> perUser : places.values()) {
                 JSONArray udids = perUser.containsKey(id) ? perUser.get(id).optJSONArray("udids") : new JSONArray();
                 for (int i = 0; i < udids.length(); i++)
-                    if (things.get(udids.optString(i)).optBoolean("group_topic_supported"))
-                        mqtt.publish("devices/" + udids.optString(i) + "/command", command, 1, false);
+                    if (things.get(udids.optString(i)).optBoolean("group_topic_supported")) command(things.get(udids.optString(i)), cmd);
             }
     }
 
