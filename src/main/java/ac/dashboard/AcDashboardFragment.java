@@ -166,9 +166,9 @@ public class AcDashboardFragment extends DashboardFragment {
             if (activity instanceof ThingDashboardActivity) {
                 hasTimers = acState.hasTimers();
             }
-            // The poller is created only when metrics exist. onResume starts it and onPause stops
-            // it.
-            if (!acState.getMetrics().isEmpty()) {
+            // The poller is created only when metrics exist and the host is a single-device
+            // dashboard. onResume starts it and onPause stops it.
+            if (!acState.getMetrics().isEmpty() && activity instanceof ThingDashboardActivity) {
                 pollTimer = new MetricsPoller(((ThingDashboardActivity) activity).getDevice().getUdid(), 100000);
             }
         }
@@ -485,14 +485,14 @@ public class AcDashboardFragment extends DashboardFragment {
         else if (!curModeId.equalsIgnoreCase("0")){
             try {
                 FunctionItem modeObj = acState.getScenes().get(curModeId);
-                // If the current scene is unknown or has no states, the whole update ends here.
-                // Power, timers and controls below are not refreshed for this state.
-                if (modeObj == null) return;
-                if (modeObj.getStates() == null || modeObj.getStates().length() == 0) return;
-                JSONObject modeTemp = modeObj.getStates().getJSONObject(0);
-                // Check the scene state for the temperature key and update
-                if (acState.getTemperatureFunction() != null && modeTemp.has(acState.getTemperatureFunction().getKey())) {
-                    tempEditText.setText(activity.getString(R.string.ac_dash_temp_txt, modeTemp.getInt(acState.getTemperatureFunction().getKey())));
+                // If the current scene is unknown or has no states, the temperature is left as is.
+                // Power, timers and controls below are still refreshed for this state.
+                if (modeObj != null && modeObj.getStates() != null && modeObj.getStates().length() != 0) {
+                    JSONObject modeTemp = modeObj.getStates().getJSONObject(0);
+                    // Check the scene state for the temperature key and update
+                    if (acState.getTemperatureFunction() != null && modeTemp.has(acState.getTemperatureFunction().getKey())) {
+                        tempEditText.setText(activity.getString(R.string.ac_dash_temp_txt, modeTemp.getInt(acState.getTemperatureFunction().getKey())));
+                    }
                 }
             } catch (JSONException e) {
                 Log.d(TAG, e.toString());
@@ -563,9 +563,8 @@ public class AcDashboardFragment extends DashboardFragment {
 
             // Control metrics
             if (!acState.getMetrics().isEmpty()) {
-                // Every metric sets the room temperature views, so the last metric in the list
-                // decides their visibility. A later metric that is not "room temperature" hides
-                // them again.
+                // Metrics before "room temperature" hide the room temperature views. The loop
+                // stops at "room temperature", so a later metric cannot hide them again.
                 for (MetricItem metric: acState.getMetrics()) {
                     try {
                         if (metric.getLabel().equalsIgnoreCase("room temperature")) {
@@ -573,6 +572,7 @@ public class AcDashboardFragment extends DashboardFragment {
                             roomTempText.setVisibility(View.VISIBLE);
                             int tempRoom_ = cnf.getRoomTemperature();
                             roomTempText.setText(tempRoom_ + " \u00B0C");
+                            break;
                         }
                         else {
                             roomTempIcon.setVisibility(View.GONE);
@@ -595,22 +595,22 @@ public class AcDashboardFragment extends DashboardFragment {
             if (!curModeId.equalsIgnoreCase("0")){
                 try {
                     FunctionItem modeObj = acState.getScenes().get(curModeId);
-                    if (modeObj == null) return;
-                    if (modeObj.getStates() == null || modeObj.getStates().length() == 0) return;
-                    JSONObject modeTemp = modeObj.getStates().getJSONObject(0);
-                    // Check the scene state for keys and update
-                    if (acState.getTemperatureFunction() != null && modeTemp.has(acState.getTemperatureFunction().getKey())) {
-                        tempEditText.setText(activity.getString(R.string.ac_dash_temp_txt, modeTemp.getInt(acState.getTemperatureFunction().getKey())));
-                    }
-                    if (acState.getModeFunction() != null && modeTemp.has(acState.getModeFunction().getKey())) {
-                        // Clears first because setSelected alone could leave the device-reported
-                        // mode highlighted next to the scene's mode.
-                        modeAdapter.resetIndicators();
-                        modeAdapter.highlightMode(modeTemp.optInt(acState.getModeFunction().getKey(), 1));
-                    }
-                    if (acState.getSpeedFunction() != null && modeTemp.has(acState.getSpeedFunction().getKey())) {
-                        int speed = modeTemp.optInt(acState.getSpeedFunction().getKey(), 1);
-                        speedSeekBar.setProgress(speed);
+                    if (modeObj != null && modeObj.getStates() != null && modeObj.getStates().length() != 0) {
+                        JSONObject modeTemp = modeObj.getStates().getJSONObject(0);
+                        // Check the scene state for keys and update
+                        if (acState.getTemperatureFunction() != null && modeTemp.has(acState.getTemperatureFunction().getKey())) {
+                            tempEditText.setText(activity.getString(R.string.ac_dash_temp_txt, modeTemp.getInt(acState.getTemperatureFunction().getKey())));
+                        }
+                        if (acState.getModeFunction() != null && modeTemp.has(acState.getModeFunction().getKey())) {
+                            // Clears first because setSelected alone could leave the device-reported
+                            // mode highlighted next to the scene's mode.
+                            modeAdapter.resetIndicators();
+                            modeAdapter.highlightMode(modeTemp.optInt(acState.getModeFunction().getKey(), 1));
+                        }
+                        if (acState.getSpeedFunction() != null && modeTemp.has(acState.getSpeedFunction().getKey())) {
+                            int speed = modeTemp.optInt(acState.getSpeedFunction().getKey(), 1);
+                            speedSeekBar.setProgress(speed);
+                        }
                     }
                 } catch (JSONException e) {
                     Log.d(TAG, e.toString());
@@ -1253,6 +1253,7 @@ public class AcDashboardFragment extends DashboardFragment {
     }
 
     private void populateSpeedLabels(LinearLayout speedLabelsLayout) {
+        if (acState.getSpeedFunction() == null) return;
         // Get labels for descriptive speed
         Map<String, String> labels = new HashMap<>();
         try {
@@ -1272,7 +1273,7 @@ public class AcDashboardFragment extends DashboardFragment {
         int seekBarWidth = speedSeekBar.getWidth() - speedSeekBar.getPaddingLeft() - speedSeekBar.getPaddingRight();
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The loop is inclusive, so a max speed of 3 adds four labels (0 to 3). Each label is
-        // seekBarWidth / maxSpeed wide, so a 600 px track gives 200 px per label.
+        // seekBarWidth / (maxSpeed + 1) wide, so a 600 px track gives 150 px per label.
         for (int i = 0; i <= acState.getMaxSpeed(); i++) {
             TextView valueText = new TextView(activity);
             valueText.setLayoutParams(params);
@@ -1284,7 +1285,7 @@ public class AcDashboardFragment extends DashboardFragment {
             catch (Exception ex) {
                 valueText.setText(String.valueOf(i));
             }
-            valueText.setWidth(seekBarWidth / acState.getMaxSpeed());
+            valueText.setWidth(seekBarWidth / (acState.getMaxSpeed() + 1));
             valueText.setTextSize(12f);
             speedLabelsLayout.addView(valueText);
         }
