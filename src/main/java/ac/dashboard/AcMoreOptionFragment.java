@@ -88,7 +88,7 @@ public class AcMoreOptionFragment extends DashboardFragment {
      * Toggles are disabled whatever the flag is; only the timer adapter receives powerState.
      */
     private void applyPowerState(boolean powerState) {
-        if (!config.getToggleConfigs().isEmpty()) {
+        if (toggleAdapter != null) {
             toggleAdapter.disableAll();
         }
         if (config.hasTimers()) {
@@ -97,7 +97,7 @@ public class AcMoreOptionFragment extends DashboardFragment {
     }
 
     private void enableControls() {
-        if (!config.getToggleConfigs().isEmpty()) {
+        if (toggleAdapter != null) {
             toggleAdapter.enableAll();
         }
         if (config.hasTimers()) {
@@ -209,7 +209,7 @@ public class AcMoreOptionFragment extends DashboardFragment {
     }
 
     private void disableControls() {
-        if (!config.getToggleConfigs().isEmpty()) {
+        if (toggleAdapter != null) {
             toggleAdapter.resetIndicators();
         }
         if (config.hasTimers()) {
@@ -255,7 +255,7 @@ public class AcMoreOptionFragment extends DashboardFragment {
         }
         if (configState.isPowerOn()) {
             enableControls();
-            if (!config.getToggleConfigs().isEmpty()) {
+            if (toggleAdapter != null) {
                 toggleAdapter.setState(activity.getDeviceStatus());
             }
             // An optional function value of 1 disables the toggles even while power is on.
