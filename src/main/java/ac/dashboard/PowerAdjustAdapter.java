@@ -80,6 +80,7 @@ public class PowerAdjustAdapter extends RecyclerView.Adapter<PowerAdjustAdapter.
         }
         // Keyed by value so checkValue can find the row. A row that fails to parse is stored under
         // 0.
+        holders.values().remove(holder);
         holders.put(v, holder);
         holder.label.setText(label);
         // The radio ignores taps; a row click sets the selection instead.
