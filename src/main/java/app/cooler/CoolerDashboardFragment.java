@@ -232,9 +232,9 @@ public class CoolerDashboardFragment extends DashboardFragment {
         } else {
             RecyclerView timerRecyclerView = rootView.findViewById(R.id.fragment_cooler_dashboard_timer_recyclerView);
             timerRecyclerView.setNestedScrollingEnabled(false);
-            // Only id "2" gives the adapter the parsed TimerItem. Every other id gives it the
-            // fixed timerOptions list.
-            if(host.getConfigVersion().equalsIgnoreCase("2")){
+            // Only id "0" gives the adapter the fixed timerOptions list. Every other id gives it
+            // the parsed TimerItem.
+            if(!host.getConfigVersion().equalsIgnoreCase("0")){
                 timerAdapter = new FanTimerAdapter(host, timerSetting, new JSONObject(), new FanTimerAdapter.TimerListener() {
                     @Override
                     public void onTimerSelected(int newTimeInSecs) {
