@@ -112,6 +112,7 @@ public class CyleBexEditFragment extends DashboardFragment {
         }
 
         scenesByName = new LinkedHashMap<>();
+        sceneValues = new JSONObject();
         JSONObject components = dashboardActivity.getDevice().getConfigJson();
         if (components != null) {
             Iterator<String> keys = components.keys();
@@ -148,13 +149,16 @@ public class CyleBexEditFragment extends DashboardFragment {
             Iterator<String> keys = sceneValues.keys();
             while(keys.hasNext()){
                 String key = keys.next();
-                JSONObject eachSceneObject = sceneValues.getJSONObject(key);
-                // This uses the field sceneValues filled by the capabilities loop, not the local
-                // of the same name above, to look up display names. A state key missing there
-                // throws JSONException, which ends this loop, and the remaining state scenes keep
-                // their capability versions.
-                LedScene scene_ = new LedScene(key, this.sceneValues.getString(key), eachSceneObject);
-                scenesByName.put(key, scene_);
+                try {
+                    JSONObject eachSceneObject = sceneValues.getJSONObject(key);
+                    // This uses the field sceneValues filled by the capabilities loop, not the local
+                    // of the same name above, to look up display names. A state key missing there
+                    // is skipped and keeps its capability version.
+                    LedScene scene_ = new LedScene(key, this.sceneValues.getString(key), eachSceneObject);
+                    scenesByName.put(key, scene_);
+                } catch (JSONException e) {
+                    Log.d(TAG, e.toString());
+                }
             }
 
         } catch (JSONException e) {
@@ -267,7 +271,7 @@ public class CyleBexEditFragment extends DashboardFragment {
 
         flashModeRecyclerView.setAdapter(this.flashModeAdapter);
 
-        flashSpeedSeekBar.setProgress(currentScene.getFlashDelay());
+        if (currentScene != null) flashSpeedSeekBar.setProgress(currentScene.getFlashDelay());
 
         whiteTempSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -504,6 +508,7 @@ public class CyleBexEditFragment extends DashboardFragment {
     }
 
     private void onSaveClicked(TextInputEditText sceneNameTextInputEditText, View v) {
+        if (currentScene == null) return;
 
         // A flashing scene needs at least three states before it can be saved. This is checked
         // before the name, so an invalid name is not reported until the state count is met.
@@ -692,12 +697,12 @@ public class CyleBexEditFragment extends DashboardFragment {
         intensitySeekBar.setProgress(stateIntensity);
         brightnessValue.setText(dashboardActivity.getResources().getString(R.string.dialog_led_tv_instensity_value, stateIntensity));
 
-        // This is an else-if, so when neither capability exists only the temperature controls are
-        // hidden.
+        // The controls of each capability the device lacks are hidden.
         if (colorTempCapability == null) {
             colorTempPanel.setVisibility(View.GONE);
             colorTempLayout.setVisibility(View.GONE);
-        }else if(rgbCapability == null){
+        }
+        if(rgbCapability == null){
             rgbPanel.setVisibility(View.GONE);
             colorWheelLayout.setVisibility(View.GONE);
         }
