@@ -63,6 +63,7 @@ public class CyleBexFragment extends DashboardFragment {
         dashboardActivity = (ThingDashboardActivity) getActivity();
         if (dashboardActivity == null) return;
         scenesMap = new LinkedHashMap<>();
+        sceneStatesJson = new JSONObject();
         JSONObject settingsObject = dashboardActivity.readDeviceStatus();
         if (settingsObject != null) {
             Iterator<String> fragments = settingsObject.keys();
@@ -111,11 +112,15 @@ public class CyleBexFragment extends DashboardFragment {
             Iterator<String> keys = savedScenesJson.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                JSONObject tempScene = savedScenesJson.getJSONObject(key);
-                LedScene currScene = new LedScene(key,sceneStatesJson.getString(key),tempScene);
-                scenesMap.put(key,currScene);
-                // Writes the saved scene's name back so the adapter's name map matches scenesMap.
-                sceneStatesJson.put(key,currScene.getName());
+                try {
+                    JSONObject tempScene = savedScenesJson.getJSONObject(key);
+                    LedScene currScene = new LedScene(key,sceneStatesJson.getString(key),tempScene);
+                    scenesMap.put(key,currScene);
+                    // Writes the saved scene's name back so the adapter's name map matches scenesMap.
+                    sceneStatesJson.put(key,currScene.getName());
+                } catch (JSONException jEx) {
+                    Log.e(TAG,jEx.toString());
+                }
             }
         } catch (JSONException jEx) {
             Log.e(TAG,jEx.toString());
