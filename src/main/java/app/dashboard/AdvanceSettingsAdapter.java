@@ -67,6 +67,12 @@ public class AdvanceSettingsAdapter extends RecyclerView.Adapter<AdvanceSettings
 
         holder.label.setText(setting.getLabel());
 
+        if (holder.control != null) {
+            holder.container.removeView(holder.control);
+            holder.control = null;
+        }
+        holder.seekBarLayout.setVisibility(holder.seekBarLayoutVisibility);
+
         //layout params for the views added programmatically
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(10,10,10,10);
@@ -92,6 +98,7 @@ public class AdvanceSettingsAdapter extends RecyclerView.Adapter<AdvanceSettings
                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
                 holder.container.addView(switchAdvanceSetting, params);
+                holder.control = switchAdvanceSetting;
 
                 // 0 (off) is used when the config has no "default" or it cannot be read as an int.
                 int defaultValue = 0;
@@ -121,14 +128,6 @@ public class AdvanceSettingsAdapter extends RecyclerView.Adapter<AdvanceSettings
             // view to the container.
             case "field_slider": //set visibility of slider layout to visible
                 holder.seekBarLayout.setVisibility(View.VISIBLE);
-                if (obj != null && obj.has(setting.getKey())) {
-                    try {
-                        int dimValue = obj.getInt(setting.getKey());
-                        holder.seekBar.setProgress(dimValue);
-                    } catch (JSONException e) {
-                        Logger2.logWarning(e.toString());
-                    }
-                }
                 // min stays 0 unless both keys read. A missing "max" throws before "min" is read,
                 // and the SeekBar max is then left as it was.
                 int min = 0;
@@ -141,6 +140,14 @@ public class AdvanceSettingsAdapter extends RecyclerView.Adapter<AdvanceSettings
                     holder.seekBar.setMax(max);
                 } catch (JSONException e) {
                     Logger2.logDebug(e.toString());
+                }
+                if (obj != null && obj.has(setting.getKey())) {
+                    try {
+                        int dimValue = obj.getInt(setting.getKey());
+                        holder.seekBar.setProgress(dimValue);
+                    } catch (JSONException e) {
+                        Logger2.logWarning(e.toString());
+                    }
                 }
                 // The slider's default is the range minimum, not the saved value, so refreshView
                 // moves it back to min.
@@ -192,6 +199,7 @@ public class AdvanceSettingsAdapter extends RecyclerView.Adapter<AdvanceSettings
                 defaults.put(setting.getKey(), defaultValue);
                 params.addRule(RelativeLayout.ALIGN_BASELINE);
                 holder.container.addView(editxt_number, params);
+                holder.control = editxt_number;
                 editxt_number.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -209,7 +217,12 @@ public class AdvanceSettingsAdapter extends RecyclerView.Adapter<AdvanceSettings
                         if (s == null || s.toString().equals(""))
                             return;
 
-                        int val = Integer.parseInt(s.toString());
+                        Integer val = null;
+                        try {
+                            val = Integer.parseInt(s.toString());
+                        } catch (NumberFormatException e) {
+                            Logger2.logWarning(e.toString());
+                        }
                         int max = 0;
                         int min = 0;
                         // Bounds come from a nested "values" object if present, else from
@@ -224,7 +237,7 @@ public class AdvanceSettingsAdapter extends RecyclerView.Adapter<AdvanceSettings
                         }
 
 
-                        if (val > max || val < min) {
+                        if (val == null || val > max || val < min) {
                             editxt_number.setError("Value should be between " + min + " and " + max);
                         } else {
                             editxt_number.setError(null);
@@ -282,6 +295,8 @@ public class AdvanceSettingsAdapter extends RecyclerView.Adapter<AdvanceSettings
         RelativeLayout container, seekBarLayout;
         TextView label;
         SeekBar seekBar;
+        View control;
+        int seekBarLayoutVisibility;
 
         AdvanceSettingsViewHolder(View view) {
             super(view);
@@ -289,6 +304,7 @@ public class AdvanceSettingsAdapter extends RecyclerView.Adapter<AdvanceSettings
             label = view.findViewById(R.id.viewholder_advance_settings_label_textView);
             seekBar = view.findViewById(R.id.fragment_led_advance_setting_Seekbar);
             seekBarLayout = view.findViewById(R.id.fragment_led_advance_setting_seekbar_rl);
+            seekBarLayoutVisibility = seekBarLayout.getVisibility();
         }
     }
 }
