@@ -185,6 +185,7 @@ public class FanTimerAdapter extends RecyclerView.Adapter<FanTimerAdapter.TimerV
         offIndicator = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_state_button_indicator_off, null);
 
         // Every button already bound is repainted below, not just this one.
+        holdersByValue.values().remove(holder);
         holdersByValue.put(value, holder);
 
         // A missing state or a "pow" of 0 shows every bound button as off and disabled.
