@@ -104,10 +104,12 @@ public class RemoveFromGroupAdapter extends RecyclerView.Adapter<RemoveFromGroup
         final Device device = devices.get(position);
 
         holder.deviceName.setText(device.getDisplayName());
-        // Room text is set only when a room is found for the udid.
+        // Room text is shown only when a room is found for the udid; otherwise it is cleared.
         Room room = AppStorage.getThingNotification(context, device.getUdid());
         if(room != null){
             holder.roomName.setText("In "+room.getName());
+        } else {
+            holder.roomName.setText("");
         }
 
         int resourceId = context.getResources().getIdentifier(device.getIconName(), "drawable", context.getApplicationContext().getPackageName());
