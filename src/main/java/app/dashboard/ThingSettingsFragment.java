@@ -277,6 +277,7 @@ public class ThingSettingsFragment extends DashboardFragment {
         }
 
         RelativeLayout advanceSettingButton = v.findViewById(R.id.fragment_settings_relativelayout_advance);
+        advancedSettings.clear();
         JSONObject advance = device.getSettings();
         if(advance != null){
             Iterator<String> it = advance.keys();
@@ -732,7 +733,7 @@ public class ThingSettingsFragment extends DashboardFragment {
                     JSONObject resJSON = new JSONObject(s);
                     String code = resJSON.getString("code");
                     // Only the "THING_UPDATED" code updates the cached device, the header text and
-                    // storage. Any other code changes nothing.
+                    // storage. Any other code leaves the name as it was and closes the dialog.
                     if (code.equals("THING_UPDATED")) {
                         this.activity.showToast(R.string.fragment_settings_device_name_update_success_tv, 0);
                         this.device.setName(newName);
@@ -744,6 +745,8 @@ public class ThingSettingsFragment extends DashboardFragment {
                         if (this.dialog2 != null && this.dialog2.isShowing()) {
                             this.dialog2.dismiss();
                         }
+                    } else if (this.dialog2 != null && this.dialog2.isShowing()) {
+                        this.dialog2.dismiss();
                     }
                 } catch (JSONException e) {
                     Logger2.warn(e);
