@@ -169,6 +169,7 @@ public class CreateRoutineFragment2 extends Fragment {
     private void createOrUpdateRoutine(Automation newAutomation) {
         try {
             String xAccessToken = activity.getSessionToken();
+            final CreateOrEditRoutineActivity host = activity;
             // toJson can throw JSONException. It is caught below, and in that case no request is
             // sent.
             ApiClient.saveRoutine(xAccessToken, newAutomation.toJson(), new Response.Listener<String>() {
@@ -184,13 +185,19 @@ public class CreateRoutineFragment2 extends Fragment {
                         newAutomation.setId(automationId);
 
                         if (editing) {
-                            AppStorage.updateAutomation(activity, newAutomation);
+                            AppStorage.updateAutomation(host, newAutomation);
                         } else {
-                            AppStorage.saveAutomation(activity, newAutomation);
+                            AppStorage.saveAutomation(host, newAutomation);
                         }
 
+                        if (activity == null) {
+                            return;
+                        }
                         Navigator.openRoutines(activity);
                     } catch (JSONException e) {
+                        if (activity == null) {
+                            return;
+                        }
                         activity.showToastText(getString(R.string.create_routine_activity_routine_error_try_again_txt), Toast.LENGTH_SHORT);
                         createButton.setEnabled(true);
                         // The id is unchanged here, since getString threw before setId, so the
@@ -207,6 +214,9 @@ public class CreateRoutineFragment2 extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e(TAG, error.toString());
+                    if (activity == null) {
+                        return;
+                    }
 
                     createButton.setEnabled(true);
 
