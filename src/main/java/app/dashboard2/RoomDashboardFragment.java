@@ -177,7 +177,7 @@ public class RoomDashboardFragment extends BaseFragment {
         super.onResume();
         if (AppStorage.getThingsViewOption(activity, 0) == 0) {
             room = AppStorage.getNotification(getActivity(), roomId);
-            final List<Device> devices = AppStorage
+            this.devices = AppStorage
                     .getThingsForNotification(activity, roomId);
             if (room != null) {
                 deviceAdapter.updateThings(sortDevices(devices));
