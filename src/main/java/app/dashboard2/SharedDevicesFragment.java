@@ -55,6 +55,7 @@ public class SharedDevicesFragment extends BaseListFragment {
         this.noDevicesText = view.findViewById(com.rrkabel.smart.R.id.fragment_shared_device_NoDeviceShared_textview);
 
         // Udids with no locally stored device are skipped.
+        devices.clear();
         for(String sharedDeviceUdid: this.activity.getSharedDeviceUdids()){
             if(AppStorage.getThing(this.activity, sharedDeviceUdid) != null) {
                 devices.add(AppStorage.getThing(this.activity, sharedDeviceUdid));
