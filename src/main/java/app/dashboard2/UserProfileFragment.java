@@ -981,6 +981,9 @@ public class UserProfileFragment extends BaseFragment {
                     dialog.dismiss();
                 }
             }
+        } else {
+            otpET.requestFocus();
+            otpIL.setError(getText(R.string.signin_err_invalid_otp));
         }
 
     }
