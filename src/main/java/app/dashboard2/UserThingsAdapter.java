@@ -132,7 +132,7 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
 
         // Things without power control leave the power area as it was; only things that have it
         // are shown and refreshed.
-        if (thing.hasPowerComponent()) {
+        if (thing != null && thing.hasPowerComponent()) {
             holder.powerLayout.setVisibility(View.VISIBLE);
             refreshPowerState(thingId);
         }
@@ -146,6 +146,7 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
         // decides the card style.
         final DeviceState thingInfo = AppStorage.getThingInfo(activity, thing.getUdid());
 
+        holders.values().remove(holder);
         holders.put(thing.getUdid(), holder);
 
         holder.nameView.setText(thing.getDisplayName());
