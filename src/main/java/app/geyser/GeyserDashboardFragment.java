@@ -485,6 +485,7 @@ public class GeyserDashboardFragment extends DashboardFragment {
         } else {
             //Obtain Metrics
             JSONObject metadata = host.readDeviceStatus();
+            if (metadata == null) metadata = new JSONObject();
             JSONObject readings;
             try {
                 // If the model is missing, the readings fall back to empty. That means no fault
