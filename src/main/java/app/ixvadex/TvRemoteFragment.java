@@ -28,7 +28,8 @@ import remote.RemoteCallbacks;
 public class TvRemoteFragment extends BaseFragment {
     /**
      * Both views are static so the static toggleKeypad can be called from KeypadAdapter. They
-     * point to the views of the most recent onCreateView, whichever instance created them.
+     * point to the views of the most recent onCreateView, whichever instance created them, and
+     * are cleared when that instance's view is destroyed.
      */
     private static RecyclerView keypadView;
     private static ConstraintLayout keypadLayout;
@@ -175,7 +176,7 @@ public class TvRemoteFragment extends BaseFragment {
         powerButton.setButtonLabel(" ");
 
         // Written to the static field, so toggleKeypad acts on this view until another instance
-        // inflates its own.
+        // inflates its own or this view is destroyed.
         keypadLayout = view.findViewById(R.id.fragment_tv_Remote_ir_blaster_constraint_layout);
 
         // title
@@ -225,6 +226,16 @@ public class TvRemoteFragment extends BaseFragment {
         keypadView = view.findViewById(R.id.fragment_tv_remote_ir_blaster_recycler_view);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        View view = getView();
+        if (view != null && keypadView == view.findViewById(R.id.fragment_tv_remote_ir_blaster_recycler_view)) {
+            keypadView = null;
+            keypadLayout = null;
+        }
+        super.onDestroyView();
     }
 
     public TvRemoteFragment() {
