@@ -110,16 +110,11 @@ public class NotificationHelper {
         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle().bigPicture(image).bigLargeIcon((Bitmap) null);
         mBuilder.setStyle(bigPictureStyle).setLargeIcon(image);
         // Gets an instance of the NotificationManager service
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        NotificationManager mNotifyMgr =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Builds the notification and issues it.
 
-
-            NotificationManager mNotifyMgr =
-                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            // Builds the notification and issues it.
-
-            mNotifyMgr.notify(random.nextInt(), mBuilder.build());
-
-        }
+        mNotifyMgr.notify(random.nextInt(), mBuilder.build());
     }
 
     /**
