@@ -72,13 +72,13 @@ public class AirPurifierDashboardFragment extends DashboardFragment {
     private RelativeLayout feedbackLayout;
 
 
-    private List<ToggleConfig> toggleItems;
+    private List<ToggleConfig> toggleItems= new ArrayList<ToggleConfig>();
     private  ModeConfig modeItem;
     private ToggleConfig toggleItem;
     private TimerItem timerItem;
     private PowerItem powerItem;
     private FanSpeedConfig fanSpeedItem;
-    private List<MetricItem> metricItems;
+    private List<MetricItem> metricItems= new ArrayList<MetricItem>();
     private JSONArray filtersConfig;
 
     private ToggleAdapter functionsAdapter;
@@ -231,12 +231,12 @@ public class AirPurifierDashboardFragment extends DashboardFragment {
     /**
      * Adds maxLevel+1 labels, one for each step from 0 to maxLevel, each as wide as the track
      * divided by maxLevel. Example: a 500px track with max 5 gives six 100px labels. It returns
-     * early without a fan speed control, which is also when onCreateView passes 0.
+     * early without a fan speed control or when maxLevel is 0.
      */
     private void buildSpeedLabels(int maxLevel, LinearLayout infoLayout){
 
 
-        if(this.fanSpeedItem==null){
+        if(this.fanSpeedItem==null || maxLevel==0){
             return;
         }
 
@@ -450,8 +450,8 @@ public class AirPurifierDashboardFragment extends DashboardFragment {
 
     /**
      * Parses the control config once. Mode, timer, fan speed and power keep only the last key of
-     * their type. Toggles and metrics accumulate in key iteration order. It returns before any
-     * list is created when there is no activity or config.
+     * their type. Toggles and metrics accumulate in key iteration order. With no activity or config
+     * it returns early and both lists stay empty.
      */
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
