@@ -46,8 +46,8 @@ public class ObroRioAttributeAdapter extends RecyclerView.Adapter<ObroRioAttribu
 
     @Override
     public void onBindViewHolder(@NonNull AttributeViewHolder holder, int position) {
-        // If reading the label throws, the label view keeps whatever text a recycled holder
-        // already had.
+        // If reading the label throws, the label view is cleared so a recycled holder does not
+        // show its earlier text.
         MetricItem item= this.metrics.get(position);
 
 
@@ -56,6 +56,7 @@ public class ObroRioAttributeAdapter extends RecyclerView.Adapter<ObroRioAttribu
             holder.labelView.setText(label);
 
         }catch (JSONException e){
+            holder.labelView.setText("");
             Log.w(logTag,e.toString());
         }
 
