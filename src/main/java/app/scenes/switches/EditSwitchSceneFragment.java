@@ -218,7 +218,7 @@ public class EditSwitchSceneFragment extends DashboardFragment {
                                 scene.remove(fanModeKey);
                             }
                         }
-                        if (fanSpeedEditText.getText() != null) {
+                        if (fanSpeedEditText.getText() != null && fanSpeedEditText.getText().length() > 0) {
                             if (activity.getDevice().bridge) {
                                 scene.put(fanSpeedKey, Integer.parseInt(fanSpeedEditText.getText().toString()));
 
@@ -435,16 +435,15 @@ public class EditSwitchSceneFragment extends DashboardFragment {
                 }
             }
             // Scenes saved in the device config replace the schema defaults with the same key. A
-            // LinkedHashMap keeps a replaced key in its first position. If "scene" is missing, or
-            // a saved key has no entry in sceneControllerJson, the exception ends this loop and
-            // the remaining saved scenes are skipped.
+            // LinkedHashMap keeps a replaced key in its first position. If "scene" is missing the
+            // loop is skipped; a saved key with no label falls back to the key.
             try {
                 JSONObject updatedSceneJson = activity.getDevice().getUserConfigJson().getJSONObject("scene");
                 Iterator updatedSceneKeys = updatedSceneJson.keys();
                 while (updatedSceneKeys.hasNext()) {
                     String sceneNameUpdated = (String) updatedSceneKeys.next();
                     JSONObject sceneJson = updatedSceneJson.getJSONObject(sceneNameUpdated);
-                    SceneEntry scene = new SceneEntry(sceneNameUpdated, sceneControllerJson.getString(sceneNameUpdated), sceneJson);
+                    SceneEntry scene = new SceneEntry(sceneNameUpdated, sceneControllerJson != null ? sceneControllerJson.optString(sceneNameUpdated, sceneNameUpdated) : sceneNameUpdated, sceneJson);
                     sceneMap.put(sceneNameUpdated, scene);
                 }
             } catch (JSONException error) {
@@ -624,7 +623,7 @@ public class EditSwitchSceneFragment extends DashboardFragment {
                             speedEditText.setText(String.valueOf(sceneConfig.getInt(fanSpeedKey)));
                         }
                     } else {
-                        JSONObject fanJson = sceneConfig.getJSONObject(fanPowerKey);
+                        JSONObject fanJson = sceneConfig.has("fan") ? sceneConfig.getJSONObject("fan") : new JSONObject();
                         if (fanJson.has(fanSpeedKey)) {
                             speedConfigRL.setVisibility(View.VISIBLE);
                             speedEditText.setVisibility(View.VISIBLE);
@@ -711,8 +710,8 @@ public class EditSwitchSceneFragment extends DashboardFragment {
                                     modeSpinner.setVisibility(View.GONE);
                                 }
                             } else {
-                                JSONObject fanConfig = sceneConfig.getJSONObject("fan");
-                                if (fanConfig.has(fanModeKey)) {
+                                JSONObject fanConfig = sceneConfig.optJSONObject("fan");
+                                if (fanConfig != null && fanConfig.has(fanModeKey)) {
                                     modeSwitch.setChecked(true);
                                     int modeIndex = modeList.indexOf(diLabelJsonObject.getString(fanConfig.getString(fanModeKey)).toUpperCase());
                                     if (modeIndex != -1) {
