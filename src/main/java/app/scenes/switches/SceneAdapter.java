@@ -221,7 +221,9 @@ public class SceneAdapter extends RecyclerView.Adapter<SceneAdapter.SceneViewHol
 
         }
 
-        name = capitalize(name);
+        if (!name.isEmpty()) {
+            name = capitalize(name);
+        }
 
         holder.sceneNameView.setText(name);
         holder.itemView.setClickable(true);
