@@ -56,8 +56,10 @@ public class SwitchScenesFragment extends DashboardFragment {
 
     // Show edit UI with condition.
     private void updateEditVisibility(boolean visible) {
-        // A missing "pow" counts as off here, so the edit controls stay hidden.
-        int pow = dashboard.getDeviceStatus().optInt("pow",0);
+        // With a master power component the device decides the power state; otherwise a missing
+        // "pow" counts as on.
+        JSONObject status = dashboard.getDeviceStatus();
+        int pow = masterPower ? getPowerState(status) : status.optInt("pow",1);
         if (pow != 0 && visible) {
             editLabel.setVisibility(View.VISIBLE);
             editIcon.setVisibility(View.VISIBLE);
@@ -186,7 +188,7 @@ public class SwitchScenesFragment extends DashboardFragment {
         }
 
         boolean showEdit = true;
-        // Unlike updateEditVisibility, a missing "pow" counts as on here.
+        // As in updateEditVisibility, a missing "pow" counts as on here.
         int pow = settings.optInt("pow",1);
 
         // With a master power component the device decides the power state, otherwise the raw
@@ -263,7 +265,7 @@ public class SwitchScenesFragment extends DashboardFragment {
                 return;
             }
 
-            sceneNameText.setText(capitalize(info.getName()));
+            sceneNameText.setText(info.getName().isEmpty() ? "" : capitalize(info.getName()));
             dashboard.getResources().getIdentifier("ic_led_scene_" + selectedScene, "drawable", dashboard.getApplicationContext().getPackageName());
             // Suppress editing for read-only views or inactive states.
             showEdit = !dashboard.isRestrictedMode() && deviceState.isAvailable();
@@ -340,9 +342,12 @@ public class SwitchScenesFragment extends DashboardFragment {
         }
 
         try {
-            // User-config scenes add to or replace capability scenes with the same key. Their
-            // names must already be in sceneJson. A missing "scene" object is only logged.
+            // User-config scenes add to or replace capability scenes with the same key. A name
+            // missing from sceneJson falls back to the key. A missing "scene" object is only logged.
             JSONObject jsonScenes = thingJsonConfig.getJSONObject("scene");
+            if (sceneJson == null) {
+                sceneJson = new JSONObject();
+            }
             Iterator iterator = jsonScenes.keys();
             Log.d(TAG,"user config =" + jsonScenes.toString());
 
@@ -351,7 +356,7 @@ public class SwitchScenesFragment extends DashboardFragment {
                 String scene = (String) iterator.next();
 
                 JSONObject jsonState = jsonScenes.getJSONObject(scene);
-                SceneEntry info = new SceneEntry(scene, sceneJson.getString(scene), jsonState);
+                SceneEntry info = new SceneEntry(scene, sceneJson.optString(scene, scene), jsonState);
                 this.scenes.put(scene, info);
                 sceneJson.put(scene, info.getName());
             }
