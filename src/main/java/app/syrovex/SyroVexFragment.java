@@ -294,6 +294,10 @@ public class SyroVexFragment extends DashboardFragment {
                 resetSteps();
             }
         } else {
+            powerButton.setColorFilter(r.getColor(R.color.powerOnColor));
+            thingIcon.setVisibility(View.VISIBLE);
+            powerOffText.setVisibility(View.GONE);
+            backgroundLayout.setBackground(powerGradient);
             // Only the first "on" report after togglePower moves on. markStep2Done sets
             // currentStep to 2, so later reports do not restart the timer.
             if (currentStep == 1 ){
@@ -314,6 +318,14 @@ public class SyroVexFragment extends DashboardFragment {
         }
 
         currentStep = 0;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
 
