@@ -523,8 +523,9 @@ public class BriviTixFragment extends DashboardFragment {
      * @param name          current display name of the component
      */
     public void showRenameDialog(final String componentName, String name) {
-        // This needs a ThingDashboardActivity host. With any other host the cast throws
-        // ClassCastException.
+        // This needs a ThingDashboardActivity host. With any other host no dialog is shown.
+        if (!(host instanceof ThingDashboardActivity))
+            return;
         final ThingDashboardActivity dashboardActivity = (ThingDashboardActivity) host;
         // initialize dialog box
         dialog4 = new Dialog(dashboardActivity);
@@ -855,6 +856,18 @@ public class BriviTixFragment extends DashboardFragment {
     }
 
     /**
+     * Dismisses the value entry dialog when the fragment is destroyed.
+     */
+    @Override
+    public void onDestroy() {
+        if (valueDialog != null && valueDialog.isShowing()) {
+            isValueDialogShowing = false;
+            valueDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    /**
      * Redraws the strip from a new DeviceState. Does nothing when host or newData is null, and
      * stops before touching any view when the fragment has no context.
      */
@@ -983,6 +996,7 @@ public class BriviTixFragment extends DashboardFragment {
                 // check device
                 if (device == null) { // close when device is null
                     host.onBackPressed();
+                    return;
                 }
                 componentNames = device.getUserConfigJson();
             }
