@@ -292,6 +292,7 @@ public class AppStorage {
     public static void removeThingState(Context context, String key) {
         final AppDatabase db = AppDatabase.getInstance(context);
         SettingsRecord record = db.getDeviceDao().getSettings(key);
+        if (record == null) return;
         db.getDeviceDao().deleteSettings(record);
     }
 
@@ -320,6 +321,7 @@ public class AppStorage {
         if (things.size() == 0) return;
         for (Device thing : things) {
             db.getHistoryDao().insert(thing);
+            if (thing.getController() == null) continue;
             db.getSettingsDao().insert(thing.getController());
         }
     }
@@ -852,6 +854,7 @@ public class AppStorage {
     public static void removeNotification(Context context, String key) {
         AppDatabase db = AppDatabase.getInstance(context);
         Room notification = db.getRoomDao().getById(key);
+        if (notification == null) return;
         db.getRoomDao().delete(notification);
     }
 
