@@ -83,8 +83,10 @@ public class CustomView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 listener.onStartTrackingTouch(this);
+                listener.onProgressChanged(this, progress, true);
                 break;
             case MotionEvent.ACTION_UP:
+                listener.onProgressChanged(this, progress, true);
                 listener.onStopTrackingTouch(this);
                 break;
             default:
