@@ -45,8 +45,8 @@ public abstract class DialogBaseActivity extends AppCompatActivity
 	 */
 	private void onErrorDialogOkClicked(View view)
 	{
-		// This listener and onDialogOkClicked each dismiss whatever dialog alertDialog holds at
-		// click time, not necessarily the one that owns the button.
+		// This listener and onDialogOkClicked each dismiss the dialog alertDialog holds, the only
+		// one showing.
 		if (alertDialog != null && alertDialog.isShowing())
 		{
 			alertDialog.dismiss();
@@ -118,8 +118,12 @@ public abstract class DialogBaseActivity extends AppCompatActivity
 			return;
 		}
 
-		// Unlike showErrorDialog, the field is overwritten without checking for a dialog already
-		// showing.
+		// Unlike showErrorDialog, a dialog already showing is dismissed and replaced by the new
+		// one.
+		if (alertDialog != null && alertDialog.isShowing())
+		{
+			alertDialog.dismiss();
+		}
 		alertDialog = new Dialog(this);
 		alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		alertDialog.setContentView(R.layout.error_custom_dialog);
