@@ -129,7 +129,7 @@ public class MqttClient implements MqttCallback {
     }
 
     public void disconnect() {
-        status = ConnectionStatus.Disconnected;
+        setStatus(ConnectionStatus.Disconnected);
         try {
             if (client != null && client.isConnected())
                 client.disconnect();
