@@ -117,6 +117,8 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 			@Override
 			public void onUnavailable() {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					connectivityManager2.unregisterNetworkCallback(this);
+					networkCallback = null;
 					onConnectionFailed();
 				}
 				super.onUnavailable();
@@ -192,6 +194,7 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 			Logger2.debug("Unbinding process");
 			connectivityManager2.bindProcessToNetwork(null);
 			connectivityManager2.unregisterNetworkCallback(networkCallback);
+			networkCallback = null;
 			boundToNetwork = false;
 		}
 	}
@@ -391,9 +394,9 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 			}
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			// The request and callback are created once, so repeated calls do not file a second
-			// request. The timeout is 60 * 1000 = 60000 ms, after which onUnavailable reports
-			// failure.
+			// The request is built once, and a callback is filed only while none is live, so
+			// repeated calls do not file a second request. The timeout is 60 * 1000 = 60000 ms,
+			// after which onUnavailable reports failure.
 			if (networkRequest == null) {
 				networkRequest = NetworkUtils.createNetworkRequest(thing.getSsid(),thing.getProvisioningHardwareId(),thing.getPassword(),thing.isDirectControlSupported());
 			}
@@ -407,6 +410,7 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 				networkId =AppStorage.getNetworkInfo(this, ssid) ;
 			} catch (JSONException e) {
 				Logger2.warn( e.toString());
+				networkId = -1;
 			}
 			if (networkId != -1) {
 				wifiManager.removeNetwork(networkId);
@@ -442,11 +446,10 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 				IACEApp.getInstance().getEventTracker().trackWifiConfigFailed(thing.getUdid(),getSessionUser(),deviceKey);
 				return false;
 			}
-			// The handler is created once, with the first ssid and networkId, and later calls
-			// reuse it.
-			if (stateHandler == null) {
-				stateHandler = new WifiStateHandler(this, ssid, networkId);
-			}
+			// A new handler is created on each call, with the current ssid and networkId, after
+			// the previous one is stopped.
+			stopStateHandler();
+			stateHandler = new WifiStateHandler(this, ssid, networkId);
 			// Disconnecting first lets enableNetwork switch to the device instead of staying on
 			// the current network.
 			wifiManager.disconnect();
@@ -527,10 +530,11 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 			}
 			// Pending polls are cleared first so no stale tick runs while the network is being
 			// enabled.
+			boolean dropped = state == -1;
 			stopMonitoring();
 			boolean success = activityRef.get().getWifiManager().enableNetwork(networkId, true);
 			if (success) {
-				if (state == -1) {
+				if (dropped) {
 					--retryCount;
 				}
 				state = 0;
@@ -632,7 +636,7 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 								activityRef.get().unbindFromNetwork();
 								activityRef.get().onConnectionFailed();
 							}
-							break;
+							return;
 						}
 						// Below Q the flag is set only by the network callback. Until it binds,
 						// COMPLETED just keeps polling.
@@ -679,6 +683,7 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 								activityRef.get().unbindFromNetwork();
 								activityRef.get().onConnectionFailed();
 							}
+							return;
 						}
 						break;
 				}
