@@ -87,7 +87,7 @@ public class Device {
             return 1;
         } else if (lower.contains("cooler")) {
             return 2;
-        } else if (lower.contains("ac")) {
+        } else if (lower.contains("ac") || lower.contains("air conditioner")) {
             return 4;
         } else if (lower.contains("fan")) {
             return 5;
@@ -123,12 +123,12 @@ public class Device {
             return 10;
         } else if (lower.contains("blaster")) {
             return 99;
-        } else if (lower.contains("water") || lower.contains("ro") || lower.startsWith("uc")) {
-            return 24;
         } else if (lower.contains("scene")) {
             return 26;
         } else if (lower.contains("air") || lower.contains("apm") || lower.contains("apure")) {
             return 7;
+        } else if (lower.contains("water") || lower.contains("ro") || lower.startsWith("uc")) {
+            return 24;
         } else if (lower.contains("frz")) {
             return 27;
         } else if (lower.contains("inverter") || lower.contains("inv")) {
