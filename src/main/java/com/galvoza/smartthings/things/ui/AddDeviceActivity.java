@@ -835,6 +835,7 @@ public class AddDeviceActivity extends LocationPermissionActivity {
             private void handleDeviceInfo(int status, String result) {
                 switch (status) {
                     case 4:
+                        releaseDeviceNetwork();
                         showBindingErrorDialog(device.getUdid());
                         break;
 
@@ -857,6 +858,7 @@ public class AddDeviceActivity extends LocationPermissionActivity {
                             Navigator.openThingAdded(AddDeviceActivity.this, device.getUdid(), modelId,variantId);
                             finish();
                         } else {
+                            releaseDeviceNetwork();
                             showBindingErrorDialog(device.getUdid());
                             return;
                         }
@@ -872,6 +874,14 @@ public class AddDeviceActivity extends LocationPermissionActivity {
         getConnectivityManager().requestNetwork(wifiRequest, networkCallback, 60000);
     }
 
+
+    private void releaseDeviceNetwork() {
+        if (networkCallback != null) {
+            getConnectivityManager().unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
+        getConnectivityManager().bindProcessToNetwork(null);
+    }
 
     private void bindDeviceLegacy(Device device) {
         new LegacyBindTask(getApplicationContext(), device.getUdid(), getSessionToken())
