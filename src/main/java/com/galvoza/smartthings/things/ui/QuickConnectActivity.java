@@ -75,6 +75,7 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 	private ScanConfigTask scanTask;
 	private Dialog dialog;
 	private List<Device> configuredDevices;
+	private final List<String> listenerUdids = new ArrayList<>();
 
 	private Drawable disabledCheckDrawable;
 	private Drawable primaryCheckDrawable;
@@ -172,6 +173,10 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 		if(countdownTimer!=null) {
 			countdownTimer.cancel();
 		}
+		for (String udid : listenerUdids) {
+			IACEApp.getInstance().getConnectionManager().removeListeners(udid);
+		}
+		listenerUdids.clear();
 
 		IACEApp.getInstance().getEventTracker().logQuickConnectClosed(getSessionUser(),attemptId);
 	}
@@ -489,7 +494,9 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 		}
 		showStep3Progress();
 
-		finishScan();
+		if (responseCount == foundDevices.size()) {
+			finishScan();
+		}
 	}
 
 	/**
@@ -718,14 +725,15 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 	}
 
 	private void queryDeviceInfo(Device device, String otherSSid) {
+		listenerUdids.add(device.getUdid());
 		IACEApp.getInstance().getConnectionManager().registerListeners(device.getUdid(), null, null,
 				(requester, response) -> applyDeviceUpdate(device,otherSSid, requester, response)
 		);
 	}
 
 	private void applyDeviceUpdate(Device device, String deviceSsid, String newSsid, String modelId) {
-		// An empty modelId stops here: the device is never configured and releaseQuery is not
-		// called.
+		// An empty modelId stops here: the device is never configured and its listener stays
+		// until onDestroy removes it.
 		if (modelId.isEmpty()) {
 			return;
 		}
@@ -735,7 +743,8 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 		IACEApp.getInstance().getConnectionManager().sendLanMessage(device.getUdid(),deviceSsid,device.getUserAccessToken(),device.getPassword());
 		fetchDeviceConfig(device);
 
-		IACEApp.getInstance().getConnectionManager().removeListeners(newSsid);
+		IACEApp.getInstance().getConnectionManager().removeListeners(device.getUdid());
+		listenerUdids.remove(device.getUdid());
 	}
 
 	private void showStep1Progress() {
@@ -809,6 +818,7 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 		}
 
 		final Dialog errorDialog = new Dialog(QuickConnectActivity.this);
+		dialog = errorDialog;
 		errorDialog.setContentView(R.layout.dialog_wifi_error);
 
 		TextView titleText = errorDialog.findViewById(R.id.dialog_wifi_error_title);
