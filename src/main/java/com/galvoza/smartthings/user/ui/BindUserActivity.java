@@ -336,8 +336,8 @@ public class BindUserActivity extends ConnectedBaseActivity{
 
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         // When onCreate returned early, pollHandler and networkMonitor are both unset, so one
         // check covers both. Cancelling drops any queued retry.
         if(pollHandler != null){
