@@ -95,7 +95,7 @@ public class ForgetPasswordActivity extends DialogBaseActivity {
         } else {
             phoneLayout.setVisibility(View.GONE);
             emailLayout.setVisibility(View.VISIBLE);
-            if (isValidEmail(authId)) {
+            if ((authId!=null) && isValidEmail(authId)) {
                 emailEditText.requestFocus();
                 emailEditText.setText(authId);
             }
