@@ -172,6 +172,7 @@ public class LoginActivity extends DialogBaseActivity {
                 signinEmailEditText.setEnabled(true);
                 sendEmailOtpButton.setVisibility(View.VISIBLE);
                 changeEmailIcon.setVisibility(View.INVISIBLE);
+                phoneOtpContainer.setVisibility(View.GONE);
                 fadeInView(emailOtpContainer);
 
                 // prefill
@@ -198,6 +199,7 @@ public class LoginActivity extends DialogBaseActivity {
                 signinPhoneLayout.setPrefixTextColor(ColorStateList.valueOf
                         (getResources().getColor(R.color.black)));
                 changeNumberIcon.setVisibility(View.INVISIBLE);
+                emailOtpContainer.setVisibility(View.GONE);
                 fadeInView(phoneOtpContainer);
                 // prefill
                 signinPhoneEditText.requestFocus();
@@ -525,7 +527,7 @@ public class LoginActivity extends DialogBaseActivity {
                 }
 
                 if(actionId == EditorInfo.IME_ACTION_DONE){
-                    signinEmailEditText.clearFocus();
+                    v.clearFocus();
                 }
 
                 return false;
@@ -782,6 +784,9 @@ public class LoginActivity extends DialogBaseActivity {
                             Navigator.openStart(LoginActivity.this);
                         } catch (JSONException e) {
                             Logger2.info(e.toString());
+                            loginButton.setText(getString(R.string.activity_splash_log_in_btn));
+                            loginButton.setEnabled(true);
+                            showSubtitleDialog(getString(R.string.app_server_error));
                         }
                     }
                 },
