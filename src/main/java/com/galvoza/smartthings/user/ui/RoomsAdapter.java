@@ -238,7 +238,7 @@ public class RoomsAdapter extends RecyclerView.Adapter<RoomsAdapter.RoomViewHold
                 continue;
             }
             JSONObject state = activity.getDeviceStateJson(device.getUdid());
-            int statusInt = state.optInt("pow", 0);
+            int statusInt = state == null ? 0 : state.optInt("pow", 0);
             if (statusInt == 1)
                 return 1;
         }
@@ -271,6 +271,7 @@ public class RoomsAdapter extends RecyclerView.Adapter<RoomsAdapter.RoomViewHold
             return;
         }
 
+        holder.powerLayout.setVisibility(View.VISIBLE);
         // Stays true while no connected device has been seen; the power toggle is hidden then
         boolean hasOfflineDevice = true;
         for (Device device : things) {
@@ -278,7 +279,7 @@ public class RoomsAdapter extends RecyclerView.Adapter<RoomsAdapter.RoomViewHold
                 continue;
             }
             JSONObject state = activity.getDeviceStateJson(device.getUdid());
-            int pow = state.optInt("pow", 0);
+            int pow = state == null ? 0 : state.optInt("pow", 0);
             if (pow == 1) {
                 holder.powerImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_off_room_btn));
                 holder.powerText.setText(R.string.user_room_power_off_tv);
