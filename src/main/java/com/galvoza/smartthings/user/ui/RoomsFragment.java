@@ -49,7 +49,13 @@ public class RoomsFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Reloads rooms from storage into the adapter each time this runs.
-        adapter.setRooms(AppStorage.getAllRooms(activity));
+        List<Room> loadedRooms = AppStorage.getAllRooms(activity);
+        adapter.setRooms(loadedRooms);
+        View rootView = getView();
+        if (rootView != null && loadedRooms != null && !loadedRooms.isEmpty()) {
+            rootView.findViewById(R.id.fragment_user_rooms_empty_cardview).setVisibility(View.GONE);
+            rootView.findViewById(R.id.fragment_user_room_Linearlayout).setVisibility(View.GONE);
+        }
     }
 
     @Override
@@ -68,7 +74,7 @@ public class RoomsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_user_rooms, container, false);
         ImageView addBtn = (ImageView) rootView.findViewById(R.id.fragment_user_rooms_addNewDevice_imageView);
-        // Decided once per view creation; later reloads of rooms do not change the hint.
+        // Decided per view creation; a later reload that finds rooms hides the hint again.
         if (rooms == null || rooms.isEmpty()) {
             CardView emptyHint = (CardView) rootView.findViewById(R.id.fragment_user_rooms_empty_cardview);
             emptyHint.setVisibility(View.VISIBLE);
