@@ -287,8 +287,8 @@ public class ShareDeviceActivity extends ConnectedBaseActivity {
 
     private static void fadeOutAndHide(final View view) {
         view.setAlpha(1);
-        view.animate().alpha(0).translationYBy(50).setDuration(700);
-        view.setVisibility(View.GONE);
+        view.animate().alpha(0).translationYBy(50).setDuration(700)
+                .withEndAction(() -> view.setVisibility(View.GONE));
     }
 
     private void onShareClicked(long userId, View view) {
@@ -396,15 +396,18 @@ public class ShareDeviceActivity extends ConnectedBaseActivity {
                     // Strips the prefix, then one leading zero, then spaces and dashes; for
                     // example "+91 98765-43210" becomes "9876543210", which the 10-digit check
                     // accepts.
-                    if (phoneNumber.substring(0,3).equals("+91"))
+                    if (phoneNumber.startsWith("+91"))
                         phoneNumber = phoneNumber.substring(3);
-                    if (phoneNumber.substring(0,1).equals("0"))
+                    if (phoneNumber.startsWith("0"))
                         phoneNumber = phoneNumber.substring(1);
 
                     phoneNumber = phoneNumber.replaceAll("\\s", "");
                     phoneNumber = phoneNumber.replaceAll("-", "");
                     // Put the picked number into the input field
                     phoneOrEmailInput.setText(phoneNumber);
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
 
