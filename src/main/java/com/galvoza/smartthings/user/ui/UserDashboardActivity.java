@@ -110,6 +110,7 @@ public class UserDashboardActivity extends LocationPermissionActivity {
     // Handles app updates
     private InstallStateUpdatedListener installStateListener;
     private int backPressCount = 0;
+    private boolean updateCheckedInCreate = false;
     private boolean playWhenReady = true;
     private int currentWindowIndex = 0;
     private long playbackPosition = 0L;
@@ -338,9 +339,9 @@ public class UserDashboardActivity extends LocationPermissionActivity {
 
     private void onRoomRenameError(VolleyError error) {
         if (error instanceof NoConnectionError) {
-            getText(R.string.app_no_internet);
+            showToastText(getString(R.string.app_no_internet), 0);
         } else if (error instanceof TimeoutError) {
-            getText(R.string.app_timeout_error);
+            showToastText(getString(R.string.app_timeout_error), 0);
         } else if (error instanceof ClientError) {
             // A 4xx body is shown as its "message" field when it parses as JSON, or as raw text
             // when it does not. JSON without "message" shows nothing.
@@ -412,8 +413,8 @@ public class UserDashboardActivity extends LocationPermissionActivity {
 
     private void onDeviceNameUpdated(Device device, String name, TextView nameView, String response) {
         try {
-            // Only the code "THING_UPDATED" counts as success. Any other code leaves the dialog
-            // open with both buttons still disabled.
+            // Only the code "THING_UPDATED" counts as success. Any other code closes the dialog
+            // and keeps the old name.
             if (new JSONObject(response).getString("code").equals("THING_UPDATED")) {
                 showToast(R.string.fragment_settings_device_name_update_success_tv, 0);
                 device.setName(name);
@@ -422,6 +423,8 @@ public class UserDashboardActivity extends LocationPermissionActivity {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
+            } else if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
             }
         } catch (JSONException e) {
             Logger2.error(e.toString());
@@ -987,6 +990,7 @@ public class UserDashboardActivity extends LocationPermissionActivity {
         // The update check comes after registration so that install events it triggers are
         // received.
         checkForAppUpdate();
+        updateCheckedInCreate = true;
     }
 
     @Override
@@ -1032,8 +1036,10 @@ public class UserDashboardActivity extends LocationPermissionActivity {
                     UserDashboardActivity::onGroupMessage);
         }
         // From API 33 the update check runs only once notification permission is held; below that
-        // it always runs. Together with onCreate, a cold start queries update info twice.
-        if (Build.VERSION.SDK_INT >= 33) {
+        // it always runs. The first resume after onCreate skips it, since onCreate already checked.
+        if (updateCheckedInCreate) {
+            updateCheckedInCreate = false;
+        } else if (Build.VERSION.SDK_INT >= 33) {
             if (hasNotificationPermission()) {
                 checkForAppUpdate();
             }
@@ -1050,6 +1056,7 @@ public class UserDashboardActivity extends LocationPermissionActivity {
         // A new cleanup thread starts on every onStart. onDestroy inspects only the most recent
         // one.
         wifiCleanupThread.start();
+        registerInstallListener();
         if (Build.VERSION.SDK_INT >= 33 && !hasNotificationPermission()) {
             requestNotificationPermission();
         }
