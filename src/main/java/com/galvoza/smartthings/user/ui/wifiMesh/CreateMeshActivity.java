@@ -19,6 +19,7 @@ import com.galvoza.IACEApp;
 import com.galvoza.base.AppStorage;
 import com.galvoza.base.ConnectedBaseActivity;
 import com.galvoza.db.dbModels.Device;
+import com.galvoza.db.dbModels.DeviceState;
 import com.galvoza.db.dbModels.Group;
 import com.joanzapata.iconify.widget.IconButton;
 import com.rrkabel.smart.R;
@@ -73,6 +74,14 @@ public class CreateMeshActivity extends ConnectedBaseActivity {
         createButton.setOnClickListener(v -> onCreateClicked(v));
 
         countdownText = findViewById(R.id.activity_create_mesh_countdown_txt);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countdownHandler != null) {
+            countdownHandler.stop();
+        }
+        super.onDestroy();
     }
 
 
@@ -187,7 +196,8 @@ public class CreateMeshActivity extends ConnectedBaseActivity {
             if (!d.isMeshSupported()) {
                 continue;
             }
-            if (AppStorage.getThingInfo(this, d.getUdid()).isAvailable()) {
+            DeviceState info = AppStorage.getThingInfo(this, d.getUdid());
+            if (info != null && info.isAvailable()) {
                 devices.add(d);
             }
         }
