@@ -106,6 +106,10 @@ public class ResetFromCloudActivity
     @Override
     public void handleMessage(Message msg) {
       final ResetFromCloudActivity activity = activityRef.get();
+      if (activity == null) {
+        stopPolling();
+        return;
+      }
       // At most ten fetches. Each is sent 3000 ms after the previous reply, so giving up takes
       // about 10 × 3 s = 30 s plus request time.
       if (attempts < 10) {
@@ -172,9 +176,9 @@ public class ResetFromCloudActivity
       Log.e(TAG, error.toString());
 
       if (error instanceof NoConnectionError) {
-        getText(R.string.app_no_internet);
+        ResetFromCloudActivity.this.showToast(R.string.app_no_internet, 1);
       } else if (error instanceof TimeoutError) {
-        getText(R.string.app_timeout_error);
+        ResetFromCloudActivity.this.showToast(R.string.app_timeout_error, 1);
       } else if (error instanceof ClientError) {
         String responseBody = "";
         // With a null body, responseBody stays empty. The JSON parse below then throws and is only
@@ -211,6 +215,7 @@ public class ResetFromCloudActivity
       // Reached for every other error, including no connection and timeout. There is no retry.
       if (callingActivity.contains("Settings")) {
         Navigator.openThingSettings(ResetFromCloudActivity.this, udid, 2);
+        finish();
       } else {
         exitToHome();
       }
@@ -226,7 +231,7 @@ public class ResetFromCloudActivity
     Bundle bundle = getIntent().getExtras();
     if (bundle == null) {
       showToast(R.string.app_something_bad, 1);
-      Navigator.openThingSettings(this, udid, 2);
+      exitToHome();
       return;
     }
 
@@ -235,7 +240,7 @@ public class ResetFromCloudActivity
     callingActivity = bundle.getString("callingActivity");
     if (udid == null || udid.isEmpty()) {
       showToast(R.string.app_something_bad, 1);
-      Navigator.openThingSettings(this, udid, 2);
+      exitToHome();
       return;
     }
 
