@@ -263,14 +263,16 @@ public class ResetInDirectModeActivity
     Bundle bundle = getIntent().getExtras();
     if (bundle == null) {
       showToast(R.string.app_something_bad, 1);
-      Navigator.openThingSettings(this, udid, 2);
+      Navigator.openHome(this);
+      finish();
       return;
     }
 
     udid = bundle.getString("udid");
     if (udid == null || udid.isEmpty()) {
       showToast(R.string.app_something_bad, 1);
-      Navigator.openThingSettings(this, udid, 2);
+      Navigator.openHome(this);
+      finish();
       return;
     }
 
