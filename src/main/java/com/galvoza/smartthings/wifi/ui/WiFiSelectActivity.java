@@ -320,6 +320,10 @@ public class WiFiSelectActivity extends LocationPermissionActivity {
                 changeWifiImage.setVisibility(View.VISIBLE);
                 scanProgress.setVisibility(View.INVISIBLE);
                 ssid = wifiManager.getConnectionInfo().getSSID();
+                // The platform reports this unquoted placeholder when no network is associated.
+                if ("<unknown ssid>".equals(ssid)) {
+                    ssid = null;
+                }
                 if (ssid != null) {
                     // Strips one leading and one trailing double quote from getSSID's result, e.g.
                     // "\"Home\"" becomes "Home".
