@@ -46,6 +46,10 @@ public abstract class WifiScanActivity extends LocationPermissionActivity {
 
     @Override
     protected void onPause(){
+        if (scanHandler.hasMessages(0)){
+            scanCount = 0;
+            scanInProgress = false;
+        }
         scanHandler.removeCallbacksAndMessages(null);
         super.onPause();
     }
@@ -54,6 +58,8 @@ public abstract class WifiScanActivity extends LocationPermissionActivity {
     protected void onStop(){
         scanReceiver.unregister();
         scanHandler.removeCallbacksAndMessages(null);
+        scanCount = 0;
+        scanInProgress = false;
         super.onStop();
     }
 
