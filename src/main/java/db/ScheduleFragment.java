@@ -199,8 +199,8 @@ public class ScheduleFragment extends DashboardFragment
      */
     private void loadSchedules()
     {
-        // The bar is hidden again only by a successful parse whose check passes, or by
-        // onLoadFailed whose check passes.
+        // The bar is hidden again by a successful parse whose check passes, by a parse error,
+        // or by onLoadFailed whose check passes.
         progressBar.setVisibility(View.VISIBLE);
         ApiClient.getSchedules(activity.getSessionToken(), activity.getDevice().getUdid(),
                 this::parseSchedules,
@@ -273,6 +273,7 @@ public class ScheduleFragment extends DashboardFragment
         catch(JSONException ex)
         {
             Logger2.error(ex.toString());
+            progressBar.setVisibility(View.GONE);
             // A malformed body or a missing "schedules" array ends here with a generic fetch
             // error.
             showStatus(true, ResourcesCompat.getDrawable(getResources(), R.drawable.ic_error, null),
