@@ -184,6 +184,8 @@ public class DeviceRouter implements MqttClient.MessageListener, MqttClient.Devi
         // created, so they are never attached twice.
         if (this.mqtt == null) {
             initMqtt(getMqttHost(), getMqttUsername(), getMqttPassword());
+            if (this.mqtt == null)
+                return;
             this.mqtt.setMessageListener(this);
             this.mqtt.setConnectionStatusListener(this);
             this.mqtt.setConnectionStateListener(this);
@@ -223,6 +225,8 @@ public class DeviceRouter implements MqttClient.MessageListener, MqttClient.Devi
             }
             newState.put("ts", ts);
             DeviceState state = AppStorage.getThingInfo(app, udid);
+            if (state == null)
+                state = DeviceState.forUdid(udid);
             state.setState(newState);
             notifyStateChanged(udid, state, "wifi_direct");
         } catch (JSONException je) {
@@ -248,8 +252,8 @@ public class DeviceRouter implements MqttClient.MessageListener, MqttClient.Devi
             Logger2.warn(je.toString());
         }
 
-        // The command is published only while MQTT is connected. If the publish fails, it falls
-        // back to the cloud API.
+        // The command is published only while MQTT is connected. Otherwise, or if the publish
+        // fails, it goes to the cloud API.
         if (mqtt != null && mqtt.getConnectionStatus() == MqttClient.ConnectionStatus.Connected) {
             mqtt.publishCommand(device.getMeshId(), device.getUdid(), cmdJSON, new MqttClient.Callback() {
                 @Override
@@ -263,6 +267,8 @@ public class DeviceRouter implements MqttClient.MessageListener, MqttClient.Devi
                 }
             });
 
+        } else {
+            sendViaCloud(device.getUdid(), cmdJSON, callback);
         }
     }
 
@@ -530,7 +536,8 @@ public class DeviceRouter implements MqttClient.MessageListener, MqttClient.Devi
         }
 
         unsubscribeAllDevices();
-        mqtt.disconnect();
+        if (mqtt != null)
+            mqtt.disconnect();
 
         lanClient.release();
     }
@@ -628,9 +635,10 @@ public class DeviceRouter implements MqttClient.MessageListener, MqttClient.Devi
         String meshId = device.getMeshId();
         Group group = AppStorage.getGroup(app, meshId);
 
-        // With no bridges the group cannot be reached over LAN, so the command goes remote.
-        Set<String> groupUdids = group.getBridges();
-        if (groupUdids.isEmpty()) {
+        // With no stored group or no bridges the group cannot be reached over LAN, so the command
+        // goes remote.
+        Set<String> groupUdids = group == null ? null : group.getBridges();
+        if (groupUdids == null || groupUdids.isEmpty()) {
             sendRemote(device, cmdJSON, callback);
             return;
         }
@@ -740,7 +748,8 @@ public class DeviceRouter implements MqttClient.MessageListener, MqttClient.Devi
         // A room with a mesh id gets a single group publish instead of one command per device.
         if (location.getMeshId() != null) {
             // send command to mesh
-            mqtt.publishGroupCommand(location.getMeshId(), cmdJSON, null);
+            if (mqtt != null)
+                mqtt.publishGroupCommand(location.getMeshId(), cmdJSON, null);
         } else {
             List<Device> devices = AppStorage.getThingsForGroup(app, roomId);
             if (devices == null || devices.isEmpty())
