@@ -314,10 +314,9 @@ private LightConfig lightConfig;
                                 min = metric.getRange().optInt("min", 0);
                             }
                             // The lower bound is exclusive and the upper inclusive. With min 0 and
-                            // max 50, "0" shows "-" and "50" shows "50 °C". The reading must be an
-                            // integer string, because Integer.parseInt throws
-                            // NumberFormatException otherwise.
-                            if (Integer.parseInt(temp) > min && Integer.parseInt(temp) <= max) {
+                            // max 50, "0" shows "-" and "50" shows "50 °C". A reading that is not a
+                            // number ends the loop in the catch below, like a missing key.
+                            if (Double.parseDouble(temp) > min && Double.parseDouble(temp) <= max) {
                                 temperatureText.setText(temp + " °" + "C");
                             } else {
                                 temperatureText.setText("-");
@@ -336,14 +335,14 @@ private LightConfig lightConfig;
                             } else if (metric.getRange().has("min")) {
                                 min = metric.getRange().optInt("min", 0);
                             }
-                            if (Integer.parseInt(humidity) > min && Integer.parseInt(humidity) <= max) {
+                            if (Double.parseDouble(humidity) > min && Double.parseDouble(humidity) <= max) {
                                 humidityText.setText(humidity + " " + "%");
                             } else {
                                 humidityText.setText("-");
                             }
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     Logger2.info(e.toString());
                 }
             } else {
@@ -964,7 +963,16 @@ private LightConfig lightConfig;
     private void sendFanMode(int mode) {
         JSONObject obj = new JSONObject();
         try {
-            if (activity.getDeviceStatus().optInt(fanComponent.getFeatureConfigMode().getKey(), -1) != mode) {
+            JSONObject status = activity.getDeviceStatus();
+            String modeKey = fanComponent.getFeatureConfigMode().getKey();
+            int current;
+            if (prefixedKeys) {
+                current = status.optInt("fan." + modeKey, -1);
+            } else {
+                JSONObject fan = status.optJSONObject("fan");
+                current = fan != null ? fan.optInt(modeKey, -1) : -1;
+            }
+            if (current != mode) {
                 if (prefixedKeys) {
                     obj.put("fan." + fanComponent.getFeatureConfigMode().getKey(), mode);
                 } else {
@@ -1176,6 +1184,9 @@ private LightConfig lightConfig;
      * resource is missing, so such entries are skipped. No dialog opens when nothing matches.
      */
     private void showFeatureDescriptions() {
+        if (modeConfig == null) {
+            return;
+        }
         List<FeatureDescItem> data = new ArrayList<>();
         try {
             JSONObject details = modeConfig.getConfig().getJSONObject("labels");
