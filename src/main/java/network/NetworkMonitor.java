@@ -17,7 +17,7 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
     }
 
     private final ConnectivityManager manager;
-    private OnChangeListener listener;
+    private volatile OnChangeListener listener;
 
     public NetworkMonitor(Context context) {
         manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -37,12 +37,18 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
 
     @Override
     public void onAvailable(Network network) {
-        listener.onChange(true);
+        OnChangeListener current = listener;
+        if (current != null) {
+            current.onChange(true);
+        }
     }
 
     @Override
     public void onLost(Network network) {
-        listener.onChange(isOnline());
+        OnChangeListener current = listener;
+        if (current != null) {
+            current.onChange(isOnline());
+        }
     }
 
     public void stop() {
