@@ -168,10 +168,19 @@ public class PurifierDashboardFragment extends DashboardFragment {
 
 
     @Override
+    public void onPause() {
+        if (poller != null) {
+            poller.stop();
+        }
+        super.onPause();
+    }
+
+    @Override
     public void onDestroyView() {
         if (poller != null) {
             poller.stop();
         }
+        dismissErrorDialog(null);
         super.onDestroyView();
     }
 
