@@ -91,6 +91,7 @@ public class SwitchAdapter extends RecyclerView.Adapter<SwitchAdapter.SwitchView
     @Override
     public void onBindViewHolder(SwitchViewHolder holder, int position) {
         SwitchItem item = items.get(position);
+        viewHolders.values().remove(holder);
         viewHolders.put(item.getKey(), holder);
         holder.nameTextView.setText(item.getLabel());
         holder.nameTextView.setOnClickListener(renamable ? v -> listener.onRenameRequested(item) : null);
