@@ -378,7 +378,7 @@ public class SwitchBoardFragment extends DashboardFragment {
                     if(prefixedKeys)
                         statusValue = deviceStatus.optInt("fan." + fanControl.getFeatureConfigFanPower().getKey());
                     else
-                        statusValue = deviceStatus.getJSONObject("fan").optInt(fanControl.getFeatureConfigFanPower().getKey());
+                        statusValue = deviceStatus.optJSONObject("fan") != null ? deviceStatus.optJSONObject("fan").optInt(fanControl.getFeatureConfigFanPower().getKey()) : 0;
                     if (statusValue == 0) {
                         fanControl.setFanPower(false);
                         fanSpeedIcon.setVisibility(View.INVISIBLE);
@@ -630,10 +630,11 @@ public class SwitchBoardFragment extends DashboardFragment {
         }
     }
     /**
-     * Only valid on a thing dashboard; the cast fails for any other host. componentDialog is one
+     * Only valid on a thing dashboard; it does nothing on any other host. componentDialog is one
      * shared field, so opening a dialog replaces the reference to an earlier one.
      */
     public void showRenameDialog(final String componentKey, final String componentLabel){
+        if (!(hostActivity instanceof ThingDashboardActivity)) return;
         final ThingDashboardActivity thingDashboardActivity = (ThingDashboardActivity) hostActivity;
         componentDialog = new Dialog(thingDashboardActivity);
         componentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -655,6 +656,7 @@ public class SwitchBoardFragment extends DashboardFragment {
         componentDialog.show();
     }
     public void showDimmerRenameDialog(final String componentKey, DimmerComponentView componentView){
+        if (!(hostActivity instanceof ThingDashboardActivity)) return;
         final ThingDashboardActivity thingDashboardActivity = (ThingDashboardActivity) hostActivity;
         componentDialog = new Dialog(thingDashboardActivity);
         componentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1087,14 +1089,14 @@ public class SwitchBoardFragment extends DashboardFragment {
             minNumberPicker.setValue(0);
     }
     /**
-     * Sent only when it differs from the current mode. The current mode is read from a top-level
-     * key, so a missing value (-1) always sends. Nested mode also puts the mode at the top level,
+     * Sent only when it differs from the current mode. The current mode is read where it is
+     * written, so a missing value (-1) always sends. Nested mode also puts the mode at the top level,
      * not inside "fan".
      */
     public void sendFanMode(int mode){
         JSONObject payload = new JSONObject();
         try {
-            int deviceMode = hostActivity.getDeviceStatus().optInt(this.fanControl.getFeatureConfigMode().getKey(), -1);
+            int deviceMode = hostActivity.getDeviceStatus().optInt((prefixedKeys ? "fan." : "") + this.fanControl.getFeatureConfigMode().getKey(), -1);
             if(deviceMode != mode) {
                 if(prefixedKeys)
                     payload.put("fan."+this.fanControl.getFeatureConfigMode().getKey(), mode);
@@ -1216,6 +1218,7 @@ public class SwitchBoardFragment extends DashboardFragment {
         this.toggles = new ArrayList<>();
         this.dimmerConfigs = new ArrayList<>();
         this.dimmerControls = new ArrayList<>();
+        this.switches = new LinkedHashMap<>();
         JSONObject deviceStatus = hostActivity.readDeviceStatus();
         if(deviceStatus !=null) {
             Iterator<String> keyIterator = deviceStatus.keys();
