@@ -100,6 +100,9 @@ public class SignUpActivity extends DialogBaseActivity {
             Navigator.openStart(this);
         } catch (JSONException e) {
             Logger2.info(e.toString());
+            signUpButton.setText(getString(R.string.btn_sign_up));
+            signUpButton.setEnabled(true);
+            showSubtitleDialog(getString(R.string.app_server_error));
         }
     }
 
