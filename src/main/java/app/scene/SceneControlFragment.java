@@ -42,6 +42,7 @@ public class SceneControlFragment extends DashboardFragment {
      * lower-cased: "MOVIE_NIGHT" gives "Movie night".
      */
     private String formatName(String name){
+        if (name.isEmpty()) return name;
         name = name.replaceAll("_", " ");
         return name.substring(0, 1).toUpperCase() + name.substring(1).toLowerCase();
     }
