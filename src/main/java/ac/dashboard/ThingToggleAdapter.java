@@ -109,8 +109,7 @@ public class ThingToggleAdapter extends RecyclerView.Adapter<ThingToggleAdapter.
             Log.w(TAG, e.toString());
             return;
         }
-        // Entries are never removed, so a holder rebound under a new name is also kept under its
-        // old one.
+        holders.values().remove(holder);
         holders.put(name, holder);
         // Looks up a string resource named "app_thing_config_" plus the label, e.g. label "swing"
         // gives app_thing_config_swing. getIdentifier returns 0 when none exists, and the raw
