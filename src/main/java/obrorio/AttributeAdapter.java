@@ -44,6 +44,7 @@ public class AttributeAdapter extends RecyclerView.Adapter<AttributeAdapter.Attr
             String metricName = metricItem.getLabel();
             holder.labelView.setText(metricName);
         } catch (JSONException e) {
+            holder.labelView.setText("");
             Log.w(logTag, e.toString());
         }
 
