@@ -42,12 +42,13 @@ public class AttributeAdapter extends RecyclerView.Adapter<AttributeAdapter.Attr
     public void onBindViewHolder(AttributeViewHolder attributeViewHolder, int i) {
         MetricItem item = this.items.get(i);
 
-        // If the label cannot be built, the failure is logged and the label text is left as it
-        // was.
+        // If the label cannot be built, the failure is logged and the label is cleared, so a
+        // recycled holder does not show its earlier text.
         try {
             String name = item.getLabel();
             attributeViewHolder.labelView.setText(name);
         } catch (JSONException exception) {
+            attributeViewHolder.labelView.setText("");
             Logger2.logException(exception);
         }
 
