@@ -576,9 +576,9 @@ public class GroupSettingsFragment extends DashboardFragment {
     private void onRemoveDeviceError(VolleyError volleyError) {
         volleyError.toString();
         if (volleyError instanceof NoConnectionError) {
-            activity.getText(R.string.app_no_internet);
+            activity.showToastText(activity.getString(R.string.app_no_internet), 0);
         } else if (volleyError instanceof TimeoutError) {
-            activity.getText(R.string.app_timeout_error);
+            activity.showToastText(activity.getString(R.string.app_timeout_error), 0);
         } else if (volleyError instanceof ClientError) {
             byte[] data = volleyError.networkResponse.data;
             if (data != null) {
