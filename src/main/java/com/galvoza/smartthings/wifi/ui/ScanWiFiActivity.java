@@ -322,6 +322,7 @@ public class ScanWiFiActivity
   @Override
   protected void onStop() {
     super.onStop();
+    scanning = false;
     if (errorDialog != null && errorDialog.isShowing()) {
       errorDialog.dismiss();
     }
