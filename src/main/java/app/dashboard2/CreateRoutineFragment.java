@@ -337,7 +337,7 @@ public class CreateRoutineFragment extends Fragment {
             TimeZone tzInAndroid = TimeZone.getTimeZone(timeZoneId);
             // Shifts the parsed time by the device zone's offset. With UTC+05:30, "0830" becomes
             // 14:00 and is shown as "02:00 PM".
-            int offset = tzInAndroid.getOffset(utcTime.getTime());
+            int offset = tzInAndroid.getOffset(System.currentTimeMillis());
             long newTimestamp = utcTime.getTime() + (long)offset;
             Date newStartDate = new Date(newTimestamp);
 
