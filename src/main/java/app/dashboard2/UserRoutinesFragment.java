@@ -70,11 +70,12 @@ public class UserRoutinesFragment extends BaseFragment {
             JSONObject root = new JSONObject(response);
             JSONArray routinesArray = root.getJSONArray("routines");
             // Local routines are replaced by the server's array before display. A response without
-            // "routines" throws, is logged, and leaves the progress bar showing.
+            // "routines" throws, is logged, and hides the progress bar.
             AppStorage.replaceAutomations(this.dashboardActivity, routinesArray);
             this.showRoutines(v, recyclerView);
         } catch (JSONException e) {
             Log.e(UserRoutinesFragment.TAG, e.toString());
+            this.progressBar.setVisibility(View.GONE);
         }
     }
 
