@@ -483,6 +483,21 @@ public class DashboardJobsTest {
         for (DeviceServer fan : devices) assertTrue(StandIns.idleUntil(() -> fan.state().optInt("mode") == 2));
     }
 
+    /** ACs with a room temperature reading, in a group: the group's dashboard is the AC dashboard. */
+    @Test
+    public void acGroupWithARoomTemperatureOpens() throws Exception {
+        signIn();
+        String ac = AC.replace("mode:{", "rt:{type:'metric',label:'Room Temperature'},mode:{");
+        device = addDevice(new JSONObject(ac), "{pow:1,temp:24,rt:27}", true);
+        addDevice(new JSONObject(ac.replace("a1", "a2").replace("Hall AC", "Den AC")), "{pow:1,temp:24,rt:27}", true);
+        StandIns.cloud.addGroup(user, "ACs", "a1", "a2");
+        UserDashboardActivity home = startApp();
+        home.findViewById(R.id.activtityUserGroupAdapterCv).performClick();
+        GroupDashboardActivity group = Robolectric.buildActivity(GroupDashboardActivity.class, StandIns.nextScreen(home)).setup().get();
+        top = group;
+        assertTrue(group.getSupportFragmentManager().findFragmentById(R.id.activity_dashboard_fragment_container) instanceof AcDashboardFragment);
+    }
+
     @Test
     public void groupIsRenamedLosesADeviceAndIsDeleted() throws Exception {
         GroupDashboardActivity group = openGroupFromHome();

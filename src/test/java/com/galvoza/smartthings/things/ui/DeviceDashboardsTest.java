@@ -50,6 +50,7 @@ public class DeviceDashboardsTest {
     private JSONObject live;
     private ActivityController<ThingDashboardActivity> controller;
     private ThingDashboardActivity dash;
+    private String configVersion = "2";
 
     @After
     public void tearDown() {
@@ -63,7 +64,8 @@ public class DeviceDashboardsTest {
      */
     private void open(int type, String config, String state, boolean direct) throws Exception {
         String udid = "dash" + type;
-        JSONObject thing = new JSONObject(THING).put("udid", udid).put("type", type).put("config", new JSONObject(config));
+        JSONObject thing = new JSONObject(THING).put("udid", udid).put("type", type).put("config", new JSONObject(config))
+                .put("config_ver", configVersion);
         live = new JSONObject(state);
         device = new DeviceServer(udid, live);
         if (direct) {
@@ -216,6 +218,15 @@ public class DeviceDashboardsTest {
         reaches(2, "fspd");
     }
 
+    /** A cooler of another config version lists the timers of its config. */
+    @Test
+    public void coolerTimersOfAnotherConfigVersion() throws Exception {
+        configVersion = "1";
+        open(14, "{fspd:{type:'fanSpeed',values:{min:1,max:3}},timer:{type:'timer',labels:{'3600':'1h'}}}", "{pow:1,fspd:1}");
+        item(R.id.fragment_cooler_dashboard_timer_recyclerView, 0).findViewById(R.id.fragment_switchBoard_dashboard_thingToggle_button).performClick();
+        reaches(3600, "timer");
+    }
+
     @Test
     public void doorStatus() throws Exception {
         open(18, "{door:{type:'metric'}}", "{value:{door:1,battery:1}}");
@@ -243,6 +254,14 @@ public class DeviceDashboardsTest {
         reaches(4, "fspd");
     }
 
+    /** A fan speed without its range: the dashboard opens without speed labels. */
+    @Test
+    public void airPurifierWithoutASpeedRange() throws Exception {
+        open(26, "{pow:{type:'power'},fspd:{type:'fanSpeed'}}", "{pow:1,fspd:2}");
+        ShadowLooper.idleMainLooper();
+        assertTrue(!dash.isFinishing());
+    }
+
     @Test
     public void waterPurifier() throws Exception {
         open(27, "{pow:{type:'power'},tdsout:{type:'metric'},tdsin:{type:'metric',label:'In'}}", "{pow:1,tdsout:42,tdsin:300}");
@@ -258,6 +277,8 @@ public class DeviceDashboardsTest {
         tap(R.id.fragment_uvc_led_thing_power_control_btn_imageView);
         reaches(30, "timer");
         visible(R.id.uvc_proc_step_3_pb, true);
+        controller.pause().stop().destroy(); // the countdown ends with the screen
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
     }
 
     @Test
@@ -276,6 +297,18 @@ public class DeviceDashboardsTest {
         assertTrue(StandIns.idleUntil(() -> device.state().optJSONObject("scene").optJSONArray("states").optJSONObject(0).optInt("i") == 30));
         shows(R.id.fragment_led_scenes_name_tv, "disco");
         assertEquals("disco", StandIns.cloud.thing("dash1").getJSONObject("user_config").getJSONObject("scene").getJSONObject("2").getString("name"));
+    }
+
+    /** The device runs a scene the app does not know: its editor opens with no name and saves nothing. */
+    @Test
+    public void ledSceneEditorOfAnUnknownScene() throws Exception {
+        open(1, "{i:{type:'intensity'},scenes:{type:'scenes',labels:{'1':'relax'},values:[{'1':{flash:0,states:[{colorRGB:255,i:50}]}}]}}",
+                "{pow:1,scene:{value:'9'}}");
+        tap(R.id.led_dash_scenes_btn);
+        tap(R.id.fragment_led_scenes_edit_iv);
+        assertEquals("", ((TextView) dash.findViewById(R.id.fragment_switch_scenes_edit_scene_name_textInputEditText)).getText().toString());
+        tap(R.id.dialog_led_scenes_edit_save_changes_button);
+        assertEquals("9", device.state().getJSONObject("scene").getString("value"));
     }
 
     @Test
@@ -310,6 +343,24 @@ public class DeviceDashboardsTest {
         item(R.id.fragment_switch_scene_recycler, 0).performClick();
         reaches("1", "scene", "value");
         shows(R.id.fragment_switch_scenes_name_tv, "Evening");
+        tap(R.id.fragment_switch_scenes_edit_iv);
+        ((TextView) dash.findViewById(R.id.fragment_switch_scenes_edit_scene_name_textInputEditText)).setText("Dusk");
+        tap(R.id.fragment_switch_scenes_edit_save_changes_button);
+        reaches("1", "scene.value");
+        shows(R.id.fragment_switch_scenes_name_tv, "Dusk");
+    }
+
+    /** A scene that keeps the board's power but not its fan is edited and saved. */
+    @Test
+    public void switchSceneOfABoardWithAFan() throws Exception {
+        open(10, "{pow:{type:'power'},sc:{type:'scene-controller',labels:{'1':'evening'},values:[{'1':{s1:1,pow:1}}]},"
+                + "components:[{name:'s1',type:'switch',label:'Lamp'},{name:'f1',type:'fan',label:'Fan',config:{pow:{type:'power'}}}]}", "{pow:1}");
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(dash);
+        dash.onCreateOptionsMenu(menu);
+        dash.onOptionsItemSelected(menu.findItem(ThingDashboardActivity.PAGE_SCENES));
+        ShadowLooper.idleMainLooper();
+        item(R.id.fragment_switch_scene_recycler, 0).performClick();
+        reaches("1", "scene", "value");
         tap(R.id.fragment_switch_scenes_edit_iv);
         ((TextView) dash.findViewById(R.id.fragment_switch_scenes_edit_scene_name_textInputEditText)).setText("Dusk");
         tap(R.id.fragment_switch_scenes_edit_save_changes_button);

@@ -28,15 +28,23 @@ import com.rrkabel.smart.R;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Collections;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +59,12 @@ import testsupport.StandIns;
 public class RoutineJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
 
     /** A signed-in user owning one online fan (udid, thing JSON plus extra) known to the cloud and the app. */
     private String userWithFan(String udid, String extra) throws Exception {
@@ -101,6 +115,9 @@ public class RoutineJobsTest {
 
     @Test
     public void routineMadeInTwoStepsIsListedAndRuns() throws Exception {
+        // a zone whose offset today differs from its offset in 1970
+        ZoneId local = ZoneId.of(TimeZone.getTimeZone("Europe/Berlin").inDaylightTime(new Date()) ? "Europe/Berlin" : "Australia/Sydney");
+        TimeZone.setDefault(TimeZone.getTimeZone(local));
         userWithFan("r1", "");
         UserDashboardActivity home = routinesTab();
         assertTrue(StandIns.idleUntil(() -> home.findViewById(R.id.fragment_user_routines_tap_to_run_button).isShown()));
@@ -127,7 +144,8 @@ public class RoutineJobsTest {
         routine.performClick();
         assertTrue(StandIns.idleUntil(() -> StandIns.cloud.state("r1").optInt("pow") == 1));
         JSONObject saved = AppStorage.getAllAutomations(list).get(0).toJson();
-        assertEquals("{\"time\":\"" + timeutil.TimeCodec.localToUtc("0730") + "\",\"days\":[0]}", saved.getJSONObject("schedule").toString());
+        String utc = LocalDate.now(local).atTime(7, 30).atZone(local).withZoneSameInstant(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("HHmm"));
+        assertEquals("{\"time\":\"" + utc + "\",\"days\":[0]}", saved.getJSONObject("schedule").toString());
     }
 
     @Test
@@ -149,6 +167,22 @@ public class RoutineJobsTest {
         again.findViewById(R.id.activity_create_routine_delete_imageview).performClick();
         UserDashboardActivity empty = open(StandIns.nextScreen(again));
         assertTrue(StandIns.idleUntil(() -> empty.findViewById(R.id.fragment_user_routine_empty_cardView).isShown()));
+    }
+
+    /** The editor is left before the cloud answers the save: the renamed routine is stored all the same. */
+    @Test
+    public void routineSavedAfterTheEditorIsLeft() throws Exception {
+        saveRoutine(userWithFan("r5", ""), "{name:'Night',icon:'routine_icon_moon',things:{r5:{pow:0}}}");
+        UserDashboardActivity home = routinesTab();
+        row(home, R.id.fragment_user_routines_tap_to_run_recyclerview, 0).performLongClick();
+        ActivityController<CreateOrEditRoutineActivity> controller = Robolectric.buildActivity(CreateOrEditRoutineActivity.class, StandIns.nextScreen(home)).setup();
+        CreateOrEditRoutineActivity editor = controller.get();
+        editor.findViewById(R.id.fragment_create_routine_continue_button).performClick();
+        StandIns.idleUntil(() -> editor.findViewById(R.id.fragment_create_routine_personalize_edittext) != null);
+        ((EditText) editor.findViewById(R.id.fragment_create_routine_personalize_edittext)).setText("Late night");
+        editor.findViewById(R.id.fragment_create_routine_create_btn).performClick();
+        controller.pause().stop().destroy();
+        assertTrue(StandIns.idleUntil(() -> "Late night".equals(AppStorage.getAllAutomations(app).get(0).getName())));
     }
 
     @Test
