@@ -27,7 +27,7 @@ import java.util.UUID;
  * its local HTTP API (POST /v2/command, POST /command, GET /state; on its access point also GET /info,
  * POST /bind {"token"}, POST /reset {"udid"} and POST /wifi {"ssid","password"}), LAN datagrams
  * ({"type":"cmd"|"mesh"|"room"|"hello",...,"cmd":{...}}, answered with {"udid","state","ts"}),
- * the ESP-Touch provisioning datagram ({"ssid","bssid","password"}, answered with {"mac"}; see r2.b_2)
+ * the ESP-Touch provisioning datagram ({"ssid","bssid","password"}, answered with {"mac"}; see com.espressif.iot.esptouch.EsptouchTask)
  * and MQTT (devices/<udid>/command and /get), publishing its state and
  * connection on devices/<udid>/state and /connection (retained; online with the ssid it joined, if any).
  */

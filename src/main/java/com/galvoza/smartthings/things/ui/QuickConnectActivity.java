@@ -57,9 +57,9 @@ import api.ApiClient;
 import logging.Logger2;
 import app.ui.Navigator;
 import util.NetworkUtils;
-import r2.b_2;
-import r2.d_2;
-import r2.e_2;
+import com.espressif.iot.esptouch.EsptouchTask;
+import com.espressif.iot.esptouch.IEsptouchResult;
+import com.espressif.iot.esptouch.IEsptouchTask;
 import androidx.core.content.res.ResourcesCompat;
 
 public class QuickConnectActivity extends LocationPermissionActivity {
@@ -235,7 +235,7 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 		}
 	}
 
-	private static class ScanConfigTask extends AsyncTask<byte[], d_2, List<d_2>> {
+	private static class ScanConfigTask extends AsyncTask<byte[], IEsptouchResult, List<IEsptouchResult>> {
 		private final WeakReference<QuickConnectActivity> activityRef;
 		private final Object lock = new Object();
 
@@ -244,11 +244,11 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 		}
 
 		@Override
-		protected List<d_2> doInBackground(byte[]... args) {
+		protected List<IEsptouchResult> doInBackground(byte[]... args) {
 			QuickConnectActivity activity = activityRef.get();
 			if (activity == null) return null;
 
-			e_2 request;
+			IEsptouchTask request;
 			synchronized (lock) {
 				byte[] ssid;
 				byte[] bssid;
@@ -260,7 +260,7 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 				password = activity.password.getBytes(StandardCharsets.UTF_8);
 				context = activity.getApplicationContext();
 
-				request = new b_2(ssid, bssid, password, context);
+				request = new EsptouchTask(ssid, bssid, password, context);
 
 				request.setPackageBroadcast(true);
 				// Each intermediate result goes through publishProgress, so addScanResult runs on
@@ -276,7 +276,7 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 		}
 
 		@Override
-		protected void onPostExecute(List<d_2> results) {
+		protected void onPostExecute(List<IEsptouchResult> results) {
 			QuickConnectActivity activity = activityRef.get();
 			if (activity == null) return;
 
@@ -287,7 +287,7 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 
 			// A non-null list is expected to hold at least one entry, and only the first entry's
 			// flags decide whether any entry is added.
-			d_2 firstResult = results.get(0);
+			IEsptouchResult firstResult = results.get(0);
 
 			if(firstResult.isCancelled()) {
 				activity.onScanComplete();
@@ -299,7 +299,7 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 				return;
 			}
 
-			for (d_2 result : results) {
+			for (IEsptouchResult result : results) {
 				activity.addScanResult(result.getBssid(), result.getInetAddress().toString().substring(1));
 			}
 
@@ -307,16 +307,16 @@ public class QuickConnectActivity extends LocationPermissionActivity {
 		}
 
 		@Override
-		protected void onProgressUpdate(d_2... results) {
+		protected void onProgressUpdate(IEsptouchResult... results) {
 			QuickConnectActivity activity = activityRef.get();
 			if (activity == null) return;
 
-			d_2 result = results[0];
+			IEsptouchResult result = results[0];
 
 			activity.addScanResult(result.getBssid(), result.getInetAddress().toString().substring(1));
 		}
 
-		private static void publishUpdate(ScanConfigTask task, d_2 result) {
+		private static void publishUpdate(ScanConfigTask task, IEsptouchResult result) {
 			task.publishProgress(result);
 		}
 	}

@@ -1,15 +1,15 @@
-// Stand-in for ESP-Touch's IEsptouchResult (obfuscated as r2.d_2; not served by Maven Central): only the members this app calls.
-package r2;
+// Stand-in for ESP-Touch's IEsptouchResult (not served by Maven Central): only the members this app calls.
+package com.espressif.iot.esptouch;
 
 import java.net.InetAddress;
 
-public class d_2 {
+public class IEsptouchResult {
     private final boolean suc;
     private final boolean cancelled;
     private final String bssid;
     private final InetAddress inetAddress;
 
-    d_2(boolean suc, boolean cancelled, String bssid, InetAddress inetAddress) {
+    IEsptouchResult(boolean suc, boolean cancelled, String bssid, InetAddress inetAddress) {
         this.suc = suc;
         this.cancelled = cancelled;
         this.bssid = bssid;

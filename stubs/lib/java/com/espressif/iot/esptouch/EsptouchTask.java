@@ -1,5 +1,5 @@
-// Stand-in for ESP-Touch's EsptouchTask (obfuscated as r2.b_2; not served by Maven Central): only the members this app calls.
-package r2;
+// Stand-in for ESP-Touch's EsptouchTask (not served by Maven Central): only the members this app calls.
+package com.espressif.iot.esptouch;
 
 import android.content.Context;
 
@@ -29,14 +29,14 @@ import logging.Logger2;
  * device's IP. Repeated answers count once. It stops after the expected count or esptouch.timeout ms (45000),
  * or when its thread is interrupted (result: cancelled).
  */
-public class b_2 implements e_2 {
+public class EsptouchTask implements IEsptouchTask {
     private final String ssid;
     private final String bssid;
     private final String password;
     private boolean broadcast = true;
     private IEsptouchListener listener;
 
-    public b_2(byte[] ssid, byte[] bssid, byte[] password, Context context) {
+    public EsptouchTask(byte[] ssid, byte[] bssid, byte[] password, Context context) {
         this.ssid = new String(ssid, StandardCharsets.UTF_8);
         StringBuilder hex = new StringBuilder();
         for (byte b : bssid) hex.append(String.format("%02x", b));
@@ -55,9 +55,9 @@ public class b_2 implements e_2 {
     }
 
     @Override
-    public List<d_2> executeForResults(int expectTaskResultCount) {
+    public List<IEsptouchResult> executeForResults(int expectTaskResultCount) {
         int expected = expectTaskResultCount <= 0 ? Integer.MAX_VALUE : expectTaskResultCount;
-        List<d_2> results = new ArrayList<>();
+        List<IEsptouchResult> results = new ArrayList<>();
         Set<String> macs = new HashSet<>();
         long deadline = System.currentTimeMillis() + Long.parseLong(IACEApp.setting("esptouch.timeout", "45000"));
         try (DatagramSocket socket = new DatagramSocket()) {
@@ -84,7 +84,7 @@ public class b_2 implements e_2 {
                     continue;
                 }
                 if (mac.isEmpty() || !macs.add(mac)) continue;
-                d_2 result = new d_2(true, false, mac, in.getAddress());
+                IEsptouchResult result = new IEsptouchResult(true, false, mac, in.getAddress());
                 results.add(result);
                 if (listener != null) listener.onEsptouchResultAdded(result);
             }
@@ -93,9 +93,9 @@ public class b_2 implements e_2 {
         }
         if (Thread.currentThread().isInterrupted()) {
             results.clear();
-            results.add(new d_2(false, true, null, null));
+            results.add(new IEsptouchResult(false, true, null, null));
         } else if (results.isEmpty()) {
-            results.add(new d_2(false, false, null, null));
+            results.add(new IEsptouchResult(false, false, null, null));
         }
         return results;
     }
