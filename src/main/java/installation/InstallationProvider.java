@@ -1,6 +1,6 @@
 package installation;
 
-import com.google.firebase.installations.f_2;
+import com.google.firebase.installations.InstallationTokenResult;
 
 import tasks.PendingResult;
 
@@ -8,7 +8,7 @@ public interface InstallationProvider {
     /**
      * Both calls finish asynchronously; read results once the pending result completes.
      */
-    PendingResult<f_2> getToken(boolean forceRefresh);
+    PendingResult<InstallationTokenResult> getToken(boolean forceRefresh);
 
     PendingResult<String> getId();
 }

@@ -20,7 +20,7 @@ import com.android.volley.NoConnectionError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.firebase.crashlytics.internal.common.g_2;
+import com.google.firebase.crashlytics.internal.common.CommonUtils;
 import com.rrkabel.smart.R;
 
 import java.nio.charset.StandardCharsets;
@@ -243,7 +243,7 @@ public abstract class DialogBaseActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		// When this returns true the whole task is finished. onCreate still returns normally, so
 		// subclasses continue their own setup.
-		if (g_2.z())
+		if (CommonUtils.isRooted())
 		{
 			finishAffinity();
 		}

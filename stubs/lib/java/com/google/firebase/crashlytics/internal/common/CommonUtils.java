@@ -1,14 +1,14 @@
-// Stand-in for Crashlytics' internal CommonUtils (obfuscated as g_2; not served by Maven Central).
+// Stand-in for Crashlytics' internal CommonUtils (not served by Maven Central).
 package com.google.firebase.crashlytics.internal.common;
 
 import android.os.Build;
 
 import java.io.File;
 
-public class g_2
+public class CommonUtils
 {
-	/** isRooted(): a build signed with test keys, or an su binary / Superuser app on the device. */
-	public static boolean z()
+	/** A build signed with test keys, or an su binary / Superuser app on the device. */
+	public static boolean isRooted()
 	{
 		String tags = Build.TAGS;
 		if (tags != null && tags.contains("test-keys"))
