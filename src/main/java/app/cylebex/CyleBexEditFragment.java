@@ -184,7 +184,7 @@ public class CyleBexEditFragment extends DashboardFragment {
         backImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onBackClicked3(view);
+                onBackClicked(view);
             }
         });
 
@@ -387,7 +387,7 @@ public class CyleBexEditFragment extends DashboardFragment {
         return false;
     }
 
-    private void onBackClicked3(View view) {
+    private void onBackClicked(View view) {
         this.dashboardActivity.onBackPressed();
     }
 

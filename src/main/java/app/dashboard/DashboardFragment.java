@@ -74,7 +74,7 @@ public abstract class DashboardFragment extends Fragment {
                 ThingDashboardActivity sActivity = (ThingDashboardActivity) activity;
                 Device device = sActivity.getDevice();
                 // LED dashboards recolour every action-bar element and the Wi-Fi outline black.
-                if (activity.getActivityClassForType(device.getType2()) == LedDashboardFragment.class) {
+                if (activity.getActivityClassForType(device.getType()) == LedDashboardFragment.class) {
                     roomName.setTextColor(Color.BLACK);
                     deviceName.setTextColor(Color.BLACK);
                     backButtonLayout.setColorFilter(Color.BLACK);
@@ -99,7 +99,7 @@ public abstract class DashboardFragment extends Fragment {
                         statusText.setText(getString(R.string.wifi_direct_text));
                     }
 
-                    if (activity.getActivityClassForType(device.getType2()) == DoorStatusFragment.class || activity.getActivityClassForType(device.getType2()) == ThingSettingsFragment.class || activity.getActivityClassForType(device.getType2()) == SceneControlFragment.class) {
+                    if (activity.getActivityClassForType(device.getType()) == DoorStatusFragment.class || activity.getActivityClassForType(device.getType()) == ThingSettingsFragment.class || activity.getActivityClassForType(device.getType()) == SceneControlFragment.class) {
                         wifiActionlayout.setVisibility(View.GONE);
                     }
                     if (sActivity.getDevice().hasMeshId()) {

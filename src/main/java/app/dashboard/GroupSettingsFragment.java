@@ -198,7 +198,7 @@ public class GroupSettingsFragment extends DashboardFragment {
                     continue;
                 }
                 // device types that can be grouped with the group's first device
-                int[] compatible = Device.getCompatibleTypes(firstDevice.getType2());
+                int[] compatible = Device.getCompatibleTypes(firstDevice.getType());
                 if (compatible == null) {
                     continue;
                 }
@@ -221,7 +221,7 @@ public class GroupSettingsFragment extends DashboardFragment {
                         Log.e(TAG, e.toString());
                     }
 
-                    if (compatibleList.contains(device.getType2()) && !alreadyAdded) {
+                    if (compatibleList.contains(device.getType()) && !alreadyAdded) {
                         filteredList.add(device);
                     }
                 }

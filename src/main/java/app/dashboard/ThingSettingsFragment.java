@@ -223,8 +223,8 @@ public class ThingSettingsFragment extends DashboardFragment {
         // than 15, 13 or 3. The click listener from above stays attached even when the row ends up
         // hidden.
         if (activity.getDevice().isGroup() || !activity.getDevice().getLibraryVersion().equalsIgnoreCase("2")
-                || activity.getDevice().getType2() == 15
-                || activity.getDevice().getType2() == 13 || activity.getDevice().getType2() == 3)
+                || activity.getDevice().getType() == 15
+                || activity.getDevice().getType() == 13 || activity.getDevice().getType() == 3)
             grouping.setVisibility(View.GONE);
 
         /*  Setup views */
@@ -327,13 +327,11 @@ public class ThingSettingsFragment extends DashboardFragment {
      */
     private void onShareWifiClick(View v) {
         if (!this.activity.getWifiManager().isWifiEnabled()) {
-            ThingDashboardActivity thingDashboardActivity = this.activity;
-            thingDashboardActivity.showErrorDialog("Enable WiFi", thingDashboardActivity.getString(R.string.app_err_wifi_disabled));
+            this.activity.showErrorDialog("Enable WiFi", this.activity.getString(R.string.app_err_wifi_disabled));
             return;
         }
 
-        ThingDashboardActivity thingDashboardActivity2 = this.activity;
-        Navigator.openWifiSetup(thingDashboardActivity2, thingDashboardActivity2.getDevice().getUdid(), null);
+        Navigator.openWifiSetup(this.activity, this.activity.getDevice().getUdid(), null);
     }
 
     private void onAdvanceSettingsClick(View v) {
@@ -561,8 +559,7 @@ public class ThingSettingsFragment extends DashboardFragment {
 
     void onConnectInternetConfirm(View view) {
         if (!this.activity.getWifiManager().isWifiEnabled()) {
-            ThingDashboardActivity thingDashboardActivity = this.activity;
-            thingDashboardActivity.showErrorDialog("Enable WiFi", thingDashboardActivity.getString(R.string.app_err_wifi_disabled));
+            this.activity.showErrorDialog("Enable WiFi", this.activity.getString(R.string.app_err_wifi_disabled));
             return;
         }
         Navigator.openWifiSetup(this.activity, this.activity.getDevice().getUdid(), null);

@@ -90,7 +90,7 @@ public class EditSwitchSceneFragment extends DashboardFragment {
 
     }
 
-    private void onBackClicked2(View v) {
+    private void onBackClicked(View v) {
         activity.onBackPressed();
     }
 
@@ -498,7 +498,7 @@ public class EditSwitchSceneFragment extends DashboardFragment {
         TextInputEditText sceneNameEditText = view.findViewById(R.id.fragment_switch_scenes_edit_scene_name_textInputEditText);
         sceneNameEditText.setText(selectedScene);
         ImageView backImageView = view.findViewById(R.id.fragment_switch_scenes_edit_back_imageView);
-        backImageView.setOnClickListener(v -> onBackClicked2(v));
+        backImageView.setOnClickListener(v -> onBackClicked(v));
         saveButton = view.findViewById(R.id.fragment_switch_scenes_edit_save_changes_button);
         RecyclerView sceneLayoutSelector = view.findViewById(R.id.fragment_switch_scenes_component_rv);
         Context sceneLayoutSelectorContex = getContext();

@@ -93,7 +93,7 @@ public class ConnectAndConfigureActivity extends ThingConnectActivity implements
 		}
 		configureSent = true;
 		super.onConnectionSucceeded();
-		LocalApi.sendWifiConfig(getHostAddress2(), getThing().getUserAccessToken(), ssid, password,
+		LocalApi.sendWifiConfig(getHostAddress(), getThing().getUserAccessToken(), ssid, password,
 				response -> onConfigured(),
 				this::onConfigureFailed);
 	}

@@ -225,7 +225,7 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 		step3Check.setImageDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(this,R.drawable.ic_process_check_primary));
 	}
 
-	public String getHostAddress2() {
+	public String getHostAddress() {
 		return hostAddress;
 	}
 

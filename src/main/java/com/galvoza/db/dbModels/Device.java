@@ -830,7 +830,7 @@ public class Device {
         return configVersion;
     }
 
-    public int getType2() {
+    public int getType() {
         return type;
     }
 

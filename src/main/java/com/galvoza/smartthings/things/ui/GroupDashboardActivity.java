@@ -43,7 +43,7 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
         String groupId = getIntent().getStringExtra("groupId");
         group = groupId == null ? null : AppStorage.getLocation(this, groupId);
         List<Device> devices = group == null ? null : AppStorage.getThingsForGroup(this, groupId);
-        if (devices == null || devices.isEmpty() || getActivityClassForType(devices.get(0).getType2()) == null) {
+        if (devices == null || devices.isEmpty() || getActivityClassForType(devices.get(0).getType()) == null) {
             showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
             finish();
             return;
@@ -123,7 +123,7 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
 
     @Override
     public int getDeviceType() {
-        return firstDevice.getType2();
+        return firstDevice.getType();
     }
 
     @Override

@@ -61,13 +61,13 @@ public class GroupingActivity extends ConnectedBaseActivity {
      */
     private List<Device> loadCandidateDevices() {
         List<Device> devices = new ArrayList<>();
-        int[] compatible = Device.getCompatibleTypes(AppStorage.getThing(this, udid).getType2());
+        int[] compatible = Device.getCompatibleTypes(AppStorage.getThing(this, udid).getType());
         for (Device d : AppStorage.getAllThings(this)) {
             if (d.getUdid().equals(udid) || !d.isPrimaryUser() || !d.getLibraryVersion().equalsIgnoreCase("2") || compatible == null) {
                 continue;
             }
             for (int type : compatible) {
-                if (type == d.getType2()) {
+                if (type == d.getType()) {
                     devices.add(d);
                     break;
                 }

@@ -44,7 +44,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity implements Device
         super.onCreate(savedInstanceState);
         String udid = getIntent().getStringExtra("udid");
         device = udid == null ? null : AppStorage.getThing(this, udid);
-        if (device == null || getActivityClassForType(device.getType2()) == null) {
+        if (device == null || getActivityClassForType(device.getType()) == null) {
             showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
             finish();
             return;
@@ -77,7 +77,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity implements Device
         if (device == null) return false; // finishing: no such device
         menu.add(0, PAGE_SCHEDULES, 0, R.string.dash_menu_schedules);
         menu.add(0, PAGE_SETTINGS, 0, R.string.dash_menu_settings);
-        if (getActivityClassForType(device.getType2()) == AcDashboardFragment.class) {
+        if (getActivityClassForType(device.getType()) == AcDashboardFragment.class) {
             menu.add(0, PAGE_MORE, 0, R.string.dash_menu_more);
         }
         if (hasSceneController()) menu.add(0, PAGE_SCENES, 0, R.string.scenes);
@@ -102,7 +102,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity implements Device
     /** Any page other than the dashboard goes back to the dashboard. */
     @Override
     public void onBackPressed() {
-        if (activeFragment != null && activeFragment.getClass() != getActivityClassForType(device.getType2())) {
+        if (activeFragment != null && activeFragment.getClass() != getActivityClassForType(device.getType())) {
             openPage(PAGE_DASHBOARD);
         } else {
             super.onBackPressed();
@@ -117,7 +117,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity implements Device
         else if (page == PAGE_SCENES) fragment = new app.scenes.switches.SwitchScenesFragment();
         else {
             try {
-                fragment = getActivityClassForType(device.getType2()).getDeclaredConstructor().newInstance();
+                fragment = getActivityClassForType(device.getType()).getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
                 Logger2.logException(e);
                 return;
@@ -164,7 +164,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity implements Device
 
     @Override
     public int getDeviceType() {
-        return device.getType2();
+        return device.getType();
     }
 
     @Override

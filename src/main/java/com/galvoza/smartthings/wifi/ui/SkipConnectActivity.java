@@ -71,7 +71,7 @@ public class SkipConnectActivity extends ThingConnectActivity {
         showToast(R.string.app_device_wifi_dc_success, Toast.LENGTH_LONG);
         // The udid comes from the connected thing, not the extra, along with the network id and
         // host address found while connecting.
-        Navigator.openConnectedThing(this, getThing().getUdid(), getNetworkId(), getHostAddress2());
+        Navigator.openConnectedThing(this, getThing().getUdid(), getNetworkId(), getHostAddress());
         finish();
     }
 

@@ -87,7 +87,7 @@ public class WiFiSelectActivity extends LocationPermissionActivity {
      * Only one error dialog is held, and a new call replaces the one showing. Its OK button opens
      * the system Wi-Fi settings.
      */
-    public void showErrorDialog4(String title, String subtitle) {
+    public void showWifiErrorDialog(String title, String subtitle) {
         // Dismiss an existing dialog
         if (errorDialog != null && errorDialog.isShowing()) {
             errorDialog.dismiss();
@@ -117,13 +117,13 @@ public class WiFiSelectActivity extends LocationPermissionActivity {
 
         // Set dialog behavior
         errorDialog.setCancelable(false);
-        dialogOkButton.setOnClickListener(this::onErrorDialogOkClicked3);
+        dialogOkButton.setOnClickListener(this::onErrorDialogOkClicked);
 
         // Show the dialog
         errorDialog.show();
     }
 
-    private void onErrorDialogOkClicked3(View v) {
+    private void onErrorDialogOkClicked(View v) {
         // The guard keeps a stale click on an already dismissed dialog from opening Wi-Fi
         // settings.
         if (errorDialog != null && errorDialog.isShowing()) {
@@ -195,7 +195,7 @@ public class WiFiSelectActivity extends LocationPermissionActivity {
         // stops the connect.
         if (checkRequirements()) return;
         if (!wifiManager.isWifiEnabled()) {
-            showErrorDialog4(getString(R.string.wfs_enable_wifi), getString(R.string.app_err_wifi_disabled));
+            showWifiErrorDialog(getString(R.string.wfs_enable_wifi), getString(R.string.app_err_wifi_disabled));
             return;
         }
 
@@ -210,7 +210,7 @@ public class WiFiSelectActivity extends LocationPermissionActivity {
 
     private void onWifiDirectClicked(View v) {
         if (!wifiManager.isWifiEnabled()) {
-            showErrorDialog4(getString(R.string.wfs_enable_wifi), getString(R.string.app_err_wifi_disabled));
+            showWifiErrorDialog(getString(R.string.wfs_enable_wifi), getString(R.string.app_err_wifi_disabled));
             return;
         }
         // On API 29 and above the Wi-Fi direct flow opens without the location check. Older
@@ -439,7 +439,7 @@ public class WiFiSelectActivity extends LocationPermissionActivity {
         changeWifiImage.setVisibility(View.GONE);
         scanProgress.setVisibility(View.VISIBLE);
         if (!wifiManager.isWifiEnabled()) {
-            showErrorDialog4(getString(R.string.wfs_enable_wifi), getString(R.string.app_err_wifi_disabled));
+            showWifiErrorDialog(getString(R.string.wfs_enable_wifi), getString(R.string.app_err_wifi_disabled));
             return;
         }
         if (countDownTimer != null) {
