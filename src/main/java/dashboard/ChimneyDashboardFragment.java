@@ -98,46 +98,46 @@ public class ChimneyDashboardFragment extends DashboardFragment {
         final View view = inflater.inflate(R.layout.fragment_chimney, container, false);
 
 
-        final LinearLayout btnPower = (LinearLayout) view.findViewById(R.id.fragment_chimney_btnPower_linearLayout);
-        powerButton = (ImageButton) view.findViewById(R.id.fragment_chimney_powerOnOff);
+        final LinearLayout btnPower = view.findViewById(R.id.fragment_chimney_btnPower_linearLayout);
+        powerButton = view.findViewById(R.id.fragment_chimney_powerOnOff);
 
         /*
            FeedBack Layout
          */
 
-        feedbackLayout = (RelativeLayout) view.findViewById(R.id.fragment_chimney_dashFeedbackLayout);
-        powerIcon = (ImageView) view.findViewById(R.id.fragment_chimney_imageView);
+        feedbackLayout = view.findViewById(R.id.fragment_chimney_dashFeedbackLayout);
+        powerIcon = view.findViewById(R.id.fragment_chimney_imageView);
 
-        temperatureLayout = (RelativeLayout) view.findViewById(R.id.fragment_chimney_tempratureLayout);
-        temperatureValue = (TextView) view.findViewById(R.id.fragment_chimney_tempValue);
+        temperatureLayout = view.findViewById(R.id.fragment_chimney_tempratureLayout);
+        temperatureValue = view.findViewById(R.id.fragment_chimney_tempValue);
 
-        humidityLayout = (RelativeLayout) view.findViewById(R.id.fragment_chimney_humidityLayout);
-        humidityValue = (TextView) view.findViewById(R.id.fragment_chimney_humidityValue);
+        humidityLayout = view.findViewById(R.id.fragment_chimney_humidityLayout);
+        humidityValue = view.findViewById(R.id.fragment_chimney_humidityValue);
 
-        speedDecreaseButton = (Button) view.findViewById(R.id.fragment_chimney_speedDecrease);
-        speedIncreaseButton = (Button) view.findViewById(R.id.fragment_chimney_dashboard_SpeedIncrease);
+        speedDecreaseButton = view.findViewById(R.id.fragment_chimney_speedDecrease);
+        speedIncreaseButton = view.findViewById(R.id.fragment_chimney_dashboard_SpeedIncrease);
 
-        powerOffText = (TextView) view.findViewById(R.id.fragment_chimney_dashPowerOffTV);
+        powerOffText = view.findViewById(R.id.fragment_chimney_dashPowerOffTV);
 
-        timerLayout = (LinearLayout) view.findViewById(R.id.fragment_chimney_timer_linearLayout);
+        timerLayout = view.findViewById(R.id.fragment_chimney_timer_linearLayout);
 
-        speedLayout = (LinearLayout) view.findViewById(R.id.fragment_chimney_dashSpeed_linearLayout);
+        speedLayout = view.findViewById(R.id.fragment_chimney_dashSpeed_linearLayout);
 
         speedValue = view.findViewById(R.id.fragment_chimney_showSpeed_textView);
 
-        timerText = (TextView) view.findViewById(R.id.fragment_chimney_showTime_textView);
+        timerText = view.findViewById(R.id.fragment_chimney_showTime_textView);
 
         /*
            Modes, Timer and Functions
          */
-        final LinearLayout modesLayout = (LinearLayout) view.findViewById(R.id.fragment_chimney_dashboard_modes_linearLayout);
-        final LinearLayout functionsLayout = (LinearLayout) view.findViewById(R.id.fragment_chimney_dashboard_functions_linearLayout);
-        RecyclerView modesRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_chimney_dashboard_modes_recyclerView);
+        final LinearLayout modesLayout = view.findViewById(R.id.fragment_chimney_dashboard_modes_linearLayout);
+        final LinearLayout functionsLayout = view.findViewById(R.id.fragment_chimney_dashboard_functions_linearLayout);
+        RecyclerView modesRecyclerView = view.findViewById(R.id.fragment_chimney_dashboard_modes_recyclerView);
         // This local shadows the timerLayout field: hiding it removes the timer options grid, not
         // the remaining-time readout that updateDevice toggles.
-        LinearLayout timerLayout = (LinearLayout) view.findViewById(R.id.fragment_chimney_dashboard_timer_linearLayout);
-        RecyclerView functionsRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_chimney_dashboard_functions_recyclerView);
-        RecyclerView timerRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_chimney_dashboard_timer_recyclerView);
+        LinearLayout timerLayout = view.findViewById(R.id.fragment_chimney_dashboard_timer_linearLayout);
+        RecyclerView functionsRecyclerView = view.findViewById(R.id.fragment_chimney_dashboard_functions_recyclerView);
+        RecyclerView timerRecyclerView = view.findViewById(R.id.fragment_chimney_dashboard_timer_recyclerView);
 
         if (modeFeature == null) {
             modesLayout.setVisibility(View.GONE);

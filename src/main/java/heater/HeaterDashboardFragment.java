@@ -397,17 +397,17 @@ public class HeaterDashboardFragment extends DashboardFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_heater_dashboard,container,false);
 
-        powerButtonLayout = (LinearLayout) view.findViewById(R.id.fragment_heater_dashboard_btnPower_linearLayout);
-        timeText = (TextView) view.findViewById(R.id.fragment_heater_dashboard_showTime_textView);
+        powerButtonLayout = view.findViewById(R.id.fragment_heater_dashboard_btnPower_linearLayout);
+        timeText = view.findViewById(R.id.fragment_heater_dashboard_showTime_textView);
 
         // modes setup
-        LinearLayout modeView = (LinearLayout) view.findViewById(R.id.fragment_heater_dashboard_heaterModes_linearLayout);
+        LinearLayout modeView = view.findViewById(R.id.fragment_heater_dashboard_heaterModes_linearLayout);
         if (modeConfig == null) {
             // hide view
             modeView.setVisibility(View.GONE);
         }
         else {
-            RecyclerView modeRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_heater_dashboard_modes_recyclerView);
+            RecyclerView modeRecyclerView = view.findViewById(R.id.fragment_heater_dashboard_modes_recyclerView);
             modeRecyclerView.setNestedScrollingEnabled(false);
             // Adapters start from an empty state. Real state arrives when onResume calls
             // updateDevice.
@@ -423,7 +423,7 @@ public class HeaterDashboardFragment extends DashboardFragment {
         }
 
         // functions setup
-        LinearLayout functionsView = (LinearLayout) view.findViewById(R.id.fragment_heater_dashboard_functions_linearLayout);
+        LinearLayout functionsView = view.findViewById(R.id.fragment_heater_dashboard_functions_linearLayout);
         // toggleConfig is non-null exactly when toggleConfigs is non-empty, so this check matches
         // the isEmpty checks used elsewhere.
         if (toggleConfig == null) {
@@ -431,7 +431,7 @@ public class HeaterDashboardFragment extends DashboardFragment {
             functionsView.setVisibility(View.GONE);
         }
         else {
-            RecyclerView functionsRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_heater_dashboard_functions_recyclerView);
+            RecyclerView functionsRecyclerView = view.findViewById(R.id.fragment_heater_dashboard_functions_recyclerView);
             functionsRecyclerView.setNestedScrollingEnabled(false);
             functionsAdapter = new ToggleAdapter(thingHost, toggleConfigs, new JSONObject(), new ToggleAdapter.ToggleAdapterListener() {
                 @Override
@@ -444,14 +444,14 @@ public class HeaterDashboardFragment extends DashboardFragment {
         }
 
         // timers setup
-        LinearLayout scheduleLayout = (LinearLayout) view.findViewById(R.id.fragment_heater_dashboard_thingSchedule_layout);
-        timerLayout = (LinearLayout) view.findViewById(R.id.fragment_heater_dashboard_timer_linearLayout);
+        LinearLayout scheduleLayout = view.findViewById(R.id.fragment_heater_dashboard_thingSchedule_layout);
+        timerLayout = view.findViewById(R.id.fragment_heater_dashboard_timer_linearLayout);
         if (timerConfig == null) {
             scheduleLayout.setVisibility(View.GONE);
             timerLayout.setVisibility(View.GONE);
         }
         else {
-            RecyclerView timerRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_heater_dashboard_Timer_recyclerView);
+            RecyclerView timerRecyclerView = view.findViewById(R.id.fragment_heater_dashboard_Timer_recyclerView);
             timerRecyclerView.setNestedScrollingEnabled(false);
             timerAdapter = new FanTimerAdapter(thingHost, timerConfig, new JSONObject(),
                     new FanTimerAdapter.TimerListener() {
@@ -465,13 +465,13 @@ public class HeaterDashboardFragment extends DashboardFragment {
         }
 
 
-        powerButton = (ImageButton) view.findViewById(R.id.fragment_heater_dashboard_powerOnOff);
-        speedText = (TextView) view.findViewById(R.id.fragment_heater_dashboard_speed_textView);
-        timeText = (TextView) view.findViewById(R.id.fragment_heater_dashboard_showTime_textView);
-        heaterImage = (ImageView) view.findViewById(R.id.fragmentHeaterDashIv);
-        speedImage = (ImageView) view.findViewById(R.id.fragment_heater_dashboard_Speed_imageView);
-        feedbackLayout  = (RelativeLayout) view.findViewById(R.id.fragment_heater_dashboard_feedbackLayout);
-        powerOffText  = (TextView) view.findViewById(R.id.fragment_heater_dashboard_powerOff_textView);
+        powerButton = view.findViewById(R.id.fragment_heater_dashboard_powerOnOff);
+        speedText = view.findViewById(R.id.fragment_heater_dashboard_speed_textView);
+        timeText = view.findViewById(R.id.fragment_heater_dashboard_showTime_textView);
+        heaterImage = view.findViewById(R.id.fragmentHeaterDashIv);
+        speedImage = view.findViewById(R.id.fragment_heater_dashboard_Speed_imageView);
+        feedbackLayout  = view.findViewById(R.id.fragment_heater_dashboard_feedbackLayout);
+        powerOffText  = view.findViewById(R.id.fragment_heater_dashboard_powerOff_textView);
         // Toggles power based on the cached thing model. Unreadable settings count as off, so the
         // click sends 1. This assumes a power component was parsed in onCreate.
         powerButtonLayout.setOnClickListener(new View.OnClickListener() {
@@ -500,7 +500,7 @@ public class HeaterDashboardFragment extends DashboardFragment {
             }
         });
 
-        increaseButton = (Button) view.findViewById(R.id.fragment_heater_dashboard_SpeedIncrease_button);
+        increaseButton = view.findViewById(R.id.fragment_heater_dashboard_SpeedIncrease_button);
         increaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -532,7 +532,7 @@ public class HeaterDashboardFragment extends DashboardFragment {
             }
         });
 
-        decreaseButton = (Button) view.findViewById(R.id.fragment_heater_dashboard_SpeedDecrease_button);
+        decreaseButton = view.findViewById(R.id.fragment_heater_dashboard_SpeedDecrease_button);
         decreaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

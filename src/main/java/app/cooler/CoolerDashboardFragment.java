@@ -198,10 +198,10 @@ public class CoolerDashboardFragment extends DashboardFragment {
         levelDecreaseButton.setBackground(getActivity().getResources().getDrawable(R.drawable.power_button_gradient));
         levelIncreaseButton.setBackground(getActivity().getResources().getDrawable(R.drawable.power_button_gradient));
 
-        levelLayout = (RelativeLayout) rootView.findViewById(R.id.cooler_dash_level_RL);
+        levelLayout = rootView.findViewById(R.id.cooler_dash_level_RL);
 
-        levelText = (TextView) rootView.findViewById(R.id.fragment_cooler_dashboard_level_textView);
-        waterTankEmptyText = (TextView) rootView.findViewById(R.id.cooler_dash_water_tank_empty_txt);
+        levelText = rootView.findViewById(R.id.fragment_cooler_dashboard_level_textView);
+        waterTankEmptyText = rootView.findViewById(R.id.cooler_dash_water_tank_empty_txt);
 
         if (host.getConfigVersion().equalsIgnoreCase("0")) {
             functionAdapter = new ThingToggleAdapter(host, toggleSettings, new JSONObject(), host.getConfigVersion(),

@@ -133,15 +133,15 @@ public class CyleBexFragment extends DashboardFragment {
 
         View fragView = inflater.inflate(R.layout.fragment_led_scenes,container,false);
 
-        sceneImageView = (ImageView) fragView.findViewById(R.id.fragment_led_scene_imageView);
-        sceneNameText = (TextView) fragView.findViewById(R.id.fragment_led_scenes_name_tv);
-        editIcon = (ImageView) fragView.findViewById(R.id.fragment_led_scenes_edit_iv);
-        editLabel = (TextView) fragView.findViewById(R.id.fragment_led_scenes_edit_label);
-        titleText = (TextView) fragView.findViewById(R.id.fragment_led_scenes_title);
-        powerOffText = (TextView) fragView.findViewById(R.id.fragment_LED_scene_powerOff_textView);
-        feedbackLayout = (RelativeLayout) fragView.findViewById(R.id.fragment_led_scene_dashboard_feedbackLayout);
+        sceneImageView = fragView.findViewById(R.id.fragment_led_scene_imageView);
+        sceneNameText = fragView.findViewById(R.id.fragment_led_scenes_name_tv);
+        editIcon = fragView.findViewById(R.id.fragment_led_scenes_edit_iv);
+        editLabel = fragView.findViewById(R.id.fragment_led_scenes_edit_label);
+        titleText = fragView.findViewById(R.id.fragment_led_scenes_title);
+        powerOffText = fragView.findViewById(R.id.fragment_LED_scene_powerOff_textView);
+        feedbackLayout = fragView.findViewById(R.id.fragment_led_scene_dashboard_feedbackLayout);
 
-        RecyclerView recyclerView = (RecyclerView) fragView.findViewById(R.id.fragment_led_scene_recycler);
+        RecyclerView recyclerView = fragView.findViewById(R.id.fragment_led_scene_recycler);
         recyclerView.setLayoutManager(new GridLayoutManager(dashboardActivity,4));
 
         // The adapter gets the same map and JSON instances, so later changes to them show after

@@ -66,7 +66,7 @@ public class FanTimerAdapter extends RecyclerView.Adapter<FanTimerAdapter.TimerV
 
         public TimerViewHolder(View view) {
             super(view);
-            button = (Button) view.findViewById(R.id.fragment_switchBoard_dashboard_thingToggle_button);
+            button = view.findViewById(R.id.fragment_switchBoard_dashboard_thingToggle_button);
         }
     }
 

@@ -44,7 +44,7 @@ public class ThingToggleAdapter extends RecyclerView.Adapter<ThingToggleAdapter.
 
         public ToggleViewHolder(View view) {
             super(view);
-            button = (Button) view.findViewById(R.id.fragment_switchBoard_dashboard_thingToggle_button);
+            button = view.findViewById(R.id.fragment_switchBoard_dashboard_thingToggle_button);
         }
     }
 

@@ -264,21 +264,21 @@ public class RoomDashboardFragment extends BaseFragment {
         activity = (UserDashboardActivity) getActivity();
 
         View rootView = layoutInflater.inflate(com.rrkabel.smart.R.layout.fragment_user_room_dash_board, container, false);
-        final ImageView back = (ImageView) rootView.findViewById(com.rrkabel.smart.R.id.fragment_user_room_dash_back_iv);
+        final ImageView back = rootView.findViewById(com.rrkabel.smart.R.id.fragment_user_room_dash_back_iv);
         back.setOnClickListener((view) -> {
             onBackClicked(view);
         });
 
-        ImageView roomImage = (ImageView) rootView.findViewById(com.rrkabel.smart.R.id.fragment_user_room_dashboard_header_image);
-        ImageView delete = (ImageView) rootView.findViewById(com.rrkabel.smart.R.id.user_rooms_card_delete);
+        ImageView roomImage = rootView.findViewById(com.rrkabel.smart.R.id.fragment_user_room_dashboard_header_image);
+        ImageView delete = rootView.findViewById(com.rrkabel.smart.R.id.user_rooms_card_delete);
 
         roomImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                 room.getIconId(), null));
 
-        TextView roomName = (TextView) rootView.findViewById(com.rrkabel.smart.R.id.fragment_user_dashboard_tvSmarthome_textView);
+        TextView roomName = rootView.findViewById(com.rrkabel.smart.R.id.fragment_user_dashboard_tvSmarthome_textView);
         roomName.setText(room.getName());
 
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(com.rrkabel.smart.R.id.fragment_user_dashboard_recyclerView);
+        RecyclerView recyclerView = rootView.findViewById(com.rrkabel.smart.R.id.fragment_user_dashboard_recyclerView);
         // Two-column grid.
         recyclerView.setLayoutManager(new GridLayoutManager(activity.getApplicationContext(), 2));
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
@@ -286,7 +286,7 @@ public class RoomDashboardFragment extends BaseFragment {
         this.deviceAdapter = new UserThingsAdapter(activity, sortDevices(devices));
         recyclerView.setAdapter(deviceAdapter);
 
-        TextView tvNoDevices = (TextView) rootView.findViewById(com.rrkabel.smart.R.id.fragment_user_room_dashboard_nodevices_textView);
+        TextView tvNoDevices = rootView.findViewById(com.rrkabel.smart.R.id.fragment_user_room_dashboard_nodevices_textView);
 
         // The empty-room message depends only on the device list, even when groups are shown.
         if (this.devices.isEmpty()) {
@@ -295,17 +295,17 @@ public class RoomDashboardFragment extends BaseFragment {
             tvNoDevices.setVisibility(View.GONE);
         }
 
-        final TextView turnOnOffText = (TextView) rootView.findViewById(com.rrkabel.smart.R.id.user_thing_turn_on_off_tv);
+        final TextView turnOnOffText = rootView.findViewById(com.rrkabel.smart.R.id.user_thing_turn_on_off_tv);
 
-        final ImageView powerImage = (ImageView) rootView.findViewById(com.rrkabel.smart.R.id.user_things_card_power_imageView);
+        final ImageView powerImage = rootView.findViewById(com.rrkabel.smart.R.id.user_things_card_power_imageView);
 
         // The stored option picks the initial list: 0 shows devices and any other value shows
         // groups. Either choice replaces the adapter set just above.
         final int viewOption = AppStorage.getThingsViewOption(activity, 0);
-        final TextView tvOptionButton = (TextView) rootView.findViewById(com.rrkabel.smart.R.id.user_thing_option_button);
-        LinearLayout layoutAllOnOffButton = (LinearLayout) rootView.findViewById(com.rrkabel.smart.R.id.fragment_user_dashboard_all_btn_on_off_layout);
-        LinearLayout groubOnly = (LinearLayout) rootView.findViewById(com.rrkabel.smart.R.id.fragment_user_things_switcher_layout);
-        final TextView mySwitcher = (TextView) rootView.findViewById(com.rrkabel.smart.R.id.fragment_user_room_my_devices);
+        final TextView tvOptionButton = rootView.findViewById(com.rrkabel.smart.R.id.user_thing_option_button);
+        LinearLayout layoutAllOnOffButton = rootView.findViewById(com.rrkabel.smart.R.id.fragment_user_dashboard_all_btn_on_off_layout);
+        LinearLayout groubOnly = rootView.findViewById(com.rrkabel.smart.R.id.fragment_user_things_switcher_layout);
+        final TextView mySwitcher = rootView.findViewById(com.rrkabel.smart.R.id.fragment_user_room_my_devices);
         if (viewOption == 0) {
             this.deviceAdapter = new UserThingsAdapter(activity, sortDevices(devices));
             recyclerView.setAdapter(deviceAdapter);

@@ -189,14 +189,14 @@ public class UserGroupsAdapter extends RecyclerView.Adapter<UserGroupsAdapter.Gr
 
         GroupViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.activtityUserGroupAdapterCv);
-            iconView = (ImageView) itemView.findViewById(R.id.viewholder_user_group_cardadapter_imageView);
-            nameView = (TextView) itemView.findViewById(R.id.viewholder_user_group_card_textView_name);
-            powerIcon = (ImageView) itemView.findViewById(R.id.viewholder_user_group_card_power_imageView);
-            powerLayout = (RelativeLayout) itemView.findViewById(R.id.viewholder_user_group_card_power_relativeLayout);
-            powerLinearLayout = (LinearLayout) itemView.findViewById(R.id.viewholder_user_group_card_power_linearLayout);
-            roomLabel = (TextView) itemView.findViewById(R.id.viewholder_user_group_card_roomLabel_textView);
-            moreOption = (ImageView)  itemView.findViewById(R.id.activityUserGroupAdapterMoreOption);
+            cardView = itemView.findViewById(R.id.activtityUserGroupAdapterCv);
+            iconView = itemView.findViewById(R.id.viewholder_user_group_cardadapter_imageView);
+            nameView = itemView.findViewById(R.id.viewholder_user_group_card_textView_name);
+            powerIcon = itemView.findViewById(R.id.viewholder_user_group_card_power_imageView);
+            powerLayout = itemView.findViewById(R.id.viewholder_user_group_card_power_relativeLayout);
+            powerLinearLayout = itemView.findViewById(R.id.viewholder_user_group_card_power_linearLayout);
+            roomLabel = itemView.findViewById(R.id.viewholder_user_group_card_roomLabel_textView);
+            moreOption = itemView.findViewById(R.id.activityUserGroupAdapterMoreOption);
         }
     }
 }

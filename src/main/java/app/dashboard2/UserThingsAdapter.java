@@ -288,13 +288,13 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
 
         ThingViewHolder(View itemView) {
             super(itemView);
-            cardView=(CardView)itemView.findViewById(R.id.user_things_fragment_thing_cv);
-            iconView = (ImageView) itemView.findViewById(R.id.viewholder_user_things_cardadapter_imageView);
-            nameView = (TextView) itemView.findViewById(R.id.viewholder_user_things_card_textView_name);
-            powerIcon = (ImageView) itemView.findViewById(R.id.viewholder_user_things_card_power_imageView);
-            powerLayout = (RelativeLayout) itemView.findViewById(R.id.viewholder_user_things_card_power_relativeLayout);
-            roomLabel = (TextView) itemView.findViewById(R.id.viewholder_user_things_card_roomLabel_textView);
-            moreOption=(ImageView)itemView.findViewById(R.id.activityUserThingsAdapterMoreOption);
+            cardView=itemView.findViewById(R.id.user_things_fragment_thing_cv);
+            iconView = itemView.findViewById(R.id.viewholder_user_things_cardadapter_imageView);
+            nameView = itemView.findViewById(R.id.viewholder_user_things_card_textView_name);
+            powerIcon = itemView.findViewById(R.id.viewholder_user_things_card_power_imageView);
+            powerLayout = itemView.findViewById(R.id.viewholder_user_things_card_power_relativeLayout);
+            roomLabel = itemView.findViewById(R.id.viewholder_user_things_card_roomLabel_textView);
+            moreOption=itemView.findViewById(R.id.activityUserThingsAdapterMoreOption);
             // The room label is always hidden. The offline branch still sets its background, so
             // the hidden label takes the grey colour.
             roomLabel.setVisibility(View.INVISIBLE);

@@ -763,7 +763,7 @@ public class BriviTixFragment extends DashboardFragment {
                 (Button) valueDialog.findViewById(R.id.dialog_component_name_update_action_btn);
         Button cancel =
                 (Button) valueDialog.findViewById(R.id.dialog_component_name_cancel_action_btn);
-        final EditText et = (EditText) valueDialog.findViewById(R.id.dialog_component_name_et);
+        final EditText et = valueDialog.findViewById(R.id.dialog_component_name_et);
         et.setHint(host.getString(R.string.dialog_title_enter_value));
         et.setInputType(InputType.TYPE_CLASS_NUMBER);
         button.setText(host.getString(R.string.activity_thing_update_txt));

@@ -265,9 +265,9 @@ public class SceneAdapter extends RecyclerView.Adapter<SceneAdapter.SceneViewHol
         SceneViewHolder(View view) {
             super(view);
 
-            sceneNameView = (TextView) view.findViewById(R.id.scene_control_switch_name_tv);
-            cardView = (CardView) view.findViewById(R.id.fragment_scene_control_switch_cv);
-            containerLayout = (RelativeLayout) view.findViewById(R.id.fragment_led_scene_Rl);
+            sceneNameView = view.findViewById(R.id.scene_control_switch_name_tv);
+            cardView = view.findViewById(R.id.fragment_scene_control_switch_cv);
+            containerLayout = view.findViewById(R.id.fragment_led_scene_Rl);
         }
     }
 

@@ -371,16 +371,16 @@ public class SwitchScenesFragment extends DashboardFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_switch_scenes, container, false);
 
-        sceneNameText = (TextView) rootView.findViewById(R.id.fragment_switch_scenes_name_tv);
+        sceneNameText = rootView.findViewById(R.id.fragment_switch_scenes_name_tv);
 
-        editIcon = (ImageView) rootView.findViewById(R.id.fragment_switch_scenes_edit_iv);
-        editLabel = (TextView) rootView.findViewById(R.id.fragment_switch_scenes_edit_label);
-        this.titleText = (TextView) rootView.findViewById(R.id.fragment_switch_scenes_title);
+        editIcon = rootView.findViewById(R.id.fragment_switch_scenes_edit_iv);
+        editLabel = rootView.findViewById(R.id.fragment_switch_scenes_edit_label);
+        this.titleText = rootView.findViewById(R.id.fragment_switch_scenes_title);
 
-        this.powerOffText = (TextView) rootView.findViewById(R.id.fragment_switch_scene_powerOff_textView);
-        this.feedbackLayout = (RelativeLayout) rootView.findViewById(R.id.fragment_switch_scene_dashboard_feedbackLayout);
+        this.powerOffText = rootView.findViewById(R.id.fragment_switch_scene_powerOff_textView);
+        this.feedbackLayout = rootView.findViewById(R.id.fragment_switch_scene_dashboard_feedbackLayout);
 
-        RecyclerView sceneRecycler = (RecyclerView) rootView.findViewById(R.id.fragment_switch_scene_recycler);
+        RecyclerView sceneRecycler = rootView.findViewById(R.id.fragment_switch_scene_recycler);
         sceneRecycler.setLayoutManager(new GridLayoutManager(this.dashboard, 2));
         // Uses scenes and sceneJson built in u0, so u0 must run first.
         this.sceneAdapter = new SceneAdapter(this.dashboard, this.sceneJson, this.scenes, this.dashboard.getDeviceStatus(), new SceneAdapter.OnSceneSelectedListener() {

@@ -164,9 +164,9 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 		}
 		Dialog dialog = new Dialog(this);
 		dialog.setContentView(R.layout.dialog_wifi_error);
-		TextView title = (TextView) dialog.findViewById(R.id.dialog_wifi_error_title);
-		TextView subtitle = (TextView) dialog.findViewById(R.id.dialog_wifi_error_subtitle);
-		Button Ok = (Button) dialog.findViewById(R.id.dialog_wifi_ok_button);
+		TextView title = dialog.findViewById(R.id.dialog_wifi_error_title);
+		TextView subtitle = dialog.findViewById(R.id.dialog_wifi_error_subtitle);
+		Button Ok = dialog.findViewById(R.id.dialog_wifi_ok_button);
 		title.setText(getErrorTitle(code));
 		subtitle.setText(getErrorDetails(code));
 		Ok.setOnClickListener(view -> runDialogAction(failedListener, dialog, view));

@@ -129,20 +129,20 @@ public class AddDeviceActivity extends LocationPermissionActivity {
         w.setStatusBarColor(Color.TRANSPARENT);
 
 
-        backButton = (ImageView) findViewById(R.id.activity_add_device_back_iv);
-        modeText = (TextView) findViewById(R.id.activity_add_device_mode_tv);
-        modeSwitchLayout = (LinearLayout) findViewById(R.id.activity_add_device_mode_switch_ll);
-        switchModeText = (TextView) findViewById(R.id.activity_add_device_switch_mode_tv);
-        selectTypeCard = (CardView) findViewById(R.id.activity_add_device_select_type_cv);
-        instructionsCard = (CardView) findViewById(R.id.activity_add_device_mode_instructions_cv);
-        instructionsText = (TextView) findViewById(R.id.activity_add_device_instructions_tv);
-        unhappyInstructionsText = (TextView) findViewById(R.id.activity_add_device_unhappy_instructions_tv);
-        setupModeCheckBox = (CheckBox) findViewById(R.id.activity_add_device_mode_setup_cb);
-        confirmButton = (Button) findViewById(R.id.activity_add_device_confirm_button);
+        backButton = findViewById(R.id.activity_add_device_back_iv);
+        modeText = findViewById(R.id.activity_add_device_mode_tv);
+        modeSwitchLayout = findViewById(R.id.activity_add_device_mode_switch_ll);
+        switchModeText = findViewById(R.id.activity_add_device_switch_mode_tv);
+        selectTypeCard = findViewById(R.id.activity_add_device_select_type_cv);
+        instructionsCard = findViewById(R.id.activity_add_device_mode_instructions_cv);
+        instructionsText = findViewById(R.id.activity_add_device_instructions_tv);
+        unhappyInstructionsText = findViewById(R.id.activity_add_device_unhappy_instructions_tv);
+        setupModeCheckBox = findViewById(R.id.activity_add_device_mode_setup_cb);
+        confirmButton = findViewById(R.id.activity_add_device_confirm_button);
         happyAnimation = findViewById(R.id.activity_add_device_lottie_animation);
         unhappyAnimation = findViewById(R.id.activity_add_device_lottie_unhappy_animation);
-        wifiSettingsCard = (CardView) findViewById(R.id.activity_add_device_wifi_settings_instructions_cv);
-        bindingProgressCard = (CardView) findViewById(R.id.activity_add_device_binding_progress_cv);
+        wifiSettingsCard = findViewById(R.id.activity_add_device_wifi_settings_instructions_cv);
+        bindingProgressCard = findViewById(R.id.activity_add_device_binding_progress_cv);
         scrollView = findViewById(R.id.activity_add_device_scroll_bar);
         fanButtonLayout = findViewById(R.id.select_fan);
         lightButtonLayout = findViewById(R.id.select_light);
@@ -233,7 +233,7 @@ public class AddDeviceActivity extends LocationPermissionActivity {
         lightTypes =  allThingTypes.stream().filter(AddDeviceActivity::isRgbOrCctType).collect(Collectors.toList());
         geyserTypes =  allThingTypes.stream().filter(AddDeviceActivity::isGeyserType).collect(Collectors.toList());
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.activity_add_device_select_type_rv);
+        RecyclerView recyclerView = findViewById(R.id.activity_add_device_select_type_rv);
         recyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 2));
         // The holder is captured by all three tab listeners so each one can swap the adapter. The
         // fan tab is shown first.
@@ -409,8 +409,8 @@ public class AddDeviceActivity extends LocationPermissionActivity {
             modeSwitchLayout.setVisibility(View.GONE);
         }
 
-        TextView selectedTypeTitle = (TextView) findViewById(R.id.activity_add_device_selected_type_title);
-        ImageView selectedTypeIcon = (ImageView) findViewById(R.id.activity_add_device_selected_type_icon);
+        TextView selectedTypeTitle = findViewById(R.id.activity_add_device_selected_type_title);
+        ImageView selectedTypeIcon = findViewById(R.id.activity_add_device_selected_type_icon);
 
         selectedTypeTitle.setText(Device.labelFor(type, subType));
         // Looks up a drawable by name, e.g. type 5 gives "ic_thing_dark_5". getIdentifier returns

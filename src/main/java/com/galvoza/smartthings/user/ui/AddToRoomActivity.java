@@ -159,13 +159,13 @@ public class AddToRoomActivity extends ConnectedBaseActivity{
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        TextView devicenameTV = (TextView)findViewById(R.id.activity_bind_user_devicename_title_tv);
-        TextInputLayout parentLayout =(TextInputLayout) findViewById(R.id.activity_bind_user_appbar_devicename_edittext_layout);
+        TextView devicenameTV = findViewById(R.id.activity_bind_user_devicename_title_tv);
+        TextInputLayout parentLayout =findViewById(R.id.activity_bind_user_appbar_devicename_edittext_layout);
         parentLayout.setVisibility(View.GONE);
         devicenameTV.setVisibility(View.GONE);
 
         List<Room> rooms = AppStorage.getAllRooms(this);
-        roomGrid = (RecyclerView)findViewById(R.id.activity_bind_user_selectRoom_recyclerView);
+        roomGrid = findViewById(R.id.activity_bind_user_selectRoom_recyclerView);
         // With no rooms yet, the create-room screen opens and the grid has no adapter until
         // onActivityResult.
         if(rooms.isEmpty()){
@@ -181,7 +181,7 @@ public class AddToRoomActivity extends ConnectedBaseActivity{
             roomGrid.setAdapter(roomAdapter);
         }
 
-        IconButton createRoom = (IconButton)this.findViewById(R.id.activity_bind_user_create_new_room_btn);
+        IconButton createRoom = this.findViewById(R.id.activity_bind_user_create_new_room_btn);
         createRoom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -189,7 +189,7 @@ public class AddToRoomActivity extends ConnectedBaseActivity{
             }
         });
 
-        submitButton = (Button)this.findViewById(R.id.activity_bind_user_submit_button);
+        submitButton = this.findViewById(R.id.activity_bind_user_submit_button);
         submitButton.setOnClickListener(v -> onSubmitClicked(v));
 
     }

@@ -295,16 +295,16 @@ public class BindUserActivity extends ConnectedBaseActivity{
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        deviceNameEdit = (TextInputEditText)this.findViewById(R.id.activity_bind_user_appbar_devicename_edittext);
+        deviceNameEdit = this.findViewById(R.id.activity_bind_user_appbar_devicename_edittext);
         // A stored device pre-fills its display name.
         if(device != null){
             deviceNameEdit.setText(device.getDisplayName());
         }
 
         List<Room> rooms = AppStorage.getAllRooms(this);
-        roomGrid = (RecyclerView)findViewById(R.id.activity_bind_user_selectRoom_recyclerView);
-        selectRoomLayout = (LinearLayout)findViewById(R.id.activity_bind_user_select_room_or_linearLayout);
-        submitButton = (Button)findViewById(R.id.activity_bind_user_submit_button);
+        roomGrid = findViewById(R.id.activity_bind_user_selectRoom_recyclerView);
+        selectRoomLayout = findViewById(R.id.activity_bind_user_select_room_or_linearLayout);
+        submitButton = findViewById(R.id.activity_bind_user_submit_button);
         if(rooms.isEmpty()){
             Navigator.openCreateRoom(BindUserActivity.this);
         }else {
@@ -318,7 +318,7 @@ public class BindUserActivity extends ConnectedBaseActivity{
             roomGrid.setAdapter(roomAdapter);
         }
 
-        IconButton createRoom = (IconButton)this.findViewById(R.id.activity_bind_user_create_new_room_btn);
+        IconButton createRoom = this.findViewById(R.id.activity_bind_user_create_new_room_btn);
         createRoom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

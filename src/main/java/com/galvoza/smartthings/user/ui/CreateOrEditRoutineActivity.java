@@ -106,8 +106,8 @@ public class CreateOrEditRoutineActivity extends ConnectedBaseActivity {
         }
         setContentView(R.layout.activity_create_routine);
 
-        title = (TextView)findViewById(R.id.routine_title_text);
-        deleteRoutine = (ImageView)findViewById(R.id.activity_create_routine_delete_imageview);
+        title = findViewById(R.id.routine_title_text);
+        deleteRoutine = findViewById(R.id.activity_create_routine_delete_imageview);
         // Action 1, also the default, creates an empty routine; 2 edits a stored one. Any other
         // value stops setup before listeners and the fragment are attached.
         int action = bundle.getInt("action", 1);

@@ -106,57 +106,57 @@ public class LoginActivity extends DialogBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        emailLoginLayout = (RelativeLayout) findViewById(R.id.activity_login_LoginVaiEmail_relativeLayout);
-        loginWithEmailButton = (Button) findViewById(R.id.activity_login_loginWithEmail_button);
-        withPhoneButton = (Button) findViewById(R.id.activity_login_WithPhone_button);
-        emailEditText = (EditText)findViewById(R.id.activity_login_LoginEmail_editText);
-        emailLayout = (TextInputLayout)findViewById(R.id.activity_login_LoginEmail);
-        passwordEditText = (EditText)findViewById(R.id.activity_login_userPassword_editText);
-        passwordLayout = (TextInputLayout)findViewById(R.id.activity_login_UserPassword_textInputLayout);
-        phoneLoginLayout = (RelativeLayout) findViewById(R.id.activity_login_VaiPhone_relativeLayout);
-        phoneEditText = (EditText)findViewById(R.id.activity_login_Phone_edittext);
-        phoneLayout = (TextInputLayout)findViewById(R.id.activity_login_Phone_textinput_layout);
-        changeEmailIcon = (ImageView)findViewById(R.id.activity_login_change_email_iv);
-        changeNumberIcon = (ImageView)findViewById(R.id.activity_login_change_number_iv);
+        emailLoginLayout = findViewById(R.id.activity_login_LoginVaiEmail_relativeLayout);
+        loginWithEmailButton = findViewById(R.id.activity_login_loginWithEmail_button);
+        withPhoneButton = findViewById(R.id.activity_login_WithPhone_button);
+        emailEditText = findViewById(R.id.activity_login_LoginEmail_editText);
+        emailLayout = findViewById(R.id.activity_login_LoginEmail);
+        passwordEditText = findViewById(R.id.activity_login_userPassword_editText);
+        passwordLayout = findViewById(R.id.activity_login_UserPassword_textInputLayout);
+        phoneLoginLayout = findViewById(R.id.activity_login_VaiPhone_relativeLayout);
+        phoneEditText = findViewById(R.id.activity_login_Phone_edittext);
+        phoneLayout = findViewById(R.id.activity_login_Phone_textinput_layout);
+        changeEmailIcon = findViewById(R.id.activity_login_change_email_iv);
+        changeNumberIcon = findViewById(R.id.activity_login_change_number_iv);
         signinPhoneLayout = findViewById(R.id.activity_login_inputLayout_phone);
 
-        phonePasswordEditText = (EditText)findViewById(R.id.activity_login_user_password_editText);
-        phonePasswordLayout = (TextInputLayout)findViewById(R.id.activity_login_user_password_textinput_layout);
+        phonePasswordEditText = findViewById(R.id.activity_login_user_password_editText);
+        phonePasswordLayout = findViewById(R.id.activity_login_user_password_textinput_layout);
         progressDialog = new ProgressDialog(this);
 
-        emailLoginButton = (IconButton)findViewById(R.id.activity_login_LoginBtn);
-        phoneLoginButton = (IconButton)findViewById(R.id.activity_login_Login_button);
+        emailLoginButton = findViewById(R.id.activity_login_LoginBtn);
+        phoneLoginButton = findViewById(R.id.activity_login_Login_button);
 
         // OTP layout
-        phoneSignInSection = (RelativeLayout) findViewById(R.id.activity_login_enter_otp_layout);
-        otpLayout = (RelativeLayout)findViewById(R.id.activity_login_otp_layout);
-        emailOtpContainer = (RelativeLayout)findViewById(R.id.activity_login_enter_relativeLayout);
-        phoneOtpContainer = (RelativeLayout)findViewById(R.id.activity_login_enterNumber_relativeLayout);
+        phoneSignInSection = findViewById(R.id.activity_login_enter_otp_layout);
+        otpLayout = findViewById(R.id.activity_login_otp_layout);
+        emailOtpContainer = findViewById(R.id.activity_login_enter_relativeLayout);
+        phoneOtpContainer = findViewById(R.id.activity_login_enterNumber_relativeLayout);
 
-        loginViaOtpText = (TextView)findViewById(R.id.activity_login_loginViaOTP_textView);
-        loginViaSmsText = (TextView)findViewById(R.id.activity_login_LoginViaSms_textView);
+        loginViaOtpText = findViewById(R.id.activity_login_loginViaOTP_textView);
+        loginViaSmsText = findViewById(R.id.activity_login_LoginViaSms_textView);
 
-        resetPasswordText = (TextView)findViewById(R.id.activity_login_forgetPassword_textView);
-        resetPasswordText2 = (TextView)findViewById(R.id.activity_login_forgetPassword_textView_2);
+        resetPasswordText = findViewById(R.id.activity_login_forgetPassword_textView);
+        resetPasswordText2 = findViewById(R.id.activity_login_forgetPassword_textView_2);
 
-        emailOtpLoginButton = (IconButton)findViewById(R.id.activity_login_ViaOtp_button);
-        phoneOtpLoginButton = (IconButton)findViewById(R.id.activity_login_viaOtp_button);
+        emailOtpLoginButton = findViewById(R.id.activity_login_ViaOtp_button);
+        phoneOtpLoginButton = findViewById(R.id.activity_login_viaOtp_button);
 
         // OTP layout
         signinEmailEditText = findViewById(R.id.activity_login_email_input_editText);
         signinEmailLayout = findViewById(R.id.activity_login_inputLayout);
-        signinPhoneEditText = (TextInputEditText)findViewById(R.id.activity_login_input_number_edittext);
+        signinPhoneEditText = findViewById(R.id.activity_login_input_number_edittext);
 
-        emailOtpEditText =  (TextInputEditText)findViewById(R.id.activity_login_EnterOtp_InputEditText);
-        emailOtpLayout =  (TextInputLayout)findViewById(R.id.activity_login_EnterOtp_InputLayout);
-        phoneOtpEditText = (TextInputEditText)findViewById(R.id.activity_login_enter_otp_edittext);
-        phoneOtpLayout = (TextInputLayout)findViewById(R.id.activity_login_enter_otp_inputlayout);
+        emailOtpEditText =  findViewById(R.id.activity_login_EnterOtp_InputEditText);
+        emailOtpLayout =  findViewById(R.id.activity_login_EnterOtp_InputLayout);
+        phoneOtpEditText = findViewById(R.id.activity_login_enter_otp_edittext);
+        phoneOtpLayout = findViewById(R.id.activity_login_enter_otp_inputlayout);
 
-        sendEmailOtpButton = (IconButton)findViewById(R.id.activity_login_SendOtp_button);
-        sendPhoneOtpButton = (IconButton)findViewById(R.id.activity_login_sendOtp_button);
+        sendEmailOtpButton = findViewById(R.id.activity_login_SendOtp_button);
+        sendPhoneOtpButton = findViewById(R.id.activity_login_sendOtp_button);
 
         // sign up textview
-        signinTextView  = (TextView)findViewById(R.id.activity_login_notRegistered_signIn_textView);
+        signinTextView  = findViewById(R.id.activity_login_notRegistered_signIn_textView);
 
         // clear input errors as the user types
         attachTextWatchers();

@@ -320,13 +320,13 @@ public class RoomsAdapter extends RecyclerView.Adapter<RoomsAdapter.RoomViewHold
 
         RoomViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.fragmentUserRoomsAdapterCv);
-            cardImage = (ImageView) itemView.findViewById(R.id.viewholder_user_rooms_card_adapter_imageView);
-            nameText = (TextView) itemView.findViewById(R.id.viewholder_user_rooms_card_adapterName_textView);
-            devicesText = (TextView) itemView.findViewById(R.id.viewholder_user_rooms_card_devices_textView);
-            powerText = (TextView) itemView.findViewById(R.id.viewholder_user_rooms_power_on_off_tv);
-            powerLayout = (RelativeLayout) itemView.findViewById(R.id.view_holder_user_room_power_RL);
-            editButton = (ImageView) itemView.findViewById(R.id.user_rooms_card_edit);
+            cardView = itemView.findViewById(R.id.fragmentUserRoomsAdapterCv);
+            cardImage = itemView.findViewById(R.id.viewholder_user_rooms_card_adapter_imageView);
+            nameText = itemView.findViewById(R.id.viewholder_user_rooms_card_adapterName_textView);
+            devicesText = itemView.findViewById(R.id.viewholder_user_rooms_card_devices_textView);
+            powerText = itemView.findViewById(R.id.viewholder_user_rooms_power_on_off_tv);
+            powerLayout = itemView.findViewById(R.id.view_holder_user_room_power_RL);
+            editButton = itemView.findViewById(R.id.user_rooms_card_edit);
             powerImage = itemView.findViewById(R.id.viewholder_user_rooms_card_power_imageView);
         }
     }

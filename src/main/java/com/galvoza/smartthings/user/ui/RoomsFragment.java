@@ -73,18 +73,18 @@ public class RoomsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_user_rooms, container, false);
-        ImageView addBtn = (ImageView) rootView.findViewById(R.id.fragment_user_rooms_addNewDevice_imageView);
+        ImageView addBtn = rootView.findViewById(R.id.fragment_user_rooms_addNewDevice_imageView);
         // Decided per view creation; a later reload that finds rooms hides the hint again.
         if (rooms == null || rooms.isEmpty()) {
-            CardView emptyHint = (CardView) rootView.findViewById(R.id.fragment_user_rooms_empty_cardview);
+            CardView emptyHint = rootView.findViewById(R.id.fragment_user_rooms_empty_cardview);
             emptyHint.setVisibility(View.VISIBLE);
-            LinearLayout floatCreate = (LinearLayout) rootView.findViewById(R.id.fragment_user_room_Linearlayout);
+            LinearLayout floatCreate = rootView.findViewById(R.id.fragment_user_room_Linearlayout);
             ((TextView) floatCreate.findViewById(R.id.floating_task_textView)).setText(getString(R.string.activity_create_room_txt));
             floatCreate.setVisibility(View.VISIBLE);
             floatCreate.setOnClickListener(this::onEmptyRoomClick);
         }
         addBtn.setOnClickListener(this::onAddDeviceClick);
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_user_rooms_recyclerView);
+        RecyclerView recyclerView = rootView.findViewById(R.id.fragment_user_rooms_recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity.getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
         DefaultItemAnimator animator = new DefaultItemAnimator();

@@ -68,11 +68,11 @@ public class UsageMonitoringActivity extends AppCompatActivity {
         setContentView(R.layout.activity_usage_monitoring);
 
         ((ImageView) findViewById(R.id.fragment_dash_actionBar_relativeLayout)).setOnClickListener(this::onBackClicked);
-        dateText = (TextView) findViewById(R.id.pickDateForDuration);
-        modelText = (TextView) findViewById(R.id.pickModel);
-        progressBar = (ProgressBar) findViewById(R.id.graphProgress);
-        unitPriceInput = (EditText) findViewById(R.id.energyUnitPriceInput);
-        labelsLayout = (RelativeLayout) findViewById(R.id.graphLabelsLayout);
+        dateText = findViewById(R.id.pickDateForDuration);
+        modelText = findViewById(R.id.pickModel);
+        progressBar = findViewById(R.id.graphProgress);
+        unitPriceInput = findViewById(R.id.energyUnitPriceInput);
+        labelsLayout = findViewById(R.id.graphLabelsLayout);
 
         dateText.setOnClickListener(this::onPeriodClicked);
         modelText.setOnClickListener(this::onModelClicked);
@@ -95,7 +95,7 @@ public class UsageMonitoringActivity extends AppCompatActivity {
         });
 
 
-        chart = (HorizontalBarChart) findViewById(R.id.fanDeviceComparisonChart);
+        chart = findViewById(R.id.fanDeviceComparisonChart);
 
         // adding data to bar chart
         populateBarEntries(barValueFive, barValueFour, barValueTwo, barValueOne);
@@ -188,7 +188,7 @@ public class UsageMonitoringActivity extends AppCompatActivity {
         @SuppressLint("InflateParams") View dialogView = inflater.inflate(R.layout.dialog_picker, null);
         builder.setView(dialogView);
 
-        final NumberPicker picker = (NumberPicker) dialogView.findViewById(R.id.picker);
+        final NumberPicker picker = dialogView.findViewById(R.id.picker);
         // Min and max are set before the displayed values, because NumberPicker rejects an array
         // shorter than the range max - min + 1.
         picker.setMinValue(minValue);

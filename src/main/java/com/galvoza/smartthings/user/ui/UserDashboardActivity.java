@@ -133,8 +133,8 @@ public class UserDashboardActivity extends LocationPermissionActivity {
         }
         dialog.setContentView(R.layout.fragment_settings_reset_device_confirm_dialog);
 
-        IconButton yes = (IconButton) dialog.findViewById(R.id.settings_fragment_reset_dialog_yes);
-        Button cancel = (Button) dialog.findViewById(R.id.settings_fragment_reset_dialog_cancel);
+        IconButton yes = dialog.findViewById(R.id.settings_fragment_reset_dialog_yes);
+        Button cancel = dialog.findViewById(R.id.settings_fragment_reset_dialog_cancel);
 
         yes.setOnClickListener(v -> onResetDeviceConfirmed(yes, device, v));
 
@@ -670,10 +670,10 @@ public class UserDashboardActivity extends LocationPermissionActivity {
         Objects.requireNonNull(window);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.fragment_settings_reset_device_confirm_dialog);
-        Button yes = (Button) dialog.findViewById(R.id.settings_fragment_reset_dialog_yes);
-        Button cancel = (Button) dialog.findViewById(R.id.settings_fragment_reset_dialog_cancel);
-        TextView title = (TextView) dialog.findViewById(R.id.settings_fragment_reset_dialog_title);
-        TextView subtitle = (TextView) dialog.findViewById(R.id.settings_fragment_reset_dialog_subtitle);
+        Button yes = dialog.findViewById(R.id.settings_fragment_reset_dialog_yes);
+        Button cancel = dialog.findViewById(R.id.settings_fragment_reset_dialog_cancel);
+        TextView title = dialog.findViewById(R.id.settings_fragment_reset_dialog_title);
+        TextView subtitle = dialog.findViewById(R.id.settings_fragment_reset_dialog_subtitle);
         title.setText(R.string.fragment_settings_btn_force_remove_device);
         // The text reads subtitle1, device name, subtitle2, a blank line, then subtitle3.
         subtitle.setText(getString(R.string.fragment_settings_force_remove_subtitle1) + " " + device.getDisplayName()
@@ -702,13 +702,13 @@ public class UserDashboardActivity extends LocationPermissionActivity {
                 String link = notification.optString("cta", "");
                 Dialog notificationDialog = new Dialog(this);
                 notificationDialog.setContentView(R.layout.dialog_inapp_notification);
-                ImageView imageView = (ImageView) notificationDialog.findViewById(R.id.dialog_inapp_notification_image);
-                TextView titleView = (TextView) notificationDialog.findViewById(R.id.inapp_title);
-                TextView subtitleView = (TextView) notificationDialog.findViewById(R.id.dialog_inapp_notification_subtitle);
-                TextView cancelView = (TextView) notificationDialog.findViewById(R.id.dialog_inapp_notification_cancel);
-                Button openLinkButton = (Button) notificationDialog.findViewById(R.id.dialog_inapp_notification_openLink);
-                PlayerView videoView = (PlayerView) notificationDialog.findViewById(R.id.dialog_inapp_notification_inapp_video);
-                ImageView youtubeView = (ImageView) notificationDialog.findViewById(R.id.dialog_inapp_notification_yt_video);
+                ImageView imageView = notificationDialog.findViewById(R.id.dialog_inapp_notification_image);
+                TextView titleView = notificationDialog.findViewById(R.id.inapp_title);
+                TextView subtitleView = notificationDialog.findViewById(R.id.dialog_inapp_notification_subtitle);
+                TextView cancelView = notificationDialog.findViewById(R.id.dialog_inapp_notification_cancel);
+                Button openLinkButton = notificationDialog.findViewById(R.id.dialog_inapp_notification_openLink);
+                PlayerView videoView = notificationDialog.findViewById(R.id.dialog_inapp_notification_inapp_video);
+                ImageView youtubeView = notificationDialog.findViewById(R.id.dialog_inapp_notification_yt_video);
                 if (!title.equals("")) {
                     titleView.setVisibility(View.VISIBLE);
                     titleView.setText(title);
@@ -774,9 +774,9 @@ public class UserDashboardActivity extends LocationPermissionActivity {
         Objects.requireNonNull(window);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_change_device_name);
-        IconButton update = (IconButton) dialog.findViewById(R.id.dialog_change_device_name_update_button);
-        Button cancel = (Button) dialog.findViewById(R.id.dialog_change_device_name_cancel_button);
-        EditText input = (EditText) dialog.findViewById(R.id.dialog_change_device_name_edittext);
+        IconButton update = dialog.findViewById(R.id.dialog_change_device_name_update_button);
+        Button cancel = dialog.findViewById(R.id.dialog_change_device_name_cancel_button);
+        EditText input = dialog.findViewById(R.id.dialog_change_device_name_edittext);
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         input.setMaxEms(15);
         input.setText(device.getDisplayName());
@@ -823,8 +823,8 @@ public class UserDashboardActivity extends LocationPermissionActivity {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.setContentView(R.layout.fragment_shared_device_remove_device_dialog);
-        IconButton yes = (IconButton) dialog.findViewById(R.id.fragment_shared_device_remove_device_yes_button);
-        Button cancel = (Button) dialog.findViewById(R.id.fragment_shared_device_remove_device_cancel_button);
+        IconButton yes = dialog.findViewById(R.id.fragment_shared_device_remove_device_yes_button);
+        Button cancel = dialog.findViewById(R.id.fragment_shared_device_remove_device_cancel_button);
         yes.setOnClickListener(v -> onRemoveSharedDeviceConfirmed(yes, cancel, udid, v));
         cancel.setOnClickListener(this::onRemoveSharedDeviceCancel);
         dialog.show();
@@ -971,7 +971,7 @@ public class UserDashboardActivity extends LocationPermissionActivity {
         // Layout stable | layout fullscreen
         window.getDecorView().setSystemUiVisibility(1280);
         window.setStatusBarColor(Color.TRANSPARENT);
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.activity_user_things_bottomnavigationview);
+        bottomNavigation = findViewById(R.id.activity_user_things_bottomnavigationview);
         progressDialog = new ProgressDialog(this);
         // The listener must be set before loadTargetFragment, because that method relies on
         // setSelectedItemId running it.
@@ -1075,9 +1075,9 @@ public class UserDashboardActivity extends LocationPermissionActivity {
     public void showDeleteRoomDialog(String roomId, String roomName) {
         dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_delete_room);
-        TextView message = (TextView) dialog.findViewById(R.id.dialog_delete_room_text);
-        IconButton yes = (IconButton) dialog.findViewById(R.id.dialog_delete_room_yes_button);
-        Button cancel = (Button) dialog.findViewById(R.id.dialog_delete_room_cancel_textview);
+        TextView message = dialog.findViewById(R.id.dialog_delete_room_text);
+        IconButton yes = dialog.findViewById(R.id.dialog_delete_room_yes_button);
+        Button cancel = dialog.findViewById(R.id.dialog_delete_room_cancel_textview);
         message.setText(getString(R.string.dialog_delete_room_delete_confirmation_tv, roomName));
         cancel.setOnClickListener(this::onDeleteRoomCancel);
         yes.setOnClickListener(v -> confirmRoomDelete(roomId, yes, cancel, v));
@@ -1102,14 +1102,14 @@ public class UserDashboardActivity extends LocationPermissionActivity {
     public void showDeviceQuickActions(Device device, TextView nameView) {
         dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_device_quick_actions);
-        RelativeLayout shareLayout = (RelativeLayout) dialog.findViewById(R.id.dialog_device_quick_actions_shareThisDevice_linearLayout);
-        RelativeLayout moveToRoomLayout = (RelativeLayout) dialog.findViewById(R.id.dialog_device_quick_actions_moveToRoom_relativeLayout);
-        RelativeLayout removeLayout = (RelativeLayout) dialog.findViewById(R.id.dialog_device_quick_actions_removeThisDevice_relativeLayout);
-        RelativeLayout forceRemoveLayout = (RelativeLayout) dialog.findViewById(R.id.dialog_device_quick_actions_forceRemove_relativeLayout);
-        TextView removeText = (TextView) dialog.findViewById(R.id.dialog_device_quick_actions_remove_device_textview);
-        ImageView removeImage = (ImageView) dialog.findViewById(R.id.dialog_device_quick_actions_remove_device_image);
-        TextView changeRoomText = (TextView) dialog.findViewById(R.id.dialog_device_quick_actions_change_room_textView);
-        ImageView changeRoomImage = (ImageView) dialog.findViewById(R.id.dialog_device_quick_actions_change_room_image);
+        RelativeLayout shareLayout = dialog.findViewById(R.id.dialog_device_quick_actions_shareThisDevice_linearLayout);
+        RelativeLayout moveToRoomLayout = dialog.findViewById(R.id.dialog_device_quick_actions_moveToRoom_relativeLayout);
+        RelativeLayout removeLayout = dialog.findViewById(R.id.dialog_device_quick_actions_removeThisDevice_relativeLayout);
+        RelativeLayout forceRemoveLayout = dialog.findViewById(R.id.dialog_device_quick_actions_forceRemove_relativeLayout);
+        TextView removeText = dialog.findViewById(R.id.dialog_device_quick_actions_remove_device_textview);
+        ImageView removeImage = dialog.findViewById(R.id.dialog_device_quick_actions_remove_device_image);
+        TextView changeRoomText = dialog.findViewById(R.id.dialog_device_quick_actions_change_room_textView);
+        ImageView changeRoomImage = dialog.findViewById(R.id.dialog_device_quick_actions_change_room_image);
         // Primary users get every action. Shared admins get share, rename in place of move, and
         // remove-shared. Everyone else gets only remove-shared.
         if (device.isPrimaryUser()) {
@@ -1220,14 +1220,14 @@ public class UserDashboardActivity extends LocationPermissionActivity {
     public void showChangeRoomDialog(String roomId, RoomsAdapter.RoomViewHolder holder) {
         dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_change_room);
-        IconButton save = (IconButton) dialog.findViewById(R.id.dialog_change_room_saveChanges_button);
-        Button cancel = (Button) dialog.findViewById(R.id.dialog_change_room_cancel_dialog_textView);
+        IconButton save = dialog.findViewById(R.id.dialog_change_room_saveChanges_button);
+        Button cancel = dialog.findViewById(R.id.dialog_change_room_cancel_dialog_textView);
         cancel.setOnClickListener(this::onChangeRoomCancel);
         Room room = AppDatabase.getInstance(this).getRoomDao().getById(roomId);
         // A room not found locally opens the dialog with an empty name field.
         String roomName = room != null ? room.getName() : "";
-        EditText input = (EditText) dialog.findViewById(R.id.dialog_change_room_editText);
-        TextInputLayout inputLayout = (TextInputLayout) dialog.findViewById(R.id.dialog_change_room_editText_textIL);
+        EditText input = dialog.findViewById(R.id.dialog_change_room_editText);
+        TextInputLayout inputLayout = dialog.findViewById(R.id.dialog_change_room_editText_textIL);
         input.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence sequence, int start, int before, int count) {

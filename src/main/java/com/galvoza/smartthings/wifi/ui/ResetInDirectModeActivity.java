@@ -240,9 +240,9 @@ public class ResetInDirectModeActivity
     window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-    Button okButton = (Button) errorDialog.findViewById(R.id.error_custom_dialog_ok_button);
-    TextView titleView = (TextView) errorDialog.findViewById(R.id.error_custom_dialog_title);
-    TextView subtitleView = (TextView) errorDialog.findViewById(R.id.error_custom_dialog_subtitle);
+    Button okButton = errorDialog.findViewById(R.id.error_custom_dialog_ok_button);
+    TextView titleView = errorDialog.findViewById(R.id.error_custom_dialog_title);
+    TextView subtitleView = errorDialog.findViewById(R.id.error_custom_dialog_subtitle);
 
     titleView.setText(title);
     subtitleView.setText(subtitle);
@@ -276,7 +276,7 @@ public class ResetInDirectModeActivity
       return;
     }
 
-    progressText = (TextView) findViewById(R.id.activity_reset_from_cloud_progress_textView);
+    progressText = findViewById(R.id.activity_reset_from_cloud_progress_textView);
     statusHandler = new DirectModeStatusHandler(this);
     wifiWatcher = new NetworkMonitor(getApplicationContext());
     wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);

@@ -151,9 +151,9 @@ public class ScanWiFiActivity
 
     window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-    Button okButton = (Button) errorDialog.findViewById(R.id.error_custom_dialog_ok_button);
-    TextView errorTitle = (TextView) errorDialog.findViewById(R.id.error_custom_dialog_title);
-    TextView errorSubtitle = (TextView) errorDialog.findViewById(R.id.error_custom_dialog_subtitle);
+    Button okButton = errorDialog.findViewById(R.id.error_custom_dialog_ok_button);
+    TextView errorTitle = errorDialog.findViewById(R.id.error_custom_dialog_title);
+    TextView errorSubtitle = errorDialog.findViewById(R.id.error_custom_dialog_subtitle);
     errorTitle.setText(title);
     errorSubtitle.setText(subtitle);
     errorDialog.setCancelable(false);
@@ -205,7 +205,7 @@ public class ScanWiFiActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_wifi_scan);
 
-    swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.wifi_scan_swp_layout);
+    swipeRefresh = findViewById(R.id.wifi_scan_swp_layout);
     swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
       @Override
