@@ -1,5 +1,6 @@
 package dashboard;
 
+import android.widget.Toast;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -444,7 +445,7 @@ public class ChimneyDashboardFragment extends DashboardFragment {
                 }
                 dashboardHost.applyStatus(jsonObject);
             } else {
-                dashboardHost.showToast(R.string.fragment_fan_dashboard_Max_Speed, 0);
+                dashboardHost.showToast(R.string.fragment_fan_dashboard_Max_Speed, Toast.LENGTH_SHORT);
             }
         } catch (JSONException e) {
             Logger2.logWarning(e.toString());

@@ -1,5 +1,6 @@
 package app.dashboard;
 
+import android.widget.Toast;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -576,9 +577,9 @@ public class GroupSettingsFragment extends DashboardFragment {
     private void onRemoveDeviceError(VolleyError volleyError) {
         volleyError.toString();
         if (volleyError instanceof NoConnectionError) {
-            activity.showToastText(activity.getString(R.string.app_no_internet), 0);
+            activity.showToastText(activity.getString(R.string.app_no_internet), Toast.LENGTH_SHORT);
         } else if (volleyError instanceof TimeoutError) {
-            activity.showToastText(activity.getString(R.string.app_timeout_error), 0);
+            activity.showToastText(activity.getString(R.string.app_timeout_error), Toast.LENGTH_SHORT);
         } else if (volleyError instanceof ClientError) {
             byte[] data = volleyError.networkResponse.data;
             if (data != null) {

@@ -1,5 +1,6 @@
 package app.dashboard;
 
+import android.widget.Toast;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -732,7 +733,7 @@ public class ThingSettingsFragment extends DashboardFragment {
                     // Only the "THING_UPDATED" code updates the cached device, the header text and
                     // storage. Any other code leaves the name as it was and closes the dialog.
                     if (code.equals("THING_UPDATED")) {
-                        this.activity.showToast(R.string.fragment_settings_device_name_update_success_tv, 0);
+                        this.activity.showToast(R.string.fragment_settings_device_name_update_success_tv, Toast.LENGTH_SHORT);
                         this.device.setName(newName);
                         // Keep this in step with setupViews so the header looks the same after a
                         // rename.
@@ -766,7 +767,7 @@ public class ThingSettingsFragment extends DashboardFragment {
                         PendingRequest pendingRequest = new PendingRequest("update_thing_name", json.toString(),"thing");
                         db.getPendingRequestDao().insert(pendingRequest);
 
-                        this.activity.showToast(R.string.fragment_settings_device_name_update_success_tv, 0);
+                        this.activity.showToast(R.string.fragment_settings_device_name_update_success_tv, Toast.LENGTH_SHORT);
 
                         this.device.setName(newName);
                         String deviceData = this.device.getDisplayName().replaceAll("[^\\p{Alpha} ]", "") + " - " + this.device.getUdid();

@@ -1,5 +1,6 @@
 package app.dashboard2;
 
+import android.widget.Toast;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -176,10 +177,10 @@ public class CreateRoutineFragment extends Fragment {
         // Continue needs at least one action. With the switch on, the routine must also hold a
         // schedule.
         if(routine.getThings().size() == 0) {
-            this.routineActivity.showToastText(getString(R.string.fragment_user_routine_set_actions_txt), 0);
+            this.routineActivity.showToastText(getString(R.string.fragment_user_routine_set_actions_txt), Toast.LENGTH_SHORT);
             return;
         } else if(routine.getSchedule() == null && this.scheduleSwitch.isChecked()) {
-            this.routineActivity.showToastText(getString(R.string.create_routine_activity_select_time_txt), 0);
+            this.routineActivity.showToastText(getString(R.string.create_routine_activity_select_time_txt), Toast.LENGTH_SHORT);
             return;
         }
         this.routineActivity.showFragment(new CreateRoutineFragment2());

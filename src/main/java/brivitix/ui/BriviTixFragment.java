@@ -1,5 +1,6 @@
 package brivitix.ui;
 
+import android.widget.Toast;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
@@ -353,7 +354,7 @@ public class BriviTixFragment extends DashboardFragment {
         // if timer val is 0, user needs to select a time first
         int timerVal = (hoursVal * 3600) + (minVal * 60); // timer val will always in seconds
         if (timerVal == 0) {
-            host.showToastText(host.getString(R.string.dialog_time_select_time_txt), 0);
+            host.showToastText(host.getString(R.string.dialog_time_select_time_txt), Toast.LENGTH_SHORT);
             return;
         }
 

@@ -1,5 +1,6 @@
 package fan.dashboard;
 
+import android.widget.Toast;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
@@ -1246,7 +1247,7 @@ private LightConfig lightConfig;
         min.clearFocus();
         int totalSeconds = hr * 3600 + mins * 60;
         if (totalSeconds == 0) {
-            activity.showToastText(activity.getString(R.string.dialog_time_select_time_txt), 0);
+            activity.showToastText(activity.getString(R.string.dialog_time_select_time_txt), Toast.LENGTH_SHORT);
             return;
         }
         JSONObject obj = new JSONObject();
@@ -1563,7 +1564,7 @@ private LightConfig lightConfig;
                     sendStatus.put("mode", 0);
                     activity.applyStatus(sendStatus);
                 } else {
-                    activity.showToast(R.string.fragment_fan_dashboard_Max_Speed, 0);
+                    activity.showToast(R.string.fragment_fan_dashboard_Max_Speed, Toast.LENGTH_SHORT);
                 }
 
             } else {
@@ -1580,7 +1581,7 @@ private LightConfig lightConfig;
                     }
                     activity.applyStatus(sendStatus);
                 } else {
-                    activity.showToast(R.string.fragment_fan_dashboard_Max_Speed, 0);
+                    activity.showToast(R.string.fragment_fan_dashboard_Max_Speed, Toast.LENGTH_SHORT);
                 }
             }
 

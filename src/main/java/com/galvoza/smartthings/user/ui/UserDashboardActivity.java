@@ -1,5 +1,6 @@
 package com.galvoza.smartthings.user.ui;
 
+import android.widget.Toast;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -146,7 +147,7 @@ public class UserDashboardActivity extends LocationPermissionActivity {
     private void onRoomDeleted(String roomId, String msg) {
         Logger2.debug(msg);
         AppStorage.removeNotification(this, roomId);
-        showToastText(getString(R.string.room_delete_success), 0);
+        showToastText(getString(R.string.room_delete_success), Toast.LENGTH_SHORT);
         // The dashboard is reopened so the lists are rebuilt without the deleted room.
         Navigator.openHome(this);
     }
@@ -157,7 +158,7 @@ public class UserDashboardActivity extends LocationPermissionActivity {
     private void onRoomDeleteError(IconButton yes, Button no, VolleyError volleyError) {
         yes.setEnabled(true);
         no.setEnabled(true);
-        showToastText(getString(R.string.app_something_bad), 0);
+        showToastText(getString(R.string.app_something_bad), Toast.LENGTH_SHORT);
         if (dialog != null && dialog.isShowing()) dialog.dismiss();
     }
 
@@ -168,7 +169,7 @@ public class UserDashboardActivity extends LocationPermissionActivity {
             no.setEnabled(false);
             yes.setText(getString(R.string.dialog_delete_room_btn_txt));
             ApiClient.deleteRoom(getSessionToken(), roomId, msg -> onRoomDeleted(roomId, msg), volleyError -> onRoomDeleteError(yes, no, volleyError));
-        } else showToastText(getString(R.string.activity_user_dashboard_remove_all_device_txt), 0);
+        } else showToastText(getString(R.string.activity_user_dashboard_remove_all_device_txt), Toast.LENGTH_SHORT);
     }
 
     private void onRenameDeviceClicked(Device device, TextView deviceName, View v) {
@@ -307,7 +308,7 @@ public class UserDashboardActivity extends LocationPermissionActivity {
             // The status code is compared case-insensitively. A reply without "code" or with
             // invalid JSON is logged along with the raw response.
             if (new JSONObject(response).getString("code").equalsIgnoreCase("STATUS_SUCCESS")) {
-                showToastText(getString(R.string.create_routine_activity_ran_success_txt), 0);
+                showToastText(getString(R.string.create_routine_activity_ran_success_txt), Toast.LENGTH_SHORT);
             } else {
                 Logger2.error(response);
             }
@@ -334,14 +335,14 @@ public class UserDashboardActivity extends LocationPermissionActivity {
         AppStorage.saveRoom(this, room);
         holder.nameText.setText(name);
         dialog.dismiss();
-        showToastText(getString(R.string.ativity_user_dashboard_room_change_success_txt), 0);
+        showToastText(getString(R.string.ativity_user_dashboard_room_change_success_txt), Toast.LENGTH_SHORT);
     }
 
     private void onRoomRenameError(VolleyError error) {
         if (error instanceof NoConnectionError) {
-            showToastText(getString(R.string.app_no_internet), 0);
+            showToastText(getString(R.string.app_no_internet), Toast.LENGTH_SHORT);
         } else if (error instanceof TimeoutError) {
-            showToastText(getString(R.string.app_timeout_error), 0);
+            showToastText(getString(R.string.app_timeout_error), Toast.LENGTH_SHORT);
         } else if (error instanceof ClientError) {
             // A 4xx body is shown as its "message" field when it parses as JSON, or as raw text
             // when it does not. JSON without "message" shows nothing.
@@ -351,10 +352,10 @@ public class UserDashboardActivity extends LocationPermissionActivity {
                 try {
                     JSONObject object = new JSONObject(body);
                     if (object.has("message")) {
-                        showToastText(object.getString("message"), 1);
+                        showToastText(object.getString("message"), Toast.LENGTH_LONG);
                     }
                 } catch (JSONException e) {
-                    showToastText(body, 1);
+                    showToastText(body, Toast.LENGTH_LONG);
                 }
             }
         }
@@ -416,7 +417,7 @@ public class UserDashboardActivity extends LocationPermissionActivity {
             // Only the code "THING_UPDATED" counts as success. Any other code closes the dialog
             // and keeps the old name.
             if (new JSONObject(response).getString("code").equals("THING_UPDATED")) {
-                showToast(R.string.fragment_settings_device_name_update_success_tv, 0);
+                showToast(R.string.fragment_settings_device_name_update_success_tv, Toast.LENGTH_SHORT);
                 device.setName(name);
                 nameView.setText(name);
                 AppStorage.saveThing(this, device);
@@ -450,7 +451,7 @@ public class UserDashboardActivity extends LocationPermissionActivity {
                 AppDatabase database = AppDatabase.getInstance(this);
                 PendingRequest pendingRequest = new PendingRequest("update_thing_name", object.toString(), "thing");
                 database.getPendingRequestDao().insert(pendingRequest);
-                showToast(R.string.fragment_settings_device_name_update_success_tv, 0);
+                showToast(R.string.fragment_settings_device_name_update_success_tv, Toast.LENGTH_SHORT);
                 device.setName(name);
                 nameView.setText(name);
                 AppStorage.saveThing(this, device);
@@ -928,7 +929,7 @@ public class UserDashboardActivity extends LocationPermissionActivity {
         // Request code 11 matches the one passed to startUpdateFlowForResult. Any result other
         // than OK, including the user declining, shows the failure message.
         if (requestCode == 11 && resultCode != RESULT_OK) {
-            showToastText("App update failed", 0);
+            showToastText("App update failed", Toast.LENGTH_SHORT);
         }
     }
 
@@ -955,7 +956,7 @@ public class UserDashboardActivity extends LocationPermissionActivity {
             int count = backPressCount + 1;
             backPressCount = count;
             if (count == 1) {
-                showToastText(getString(R.string.userthings_activity_smarthome_exit), 0);
+                showToastText(getString(R.string.userthings_activity_smarthome_exit), Toast.LENGTH_SHORT);
             } else if (count > 1) {
                 finish();
                 super.onBackPressed();

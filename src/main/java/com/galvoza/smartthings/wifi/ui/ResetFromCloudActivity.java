@@ -1,5 +1,6 @@
 package com.galvoza.smartthings.wifi.ui;
 
+import android.widget.Toast;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -133,7 +134,7 @@ public class ResetFromCloudActivity
                 Log.e(TAG, e.getMessage());
               }
 
-              activity.showToast(R.string.remove_device_success, 1);
+              activity.showToast(R.string.remove_device_success, Toast.LENGTH_LONG);
               activity.exitToHome();
               return;
             }
@@ -148,7 +149,7 @@ public class ResetFromCloudActivity
         // Also cancels pending requests filed under this class's TAG.
         stopPolling();
         activity.finish();
-        activity.showToast(R.string.app_device_err_reset_011, 1);
+        activity.showToast(R.string.app_device_err_reset_011, Toast.LENGTH_LONG);
         if (activity.callingActivity.contains("Settings")) {
           Navigator.openThingSettings(activity, udid, 2);
         } else {
@@ -176,9 +177,9 @@ public class ResetFromCloudActivity
       Log.e(TAG, error.toString());
 
       if (error instanceof NoConnectionError) {
-        ResetFromCloudActivity.this.showToast(R.string.app_no_internet, 1);
+        ResetFromCloudActivity.this.showToast(R.string.app_no_internet, Toast.LENGTH_LONG);
       } else if (error instanceof TimeoutError) {
-        ResetFromCloudActivity.this.showToast(R.string.app_timeout_error, 1);
+        ResetFromCloudActivity.this.showToast(R.string.app_timeout_error, Toast.LENGTH_LONG);
       } else if (error instanceof ClientError) {
         String responseBody = "";
         // With a null body, responseBody stays empty. The JSON parse below then throws and is only
@@ -200,7 +201,7 @@ public class ResetFromCloudActivity
               Log.e(TAG, e.toString());
             }
 
-            ResetFromCloudActivity.this.showToast(R.string.remove_device_success, 1);
+            ResetFromCloudActivity.this.showToast(R.string.remove_device_success, Toast.LENGTH_LONG);
 
             exitToHome();
             return;
@@ -209,7 +210,7 @@ public class ResetFromCloudActivity
           Log.e(TAG, e.toString());
         }
 
-        ResetFromCloudActivity.this.showToastText(responseBody.toString(), 1);
+        ResetFromCloudActivity.this.showToastText(responseBody.toString(), Toast.LENGTH_LONG);
       }
 
       // Reached for every other error, including no connection and timeout. There is no retry.
@@ -230,7 +231,7 @@ public class ResetFromCloudActivity
 
     Bundle bundle = getIntent().getExtras();
     if (bundle == null) {
-      showToast(R.string.app_something_bad, 1);
+      showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
       exitToHome();
       return;
     }
@@ -239,7 +240,7 @@ public class ResetFromCloudActivity
     forced = bundle.getBoolean("forced");
     callingActivity = bundle.getString("callingActivity");
     if (udid == null || udid.isEmpty()) {
-      showToast(R.string.app_something_bad, 1);
+      showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
       exitToHome();
       return;
     }

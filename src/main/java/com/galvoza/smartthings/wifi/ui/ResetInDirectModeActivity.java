@@ -1,5 +1,6 @@
 package com.galvoza.smartthings.wifi.ui;
 
+import android.widget.Toast;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -262,7 +263,7 @@ public class ResetInDirectModeActivity
 
     Bundle bundle = getIntent().getExtras();
     if (bundle == null) {
-      showToast(R.string.app_something_bad, 1);
+      showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
       Navigator.openHome(this);
       finish();
       return;
@@ -270,7 +271,7 @@ public class ResetInDirectModeActivity
 
     udid = bundle.getString("udid");
     if (udid == null || udid.isEmpty()) {
-      showToast(R.string.app_something_bad, 1);
+      showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
       Navigator.openHome(this);
       finish();
       return;
