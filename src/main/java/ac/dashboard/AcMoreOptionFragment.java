@@ -47,7 +47,7 @@ public class AcMoreOptionFragment extends DashboardFragment {
      * Shared by the power and timer dialogs. Opening one replaces the reference, so the dismiss
      * calls only reach the latest dialog.
      */
-    private Dialog dialog5;
+    private Dialog shownDialog;
     private DeviceBaseActivity activity;
     private ThingToggleAdapter toggleAdapter;
     private TimerAdapter timerAdapter;
@@ -57,20 +57,20 @@ public class AcMoreOptionFragment extends DashboardFragment {
      * null, it returns without showing.
      */
     private void showAcPowerDialog() {
-        dialog5 = new Dialog(activity);
-        dialog5.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog5.setCancelable(true);
-        dialog5.setContentView(R.layout.dialog_ac_power_adjusment);
+        shownDialog = new Dialog(activity);
+        shownDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        shownDialog.setCancelable(true);
+        shownDialog.setContentView(R.layout.dialog_ac_power_adjusment);
 
-        Window window = dialog5.getWindow();
+        Window window = shownDialog.getWindow();
         if (window == null) {
             return;
         }
 
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        RecyclerView rv = dialog5.findViewById(R.id.dialog_ac_power_adj_rv);
-        Button done = dialog5.findViewById(R.id.dialog_ac_power_adj_done_btn);
+        RecyclerView rv = shownDialog.findViewById(R.id.dialog_ac_power_adj_rv);
+        Button done = shownDialog.findViewById(R.id.dialog_ac_power_adj_done_btn);
         PowerAdjustAdapter adapter = new PowerAdjustAdapter(activity, config.getExtraFunction(), activity.getDeviceStatus());
 
         rv.setLayoutManager(new LinearLayoutManager(activity));
@@ -80,7 +80,7 @@ public class AcMoreOptionFragment extends DashboardFragment {
 
         // Avoids showing a dialog over a finishing activity.
         if (!activity.isFinishing()) {
-            dialog5.show();
+            shownDialog.show();
         }
     }
 
@@ -117,8 +117,8 @@ public class AcMoreOptionFragment extends DashboardFragment {
         } catch (JSONException e) {
             Logger2.logError(e);
         }
-        if (dialog5 != null && dialog5.isShowing()) {
-            dialog5.dismiss();
+        if (shownDialog != null && shownDialog.isShowing()) {
+            shownDialog.dismiss();
         }
     }
 
@@ -183,8 +183,8 @@ public class AcMoreOptionFragment extends DashboardFragment {
             Logger2.logError(e);
         }
 
-        if (dialog5 != null && dialog5.isShowing()) {
-            dialog5.dismiss();
+        if (shownDialog != null && shownDialog.isShowing()) {
+            shownDialog.dismiss();
         }
     }
 
@@ -203,8 +203,8 @@ public class AcMoreOptionFragment extends DashboardFragment {
             Logger2.logError(e);
         }
 
-        if (dialog5 != null && dialog5.isShowing()) {
-            dialog5.dismiss();
+        if (shownDialog != null && shownDialog.isShowing()) {
+            shownDialog.dismiss();
         }
     }
 
@@ -282,23 +282,23 @@ public class AcMoreOptionFragment extends DashboardFragment {
     }
 
     public void showTimerDialog(String fn, String fnDesc) {
-        dialog5 = new Dialog(activity);
-        dialog5.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog5.setCancelable(true);
-        dialog5.setContentView(R.layout.dialog_switch_timer);
+        shownDialog = new Dialog(activity);
+        shownDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        shownDialog.setCancelable(true);
+        shownDialog.setContentView(R.layout.dialog_switch_timer);
 
-        Window window = dialog5.getWindow();
+        Window window = shownDialog.getWindow();
         if (window == null) {
             return;
         }
 
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        NumberPicker np_hour = dialog5.findViewById(R.id.dialog_switch_timer_number_picker_hour); //time window
-        NumberPicker np_min = dialog5.findViewById(R.id.dialog_switch_timer_number_picker_min); //time window
-        TextView title = dialog5.findViewById(R.id.dialog_switch_timer_textView);
-        RelativeLayout setBtn = dialog5.findViewById(R.id.dialog_switch_timer_set_relativeLayout);
-        RelativeLayout resetBtn = dialog5.findViewById(R.id.dialog_switch_timer_reset_relativeLayout);
+        NumberPicker np_hour = shownDialog.findViewById(R.id.dialog_switch_timer_number_picker_hour); //time window
+        NumberPicker np_min = shownDialog.findViewById(R.id.dialog_switch_timer_number_picker_min); //time window
+        TextView title = shownDialog.findViewById(R.id.dialog_switch_timer_textView);
+        RelativeLayout setBtn = shownDialog.findViewById(R.id.dialog_switch_timer_set_relativeLayout);
+        RelativeLayout resetBtn = shownDialog.findViewById(R.id.dialog_switch_timer_reset_relativeLayout);
 
         title.setText(fnDesc);
 
@@ -330,7 +330,7 @@ public class AcMoreOptionFragment extends DashboardFragment {
 
         resetBtn.setOnClickListener(b -> onTimerReset(np_min, np_hour, fn, b));
 
-        dialog5.show();
+        shownDialog.show();
     }
 
     @Override

@@ -58,12 +58,12 @@ import org.json.JSONObject;
 /**
  * Settings screen for one device group in a GroupDashboardActivity: rename it, remove devices, add
  * devices and delete the group. A group with a mesh id can only be renamed and have devices
- * removed. Every dialog is stored in dialog3, so only the most recently opened one is tracked for
+ * removed. Every dialog is stored in shownDialog, so only the most recently opened one is tracked for
  * dismissal.
  */
 public class GroupSettingsFragment extends DashboardFragment {
     private GroupDashboardActivity activity;
-    private Dialog dialog3;
+    private Dialog shownDialog;
     private TextView groupNameText;
     private RemoveFromGroupAdapter deviceAdapter;
     private static final String TAG = GroupSettingsFragment.class.getSimpleName();
@@ -157,11 +157,11 @@ public class GroupSettingsFragment extends DashboardFragment {
 
 
     private void showAddDeviceDialog() {
-        dialog3 = new Dialog(activity);
-        dialog3.setContentView(R.layout.dialog_routines_add_a_device);
-        RecyclerView rvAddDevice = dialog3.findViewById(R.id.dialog_routines_add_a_device_recycler);
-        TextView notFound = dialog3.findViewById(R.id.dialog_routines_no_device_textview);
-        rvAddDevice.setLayoutManager(new LinearLayoutManager(dialog3.getContext()));
+        shownDialog = new Dialog(activity);
+        shownDialog.setContentView(R.layout.dialog_routines_add_a_device);
+        RecyclerView rvAddDevice = shownDialog.findViewById(R.id.dialog_routines_add_a_device_recycler);
+        TextView notFound = shownDialog.findViewById(R.id.dialog_routines_no_device_textview);
+        rvAddDevice.setLayoutManager(new LinearLayoutManager(shownDialog.getContext()));
 
         List<Device> deviceList = AppStorage.getAllThings(activity);
         List<Device> filteredList = new ArrayList<>();
@@ -233,15 +233,15 @@ public class GroupSettingsFragment extends DashboardFragment {
             AddDeviceAdapter adapter = new AddDeviceAdapter(filteredList, activity, udid -> onDeviceSelected(udid));
 
             rvAddDevice.setAdapter(adapter);
-            Button btnCancel = dialog3.findViewById(R.id.dialog_routines_add_a_device_back_button);
+            Button btnCancel = shownDialog.findViewById(R.id.dialog_routines_add_a_device_back_button);
             btnCancel.setOnClickListener(view -> onAddDeviceBackClicked(view));
-            Window window = dialog3.getWindow();
+            Window window = shownDialog.getWindow();
             if (window != null) {
                 window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
                 window.setGravity(Gravity.CENTER);
             }
-            dialog3.show();
+            shownDialog.show();
         }
     }
 
@@ -251,15 +251,15 @@ public class GroupSettingsFragment extends DashboardFragment {
      * any error currently shown.
      */
     private void showChangeNameDialog(Context context) {
-        dialog3 = new Dialog(context);
-        dialog3.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog3.setCancelable(true);
-        dialog3.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dialog3.setContentView(R.layout.dialog_change_device_name);
-        final IconButton updateButton = dialog3.findViewById(R.id.dialog_change_device_name_update_button);
-        final Button cancelButton =  dialog3.findViewById(R.id.dialog_change_device_name_cancel_button);
-        final EditText editText = dialog3.findViewById(R.id.dialog_change_device_name_edittext);
-        final TextInputLayout textInputLayout = dialog3.findViewById(R.id.dialog_change_device_name_textIL);
+        shownDialog = new Dialog(context);
+        shownDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        shownDialog.setCancelable(true);
+        shownDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        shownDialog.setContentView(R.layout.dialog_change_device_name);
+        final IconButton updateButton = shownDialog.findViewById(R.id.dialog_change_device_name_update_button);
+        final Button cancelButton =  shownDialog.findViewById(R.id.dialog_change_device_name_cancel_button);
+        final EditText editText = shownDialog.findViewById(R.id.dialog_change_device_name_edittext);
+        final TextInputLayout textInputLayout = shownDialog.findViewById(R.id.dialog_change_device_name_textIL);
         textInputLayout.setHint(getString(R.string.fragment_settings_group_name_your_group));
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // This sets the field width in ems. It does not limit input length.
@@ -286,10 +286,10 @@ public class GroupSettingsFragment extends DashboardFragment {
         updateButton.setOnClickListener(view -> onSaveNameClicked(editText, textInputLayout, updateButton, cancelButton, view));
         cancelButton.setOnClickListener(view -> onCancelNameClicked(view));
 
-        Window window = dialog3.getWindow();
+        Window window = shownDialog.getWindow();
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
-        dialog3.show();
+        shownDialog.show();
     }
 
 
@@ -298,22 +298,22 @@ public class GroupSettingsFragment extends DashboardFragment {
      * locally on success.
      */
     public void showRemoveDeviceDialog(JSONArray deviceIds, String udid) {
-        dialog3 = new Dialog(activity);
-        dialog3.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog3.setCancelable(true);
-        if (dialog3.getWindow() != null) {
-            dialog3.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        shownDialog = new Dialog(activity);
+        shownDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        shownDialog.setCancelable(true);
+        if (shownDialog.getWindow() != null) {
+            shownDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        dialog3.setContentView(R.layout.fragment_shared_device_remove_device_dialog);
-        TextView title = dialog3.findViewById(R.id.fragment_shared_device_remove_device_title);
-        TextView subtitle = dialog3.findViewById(R.id.fragment_shared_device_remove_device_subtitle);
+        shownDialog.setContentView(R.layout.fragment_shared_device_remove_device_dialog);
+        TextView title = shownDialog.findViewById(R.id.fragment_shared_device_remove_device_title);
+        TextView subtitle = shownDialog.findViewById(R.id.fragment_shared_device_remove_device_subtitle);
         title.setText(activity.getString(R.string.dailog_remove_device_title));
         subtitle.setText(activity.getString(R.string.dialog_remove_device_group_txt));
-        final IconButton removeButton = dialog3.findViewById(R.id.fragment_shared_device_remove_device_yes_button);
-        final Button cancelButton = dialog3.findViewById(R.id.fragment_shared_device_remove_device_cancel_button);
+        final IconButton removeButton = shownDialog.findViewById(R.id.fragment_shared_device_remove_device_yes_button);
+        final Button cancelButton = shownDialog.findViewById(R.id.fragment_shared_device_remove_device_cancel_button);
         removeButton.setOnClickListener(view -> removeDevice(removeButton, cancelButton, deviceIds, udid, view));
         cancelButton.setOnClickListener(view -> onRemoveDeviceCancelled(view));
-        dialog3.show();
+        shownDialog.show();
     }
 
 
@@ -321,22 +321,22 @@ public class GroupSettingsFragment extends DashboardFragment {
      * Reuses the remove-device layout with delete-group texts.
      */
     public void showDeleteGroupDialog() {
-        dialog3 = new Dialog(activity);
-        dialog3.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog3.setCancelable(true);
-        if (dialog3.getWindow() != null) {
-            dialog3.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        shownDialog = new Dialog(activity);
+        shownDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        shownDialog.setCancelable(true);
+        if (shownDialog.getWindow() != null) {
+            shownDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        dialog3.setContentView(R.layout.fragment_shared_device_remove_device_dialog);
-        TextView title = dialog3.findViewById(R.id.fragment_shared_device_remove_device_title);
-        TextView subtitle = dialog3.findViewById(R.id.fragment_shared_device_remove_device_subtitle);
+        shownDialog.setContentView(R.layout.fragment_shared_device_remove_device_dialog);
+        TextView title = shownDialog.findViewById(R.id.fragment_shared_device_remove_device_title);
+        TextView subtitle = shownDialog.findViewById(R.id.fragment_shared_device_remove_device_subtitle);
         title.setText(getString(R.string.dialog_delete_group_title_tv));
         subtitle.setText(getString(R.string.dialog_delete_group_subtitle_tv));
-        final IconButton deleteButton = dialog3.findViewById(R.id.fragment_shared_device_remove_device_yes_button);
-        final Button cancelButton =  dialog3.findViewById(R.id.fragment_shared_device_remove_device_cancel_button);
+        final IconButton deleteButton = shownDialog.findViewById(R.id.fragment_shared_device_remove_device_yes_button);
+        final Button cancelButton =  shownDialog.findViewById(R.id.fragment_shared_device_remove_device_cancel_button);
         deleteButton.setOnClickListener(view -> onDeleteGroupConfirmed(deleteButton, cancelButton, view));
         cancelButton.setOnClickListener(view -> onDeleteGroupCancelled(view));
-        dialog3.show();
+        shownDialog.show();
     }
 
 
@@ -359,10 +359,10 @@ public class GroupSettingsFragment extends DashboardFragment {
 
 
     /**
-     * Uses the focus of dialog3, not the activity's, so dialog3 must be non-null.
+     * Uses the focus of shownDialog, not the activity's, so shownDialog must be non-null.
      */
     public void hideKeyboard(Activity activity) {
-        View view = dialog3.getCurrentFocus();
+        View view = shownDialog.getCurrentFocus();
         if (view != null) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -375,8 +375,8 @@ public class GroupSettingsFragment extends DashboardFragment {
      */
     @Override
     public void onStop() {
-        if (dialog3 != null && dialog3.isShowing()) {
-            dialog3.dismiss();
+        if (shownDialog != null && shownDialog.isShowing()) {
+            shownDialog.dismiss();
         }
         super.onStop();
     }
@@ -439,7 +439,7 @@ public class GroupSettingsFragment extends DashboardFragment {
     }
 
     private void onAddDeviceBackClicked(View view) {
-        dialog3.dismiss();
+        shownDialog.dismiss();
     }
 
     /**
@@ -463,8 +463,8 @@ public class GroupSettingsFragment extends DashboardFragment {
         if (!isAdded()) {
             return;
         }
-        if (dialog3 != null && dialog3.isShowing()) {
-            dialog3.dismiss();
+        if (shownDialog != null && shownDialog.isShowing()) {
+            shownDialog.dismiss();
         }
     }
 
@@ -632,6 +632,6 @@ public class GroupSettingsFragment extends DashboardFragment {
     }
 
     private void onCancelNameClicked(View view) {
-        dialog3.dismiss();
+        shownDialog.dismiss();
     }
 }

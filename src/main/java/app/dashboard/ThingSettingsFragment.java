@@ -62,7 +62,7 @@ public class ThingSettingsFragment extends DashboardFragment {
      * Holds only the most recently opened dialog. Each show* method replaces it, so dismiss calls
      * reach only the latest one.
      */
-    private Dialog dialog2;
+    private Dialog shownDialog;
     private Device device;
     private ThingDashboardActivity activity;
     private TextView deviceInfoText;
@@ -101,8 +101,8 @@ public class ThingSettingsFragment extends DashboardFragment {
      */
     @Override
     public void onDestroy() {
-        if (this.dialog2 != null && this.dialog2.isShowing())
-            this.dialog2.dismiss();
+        if (this.shownDialog != null && this.shownDialog.isShowing())
+            this.shownDialog.dismiss();
         super.onDestroy();
     }
 
@@ -483,8 +483,8 @@ public class ThingSettingsFragment extends DashboardFragment {
         }
         if (successful.get()) {
             this.activity.applyStatus(updates);
-            if (this.dialog2 != null && this.dialog2.isShowing()) {
-                this.dialog2.dismiss();
+            if (this.shownDialog != null && this.shownDialog.isShowing()) {
+                this.shownDialog.dismiss();
             }
         }
 
@@ -498,19 +498,19 @@ public class ThingSettingsFragment extends DashboardFragment {
             settingsAdapter.refreshView(setting.getKey());
         }
 
-        this.dialog2.dismiss();
+        this.shownDialog.dismiss();
 
     }
 
     private void showAdvanceSettingsDialog() {
-        this.dialog2 = new Dialog(this.activity);
+        this.shownDialog = new Dialog(this.activity);
         // Feature 1 is Window.FEATURE_NO_TITLE and must be requested before setContentView.
-        this.dialog2.requestWindowFeature(1);
-        this.dialog2.setContentView(R.layout.dialog_advance_settings);
-        RecyclerView recyclerView = this.dialog2.findViewById(R.id.dialog_advance_settings_recyclerView);
-        IconButton saveButton = this.dialog2.findViewById(R.id.dialog_advance_settings_saveChanges_button);
-        Button resetButton = this.dialog2.findViewById(R.id.dialog_advance_settings_resetButton);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this.dialog2.getContext()));
+        this.shownDialog.requestWindowFeature(1);
+        this.shownDialog.setContentView(R.layout.dialog_advance_settings);
+        RecyclerView recyclerView = this.shownDialog.findViewById(R.id.dialog_advance_settings_recyclerView);
+        IconButton saveButton = this.shownDialog.findViewById(R.id.dialog_advance_settings_saveChanges_button);
+        Button resetButton = this.shownDialog.findViewById(R.id.dialog_advance_settings_resetButton);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.shownDialog.getContext()));
         AdvanceSettingsAdapter settingsAdapter = new AdvanceSettingsAdapter(this.advancedSettings, this.activity.getDeviceStatus());
         recyclerView.setAdapter(settingsAdapter);
         settingsAdapter.notifyDataSetChanged();
@@ -528,34 +528,34 @@ public class ThingSettingsFragment extends DashboardFragment {
         resetButton.setOnClickListener((v) -> {
             resetAdvanceSettings(settingsAdapter, v);
         });
-        Window window = this.dialog2.getWindow();
+        Window window = this.shownDialog.getWindow();
         // The dialog is shown only when it has a window.
         if (window != null) {
-            this.dialog2.setCancelable(true);
+            this.shownDialog.setCancelable(true);
             // Color 0 is fully transparent, so only the layout's own background shows.
             window.setBackgroundDrawable(new ColorDrawable(0));
-            this.dialog2.show();
+            this.shownDialog.show();
         }
     }
 
     private void showConnectToInternetDialog() {
         if (this.activity == null) return;
 
-        this.dialog2 = new Dialog(this.activity);
-        this.dialog2.requestWindowFeature(1);
-        this.dialog2.setCancelable(true);
-        this.dialog2.setContentView(R.layout.dialog_connect_to_internet);
-        Objects.requireNonNull(dialog2.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+        this.shownDialog = new Dialog(this.activity);
+        this.shownDialog.requestWindowFeature(1);
+        this.shownDialog.setCancelable(true);
+        this.shownDialog.setContentView(R.layout.dialog_connect_to_internet);
+        Objects.requireNonNull(shownDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
 
-        TextView notConnected   = dialog2.findViewById(R.id.dialog_connect_to_internet_not_connected_to_internet_textview);
+        TextView notConnected   = shownDialog.findViewById(R.id.dialog_connect_to_internet_not_connected_to_internet_textview);
         notConnected.setText(this.activity.getString(R.string.dialog_title_not_connected_to_internet, this.activity.getDevice().getDisplayName()));
-        Button connectBtn       = dialog2.findViewById(R.id.dialog_connect_to_internet_connect_button);
-        Button dialogCancelBtn  = dialog2.findViewById(R.id.dialog_connect_to_internet_cancel_button);
+        Button connectBtn       = shownDialog.findViewById(R.id.dialog_connect_to_internet_connect_button);
+        Button dialogCancelBtn  = shownDialog.findViewById(R.id.dialog_connect_to_internet_cancel_button);
 // Listeners
         connectBtn.setOnClickListener(this::onConnectInternetConfirm);
         dialogCancelBtn.setOnClickListener(this::onConnectInternetCancel);
 
-        dialog2.show();
+        shownDialog.show();
     }
 
     void onConnectInternetConfirm(View view) {
@@ -567,25 +567,25 @@ public class ThingSettingsFragment extends DashboardFragment {
     }
 
     void onConnectInternetCancel(View view) {
-        if (this.dialog2 != null && this.dialog2.isShowing()) {
-            this.dialog2.dismiss();
+        if (this.shownDialog != null && this.shownDialog.isShowing()) {
+            this.shownDialog.dismiss();
         }
     }
 
     private void showRemoveSharedDeviceDialog() {
-        this.dialog2 = new Dialog(this.activity);
-        this.dialog2.requestWindowFeature(1);
-        this.dialog2.setCancelable(true);
-        this.dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        this.dialog2.setContentView(R.layout.fragment_shared_device_remove_device_dialog);
+        this.shownDialog = new Dialog(this.activity);
+        this.shownDialog.requestWindowFeature(1);
+        this.shownDialog.setCancelable(true);
+        this.shownDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.shownDialog.setContentView(R.layout.fragment_shared_device_remove_device_dialog);
     // Find views
-        IconButton dialogRemoveBtn = this.dialog2.findViewById(R.id.fragment_shared_device_remove_device_yes_button);
-        Button dialogCancelBtn = this.dialog2.findViewById(R.id.fragment_shared_device_remove_device_cancel_button);
+        IconButton dialogRemoveBtn = this.shownDialog.findViewById(R.id.fragment_shared_device_remove_device_yes_button);
+        Button dialogCancelBtn = this.shownDialog.findViewById(R.id.fragment_shared_device_remove_device_cancel_button);
     // Set listeners
         dialogRemoveBtn.setOnClickListener((View view) -> onRemoveConfirm(dialogRemoveBtn, dialogCancelBtn, view));
         dialogCancelBtn.setOnClickListener(this::onRemoveCancel);
 
-        this.dialog2.show();
+        this.shownDialog.show();
     }
 
     /**
@@ -602,35 +602,35 @@ public class ThingSettingsFragment extends DashboardFragment {
             IACEApp.getInstance().getConnectionManager().unsubscribeDevice(this.device.getUdid());
             AppStorage.removeDevice(this.activity, this.device.getUdid());
             Navigator.openHome(this.activity);
-            if (this.dialog2 != null && this.dialog2.isShowing()) {
-                this.dialog2.dismiss();
+            if (this.shownDialog != null && this.shownDialog.isShowing()) {
+                this.shownDialog.dismiss();
             }
         }, (err) -> {
-            if (this.dialog2 != null && this.dialog2.isShowing()) {
-                this.dialog2.dismiss();
+            if (this.shownDialog != null && this.shownDialog.isShowing()) {
+                this.shownDialog.dismiss();
             }
         });
     }
 
     void onRemoveCancel(View v) {
-        if (this.dialog2 != null && this.dialog2.isShowing()) {
-            this.dialog2.dismiss();
+        if (this.shownDialog != null && this.shownDialog.isShowing()) {
+            this.shownDialog.dismiss();
         }
     }
 
     private void showResetDeviceDialog(ThingDashboardActivity activity) {
-        this.dialog2 = new Dialog(activity);
-        this.dialog2.requestWindowFeature(1);
-        this.dialog2.setCancelable(false);
-        Objects.requireNonNull(this.dialog2.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
-        this.dialog2.setContentView(R.layout.fragment_settings_reset_device_confirm_dialog);
+        this.shownDialog = new Dialog(activity);
+        this.shownDialog.requestWindowFeature(1);
+        this.shownDialog.setCancelable(false);
+        Objects.requireNonNull(this.shownDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+        this.shownDialog.setContentView(R.layout.fragment_settings_reset_device_confirm_dialog);
     // Find views
-        Button dialogOKBtn = this.dialog2.findViewById(R.id.settings_fragment_reset_dialog_yes);
-        Button dialogCancelBtn = this.dialog2.findViewById(R.id.settings_fragment_reset_dialog_cancel);
+        Button dialogOKBtn = this.shownDialog.findViewById(R.id.settings_fragment_reset_dialog_yes);
+        Button dialogCancelBtn = this.shownDialog.findViewById(R.id.settings_fragment_reset_dialog_cancel);
     // Set listeners
         dialogOKBtn.setOnClickListener((View view) -> onResetConfirm(activity, view));
         dialogCancelBtn.setOnClickListener(this::onResetCancel);
-        this.dialog2.show();
+        this.shownDialog.show();
     }
 
     void onResetConfirm(ThingDashboardActivity activity, View v) {
@@ -638,28 +638,28 @@ public class ThingSettingsFragment extends DashboardFragment {
     }
 
     void onResetCancel(View v) {
-        if (this.dialog2 != null && this.dialog2.isShowing()) this.dialog2.dismiss();
+        if (this.shownDialog != null && this.shownDialog.isShowing()) this.shownDialog.dismiss();
     }
 
     @SuppressLint("SetTextI18n")
     private void showForceRemoveDialog(ThingDashboardActivity activity) {
-        this.dialog2 = new Dialog(activity);
-        this.dialog2.requestWindowFeature(1);
-        this.dialog2.setCancelable(false);
-        Objects.requireNonNull(this.dialog2.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
-        this.dialog2.setContentView(R.layout.fragment_settings_reset_device_confirm_dialog);
+        this.shownDialog = new Dialog(activity);
+        this.shownDialog.requestWindowFeature(1);
+        this.shownDialog.setCancelable(false);
+        Objects.requireNonNull(this.shownDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+        this.shownDialog.setContentView(R.layout.fragment_settings_reset_device_confirm_dialog);
     // Find views
-        Button dialogOKBtn      = this.dialog2.findViewById(R.id.settings_fragment_reset_dialog_yes);
-        Button dialogCancelBtn  = this.dialog2.findViewById(R.id.settings_fragment_reset_dialog_cancel);
-        TextView dialogTitle    = this.dialog2.findViewById(R.id.settings_fragment_reset_dialog_title);
-        TextView dialogBody     = this.dialog2.findViewById(R.id.settings_fragment_reset_dialog_subtitle);
+        Button dialogOKBtn      = this.shownDialog.findViewById(R.id.settings_fragment_reset_dialog_yes);
+        Button dialogCancelBtn  = this.shownDialog.findViewById(R.id.settings_fragment_reset_dialog_cancel);
+        TextView dialogTitle    = this.shownDialog.findViewById(R.id.settings_fragment_reset_dialog_title);
+        TextView dialogBody     = this.shownDialog.findViewById(R.id.settings_fragment_reset_dialog_subtitle);
     // set values
         dialogTitle.setText(R.string.fragment_settings_btn_force_remove_device);
         dialogBody.setText(this.getString(R.string.fragment_settings_force_remove_subtitle1) + " " + this.device.getDisplayName() + " " + this.getString(R.string.fragment_settings_force_remove_subtitle2) + "\n\n" + this.getString(R.string.fragment_settings_force_remove_subtitle3));
     // Set listeners
         dialogOKBtn.setOnClickListener((View view) -> onForceRemoveConfirm(dialogOKBtn, activity, view));
         dialogCancelBtn.setOnClickListener(this::onDialogCancel);
-        this.dialog2.show();
+        this.shownDialog.show();
     }
 
     /**
@@ -673,20 +673,20 @@ public class ThingSettingsFragment extends DashboardFragment {
     }
 
     void onDialogCancel(View v) {
-        if (this.dialog2 != null && this.dialog2.isShowing()) this.dialog2.dismiss();
+        if (this.shownDialog != null && this.shownDialog.isShowing()) this.shownDialog.dismiss();
     }
 
     private void showChangeNameDialog(Context context) {
-        this.dialog2 = new Dialog(context);
-        this.dialog2.requestWindowFeature(1);
-        this.dialog2.setCancelable(true);
-        Objects.requireNonNull(this.dialog2.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
-        this.dialog2.setContentView(R.layout.dialog_change_device_name);
+        this.shownDialog = new Dialog(context);
+        this.shownDialog.requestWindowFeature(1);
+        this.shownDialog.setCancelable(true);
+        Objects.requireNonNull(this.shownDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+        this.shownDialog.setContentView(R.layout.dialog_change_device_name);
     // Find views
-        IconButton dialogUpdateBtn = this.dialog2.findViewById(R.id.dialog_change_device_name_update_button);
-        Button dialogCancelBtn = this.dialog2.findViewById(R.id.dialog_change_device_name_cancel_button);
-        EditText device_name_Et = this.dialog2.findViewById(R.id.dialog_change_device_name_edittext);
-        TextInputLayout changeDeviceNameTextInputLayout = this.dialog2.findViewById(R.id.dialog_change_device_name_textIL);
+        IconButton dialogUpdateBtn = this.shownDialog.findViewById(R.id.dialog_change_device_name_update_button);
+        Button dialogCancelBtn = this.shownDialog.findViewById(R.id.dialog_change_device_name_cancel_button);
+        EditText device_name_Et = this.shownDialog.findViewById(R.id.dialog_change_device_name_edittext);
+        TextInputLayout changeDeviceNameTextInputLayout = this.shownDialog.findViewById(R.id.dialog_change_device_name_textIL);
         device_name_Et.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // setMaxEms limits the field's width, not how many characters can be typed. Length is
         // checked on confirm.
@@ -709,8 +709,8 @@ public class ThingSettingsFragment extends DashboardFragment {
     // Set listeners
         dialogUpdateBtn.setOnClickListener((View view) -> onChangeNameConfirm(device_name_Et, dialogUpdateBtn, dialogCancelBtn, changeDeviceNameTextInputLayout, view));
         dialogCancelBtn.setOnClickListener(this::onChangeNameCancel);
-        this.dialog2.show();
-        Window window = this.dialog2.getWindow();
+        this.shownDialog.show();
+        Window window = this.shownDialog.getWindow();
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, and gravity 17 is
         // Gravity.CENTER.
         window.setLayout(-1, -2);
@@ -740,16 +740,16 @@ public class ThingSettingsFragment extends DashboardFragment {
                         String deviceData = this.device.getDisplayName().replaceAll("[^\\p{Alpha} ]", "") + " - " + this.device.getUdid();
                         this.deviceInfoText.setText(deviceData);
                         AppStorage.saveThing(this.activity, this.device);
-                        if (this.dialog2 != null && this.dialog2.isShowing()) {
-                            this.dialog2.dismiss();
+                        if (this.shownDialog != null && this.shownDialog.isShowing()) {
+                            this.shownDialog.dismiss();
                         }
-                    } else if (this.dialog2 != null && this.dialog2.isShowing()) {
-                        this.dialog2.dismiss();
+                    } else if (this.shownDialog != null && this.shownDialog.isShowing()) {
+                        this.shownDialog.dismiss();
                     }
                 } catch (JSONException e) {
                     Logger2.warn(e);
-                    if (this.dialog2 != null && this.dialog2.isShowing()) {
-                        this.dialog2.dismiss();
+                    if (this.shownDialog != null && this.shownDialog.isShowing()) {
+                        this.shownDialog.dismiss();
                     }
                 }
             }, (err) -> {
@@ -782,8 +782,8 @@ public class ThingSettingsFragment extends DashboardFragment {
                         Logger2.error(e);
                     }
                 }
-                if (this.dialog2 != null && this.dialog2.isShowing()) {
-                    this.dialog2.dismiss();
+                if (this.shownDialog != null && this.shownDialog.isShowing()) {
+                    this.shownDialog.dismiss();
                 }
             });
         } else if (newName.length() == 0) {
@@ -798,7 +798,7 @@ public class ThingSettingsFragment extends DashboardFragment {
     public void hideKeyboard(Activity activity) {
         // The name field lives in the dialog's window, so focus is read from the dialog, not the
         // activity.
-        View view = this.dialog2.getCurrentFocus();
+        View view = this.shownDialog.getCurrentFocus();
         if (view != null) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
@@ -808,7 +808,7 @@ public class ThingSettingsFragment extends DashboardFragment {
     }
 
     void onChangeNameCancel(View v) {
-        this.dialog2.dismiss();
+        this.shownDialog.dismiss();
     }
 
     private void resetDevice(ThingDashboardActivity activity) {

@@ -86,7 +86,7 @@ public class BriviTixFragment extends DashboardFragment {
      * saveSwitchTimer and the name-update listeners dismiss whichever dialog it points to at that
      * moment.
      */
-    Dialog dialog4;
+    Dialog shownDialog;
     private MetricItem metricComponent;
     private List<AdvanceSetting> inputComponents;
     private ImageView powerImageView;
@@ -298,7 +298,7 @@ public class BriviTixFragment extends DashboardFragment {
             }
             // Only the offline path closes the dialog here. On the online path the success or
             // error listener closes it.
-            dialog4.dismiss();
+            shownDialog.dismiss();
         }
     }
 
@@ -386,7 +386,7 @@ public class BriviTixFragment extends DashboardFragment {
         }
 
         // dismiss the dialog
-        if (dialog4 != null && dialog4.isShowing()) dialog4.dismiss();
+        if (shownDialog != null && shownDialog.isShowing()) shownDialog.dismiss();
     }
 
     /**
@@ -529,14 +529,14 @@ public class BriviTixFragment extends DashboardFragment {
             return;
         final ThingDashboardActivity dashboardActivity = (ThingDashboardActivity) host;
         // initialize dialog box
-        dialog4 = new Dialog(dashboardActivity);
+        shownDialog = new Dialog(dashboardActivity);
         // request a window less title dialog
-        dialog4.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        shownDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // control dialog dismiss when touching outside
         // create dialog box via layout inflater
-        dialog4.setCancelable(false);
-        dialog4.setContentView(R.layout.dialog_update_component_name);
-        Window window = dialog4.getWindow();
+        shownDialog.setCancelable(false);
+        shownDialog.setContentView(R.layout.dialog_update_component_name);
+        Window window = shownDialog.getWindow();
         // Without a window the method returns before show, so the dialog never appears.
         if (window == null)
             return;
@@ -546,10 +546,10 @@ public class BriviTixFragment extends DashboardFragment {
                 ConstraintLayout.LayoutParams.WRAP_CONTENT);
 
         final Button componentNameUpdateaButton =
-                (Button) dialog4.findViewById(R.id.dialog_component_name_update_action_btn);
+                (Button) shownDialog.findViewById(R.id.dialog_component_name_update_action_btn);
         Button componentNameCancelButton =
-                (Button) dialog4.findViewById(R.id.dialog_component_name_cancel_action_btn);
-        final EditText componentNameEditText = (EditText) dialog4.findViewById(R.id.dialog_component_name_et);
+                (Button) shownDialog.findViewById(R.id.dialog_component_name_cancel_action_btn);
+        final EditText componentNameEditText = (EditText) shownDialog.findViewById(R.id.dialog_component_name_et);
         componentNameEditText.setText(name);
 
         // save the new component name
@@ -559,11 +559,11 @@ public class BriviTixFragment extends DashboardFragment {
         componentNameCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog4.dismiss(); // dismiss the custom dialog
+                shownDialog.dismiss(); // dismiss the custom dialog
             }
         });
         // show dialog
-        dialog4.show();
+        shownDialog.show();
     }
 
     /**
@@ -578,25 +578,25 @@ public class BriviTixFragment extends DashboardFragment {
      */
     public void showTimerDialog(String title, final String componentName) {
         // initialize dialog box
-        dialog4 = new Dialog(host);
+        shownDialog = new Dialog(host);
         // request a window less title dialog
-        dialog4.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        shownDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // control dialog dismiss when touching outside
-        dialog4.setCancelable(true);
-        dialog4.setContentView(R.layout.dialog_switch_timer);
-        Window window = dialog4.getWindow();
+        shownDialog.setCancelable(true);
+        shownDialog.setContentView(R.layout.dialog_switch_timer);
+        Window window = shownDialog.getWindow();
         if (window == null)
             return;
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // view binding
         final NumberPicker hourNumberPicker =
-                dialog4.findViewById(R.id.dialog_switch_timer_number_picker_hour);
+                shownDialog.findViewById(R.id.dialog_switch_timer_number_picker_hour);
         final NumberPicker minutesNumberPicker =
-                dialog4.findViewById(R.id.dialog_switch_timer_number_picker_min);
-        TextView switchMsgTV = (TextView) dialog4.findViewById(R.id.dialog_switch_timer_textView);
-        RelativeLayout setRelativeLayout = dialog4.findViewById(R.id.dialog_switch_timer_set_relativeLayout);
-        RelativeLayout resetRelativeLayout = dialog4.findViewById(R.id.dialog_switch_timer_reset_relativeLayout);
+                shownDialog.findViewById(R.id.dialog_switch_timer_number_picker_min);
+        TextView switchMsgTV = (TextView) shownDialog.findViewById(R.id.dialog_switch_timer_textView);
+        RelativeLayout setRelativeLayout = shownDialog.findViewById(R.id.dialog_switch_timer_set_relativeLayout);
+        RelativeLayout resetRelativeLayout = shownDialog.findViewById(R.id.dialog_switch_timer_reset_relativeLayout);
         switchMsgTV.setText(title);
         // number picker initialization
         hourNumberPicker.setMaxValue(8);
@@ -671,11 +671,11 @@ public class BriviTixFragment extends DashboardFragment {
                     Log.e(logTag, je.toString());
                 }
 
-                if (dialog4 != null && dialog4.isShowing())
-                    dialog4.dismiss();
+                if (shownDialog != null && shownDialog.isShowing())
+                    shownDialog.dismiss();
             }
         });
-        dialog4.show(); // show dialog
+        shownDialog.show(); // show dialog
     }
 
     /**
@@ -850,9 +850,9 @@ public class BriviTixFragment extends DashboardFragment {
     public void onStop() {
         super.onStop();
         // dismiss the dialog box if it is shown
-        if (dialog4 != null && dialog4.isShowing()) {
-            // Only dialog4 is dismissed here; valueDialog is not touched.
-            dialog4.dismiss();
+        if (shownDialog != null && shownDialog.isShowing()) {
+            // Only shownDialog is dismissed here; valueDialog is not touched.
+            shownDialog.dismiss();
         }
     }
 

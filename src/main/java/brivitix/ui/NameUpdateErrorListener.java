@@ -90,6 +90,6 @@ class NameUpdateErrorListener implements Response.ErrorListener {
         Log.e(fragment.logTag, errorMessage.toString());
         // The rename dialog closes on every error type, including when the request has been
         // queued.
-        fragment.dialog4.dismiss();
+        fragment.shownDialog.dismiss();
     }
 }

@@ -28,7 +28,7 @@ class NameUpdateSuccessListener implements Response.Listener<String> {
 
     /**
      * Runs once the server accepts the rename. It updates the list and the stored names, then
-     * closes the rename dialog through fragment.dialog4.
+     * closes the rename dialog through fragment.shownDialog.
      */
     @Override
     public void onResponse(String response) {
@@ -42,6 +42,6 @@ class NameUpdateSuccessListener implements Response.Listener<String> {
         } catch (JSONException je) {
             Log.w(fragment.logTag, je.toString());
         }
-        fragment.dialog4.dismiss();
+        fragment.shownDialog.dismiss();
     }
 }

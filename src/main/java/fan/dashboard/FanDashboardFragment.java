@@ -116,7 +116,7 @@ public  class FanDashboardFragment extends DashboardFragment {
      * One slot shared by the feature-info, timer and rename dialogs. Opening one replaces the
      * reference, so the dismiss handlers close whichever dialog was opened last.
      */
-    private Dialog dialog7;
+    private Dialog shownDialog;
     private PowerItem powerConfig;
     private boolean masterPower;
     private FanComponentView fanComponent;
@@ -1211,29 +1211,29 @@ private LightConfig lightConfig;
         if (data.isEmpty()) {
             return;
         }
-        dialog7 = new Dialog(activity);
-        dialog7.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog7.setCancelable(true);
-        dialog7.setContentView(R.layout.dialog_feature_desc);
+        shownDialog = new Dialog(activity);
+        shownDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        shownDialog.setCancelable(true);
+        shownDialog.setContentView(R.layout.dialog_feature_desc);
 
-        Window window = dialog7.getWindow();
+        Window window = shownDialog.getWindow();
         if (window == null) {
             return;
         }
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-        RecyclerView featureRecyclerView = dialog7.findViewById(R.id.dialog_feature_desc_rv);
-        featureRecyclerView.setLayoutManager(new LinearLayoutManager(dialog7.getContext(), RecyclerView.VERTICAL, false));
+        RecyclerView featureRecyclerView = shownDialog.findViewById(R.id.dialog_feature_desc_rv);
+        featureRecyclerView.setLayoutManager(new LinearLayoutManager(shownDialog.getContext(), RecyclerView.VERTICAL, false));
         RecyclerView.Adapter<FeatureDescAdapter.FeatureDescViewHolder> featureDescAdapter = new FeatureDescAdapter(data);
 
         featureRecyclerView.setAdapter(featureDescAdapter);
         featureDescAdapter.notifyDataSetChanged();
 
-        Button button = dialog7.findViewById(R.id.dialog_feature_desc_btn);
+        Button button = shownDialog.findViewById(R.id.dialog_feature_desc_btn);
         button.setOnClickListener(v -> dismissFeatureDialog(v));
 
 
-        dialog7.show();
+        shownDialog.show();
     }
 
     /**
@@ -1264,8 +1264,8 @@ private LightConfig lightConfig;
             Logger2.error(e.toString());
         }
 
-        if (dialog7 != null && dialog7.isShowing()) {
-            dialog7.dismiss();
+        if (shownDialog != null && shownDialog.isShowing()) {
+            shownDialog.dismiss();
         }
 
     }
@@ -1276,22 +1276,22 @@ private LightConfig lightConfig;
      * seconds dropped: 5430 s shows 1 h 30 min.
      */
     private void showTimerDialog(String deviceName, String title) {
-        dialog7 = new Dialog(activity);
-        dialog7.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog7.setCancelable(true);
-        dialog7.setContentView(R.layout.dialog_switch_timer);
+        shownDialog = new Dialog(activity);
+        shownDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        shownDialog.setCancelable(true);
+        shownDialog.setContentView(R.layout.dialog_switch_timer);
 
-        Window window = dialog7.getWindow();
+        Window window = shownDialog.getWindow();
         if (window == null) {
             return;
         }
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        NumberPicker hour = dialog7.findViewById(R.id.dialog_switch_timer_number_picker_hour);
-        NumberPicker minute = dialog7.findViewById(R.id.dialog_switch_timer_number_picker_min);
-        TextView textViewTitle = dialog7.findViewById(R.id.dialog_switch_timer_textView);
-        RelativeLayout set = dialog7.findViewById(R.id.dialog_switch_timer_set_relativeLayout);
-        RelativeLayout reset = dialog7.findViewById(R.id.dialog_switch_timer_reset_relativeLayout);
+        NumberPicker hour = shownDialog.findViewById(R.id.dialog_switch_timer_number_picker_hour);
+        NumberPicker minute = shownDialog.findViewById(R.id.dialog_switch_timer_number_picker_min);
+        TextView textViewTitle = shownDialog.findViewById(R.id.dialog_switch_timer_textView);
+        RelativeLayout set = shownDialog.findViewById(R.id.dialog_switch_timer_set_relativeLayout);
+        RelativeLayout reset = shownDialog.findViewById(R.id.dialog_switch_timer_reset_relativeLayout);
         textViewTitle.setText(title);
 
         hour.setMaxValue(8);
@@ -1329,7 +1329,7 @@ private LightConfig lightConfig;
         set.setOnClickListener(v -> setTimerFromPickers(hour, minute, deviceName, v));
         reset.setOnClickListener(v -> clearTimer(minute, hour, deviceName, v));
 
-        dialog7.show();
+        shownDialog.show();
     }
 
     /**
@@ -1366,8 +1366,8 @@ private LightConfig lightConfig;
             Logger2.error(e.toString());
         }
 
-        if (dialog7 != null && dialog7.isShowing()) {
-            dialog7.dismiss();
+        if (shownDialog != null && shownDialog.isShowing()) {
+            shownDialog.dismiss();
         }
     }
 
@@ -1377,29 +1377,29 @@ private LightConfig lightConfig;
      */
     private void showRenameDialog(String componentName, String componentTitle) {
         ThingDashboardActivity activity = (ThingDashboardActivity)this.activity;
-        dialog7 = new Dialog(activity);
-        dialog7.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog7.setCancelable(false);
-        dialog7.setContentView(R.layout.dialog_update_component_name);
-        Window window = dialog7.getWindow();
+        shownDialog = new Dialog(activity);
+        shownDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        shownDialog.setCancelable(false);
+        shownDialog.setContentView(R.layout.dialog_update_component_name);
+        Window window = shownDialog.getWindow();
         if (window == null) {
             return;
         }
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        Button dialog_http_update_button = dialog7.findViewById(R.id.dialog_component_name_update_action_btn);
+        Button dialog_http_update_button = shownDialog.findViewById(R.id.dialog_component_name_update_action_btn);
 
-        Button dialog_name_change_cancel_btn = dialog7.findViewById(R.id.dialog_component_name_cancel_action_btn);
-        EditText editTextName = dialog7.findViewById(R.id.dialog_component_name_et);
+        Button dialog_name_change_cancel_btn = shownDialog.findViewById(R.id.dialog_component_name_cancel_action_btn);
+        EditText editTextName = shownDialog.findViewById(R.id.dialog_component_name_et);
         editTextName.setText(componentTitle);
 
         dialog_http_update_button.setOnClickListener(v -> clickUpdateName(editTextName, dialog_http_update_button, dialog_name_change_cancel_btn, activity, componentName,v));
         dialog_name_change_cancel_btn.setOnClickListener(v -> dismissRenameDialog(v));
-        dialog7.show();
+        shownDialog.show();
     }
 
     private void dismissFeatureDialog(View v) {
-        dialog7.dismiss();
+        shownDialog.dismiss();
     }
 
     /**
@@ -1810,7 +1810,7 @@ private LightConfig lightConfig;
                 Logger2.info(e.toString());
             }
 
-            dialog7.dismiss();
+            shownDialog.dismiss();
         } else {
 
             ApiClient.updateComponentName(activity.getSessionToken(), activity.getDevice().getUdid(), component, name, response -> {
@@ -1823,7 +1823,7 @@ private LightConfig lightConfig;
                         }
                         activity.getDevice().setUserConfigFromJson(labels);
                         AppStorage.saveThing(this.activity, activity.getDevice());
-                        dialog7.dismiss();
+                        shownDialog.dismiss();
                     }, (error) ->
 
                     {
@@ -1871,7 +1871,7 @@ private LightConfig lightConfig;
                             }
                         }
                         Logger2.error(errormsg.toString());
-                        dialog7.dismiss();
+                        shownDialog.dismiss();
 
                     }
             );
@@ -1879,6 +1879,6 @@ private LightConfig lightConfig;
     }
 
     public void dismissRenameDialog(View v) {
-        this.dialog7.dismiss();
+        this.shownDialog.dismiss();
     }
 }

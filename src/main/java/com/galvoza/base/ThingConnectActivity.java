@@ -55,7 +55,7 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 	private ProgressBar step1Progress, step2Progress, step3Progress;
 	private ImageView step1Check, step2Check, step3Check;
 	private int networkId;
-	private ConnectivityManager connectivityManager2;
+	private ConnectivityManager connectivityManager;
 	private WifiManager wifiManager;
 	private NetworkRequest networkRequest;
 	private ConnectivityManager.NetworkCallback networkCallback;
@@ -84,7 +84,7 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 					// Binds the whole process to the device network, which has no internet, so
 					// later sockets reach the device. isBoundToNetwork() and unbindFromNetwork()
 					// depend on this flag.
-					boundToNetwork = connectivityManager2.bindProcessToNetwork(network);
+					boundToNetwork = connectivityManager.bindProcessToNetwork(network);
 					String serverAddress;
 					// The device's DHCP server is taken as the host to talk to. If the bytes
 					// cannot form an address, the fixed literal below is used instead.
@@ -117,7 +117,7 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 			@Override
 			public void onUnavailable() {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-					connectivityManager2.unregisterNetworkCallback(this);
+					connectivityManager.unregisterNetworkCallback(this);
 					networkCallback = null;
 					onConnectionFailed();
 				}
@@ -192,8 +192,8 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 	public void unbindFromNetwork() {
 		if (isBoundToNetwork()) {
 			Logger2.debug("Unbinding process");
-			connectivityManager2.bindProcessToNetwork(null);
-			connectivityManager2.unregisterNetworkCallback(networkCallback);
+			connectivityManager.bindProcessToNetwork(null);
+			connectivityManager.unregisterNetworkCallback(networkCallback);
 			networkCallback = null;
 			boundToNetwork = false;
 		}
@@ -292,7 +292,7 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 		stepsLayout = findViewById(R.id.activity_connect_configure_Steps_layout);
 		deviceNameText = findViewById(R.id.connect_and_configure_device_name_textView);
 		titleText = findViewById(R.id.fragment_cnc_title);
-		connectivityManager2 = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
 		resetStepIcons();
@@ -382,11 +382,11 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 			finish();
 			return false;
 		}
-		Network[] networks=connectivityManager2.getAllNetworks();
+		Network[] networks=connectivityManager.getAllNetworks();
 		// Any active VPN aborts the attempt, since traffic could be routed away from the device
 		// network.
 		for (Network network:networks){
-			NetworkCapabilities networkCapabilities=connectivityManager2.getNetworkCapabilities(network);
+			NetworkCapabilities networkCapabilities=connectivityManager.getNetworkCapabilities(network);
 			if(null!=networkCapabilities&&networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)){
 				showToastText("Please disable VPN to proceed",Toast.LENGTH_LONG );
 				finish();
@@ -402,7 +402,7 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 			}
 			if (networkCallback == null) {
 				this.networkCallback = createNetworkCallback();
-				connectivityManager2.requestNetwork(networkRequest, networkCallback, 60 * 1000);
+				connectivityManager.requestNetwork(networkRequest, networkCallback, 60 * 1000);
 			}
 			return true;
 		} else {
@@ -459,7 +459,7 @@ public abstract class ThingConnectActivity extends ConnectedBaseActivity {
 					this.networkCallback = createNetworkCallback();
 					// Below Q the callback only listens, through registerNetworkCallback, while
 					// enableNetwork does the connecting.
-					connectivityManager2.registerNetworkCallback(buildNetworkRequest(), networkCallback);
+					connectivityManager.registerNetworkCallback(buildNetworkRequest(), networkCallback);
 				}
 				// Monitoring starts with a fresh tick count, giving a full timeout window.
 				stateHandler.restartMonitoring();
