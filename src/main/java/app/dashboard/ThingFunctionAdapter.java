@@ -171,7 +171,7 @@ public class ThingFunctionAdapter extends RecyclerView.Adapter<ThingFunctionAdap
         offIndicator  = context.getApplicationContext().getResources().getDrawable(R.drawable.ic_state_button_indicator_off);
         // Indicators and enabling are applied to every recorded holder, so each bind repaints all
         // buttons seen so far.
-        holders.values().removeIf(h -> h == holder);
+        holders.values().remove(holder);
         holders.put(value, holder);
 
         // If light state is off then disable toggles

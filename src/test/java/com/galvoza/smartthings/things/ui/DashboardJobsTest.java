@@ -467,7 +467,12 @@ public class DashboardJobsTest {
         signIn();
         device = addDevice(new JSONObject(FAN_ONE), "{pow:1,mode:1}", true);
         addDevice(new JSONObject(FAN_ONE.replace("g1", "g2").replace("one", "two")), "{pow:1,mode:1}", true);
-        StandIns.cloud.addGroup(user, "Fans", "g1", "g2");
+        return openGroupFromHome("Fans", "g1", "g2");
+    }
+
+    /** The user's group of the devices; the app starts and home taps the group's card. */
+    private GroupDashboardActivity openGroupFromHome(String name, String... udids) {
+        StandIns.cloud.addGroup(user, name, udids);
         UserDashboardActivity home = startApp();
         home.findViewById(R.id.activtityUserGroupAdapterCv).performClick();
         GroupDashboardActivity group = Robolectric.buildActivity(GroupDashboardActivity.class, StandIns.nextScreen(home)).setup().get();
@@ -490,11 +495,7 @@ public class DashboardJobsTest {
         String ac = AC.replace("mode:{", "rt:{type:'metric',label:'Room Temperature'},mode:{");
         device = addDevice(new JSONObject(ac), "{pow:1,temp:24,rt:27}", true);
         addDevice(new JSONObject(ac.replace("a1", "a2").replace("Hall AC", "Den AC")), "{pow:1,temp:24,rt:27}", true);
-        StandIns.cloud.addGroup(user, "ACs", "a1", "a2");
-        UserDashboardActivity home = startApp();
-        home.findViewById(R.id.activtityUserGroupAdapterCv).performClick();
-        GroupDashboardActivity group = Robolectric.buildActivity(GroupDashboardActivity.class, StandIns.nextScreen(home)).setup().get();
-        top = group;
+        GroupDashboardActivity group = openGroupFromHome("ACs", "a1", "a2");
         assertTrue(group.getSupportFragmentManager().findFragmentById(R.id.activity_dashboard_fragment_container) instanceof AcDashboardFragment);
     }
 

@@ -332,14 +332,19 @@ public class DeviceDashboardsTest {
                 && ((TextView) item(R.id.fragment_scene_control_scenes_rv, 1).findViewById(R.id.scene_control_switch_name_tv)).getText().toString().equals("Sleep")));
     }
 
-    @Test
-    public void switchScenes() throws Exception {
-        open(10, "{pow:{type:'power'},sc:{type:'scene-controller',labels:{'1':'evening','2':'away'},values:[{'1':{s1:1}},{'2':{s1:0}}]},"
-                + "components:[{name:'s1',type:'switch',label:'Lamp'}]}", "{pow:1}");
+    /** The dashboard's scenes page, from its menu. */
+    private void openScenesPage() {
         android.view.Menu menu = new org.robolectric.fakes.RoboMenu(dash);
         dash.onCreateOptionsMenu(menu);
         dash.onOptionsItemSelected(menu.findItem(ThingDashboardActivity.PAGE_SCENES));
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void switchScenes() throws Exception {
+        open(10, "{pow:{type:'power'},sc:{type:'scene-controller',labels:{'1':'evening','2':'away'},values:[{'1':{s1:1}},{'2':{s1:0}}]},"
+                + "components:[{name:'s1',type:'switch',label:'Lamp'}]}", "{pow:1}");
+        openScenesPage();
         item(R.id.fragment_switch_scene_recycler, 0).performClick();
         reaches("1", "scene", "value");
         shows(R.id.fragment_switch_scenes_name_tv, "Evening");
@@ -355,10 +360,7 @@ public class DeviceDashboardsTest {
     public void switchSceneOfABoardWithAFan() throws Exception {
         open(10, "{pow:{type:'power'},sc:{type:'scene-controller',labels:{'1':'evening'},values:[{'1':{s1:1,pow:1}}]},"
                 + "components:[{name:'s1',type:'switch',label:'Lamp'},{name:'f1',type:'fan',label:'Fan',config:{pow:{type:'power'}}}]}", "{pow:1}");
-        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(dash);
-        dash.onCreateOptionsMenu(menu);
-        dash.onOptionsItemSelected(menu.findItem(ThingDashboardActivity.PAGE_SCENES));
-        ShadowLooper.idleMainLooper();
+        openScenesPage();
         item(R.id.fragment_switch_scene_recycler, 0).performClick();
         reaches("1", "scene", "value");
         tap(R.id.fragment_switch_scenes_edit_iv);
