@@ -256,6 +256,9 @@ public class CreateRoutineFragment extends Fragment {
             String defaultTime = "0000";
             try {
                 defaultTime = TimeCodec.localToUtc(defaultTime);
+                // A label that shows an earlier time shows the reset one; a new schedule keeps
+                // its prompt.
+                if (!this.schedule.getTime().isEmpty()) timeTextView.setText(formatTime(defaultTime));
                 this.schedule.setTime(defaultTime);
                 try {
                     Automation routine = this.routineActivity.getRoutine();

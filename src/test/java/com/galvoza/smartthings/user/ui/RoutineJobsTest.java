@@ -134,6 +134,14 @@ public class RoutineJobsTest {
         picker.updateTime(7, 30);
         picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
         assertEquals("07:30 AM", text(editor.getWindow().getDecorView(), R.id.fragment_create_routine_hhmm_time_textView));
+        // off and on again: the schedule starts at midnight, and the label says so
+        editor.findViewById(R.id.fragment_create_routine_schedule_toggle_switch).performClick();
+        editor.findViewById(R.id.fragment_create_routine_schedule_toggle_switch).performClick();
+        assertEquals("12:00 AM", text(editor.getWindow().getDecorView(), R.id.fragment_create_routine_hhmm_time_textView));
+        editor.findViewById(R.id.fragment_create_routine_hhmm_time_textView).performClick();
+        picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(7, 30);
+        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
         editor.findViewById(R.id.fragment_create_routine_continue_button).performClick();
         row(editor, R.id.fragment_create_routine_icons_recycler, 2).performClick();
         ((EditText) editor.findViewById(R.id.fragment_create_routine_personalize_edittext)).setText("Wake up");
