@@ -21,10 +21,18 @@ public class BackgroundJobService extends JobService {
 
     private boolean running = false;
     private AppDatabase database;
+    private JobParameters params;
+    private int unanswered = 0;
+
+    /** One replayed call answered: the job ends when no call is left unanswered. */
+    private void onRequestAnswered() {
+        if (--unanswered == 0) jobFinished(params, false);
+    }
 
     void processPendingRequests() {
         List<PendingRequest> requests = database.getPendingRequestDao().getAll();
         if (requests == null || requests.isEmpty()) {
+            jobFinished(params, false);
             return;
         }
 
@@ -40,6 +48,7 @@ public class BackgroundJobService extends JobService {
                 database.getPendingRequestDao().delete(request);
             }
         }
+        if (unanswered == 0) jobFinished(params, false);
     }
 
     void updateComponentName(final PendingRequest request) {
@@ -59,11 +68,16 @@ public class BackgroundJobService extends JobService {
             return;
         }
 
+        unanswered++;
         ApiClient.updateComponentName(sessionId, udid, component, newName,
-                s -> database.getPendingRequestDao().delete(request),
+                s -> {
+                    database.getPendingRequestDao().delete(request);
+                    onRequestAnswered();
+                },
                 error -> {
                     Log.w("BackGroundJobService", error.toString());
                     IACEApp.getInstance().onCloudRequestFailed();
+                    onRequestAnswered();
                 }
         );
     }
@@ -83,11 +97,16 @@ public class BackgroundJobService extends JobService {
             return;
         }
 
+        unanswered++;
         ApiClient.updateThingName(sessionId, udid, newName,
-                s -> database.getPendingRequestDao().delete(request),
+                s -> {
+                    database.getPendingRequestDao().delete(request);
+                    onRequestAnswered();
+                },
                 error -> {
                     Log.w("BackGroundJobService", error.toString());
                     IACEApp.getInstance().onCloudRequestFailed();
+                    onRequestAnswered();
                 }
         );
     }
@@ -97,6 +116,7 @@ public class BackgroundJobService extends JobService {
         Log.d("BackGroundJobService", "Job Started");
         // This is fetched before processing, because processPendingRequests reads the field.
         database = AppDatabase.getInstance(this);
+        this.params = params;
         processPendingRequests();
         return true;
     }

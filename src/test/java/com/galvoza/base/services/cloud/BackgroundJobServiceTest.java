@@ -44,8 +44,10 @@ public class BackgroundJobServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PendingRequestDao dao = AppDatabase.getInstance(IACEApp.getInstance()).getPendingRequestDao();
 
-    private static void runJob() {
-        Robolectric.buildService(BackgroundJobService.class).create().get().onStartJob(null);
+    private static BackgroundJobService runJob() {
+        BackgroundJobService job = Robolectric.buildService(BackgroundJobService.class).create().get();
+        job.onStartJob(null);
+        return job;
     }
 
     @Test
@@ -87,15 +89,17 @@ public class BackgroundJobServiceTest {
         JobInfo job = scheduler.getAllPendingJobs().get(0);
         @SuppressWarnings("unchecked")
         Class<? extends Service> service = (Class<? extends Service>) Class.forName(job.getService().getClassName());
-        ((JobService) Robolectric.buildService(service).create().get()).onStartJob(null);
+        JobService replay = (JobService) Robolectric.buildService(service).create().get();
+        replay.onStartJob(null);
         assertTrue(StandIns.idleUntil(() -> dao.getAll().isEmpty()));
+        assertTrue(shadowOf(replay).getIsJobFinished()); // the job ends once its last call is answered
         assertEquals("Desk lamp", StandIns.cloud.thing("t1").getString("name"));
     }
 
     @Test
     public void requestWithBadPayloadIsDropped() {
         dao.insert(new PendingRequest("update_component_name", "{udid:", "thing"));
-        runJob();
+        assertTrue(shadowOf(runJob()).getIsJobFinished());
         assertTrue(dao.getAll().isEmpty());
     }
 }
