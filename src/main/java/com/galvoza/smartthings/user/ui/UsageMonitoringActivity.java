@@ -136,7 +136,8 @@ public class UsageMonitoringActivity extends AppCompatActivity {
 
     private void refreshChart() {
         // The chart and labels are hidden behind the progress bar and shown again 2000 ms later on
-        // API 28 and above. Each call posts its own delayed restore.
+        // API 28 and above, at once below it. Each call on API 28 and above posts its own delayed
+        // restore.
         progressBar.setVisibility(View.VISIBLE);
         chart.setVisibility(View.GONE);
         labelsLayout.setVisibility(View.GONE);
@@ -152,6 +153,10 @@ public class UsageMonitoringActivity extends AppCompatActivity {
                     labelsLayout.setVisibility(View.VISIBLE);
                 }
             }, 2000);
+        } else {
+            progressBar.setVisibility(View.GONE);
+            chart.setVisibility(View.VISIBLE);
+            labelsLayout.setVisibility(View.VISIBLE);
         }
     }
 
