@@ -158,7 +158,7 @@ public class AcState {
         return sceneNames;
     }
 
-    /** Scene key to scene, filled from the device's "scene" settings. */
+    /** Scene key to scene, filled by AcDashboardFragment from the device's "scene" settings. */
     public Map<String, FunctionItem> getScenes() {
         return scenes;
     }
