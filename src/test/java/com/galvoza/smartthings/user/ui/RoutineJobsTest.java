@@ -113,6 +113,13 @@ public class RoutineJobsTest {
         assertTrue(StandIns.idleUntil(() -> saved[0]));
     }
 
+    private static void pickTime(CreateOrEditRoutineActivity editor, int hour, int minute) {
+        editor.findViewById(R.id.fragment_create_routine_hhmm_time_textView).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+    }
+
     @Test
     public void routineMadeInTwoStepsIsListedAndRuns() throws Exception {
         // a zone whose offset today differs from its offset in 1970
@@ -129,19 +136,13 @@ public class RoutineJobsTest {
         row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_routines_add_a_device_recycler, 0).performClick();
         editor.findViewById(R.id.fragment_create_routine_schedule_toggle_switch).performClick();
         editor.findViewById(R.id.fragment_create_routine_monday_frameLayout).performClick();
-        editor.findViewById(R.id.fragment_create_routine_hhmm_time_textView).performClick();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(7, 30);
-        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+        pickTime(editor, 7, 30);
         assertEquals("07:30 AM", text(editor.getWindow().getDecorView(), R.id.fragment_create_routine_hhmm_time_textView));
         // off and on again: the schedule starts at midnight, and the label says so
         editor.findViewById(R.id.fragment_create_routine_schedule_toggle_switch).performClick();
         editor.findViewById(R.id.fragment_create_routine_schedule_toggle_switch).performClick();
         assertEquals("12:00 AM", text(editor.getWindow().getDecorView(), R.id.fragment_create_routine_hhmm_time_textView));
-        editor.findViewById(R.id.fragment_create_routine_hhmm_time_textView).performClick();
-        picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(7, 30);
-        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+        pickTime(editor, 7, 30);
         editor.findViewById(R.id.fragment_create_routine_continue_button).performClick();
         row(editor, R.id.fragment_create_routine_icons_recycler, 2).performClick();
         ((EditText) editor.findViewById(R.id.fragment_create_routine_personalize_edittext)).setText("Wake up");
